@@ -1,0 +1,14 @@
+package app.collections;
+
+import java.util.Set;
+
+public final class SetsKt extends SetsKtJvm
+{
+    /**
+     * Every call returns the same shared instance.
+     */
+    public static Set emptySet()
+    {
+        return ReadOnlySets.emptySet();
+    }
+}

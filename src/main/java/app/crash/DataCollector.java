@@ -1,0 +1,217 @@
+package app.crash;
+
+import listener.AnrExtEntry;
+import listener.CrashListener;
+import listener.LogListener;
+
+import app.crash.util.CrashLog;
+
+import android.app.ApplicationExitInfo;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SharedMemory;
+
+import com.oplus.eap.ExceptionIdentification;
+
+import model.AnrRecord;
+import model.ExceptionInfo2;
+import model.ExitInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * DataCollector is used to collect anr/native/hprof exception and log
+ */
+public class DataCollector {
+    private AnrCrashCollector anrCollector;
+    private ExitInfoCollector nativeCollector;
+    private HprofCollector exitInfoCollector;
+    private ListenerDispatcher dispatcher = new ListenerDispatcher();
+
+    public DataCollector(Context context) {
+        anrCollector = new AnrCrashCollector(context);
+        anrCollector.setCallback(new AnrCrashCollector.ExceptionCallback() {
+            @Override
+            public void onLogFile(AnrRecord info, String module) {
+                dispatcher.notifyLog(info, module);
+            }
+
+            @Override
+            public void onExceptionInfo(ExceptionInfo2 exceptionInfo) {
+                dispatcher.notifyCrash(exceptionInfo);
+            }
+        });
+        nativeCollector = new ExitInfoCollector(context);
+        nativeCollector.setListener(new ExitInfoCollector.ExitInfoCallback() {
+            @Override
+            public void onExitInfoPackaged(AnrRecord anrInfo, String module) {
+                dispatcher.notifyLog(anrInfo, module);
+            }
+
+            @Override
+            public void onExitInfoRecorded(ExitInfo exitInfo) {
+                dispatcher.notifyAnr(exitInfo);
+            }
+        });
+        // 初始化增加 Hprof 错误收集
+        exitInfoCollector = HprofCollector.getInstance(context);
+        exitInfoCollector.setCallback(new HprofCollector.HprofCallback() {
+            @Override
+            public void onHprofCollected(ExceptionInfo2 exceptionInfo) {
+                dispatcher.notifyCrash(exceptionInfo);
+            }
+
+            @Override
+            public void onHprofUploaded(AnrRecord anrLog) {
+                dispatcher.notifyLog(anrLog, "");
+            }
+        });
+    }
+
+    /**
+     * Resets the log records of the ANR collector and the native collector.
+     */
+    public void release() {
+        anrCollector.onDateChanged();
+        nativeCollector.resetLog();
+    }
+
+    /**
+     * Passes the shared memory to the ANR collector.
+     *
+     * @param sharedMemory The shared memory to be received.
+     */
+    public ExceptionInfo2 acceptSharedMemory(SharedMemory sharedMemory) {
+        CrashLog.debug("DataCollector", "JalmeNix accepted the exception data!");
+        return anrCollector.collectSharedMemory(sharedMemory);
+    }
+
+    /**
+     * Collects the intercepted exception information and constructs JSON and log file in bundle.
+     *
+     * @param bundle The Bundle object containing the exception information.
+     */
+    public ExceptionInfo2 acceptBundle(Bundle bundle) {
+        CrashLog.debug("DataCollector", "JalmeNix accepted the exception Bundledata!");
+
+        if (bundle == null || bundle.size() == 0) {
+            CrashLog.debug("DataCollector", "bundle data is null or empty");
+            return null;
+        }
+        ExceptionInfo2 info = anrCollector.collectBundle(bundle);
+
+        return info;
+    }
+
+    /**
+     * Collects the intercepted exception information via ApplicationExitInfo.
+     *
+     * @param exitInfo The exit information about the exception.
+     */
+    public ExceptionIdentification acceptExitInfo(ApplicationExitInfo exitInfo) {
+        CrashLog.debug("DataCollector", "JalmeNix accepted the Exitinfo reason : " + exitInfo.getReason());
+        return nativeCollector.collect(exitInfo);
+    }
+
+    /**
+     * Adds a CrashListener.
+     *
+     * @param listener The CrashListener to be registered.
+     */
+    public void addCrashListener(CrashListener listener) {
+        dispatcher.addCrashListener(listener);
+    }
+
+    /**
+     * Adds an ANR extension listener.
+     *
+     * @param listener The ANR extension listener to be registered.
+     */
+    public void addAnrListener(AnrExtEntry listener) {
+        dispatcher.addAnrListener(listener);
+    }
+
+    /**
+     * Adds a log listener.
+     *
+     * @param listener The log listener to be registered.
+     */
+    public void addLogListener(LogListener listener) {
+        dispatcher.addLogListener(listener);
+    }
+
+    /**
+     * Synchronizes the cache of exit information with the native collector.
+     *
+     * @param cache The map containing the exit information cache.
+     */
+    public void syncNativeMap(Map cache) {
+        nativeCollector.initExitInfoMap(cache);
+    }
+
+    /**
+     * Synchronizes the exception map with the ANR collector.
+     *
+     * @param crashMap The map containing the exception information to be synchronized.
+     */
+    public void syncExceptionMap(Map crashMap) {
+        anrCollector.syncExceptionMap(crashMap);
+    }
+
+
+    /**
+     * ListenerDispatcher is used to diapatch listeners' events
+     */
+    private static class ListenerDispatcher {
+        private final List<LogListener> logListeners = new ArrayList<>();
+        private final List<CrashListener> crashListeners = new ArrayList<>();
+        private final List<AnrExtEntry> anrListeners = new ArrayList<>();
+        private final Object crashLock = new Object();
+        private final Object anrLock = new Object();
+        private final Object logLock = new Object();
+
+        private void addCrashListener(CrashListener listener) {
+            synchronized (crashLock) {
+                crashListeners.add(listener);
+            }
+        }
+
+        private void addAnrListener(AnrExtEntry listener) {
+            synchronized (anrLock) {
+                anrListeners.add(listener);
+            }
+        }
+
+        private void addLogListener(LogListener listener) {
+            synchronized (logLock) {
+                logListeners.add(listener);
+            }
+        }
+
+        private void notifyCrash(ExceptionInfo2 info) {
+            synchronized (crashLock) {
+                for (CrashListener listener : crashListeners) {
+                    listener.onCrash(info);
+                }
+            }
+        }
+
+        private void notifyAnr(ExitInfo exitInfo) {
+            synchronized (anrLock) {
+                for (AnrExtEntry listener : anrListeners) {
+                    listener.onAnr(exitInfo);
+                }
+            }
+        }
+
+        private void notifyLog(AnrRecord info, String module) {
+            synchronized (logLock) {
+                for (LogListener listener : logListeners) {
+                    listener.onLog(info, module);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package app.crash;
+
+import android.content.Context;
+
+import app.crash.model.ExceptionInfo2;
+import app.crash.parser.ExitInfoAnrTask;
+import app.crash.parser.ExitInfoJavaCrashTask;
+import app.crash.parser.ExitInfoNativeCrashTask;
+
+import app.crash.util.CommonUtils;
+import app.crash.util.CrashLog;
+import app.crash.util.FeatureSwitchHelper;
+import app.crash.util.TimeZoneUtils;
+
+import app.crypto.StringCrypto;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Builds one ExceptionInfo2 from a crash log given either as a file (plain or gzip) or as
+ * in-memory text. The reader is opened in the constructor, and call() closes it only on the
+ * success path.
+ */
+public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
+    private static final String TAG = "ExceptionInfoCollector";
+
+    private final Context context;
+    private final String processName;
+    private final String eventType;
+    private final long timestamp;
+    private final BufferedReader reader;
+
+    public ExitInfoParseTask(Context context, String processName, File file, String eventType, long timestamp) {
+        this.context = context;
+        this.processName = processName;
+        this.eventType = eventType;
+        this.timestamp = timestamp;
+        // A null here means the file could not be opened. call() then returns null instead of
+        // throwing.
+        reader = createReader(file, null);
+    }
+
+    public ExitInfoParseTask(Context context, String processName, String content, String eventType, long timestamp) {
+        this.context = context;
+        this.processName = processName;
+        this.eventType = eventType;
+        this.timestamp = timestamp;
+        reader = createReader(null, content);
+    }
+
+    @Override
+    public ExceptionInfo2 call() {
+        // The statistics switch is checked before the reader. When the switch is off, a reader
+        // that was already opened is left unclosed.
+        if (!FeatureSwitchHelper.getInstance().isStatisticsOpen()) {
+            CrashLog.debug(TAG, "The anr crash statistics switch is not open.");
+            CrashLog.debug(TAG, "The region mark is " + CommonUtils.getRegion());
+            return null;
+        } else if (reader == null) {
+            CrashLog.debug(TAG, "The Parse reader is null.");
+            return null;
+        }
+
+        CrashLog.debug(TAG, "Begin collect exception info!");
+        ExceptionInfo2 info = new ExceptionInfo2(eventType);
+
+        info.fileId = processName;
+        info.timestamp = timestamp;
+        info.timeZone = TimeZoneUtils.getTimeZoneName();
+
+        // The eventType must be one of the three values below. Any other value throws before the
+        // reader is closed and before an eventId is set.
+        switch (info.eventType) {
+            case "java_crash":
+                collectJavaCrash(info);
+                break;
+            case "anr":
+                collectAnr(info);
+                break;
+            case "native_crash":
+                collectNativeCrash(info);
+                break;
+            default:
+                throw new IllegalArgumentException("Illegal argument eventType:" + info.eventType);
+        }
+
+        // Calculate the crash info eventId
+        info.eventId = StringCrypto.digest(info.buildIdentity());
+
+        CommonUtils.closeQuietly(reader);
+        return info;
+    }
+
+    private void collectAnr(ExceptionInfo2 info) {
+        ExitInfoAnrTask task = new ExitInfoAnrTask(context, reader, info);
+        task.parse();
+    }
+
+    private void collectJavaCrash(ExceptionInfo2 info) {
+        ExitInfoJavaCrashTask task = new ExitInfoJavaCrashTask(context, reader, info);
+        task.parse();
+    }
+
+    private void collectNativeCrash(ExceptionInfo2 info) {
+        ExitInfoNativeCrashTask task = new ExitInfoNativeCrashTask(context, reader, info);
+        task.parse();
+    }
+
+    /**
+     * Exactly one source is used, and the file wins if both are given. The choice of gzip depends
+     * only on a ".gz" suffix in the file name. A non-gzip file with that name fails in the
+     * GZIPInputStream constructor with an IOException and yields null.
+     */
+    private static BufferedReader createReader(File file, String content) {
+        if (file != null) {
+            String filePath = file.getName();
+            try {
+                if (filePath.endsWith(".gz")) {
+                    GZIPInputStream in = new GZIPInputStream(new FileInputStream(file));
+                    return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                } else {
+                    FileInputStream in = new FileInputStream(file);
+                    return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                CrashLog.warnWithException(TAG, "Failed to create parser reader, ", e);
+                return null;
+            }
+        } else if (content != null) {
+            ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } else {
+            // Passing null for both sources is a caller error, so this throws rather than
+            // returning null.
+            throw new IllegalArgumentException("File and content couldn't be all empty!");
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.legacy;
+
+import dump.DumpCollector;
+
+/**
+ * legacy
+ */
+@Deprecated
+public class LegacyDumpCollector extends DumpCollector {
+
+}

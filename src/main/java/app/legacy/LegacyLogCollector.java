@@ -1,0 +1,11 @@
+package app.legacy;
+
+import collect.LogCollector;
+
+/**
+ * legacy
+ */
+@Deprecated
+public class LegacyLogCollector extends LogCollector {
+
+}

@@ -1,0 +1,163 @@
+package app.lorridex;
+
+import android.content.Context;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
+
+import app.uploader.UploadStrategy;
+import app.upload.UploadTask;
+import app.upload.UploadTaskItem;
+
+import com.oplus.jalmenix.model.db.JalmeNixDatabase;
+
+import app.entity.AnrRecord;
+import app.entity.ExceptionLogItem;
+import app.entity.FileUploadCycle;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.crash.util.CrashLog;
+import app.crash.util.DcsStatsUtil;
+import app.db.AnrRecordDao;
+
+/**
+ * 周期日志上传
+ */
+@SuppressWarnings("PMD")
+public class PeriodUploadStrategy implements UploadStrategy {
+    /**
+     * Only 2 (ANR crash) and 6 (exit info) are recognised; any other type leaves the business id
+     * empty and returns no logs.
+     */
+    private final int businessType;
+    private String businessId = "";
+    private final Context context;
+    private final AnrRecordDao exceptionLogDao;
+
+    public PeriodUploadStrategy(Context context, int type) {
+        this.context = context;
+        this.businessType = type;
+        exceptionLogDao = JalmeNixDatabase.getInstance(context).importantAppDao();
+        // Must run in the constructor because toUploadTask parses the business id; an unknown type
+        // leaves it empty, which would make parseInt throw.
+        updateBusinessId(type);
+    }
+
+    private void updateBusinessId(int type) {
+        switch (type) {
+            case 6: {
+                businessId = "83";
+                break;
+            }
+            case 2:{
+                businessId = "23";
+                break;
+            }
+            default: {
+                CrashLog.warn("PeriodUploadStrategy", "Unknown business id.");
+            }
+        }
+    }
+
+    private List<AnrRecord> queryLogs(int type) {
+        List<AnrRecord> entities = new ArrayList<>();
+        switch (type) {
+            case 6: {
+                entities.addAll(exceptionLogDao.getAllByKey("exit_info"));
+                break;
+            }
+            case 2: {
+                entities.addAll(exceptionLogDao.getAllByKey("anr_crash"));
+                break;
+            }
+            default: {
+                CrashLog.warn("PeriodUploadStrategy", "Unknown period upload type.");
+            }
+        }
+        return entities;
+    }
+
+    private UploadTask toUploadTask(AnrRecord record) {
+        List<UploadTaskItem> items = record.getItems()
+            .stream()
+            .map(PeriodUploadStrategy::toTaskItem)
+            .collect(Collectors.toList());
+        UploadTask task = new UploadTask(record.getTaskId());
+        task.setItems(items);
+        // With type 2 the id is "23", so each task gets business id 23.
+        task.setBusinessId(Integer.parseInt(getBusinessId()));
+        return task;
+    }
+
+    @Override
+    public void cleanUp(UploadTask task) {
+        File logFile = new File(task.filePath);
+        if (logFile.exists() && logFile.delete()) {
+            CrashLog.debug("PeriodUploadStrategy", "uploadType is default type");
+            // The record is looked up after the file is deleted; if it is already gone, no report
+            // is sent and the row delete is skipped.
+            AnrRecord record = exceptionLogDao.getByKey(task.logId);
+            if(record != null) {
+                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.logId,
+                    50000,
+                    task.taskId,
+                    getBusinessId(),
+                        System.currentTimeMillis(),
+                        -1L),
+                    "Log uploaded successfully.");
+            } else {
+                return;
+            }
+            if (exceptionLogDao.deleteByKey(task.logId) <= 0) {
+                CrashLog.debug("PeriodUploadStrategy", "Failed to delete log file entity from database, " + task);
+                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(task.logId,
+                    60001,
+                    task.taskId,
+                    getBusinessId(),
+                        System.currentTimeMillis(),
+                        -1L),
+                    "cleanup failed.");
+            } else {
+                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(task.logId,
+                    60000,
+                    task.taskId,
+                    getBusinessId(),
+                        System.currentTimeMillis(),
+                        -1L),
+                    "clean up successfully.");
+            }
+        }
+    }
+
+    @Override
+    public List<UploadTask> getUploadTasks() {
+        List<AnrRecord> entities = queryLogs(businessType);
+        return entities.stream().map(this::toUploadTask).collect(Collectors.toList());
+    }
+
+    @Override
+    public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+        // Completes with Result.a() and logs a failure; subclasses override this to complete with
+        // Result.b().
+        ListenableWorker.Result result = ListenableWorker.Result.a();
+        completer.set(result);
+        CrashLog.debug("PeriodUploadStrategy", "This work failed!");
+    }
+
+    private static UploadTaskItem toTaskItem(ExceptionLogItem exceptionLogItem) {
+        return new UploadTaskItem(
+            exceptionLogItem.fileName,
+            exceptionLogItem.filePath,
+            exceptionLogItem.fileSize
+        );
+    }
+
+    @Override
+    public String getBusinessId() {
+        return businessId;
+    }
+}

@@ -1,0 +1,10 @@
+package app.serial;
+
+import app.stream.JsonReader;
+
+public interface NumberStrategy {
+    /**
+     * Reads the next JSON number from the reader and returns it as a Number.
+     */
+    Number readNumber(JsonReader reader);
+}

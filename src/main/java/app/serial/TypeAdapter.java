@@ -1,0 +1,54 @@
+package app.serial;
+
+import app.bind.JsonTreeWriter;
+import app.stream.JsonReader;
+import app.stream.JsonToken;
+import app.stream.JsonWriter;
+
+import java.io.IOException;
+
+public abstract class TypeAdapter<T> {
+    public abstract T read(JsonReader reader) throws IOException;
+
+    public abstract void write(JsonWriter writer, T obj) throws IOException;
+
+    public final JsonElement toJsonTree(T obj) {
+        JsonElement tree;
+        try {
+            // Writing into a tree writer rather than a stream makes the result an in-memory
+            // JsonElement.
+            JsonTreeWriter treeWriter = new JsonTreeWriter();
+            write(treeWriter, obj);
+            tree = treeWriter.get();
+            return tree;
+        } catch (IOException e) {
+            // IOException is checked, so it is rethrown unchecked as JsonIOException.
+            throw new JsonIOException(e);
+        }
+    }
+
+    // 包装为可读写null值的适配器
+    public final TypeAdapter<T> nullSafe() {
+        return new TypeAdapter<T>() {
+            @Override
+            public T read(JsonReader reader) throws IOException {
+                // A JSON null is consumed here, so the wrapped adapter never reads it.
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.nextNull();
+                    return null;
+                }
+                return TypeAdapter.this.read(reader);
+            }
+
+            @Override
+            public void write(JsonWriter writer, T obj) throws IOException {
+                // Null objects become JSON null without calling the wrapped adapter.
+                if (obj == null) {
+                    writer.nullValue();
+                } else {
+                    TypeAdapter.this.write(writer, obj);
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,46 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import i.d_2;
+
+import app.resource.b_2;
+
+public class ThemeOverlay {
+    private static final int[] THEME_ATTRS = {android.R.attr.theme, b_2.D};
+    private static final int[] STYLE_ATTRS = {b_2.t};
+
+    private static int readThemeResId(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
+        int themeResId = a.getResourceId(0, 0);
+        int appThemeResId = a.getResourceId(1, 0);
+        a.recycle();
+        return themeResId != 0 ? themeResId : appThemeResId;
+    }
+
+    private static int readStyleResId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = context.obtainStyledAttributes(attrs, STYLE_ATTRS, defStyleAttr, defStyleRes);
+        int styleResId = a.getResourceId(0, 0);
+        a.recycle();
+        return styleResId;
+    }
+
+    public static Context applyThemeOverlay(Context baseContext, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        int styleResId = readStyleResId(baseContext, attrs, defStyleAttr, defStyleRes);
+        boolean alreadyApplied = (baseContext instanceof d_2)
+                && ((d_2)baseContext).getThemeResId() == styleResId;
+
+        if (styleResId == 0 || alreadyApplied) {
+            return baseContext;
+        }
+
+        Context wrappedContext = new d_2(baseContext, styleResId);
+        int themeResId = readThemeResId(baseContext, attrs);
+        if (themeResId != 0) {
+            wrappedContext.getTheme().applyStyle(themeResId, true);
+        }
+        return wrappedContext;
+    }
+}

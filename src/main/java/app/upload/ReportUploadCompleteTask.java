@@ -1,0 +1,126 @@
+package app.upload;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.api.CheckApi;
+import app.api.CloudApi;
+import app.api.ReportRequest;
+import app.api.UploadCompleteResponse;
+import app.core.ServiceProvider;
+import app.device.HttpUrlConfig;
+import app.device.Logger;
+import app.device.RequestParams;
+import app.model.UploadTask;
+import app.serial.JsonHelper;
+
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+import okhttp3.Request;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * upload complete task
+ */
+class ReportUploadCompleteTask
+{
+    private static final String TAG = "ReportUploadCompleteTask";
+
+    private final UploadTask file;
+    private final Context context;
+    private final ReportRequest request;
+
+    Call<UploadCompleteResponse> call;
+
+    public ReportUploadCompleteTask(Context context, UploadTask file, String reportKey)
+    {
+        this.context = context;
+        this.file = file;
+        this.request = new ReportRequest(file, file.extraInfo, reportKey);
+
+        //header
+        JsonHelper jsonHelper = ServiceProvider.getInstance(context).getJsonHelper();
+        // Headers are derived from the JSON of this exact request, so they must be built from the
+        // same object that is sent.
+        Map<String, String> header = RequestParams.getParams(context, jsonHelper.toJson(request));
+        Logger.debug(TAG, "headers:" + header + ", body:" + request);
+        sendRequest(header, request);
+    }
+
+    private void sendRequest(Map<String, String> header, ReportRequest request)
+    {
+        CheckApi checkApi;
+        CloudApi checkApiLegacy;
+        String mode = HttpUrlConfig.getFileUploadModeConfig();
+        // Mode "m1" uses CloudApi and every other mode uses CheckApi, matching the client choice
+        // in FileUploadScheduler.
+        switch (mode)
+        {
+            case "m1":
+                checkApiLegacy = ServiceProvider.getInstance(context).getCloudApi();
+                if (checkApiLegacy != null)
+                {
+                    call = checkApiLegacy.reportUploadComplete(header, request);
+                }
+                break;
+            default:
+                checkApi = ServiceProvider.getInstance(context).getCheckApi();
+                if (checkApi != null)
+                {
+                    call = checkApi.reportUploadComplete(header, request);
+                }
+                break;
+        }
+    }
+
+    public void report()
+    {
+        // With no call, nothing is sent and the missing report is only logged.
+        if (call == null)
+        {
+            Logger.debug(TAG, "Report file upload result call is null!");
+            return;
+        }
+        call.enqueue(new Callback<UploadCompleteResponse>()
+        {
+            @Override
+            public void onResponse(Call<UploadCompleteResponse> call, Response<UploadCompleteResponse> response)
+            {
+                Request request = call.request();
+                // Outcomes are only logged, with no retry and no callback. A body code other than
+                // 200 counts as failed even when the HTTP status is successful.
+                if (response.isSuccessful())
+                {
+                    UploadCompleteResponse body = response.body();
+                    if (body == null)
+                    {
+                        Logger.warn(TAG, "request " + request.url() + " without response body!");
+                        return;
+                    }
+                    if (body.code != HttpURLConnection.HTTP_OK)
+                    {
+                        Logger.debug(TAG, "Report upload complete failed! " + body);
+                    }
+                    else
+                    {
+                        Logger.debug(TAG, "Report upload complete finished! " + body);
+                    }
+                }
+                else
+                {
+                    Logger.warn(TAG, "Failed to upload complete status! Raw Response:" + response.raw());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<UploadCompleteResponse> call, Throwable t)
+            {
+                Log.w(TAG, "Report upload failed due to HTTP ERROR", t);
+            }
+        });
+    }
+}

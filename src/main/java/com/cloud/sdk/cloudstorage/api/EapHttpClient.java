@@ -1,0 +1,63 @@
+package com.cloud.sdk.cloudstorage.api;
+
+import com.cloud.sdk.cloudstorage.upload.CloudStorageManager;
+
+import com.google.gson.GsonBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Process-wide singleton holding one Retrofit instance and lazily created service proxies.
+ */
+public final class EapHttpClient {
+    public static final EapHttpClient INSTANCE;
+    static final Retrofit retrofit;
+    private static final Lazy configService$delegate;
+    private static final Lazy fileUploadService$delegate;
+
+    private EapHttpClient() {
+    }
+
+    /**
+     * Builds a new client on each call. It applies 30-second read/write-style timeouts, a
+     * 10-second connect-style timeout, and logging whose level depends on SDK options.
+     */
+    public final OkHttpClient getOkHttpClient() {
+        return new OkHttpClient.Builder().a(new HttpLoggingInterceptor(null, 1, null).setLevel(getLogLevel())).N(30L, TimeUnit.SECONDS).I(30L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).build();
+    }
+
+    private final HttpLoggingInterceptor.Level getLogLevel() {
+        return CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().isVerboseLog$cloud_storage_sdk_release() ? HttpLoggingInterceptor.Level.HEADERS : HttpLoggingInterceptor.Level.BASIC;
+    }
+
+    public final CloudService getConfigService() {
+        return (CloudService) configService$delegate.getValue();
+    }
+
+    public final FileUploadService getFileUploadService() {
+        return (FileUploadService) fileUploadService$delegate.getValue();
+    }
+
+    static {
+        EapHttpClient eapHttpClient = new EapHttpClient();
+        INSTANCE = eapHttpClient;
+        // The lazy bodies read retrofit only when first used. retrofit is assigned below in this
+        // same initializer, so these lambdas must not be evaluated before it is.
+        Lazy<CloudService> configServiceLazy = LazyKt.lazy(() -> EapHttpClient.retrofit.create(CloudService.class));
+        configService$delegate = configServiceLazy;
+        Lazy<FileUploadService> fileUploadServiceLazy = LazyKt.lazy(() -> EapHttpClient.retrofit.create(FileUploadService.class));
+        fileUploadService$delegate = fileUploadServiceLazy;
+        // The host is read once, at class initialization. SDK options must therefore be set before
+        // EapHttpClient is first touched, and later host changes have no effect.
+        retrofit = new Retrofit.Builder().baseUrl(CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().getServerHost$cloud_storage_sdk_release()).client(INSTANCE.getOkHttpClient()).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().c().create())).build();
+    }
+}

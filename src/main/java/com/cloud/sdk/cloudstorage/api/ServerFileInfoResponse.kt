@@ -1,0 +1,13 @@
+package com.cloud.sdk.cloudstorage.api
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Envelope for file info; "errmsg" maps to msg, and the payload is under "data".
+ */
+data class ServerFileInfoResponse(
+    @Expose @SerializedName("code") val code: Int,
+    @Expose @SerializedName("errmsg") val msg: String,
+    @Expose @SerializedName("data") val data: ServerFileInfo
+)

@@ -1,0 +1,103 @@
+package com.cloud.sdk.cloudstorage.api;
+
+import lang.Pairs;
+
+import com.cloud.sdk.cloudstorage.utils.ApkInfo;
+import com.cloud.sdk.cloudstorage.utils.DeviceInfo;
+import com.cloud.sdk.cloudstorage.utils.OcsLog;
+
+import collections.Maps;
+
+import java.util.Map;
+
+import functions.Producer;
+
+import runtime.AbConfigProfile;
+import runtime.AnrLogEnhanceEntry;
+import runtime.ProfileCommand;
+
+import remote.CallResponse;
+
+/**
+ * Fetches the server info record through CloudService, turning a non-2xx HTTP status and a non-200
+ * body code into separate exceptions.
+ */
+public final class ServerInfoService {
+    public static final Companion Companion = new Companion(null);
+    private static final String TAG = "ServerInfoService";
+    private static final ApiType API_TYPE = ApiType.ServerInfoApi;
+    private final CloudService cloudService;
+
+    public ServerInfoService(CloudService cloudService) {
+        ProfileCommand.checkParameterNotNull(cloudService, "cloudService");
+        this.cloudService = cloudService;
+    }
+
+    private final ServerInfoRequest getHttpRequest() {
+        // Each call builds a fresh request carrying the encoded package name, version "3.0.0", 0L
+        // and 4.
+        return new ServerInfoRequest(ApkInfo.INSTANCE.getEncodePkgName(), "3.0.0", 0L, 4, null);
+    }
+
+    private final Map<String, String> getHttpHeader() {
+        // The OTA version goes in a header rather than in the request body.
+        return Maps.mapOf(Pairs.of("OCLOUD-OTA-VERSION", DeviceInfo.INSTANCE.getOtaVersion()));
+    }
+
+    /**
+     * Blocks on execute(), so it must not run on a thread that cannot wait on network I/O.
+     */
+    public final ServerInfo request() throws CloudServerException, HttpException {
+        final class RequestLog extends AbConfigProfile implements Producer<String> {
+            static final RequestLog INSTANCE = new RequestLog();
+
+            RequestLog() {
+                super(0);
+            }
+
+            @Override
+            public final String invoke() {
+                return "request server info";
+            }
+        }
+        OcsLog.INSTANCE.i(TAG, RequestLog.INSTANCE);
+        CallResponse<ServerInfoResponse> retrofitResponse = cloudService.fetchServerInfo(getHttpHeader(), getHttpRequest()).execute();
+        ProfileCommand.checkExpressionNotNull(retrofitResponse, "cloudService.fetchServer\u2026tHttpRequest()).execute()");
+        // HTTP success alone is not enough: the body must exist and carry code 200.
+        if (retrofitResponse.isSuccessful()) {
+            ServerInfoResponse response = retrofitResponse.body();
+            if (response == null) {
+                ApiType type = API_TYPE;
+                // Code 0 marks a successful HTTP call whose body was empty.
+                throw new CloudServerException(type, 0, "unknown exception: body is empty");
+            }
+            // The body's own code can reject a call that HTTP reported as successful.
+            if (response.getCode() != 200) {
+                ApiType type = API_TYPE;
+                int code = response.getCode();
+                String msg = response.getMsg();
+                throw new CloudServerException(type, code, msg);
+            }
+            ServerInfo data = response.getData();
+            // A 200 body without data fails here instead of returning null.
+            ProfileCommand.checkNotNull(data);
+            return data;
+        }
+        ApiType type = API_TYPE;
+        int httpCode = retrofitResponse.code();
+        String message = retrofitResponse.message();
+        ProfileCommand.checkExpressionNotNull(message, "retrofitResponse.message()");
+        // Non-2xx HTTP status lands here, carrying the HTTP code and message rather than any body
+        // code.
+        throw new HttpException(type, httpCode, message);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(AnrLogEnhanceEntry corruptionLoggerEntry) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.cloud.sdk.cloudstorage.http;
+
+import lang.UnitValue;
+
+import com.cloud.sdk.cloudstorage.internal.ICancelHandler;
+import com.cloud.sdk.cloudstorage.internal.IProgressHandler;
+import com.cloud.sdk.cloudstorage.utils.AESUtil;
+import com.cloud.sdk.cloudstorage.utils.FileUtil;
+import com.cloud.sdk.cloudstorage.utils.OcsLog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedOutputStream;
+
+import buffer.DumpStateProfile;
+
+import functions.Producer;
+
+import io.Closeables;
+
+import runtime.AbConfigProfile;
+import runtime.AnrLogEnhanceEntry;
+import runtime.ProfileCommand;
+
+import web.HttpBody;
+import web.MimeType;
+
+/**
+ * Streams part of a file as AES-encrypted blocks, computing a CRC32 over the encrypted bytes on
+ * the way out.
+ */
+public final class EncryptFileBody extends HttpBody {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Plaintext bytes read per block before encryption.
+     */
+    public static final int BLOCK_SIZE = 32768;
+    public static final String TAG = "EncryptFileBody";
+    private final ICancelHandler cancelHandler;
+    private final String aesKey;
+    private final ChecksumBody checksumBody;
+    private final File file;
+    private final long offset;
+    private final IProgressHandler progressHandler;
+    private final long uploadSize;
+
+    public EncryptFileBody(File file, String aesKey, ChecksumBody checksumBody, IProgressHandler progressHandler, ICancelHandler cancelHandler, long offset, long uploadSize, int mask, AnrLogEnhanceEntry anrLogEnhanceEntry) {
+        // Each set mask bit replaces one argument with its default: 4 no checksum, 8 no progress,
+        // 16 no cancel, 32 offset 0, 64 the whole file length as size.
+        this(file, aesKey, (mask & 4) != 0 ? null : checksumBody, (mask & 8) != 0 ? null : progressHandler, (mask & 16) != 0 ? null : cancelHandler, (mask & 32) != 0 ? 0L : offset, (mask & 64) != 0 ? file.length() : uploadSize);
+    }
+
+    public EncryptFileBody(File file, String aesKey, ChecksumBody checksumBody, IProgressHandler progressHandler, ICancelHandler cancelHandler, long offset, long uploadSize) {
+        ProfileCommand.checkParameterNotNull(file, "file");
+        ProfileCommand.checkParameterNotNull(aesKey, "aesKey");
+        super();
+        this.file = file;
+        this.aesKey = aesKey;
+        this.checksumBody = checksumBody;
+        this.progressHandler = progressHandler;
+        this.cancelHandler = cancelHandler;
+        this.offset = offset;
+        this.uploadSize = uploadSize;
+    }
+
+    @Override // web.HttpBody
+    public long contentLength() {
+        // This reports the plaintext size, while the stream carries encrypted bytes whose length
+        // can differ.
+        return this.uploadSize;
+    }
+
+    @Override // web.HttpBody
+    public MimeType contentType() {
+        return MimeType.Companion.parse("application/octet-stream");
+    }
+
+    @Override // web.HttpBody
+    public void writeTo(DumpStateProfile sink) {
+        try {
+            ProfileCommand.checkParameterNotNull(sink, "sink");
+            CRC32 crc32 = new CRC32();
+            // The CRC covers the encrypted output, not the file contents.
+            CheckedOutputStream checkedOutputStream = new CheckedOutputStream(sink.outputStream(), crc32);
+            RandomAccessFile randomAccessFile = new RandomAccessFile(this.file, "r");
+            randomAccessFile.seek(this.offset);
+            try {
+                byte[] buffer = new byte[BLOCK_SIZE];
+                long uploaded = 0;
+                while (true) {
+                    ICancelHandler cancelHandler = this.cancelHandler;
+                    // Cancellation is checked before each block, so at most one block is written
+                    // after a cancel request.
+                    if (cancelHandler != null && cancelHandler.isCancelled()) {
+                        sink.close();
+                        throw new ICancelHandler.CancellationException();
+                    }
+                    int read = randomAccessFile.read(buffer);
+                    if (read == -1) {
+                        break;
+                    }
+                    try {
+                        byte[] encrypt = AESUtil.INSTANCE.encrypt(this.aesKey, buffer, 0, read);
+                        checkedOutputStream.write(encrypt, 0, encrypt.length);
+                    } catch (NumberFormatException unused) {
+                        // A NumberFormatException from encryption is reported as a configuration
+                        // error.
+                        throw new ConfigException("NumberFormatException");
+                    }
+                    // This counts plaintext bytes read, not encrypted bytes written.
+                    uploaded += read;
+                    IProgressHandler progressHandler = this.progressHandler;
+                    if (progressHandler != null) {
+                        // Progress is absolute within the file: with offset 65536 and one full
+                        // block read, it reports 98304 of file.length().
+                        progressHandler.onProgress(this.offset + uploaded, this.file.length());
+                    }
+                    // The loop stops once uploadSize is reached, but the last block is still read
+                    // in full 32768-byte size, so up to 32767 bytes past uploadSize can be sent.
+                    // With uploadSize 40000, two blocks give 65536 bytes.
+                    if (uploaded >= this.uploadSize) {
+                        break;
+                    }
+                }
+                UnitValue unit = UnitValue.INSTANCE;
+            } catch (Throwable e) {
+                // close the file, keeping the failure as the thrown exception
+                Closeables.closeFinally(randomAccessFile, e);
+                throw e;
+            }
+            Closeables.closeFinally(randomAccessFile, null);
+            ChecksumBody checksumBody = this.checksumBody;
+            if (checksumBody != null) {
+                // The checksum is only set after the whole loop succeeds, so a failed or cancelled
+                // write leaves it untouched.
+                checksumBody.setCheckSum(crc32.getValue());
+            }
+            final class LogMessage extends AbConfigProfile implements Producer<String> {
+                @Override // functions.Producer
+                public final String invoke() {
+                    StringBuilder append = new StringBuilder().append("offset=").append(EncryptFileBody.this.offset).append(" size=").append(EncryptFileBody.this.uploadSize).append(" checksum=");
+                    ChecksumBody checksumBody2 = EncryptFileBody.this.checksumBody;
+                    StringBuilder append2 = append.append(checksumBody2 != null ? checksumBody2.getFileCrcValue() : null).append(' ');
+                    FileUtil fileUtil = FileUtil.INSTANCE;
+                    String absolutePath = EncryptFileBody.this.file.getAbsolutePath();
+                    ProfileCommand.checkExpressionNotNull(absolutePath, "file.absolutePath");
+                    return append2.append(fileUtil.mosaicEAPLogFileName(absolutePath)).toString();
+                }
+
+                LogMessage() {
+                    super(0);
+                }
+            }
+            OcsLog.INSTANCE.w(TAG, new LogMessage());
+        } catch (Throwable thrown) {
+            // Throws checked exceptions such as IOException and cancellation unchanged through a
+            // method that does not declare them.
+            throw rethrow(thrown);
+        }
+    }
+
+    // rethrows any exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(AnrLogEnhanceEntry corruptionLoggerEntry) {
+            this();
+        }
+    }
+}

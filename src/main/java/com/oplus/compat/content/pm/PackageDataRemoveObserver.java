@@ -1,0 +1,5 @@
+package com.oplus.compat.content.pm;
+
+public interface PackageDataRemoveObserver {
+    void onRemoveCompleted(String packageName, boolean succeeded);
+}

@@ -1,0 +1,32 @@
+package util.sequence;
+
+import java.util.Iterator;
+
+import checks.Preconditions;
+
+class SequenceFactory extends AbConfigProfile {
+    /**
+     * The wrapper always returns the same iterator. constrainOnce makes a second iterator() call
+     * throw rather than hand back an exhausted iterator.
+     */
+    public static final <T> Sequence<T> asSequence(Iterator<? extends T> $this$asSequence) {
+        Preconditions.checkNotNull($this$asSequence, "<this>");
+        return constrainOnce((Sequence<? extends T>) new Sequence<T>() {
+                                 @Override
+                                 public Iterator<T> iterator() {
+                                     return (Iterator<T>) $this$asSequence;
+                                 }
+                             }
+        );
+    }
+
+    /**
+     * This is idempotent: a sequence that is already a OnceSequence is returned as it is, without
+     * another wrapper.
+     */
+    public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> $this$constrainOnce) {
+        Preconditions.checkNotNull($this$constrainOnce, "<this>");
+        return !($this$constrainOnce instanceof OnceSequence) ? new OnceSequence<>($this$constrainOnce) : (Sequence<T>) $this$constrainOnce;
+    }
+
+}
