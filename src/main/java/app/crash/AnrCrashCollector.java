@@ -25,16 +25,16 @@ import jalmenix.manager.AnrExtManager;
 
 import limit.FrequencyLimiter;
 
-import model.AnrRecord;
-import model.CrashDetail;
-import model.ExceptionInfo;
-import model.ExceptionInfo2;
-import model.ExceptionInfoBuilder;
-import model.ExceptionLogItem;
-import model.FileUploadCycle;
-import model.ProcessInfo;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.CrashDetail;
+import diagnostics.model.ExceptionInfo;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoBuilder;
+import diagnostics.model.ExceptionLogItem;
+import diagnostics.model.FileUploadCycle;
+import diagnostics.model.ProcessInfo;
 
-import storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

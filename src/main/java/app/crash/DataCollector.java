@@ -13,9 +13,9 @@ import android.os.SharedMemory;
 
 import com.oplus.eap.ExceptionIdentification;
 
-import model.AnrRecord;
-import model.ExceptionInfo2;
-import model.ExitInfo;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExitInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,10 +10,10 @@ import com.oplus.jalmenix.JalmeNixApplication;
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 import com.oplus.eap.ExceptionIdentification;
 
-import app.crash.model.AnrRecord;
-import app.crash.model.ExceptionLogItem;
-import app.crash.model.ExitInfo;
-import app.crash.model.FileUploadCycle;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.ExceptionLogItem;
+import diagnostics.model.ExitInfo;
+import diagnostics.model.FileUploadCycle;
 
 import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
@@ -23,7 +23,7 @@ import app.crash.util.PackageUtils;
 import app.crash.util.TaskDispatcher;
 import app.crash.util.TimeZoneUtils;
 
-import app.crash.storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 import app.crash.cache.TaskCache;
 import app.crypto.StringCrypto;
 

@@ -17,7 +17,7 @@ import app.crash.util.DcsStatsUtil;
 import app.crash.util.FileUtils2;
 import app.crash.util.TaskDispatcher;
 
-import app.crash.model.FileUploadCycle;
+import diagnostics.model.FileUploadCycle;
 
 import java.io.File;
 import java.util.concurrent.Callable;

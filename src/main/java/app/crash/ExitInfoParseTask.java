@@ -2,7 +2,7 @@ package app.crash;
 
 import android.content.Context;
 
-import app.crash.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfo2;
 import app.crash.parser.ExitInfoAnrTask;
 import app.crash.parser.ExitInfoJavaCrashTask;
 import app.crash.parser.ExitInfoNativeCrashTask;

@@ -7,10 +7,10 @@ import android.os.FileObserver;
 import android.os.UserHandle;
 import android.text.TextUtils;
 
-import app.crash.model.AnrRecord;
-import app.crash.model.ExceptionInfo2;
-import app.crash.model.ExceptionLogItem;
-import app.crash.model.ProcessInfo;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionLogItem;
+import diagnostics.model.ProcessInfo;
 
 import app.crash.util.CrashLog;
 import app.crash.util.FileUtils2;
@@ -19,7 +19,7 @@ import app.crash.util.SystemProperties2;
 import app.crash.util.TaskDispatcher;
 import app.crash.util.TimeZoneUtils;
 
-import app.crash.storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package app.crash;
 
 import java.util.HashMap;
 
-import model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfo2;
 
 public class PendingResultCache {
     private static volatile PendingResultCache instance;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import entity.AnrRecord;
+import diagnostics.model.AnrRecord;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.db;
 
 import androidx.lifecycle.LiveData;
 
-import entity.CalLogEntity;
+import diagnostics.model.CalLogEntity;
 
 import java.util.List;
 

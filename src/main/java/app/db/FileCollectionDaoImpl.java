@@ -9,12 +9,12 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import entity.CalLogEntity;
+import diagnostics.model.CalLogEntity;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,15 +41,15 @@ public final class FileCollectionDaoImpl extends FileCollectionDao {
 
       @Override
       public void bind(final SupportSQLiteStatement statement, final CalLogEntity value) {
-        if (value.taskId == null) {
+        if (value.key == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.taskId);
+          statement.bindString(1, value.key);
         }
-        if (value.fileList == null) {
+        if (value.fileInfoListJson == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, value.fileList);
+          statement.bindString(2, value.fileInfoListJson);
         }
       }
     };
@@ -61,10 +61,10 @@ public final class FileCollectionDaoImpl extends FileCollectionDao {
 
       @Override
       public void bind(final SupportSQLiteStatement statement, final CalLogEntity value) {
-        if (value.taskId == null) {
+        if (value.key == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.taskId);
+          statement.bindString(1, value.key);
         }
       }
     };

@@ -1,6 +1,6 @@
 package app.db;
 
-import entity.FileUploadCycle;
+import diagnostics.model.FileUploadCycle;
 
 import java.util.List;
 

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import entity.AnrRecord;
-import entity.ExceptionLogItem;
-import entity.ImportantApp;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.ExceptionLogItem;
+import diagnostics.model.ImportantApp;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import app.crash.util.CrashLog;
-import json.JsonHelper;
+import com.google.gson.Gson;
 
 /**
  * 重要应用表的元数据
@@ -64,7 +64,7 @@ public abstract class ImportantAppDao {
         List<ImportantApp> expiredApps = getExpired(endTime);
         if (!expiredApps.isEmpty()) {
             deleteAll(expiredApps);
-            CrashLog.debug("ImportantAppDao", "Clear the important app! " + new JsonHelper().toJson(expiredApps));
+            CrashLog.debug("ImportantAppDao", "Clear the important app! " + new Gson().toJson(expiredApps));
         }
     }
 
@@ -81,10 +81,10 @@ public abstract class ImportantAppDao {
         if (pkId < 0) {
             return 0;
         }
-        ExceptionLogItem key = importantApp.getLogItem();
+        ExceptionLogItem key = importantApp.toPackageInfo();
         // Counts the "anr_crash" records whose log items contain this app's log item, which relies
         // on ExceptionLogItem.equals.
-        return JalmeNixDatabase.getInstance(context).anrRecordDao().getAllByKey("anr_crash")
+        return JalmeNixDatabase.getInstance(context).logFileDao().getAllByKey("anr_crash")
                 .stream().filter(anr -> recordHasKey(key, anr)).collect(Collectors.toList()).size();
     }
 
@@ -95,6 +95,6 @@ public abstract class ImportantAppDao {
      * @return 是否包含
      */
     private static boolean recordHasKey(ExceptionLogItem key, AnrRecord divideJankBean) {
-        return divideJankBean.getLogItems().contains(key);
+        return divideJankBean.parsePackageInfos().contains(key);
     }
 }

@@ -9,15 +9,15 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import entity.AnrRecord;
+import diagnostics.model.AnrRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import v0.b_2;
-import v0.c_2;
-import w0.k_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO over the `log_file_record` table, keyed by `fileId`. Every write runs in its own
@@ -42,32 +42,32 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
             }
 
             @Override
-            public void bind(k_2 statement, AnrRecord value) {
+            public void bind(SupportSQLiteStatement statement, AnrRecord value) {
                 // Each nullable string column takes one branch for null and another for a value,
                 // so a null field is never passed to the value branch.
                 if (value.fileId == null) {
-                    statement.P(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.v(1, value.fileId);
+                    statement.bindString(1, value.fileId);
                 }
                 if (value.filePath == null) {
-                    statement.P(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.v(2, value.filePath);
+                    statement.bindString(2, value.filePath);
                 }
                 if (value.logType == null) {
-                    statement.P(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.v(3, value.logType);
+                    statement.bindString(3, value.logType);
                 }
                 if (value.pkgNameAndVersion == null) {
-                    statement.P(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.v(4, value.pkgNameAndVersion);
+                    statement.bindString(4, value.pkgNameAndVersion);
                 }
                 // timeStampMillis is a primitive long, so it has no null branch. An unset record
                 // stores 0.
-                statement.y(5, value.timeStampMillis);
+                statement.bindLong(5, value.timeStampMillis);
             }
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<AnrRecord>(__db) {
@@ -79,11 +79,11 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
             }
 
             @Override
-            public void bind(k_2 statement, AnrRecord value) {
+            public void bind(SupportSQLiteStatement statement, AnrRecord value) {
                 if (value.fileId == null) {
-                    statement.P(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.v(1, value.fileId);
+                    statement.bindString(1, value.fileId);
                 }
             }
         };
@@ -126,18 +126,18 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
     @Override
     public int deleteByKey(String nodeId) {
         this.database.assertNotSuspendingTransaction();
-        k_2 stmt = this.deleteByIdStatement.acquire();
+        SupportSQLiteStatement stmt = this.deleteByIdStatement.acquire();
         if (nodeId == null) {
-            stmt.P(1);
+            stmt.bindNull(1);
         } else {
-            stmt.v(1, nodeId);
+            stmt.bindString(1, nodeId);
         }
         // The transaction begins only after the parameter is set. The finally block ends the
         // transaction before releasing the shared statement, so the statement is never handed back
         // while still in use.
         this.database.beginTransaction();
         try {
-            int executeUpdateDelete = stmt.G();
+            int executeUpdateDelete = stmt.executeUpdateDelete();
             this.database.setTransactionSuccessful();
             return executeUpdateDelete;
         } finally {
@@ -177,13 +177,13 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
     public List<AnrRecord> getAll() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM log_file_record ORDER BY timeStampMillis ASC", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfFileId = b_2.d(_cursor, "fileId");
-            int _cursorIndexOfFilePath = b_2.d(_cursor, "filePath");
-            int _cursorIndexOfLogType = b_2.d(_cursor, "logType");
-            int _cursorIndexOfPkgNameAndVersion = b_2.d(_cursor, "pkgNameAndVersion");
-            int _cursorIndexOfTimeStampMillis = b_2.d(_cursor, "timeStampMillis");
+            int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+            int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+            int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+            int _cursorIndexOfPkgNameAndVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgNameAndVersion");
+            int _cursorIndexOfTimeStampMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStampMillis");
             // The list is presized to the row count, so adding rows never has to grow it.
             List<AnrRecord> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -231,13 +231,13 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
             _statement.bindString(1, id);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfFileId = b_2.d(_cursor, "fileId");
-            int _cursorIndexOfFilePath = b_2.d(_cursor, "filePath");
-            int _cursorIndexOfLogType = b_2.d(_cursor, "logType");
-            int _cursorIndexOfPkgNameAndVersion = b_2.d(_cursor, "pkgNameAndVersion");
-            int _cursorIndexOfTimeStampMillis = b_2.d(_cursor, "timeStampMillis");
+            int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+            int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+            int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+            int _cursorIndexOfPkgNameAndVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgNameAndVersion");
+            int _cursorIndexOfTimeStampMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStampMillis");
             if (_cursor.moveToFirst()) {
                 AnrRecord _result = new AnrRecord();
                 if (_cursor.isNull(_cursorIndexOfFileId)) {
@@ -281,13 +281,13 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
             _statement.bindString(1, rootId);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfFileId = b_2.d(_cursor, "fileId");
-            int _cursorIndexOfFilePath = b_2.d(_cursor, "filePath");
-            int _cursorIndexOfLogType = b_2.d(_cursor, "logType");
-            int _cursorIndexOfPkgNameAndVersion = b_2.d(_cursor, "pkgNameAndVersion");
-            int _cursorIndexOfTimeStampMillis = b_2.d(_cursor, "timeStampMillis");
+            int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+            int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+            int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+            int _cursorIndexOfPkgNameAndVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgNameAndVersion");
+            int _cursorIndexOfTimeStampMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStampMillis");
             List<AnrRecord> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 AnrRecord _item = new AnrRecord();

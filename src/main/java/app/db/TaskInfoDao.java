@@ -2,7 +2,7 @@ package app.db;
 
 import androidx.lifecycle.LiveData;
 
-import entity.CalFileEntity;
+import diagnostics.model.CalFileEntity;
 
 import java.util.List;
 

@@ -9,16 +9,16 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import entity.CalFileEntity;
+import diagnostics.model.CalFileEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import v0.b_2;
-import v0.c_2;
-import w0.k_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for the `task_info` table, keyed by `taskId`. Writes run in transactions, and
@@ -41,25 +41,25 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             }
 
             @Override
-            public void bind(k_2 statement, CalFileEntity value) {
+            public void bind(SupportSQLiteStatement statement, CalFileEntity value) {
                 if (value.taskData == null) {
-                    statement.P(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.v(1, value.taskData);
+                    statement.bindString(1, value.taskData);
                 }
                 if (value.taskId == null) {
-                    statement.P(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.v(2, value.taskId);
+                    statement.bindString(2, value.taskId);
                 }
                 // All of these fields are primitives, so they are bound directly with no null
                 // branch.
-                statement.y(3, value.businessId);
-                statement.y(4, value.dataType);
-                statement.y(5, value.distributionType);
-                statement.y(6, value.taskExpiredTime);
-                statement.y(7, value.timeMillis);
-                statement.y(8, value.state);
+                statement.bindLong(3, value.businessId);
+                statement.bindLong(4, value.dataType);
+                statement.bindLong(5, value.distributionType);
+                statement.bindLong(6, value.taskExpiredTime);
+                statement.bindLong(7, value.timeMillis);
+                statement.bindLong(8, value.state);
             }
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<CalFileEntity>(__db) {
@@ -69,11 +69,11 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             }
 
             @Override
-            public void bind(k_2 statement, CalFileEntity value) {
+            public void bind(SupportSQLiteStatement statement, CalFileEntity value) {
                 if (value.taskId == null) {
-                    statement.P(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.v(1, value.taskId);
+                    statement.bindString(1, value.taskId);
                 }
             }
         };
@@ -116,15 +116,15 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         this.database.assertNotSuspendingTransaction();
         // The shared statement is acquired and bound before the transaction starts, and it is
         // released only after endTransaction in finally, even if execution throws.
-        k_2 stmt = this.deleteByIdStatement.acquire();
+        SupportSQLiteStatement stmt = this.deleteByIdStatement.acquire();
         if (taskId == null) {
-            stmt.P(1);
+            stmt.bindNull(1);
         } else {
-            stmt.v(1, taskId);
+            stmt.bindString(1, taskId);
         }
         this.database.beginTransaction();
         try {
-            stmt.G();
+            stmt.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -153,16 +153,16 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             _statement.bindString(1, taskId);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfTaskData = b_2.d(_cursor, "taskData");
-            int _cursorIndexOfTaskId = b_2.d(_cursor, "taskId");
-            int _cursorIndexOfBusinessId = b_2.d(_cursor, "businessId");
-            int _cursorIndexOfDataType = b_2.d(_cursor, "dataType");
-            int _cursorIndexOfDistributionType = b_2.d(_cursor, "distributionType");
-            int _cursorIndexOfTaskExpiredTime = b_2.d(_cursor, "taskExpiredTime");
-            int _cursorIndexOfTimeMillis = b_2.d(_cursor, "timeMillis");
-            int _cursorIndexOfState = b_2.d(_cursor, "state");
+            int _cursorIndexOfTaskData = CursorUtil.getColumnIndexOrThrow(_cursor, "taskData");
+            int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+            int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            int _cursorIndexOfDataType = CursorUtil.getColumnIndexOrThrow(_cursor, "dataType");
+            int _cursorIndexOfDistributionType = CursorUtil.getColumnIndexOrThrow(_cursor, "distributionType");
+            int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
+            int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
+            int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
             CalFileEntity _result = null;
             if (_cursor.moveToFirst()) {
                 String _tmpTaskData;
@@ -213,16 +213,16 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         // only in these literal values, so they must stay in step with how the values are written.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM task_info WHERE dataType = 0 AND distributionType = 1", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfTaskData = b_2.d(_cursor, "taskData");
-            int _cursorIndexOfTaskId = b_2.d(_cursor, "taskId");
-            int _cursorIndexOfBusinessId = b_2.d(_cursor, "businessId");
-            int _cursorIndexOfDataType = b_2.d(_cursor, "dataType");
-            int _cursorIndexOfDistributionType = b_2.d(_cursor, "distributionType");
-            int _cursorIndexOfTaskExpiredTime = b_2.d(_cursor, "taskExpiredTime");
-            int _cursorIndexOfTimeMillis = b_2.d(_cursor, "timeMillis");
-            int _cursorIndexOfState = b_2.d(_cursor, "state");
+            int _cursorIndexOfTaskData = CursorUtil.getColumnIndexOrThrow(_cursor, "taskData");
+            int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+            int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            int _cursorIndexOfDataType = CursorUtil.getColumnIndexOrThrow(_cursor, "dataType");
+            int _cursorIndexOfDistributionType = CursorUtil.getColumnIndexOrThrow(_cursor, "distributionType");
+            int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
+            int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
+            int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
             // This is an alias of the timeMillis column index, used when reading each row.
             int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
@@ -259,16 +259,16 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         // Same mapping as getBroadcastTasks, but for distributionType 2.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM task_info WHERE dataType = 0 AND distributionType = 2", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfTaskData = b_2.d(_cursor, "taskData");
-            int _cursorIndexOfTaskId = b_2.d(_cursor, "taskId");
-            int _cursorIndexOfBusinessId = b_2.d(_cursor, "businessId");
-            int _cursorIndexOfDataType = b_2.d(_cursor, "dataType");
-            int _cursorIndexOfDistributionType = b_2.d(_cursor, "distributionType");
-            int _cursorIndexOfTaskExpiredTime = b_2.d(_cursor, "taskExpiredTime");
-            int _cursorIndexOfTimeMillis = b_2.d(_cursor, "timeMillis");
-            int _cursorIndexOfState = b_2.d(_cursor, "state");
+            int _cursorIndexOfTaskData = CursorUtil.getColumnIndexOrThrow(_cursor, "taskData");
+            int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+            int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            int _cursorIndexOfDataType = CursorUtil.getColumnIndexOrThrow(_cursor, "dataType");
+            int _cursorIndexOfDistributionType = CursorUtil.getColumnIndexOrThrow(_cursor, "distributionType");
+            int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
+            int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
+            int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
             int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -305,16 +305,16 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         // can overlap nothing returned by the dataType 0 queries.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM task_info WHERE dataType = 1", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfTaskData = b_2.d(_cursor, "taskData");
-            int _cursorIndexOfTaskId = b_2.d(_cursor, "taskId");
-            int _cursorIndexOfBusinessId = b_2.d(_cursor, "businessId");
-            int _cursorIndexOfDataType = b_2.d(_cursor, "dataType");
-            int _cursorIndexOfDistributionType = b_2.d(_cursor, "distributionType");
-            int _cursorIndexOfTaskExpiredTime = b_2.d(_cursor, "taskExpiredTime");
-            int _cursorIndexOfTimeMillis = b_2.d(_cursor, "timeMillis");
-            int _cursorIndexOfState = b_2.d(_cursor, "state");
+            int _cursorIndexOfTaskData = CursorUtil.getColumnIndexOrThrow(_cursor, "taskData");
+            int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+            int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            int _cursorIndexOfDataType = CursorUtil.getColumnIndexOrThrow(_cursor, "dataType");
+            int _cursorIndexOfDistributionType = CursorUtil.getColumnIndexOrThrow(_cursor, "distributionType");
+            int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
+            int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
+            int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
             int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -353,16 +353,16 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         return this.database.getInvalidationTracker().createLiveData(new String[]{"task_info"}, false, new Callable<List<CalFileEntity>>() {
             @Override
             public List<CalFileEntity> call() {
-                Cursor _cursor = c_2.b(TaskInfoDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = DBUtil.query(TaskInfoDaoImpl.this.database, _statement, false, null);
                 try {
-                    int _cursorIndexOfTaskData = b_2.d(_cursor, "taskData");
-                    int _cursorIndexOfTaskId = b_2.d(_cursor, "taskId");
-                    int _cursorIndexOfBusinessId = b_2.d(_cursor, "businessId");
-                    int _cursorIndexOfDataType = b_2.d(_cursor, "dataType");
-                    int _cursorIndexOfDistributionType = b_2.d(_cursor, "distributionType");
-                    int _cursorIndexOfTaskExpiredTime = b_2.d(_cursor, "taskExpiredTime");
-                    int _cursorIndexOfTimeMillis = b_2.d(_cursor, "timeMillis");
-                    int _cursorIndexOfState = b_2.d(_cursor, "state");
+                    int _cursorIndexOfTaskData = CursorUtil.getColumnIndexOrThrow(_cursor, "taskData");
+                    int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+                    int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+                    int _cursorIndexOfDataType = CursorUtil.getColumnIndexOrThrow(_cursor, "dataType");
+                    int _cursorIndexOfDistributionType = CursorUtil.getColumnIndexOrThrow(_cursor, "distributionType");
+                    int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
+                    int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
+                    int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
                     int i = _cursorIndexOfTimeMillis;
                     List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -406,16 +406,16 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM task_info WHERE taskExpiredTime < ?", 1);
         _statement.bindLong(1, currentTime);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = c_2.b(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfTaskData = b_2.d(_cursor, "taskData");
-            int _cursorIndexOfTaskId = b_2.d(_cursor, "taskId");
-            int _cursorIndexOfBusinessId = b_2.d(_cursor, "businessId");
-            int _cursorIndexOfDataType = b_2.d(_cursor, "dataType");
-            int _cursorIndexOfDistributionType = b_2.d(_cursor, "distributionType");
-            int _cursorIndexOfTaskExpiredTime = b_2.d(_cursor, "taskExpiredTime");
-            int _cursorIndexOfTimeMillis = b_2.d(_cursor, "timeMillis");
-            int _cursorIndexOfState = b_2.d(_cursor, "state");
+            int _cursorIndexOfTaskData = CursorUtil.getColumnIndexOrThrow(_cursor, "taskData");
+            int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+            int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            int _cursorIndexOfDataType = CursorUtil.getColumnIndexOrThrow(_cursor, "dataType");
+            int _cursorIndexOfDistributionType = CursorUtil.getColumnIndexOrThrow(_cursor, "distributionType");
+            int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
+            int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
+            int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
             int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {

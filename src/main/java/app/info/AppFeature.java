@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import core.ProfileSyncTask;
-import settings.SettingsHelper;
+import app.crash.util.SettingsUtil;
 
 /**
  * application feature
@@ -42,10 +42,10 @@ public class AppFeature {
         }
         // The preRelease flag given to init chooses which settings key supplies the host.
         if (preRelease) {
-            host = SettingsHelper.getString(context.getContentResolver(),
+            host = SettingsUtil.getString(context.getContentResolver(),
                     "com.oplus.eap.pre_host", "");
         } else {
-            host = SettingsHelper.getString(context.getContentResolver(),
+            host = SettingsUtil.getString(context.getContentResolver(),
                     "com.oplus.eap.release_host", "");
         }
         return host;

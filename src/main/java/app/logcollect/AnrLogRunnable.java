@@ -2,7 +2,7 @@ package app.logcollect;
 
 import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
-import model.LogCommand;
+import diagnostics.model.LogCommand;
 
 import java.io.IOException;
 import java.util.List;

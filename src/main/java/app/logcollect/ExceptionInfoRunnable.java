@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import app.crash.util.CrashLog;
 import app.crash.util.FileUtils2;
 
-import model.ExceptionInfo2;
-import model.ProcessInfo;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ProcessInfo;
 
 import java.io.File;
 import java.io.IOException;

@@ -11,9 +11,9 @@ import app.upload.UploadTask;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import app.entity.CalFileEntity;
-import app.entity.CalLogEntity;
-import app.entity.FileUploadCycle;
+import diagnostics.model.CalFileEntity;
+import diagnostics.model.CalLogEntity;
+import diagnostics.model.FileUploadCycle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class CalUploadStrategy implements UploadStrategy {
     }
 
     private void addTasks(List<UploadTask> tasks, CalLogEntity entity) {
-        tasks.addAll(entity.toUploadTasks(context));
+        tasks.addAll(entity.queryFileRecords(context));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CalUploadStrategy implements UploadStrategy {
         // marked status 1000; otherwise the task and its collection are dropped together.
         CalLogEntity calLogEntity = uploadLogDao.getByTaskId(task.taskId);
         if (calLogEntity != null &&
-                calLogEntity.removeLog(task.logId) > 0) {
+                calLogEntity.removeFilesById(task.logId) > 0) {
             CalFileEntity taskInfoEntity = calFileDao.getTaskById(task.taskId);
             if(taskInfoEntity != null) {
                 taskInfoEntity.status = 1000;

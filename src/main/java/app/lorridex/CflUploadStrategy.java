@@ -11,17 +11,17 @@ import app.upload.UploadTask;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import app.entity.FileUploadCycle;
+import diagnostics.model.FileUploadCycle;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 import app.crash.util.CrashLog;
 import app.crash.util.DcsStatsUtil;
 import app.db.FileCollectionDao;
-import app.entity.CalLogEntity;
+import diagnostics.model.CalLogEntity;
 
 /**
  * Uploads distribution 1 file collections, and after each upload deletes the log file, its
@@ -58,7 +58,7 @@ public class CflUploadStrategy implements UploadStrategy {
     }
 
     private void addTasks(List<UploadTask> tasks, CalLogEntity entity) {
-        tasks.addAll(entity.toUploadTasks(context));
+        tasks.addAll(entity.queryFileRecords(context));
     }
 
     @Override

@@ -11,9 +11,9 @@ import app.upload.UploadTaskItem;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import app.entity.AnrRecord;
-import app.entity.ExceptionLogItem;
-import app.entity.FileUploadCycle;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.ExceptionLogItem;
+import diagnostics.model.FileUploadCycle;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import androidx.work.WorkManager;
 import com.oplus.jalmenix.manager.taskhandle.RemoteTaskWorker;
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import app.entity.CalFileEntity;
+import diagnostics.model.CalFileEntity;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

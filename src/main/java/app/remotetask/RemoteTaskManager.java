@@ -11,8 +11,8 @@ import app.crash.util.TaskDispatcher;
 import app.db.TaskInfoDao;
 import app.synelix.EapTaskInfo;
 
-import app.entity.CalFileEntity;
-import app.entity.FileUploadCycle;
+import diagnostics.model.CalFileEntity;
+import diagnostics.model.FileUploadCycle;
 
 import app.logclean.LogCleaner;
 

@@ -18,7 +18,7 @@ import app.crash.util.FileUtils2;
 import app.crash.util.TaskDispatcher;
 import app.crash.util.UserTypeUtils;
 
-import app.storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import app.report.ThirdExceptionReport;
 

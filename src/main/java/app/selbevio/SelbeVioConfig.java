@@ -1,6 +1,6 @@
 package app.selbevio;
 
-import app.crash.model.ThirdExceptionReport;
+import diagnostics.model.ThirdExceptionReport;
 
 import java.util.Collections;
 import java.util.List;

@@ -3,8 +3,8 @@ package app.stats;
 import android.content.Context;
 import android.util.ArrayMap;
 
-import app.crash.model.ExceptionInfo2;
-import app.crash.model.ProcessInfo;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ProcessInfo;
 
 import java.util.Map;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.UserHandle;
 import android.util.ArrayMap;
 
-import app.crash.model.ExitInfo;
+import diagnostics.model.ExitInfo;
 
 import java.util.Map;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.core.BatchCallback;
 import app.device.CommonUtils;
 import app.device.HostUtils;
-import app.model.UploadResult;
-import app.model.UploadTask;
+import app.upload.UploadResult;
+import app.upload.UploadTask;
 
 import com.cloud.sdk.cloudstorage.common.ICompleteCallback;
 import com.cloud.sdk.cloudstorage.common.OCloudSyncAgent;

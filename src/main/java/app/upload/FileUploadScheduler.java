@@ -13,7 +13,7 @@ import app.device.HostUtils;
 import app.device.HttpUrlConfig;
 import app.device.Logger;
 import app.device.RequestParams;
-import app.model.UploadTask;
+import app.upload.UploadTask;
 
 import app.serial.JsonHelper;
 

@@ -11,7 +11,7 @@ import app.core.ServiceProvider;
 import app.device.HttpUrlConfig;
 import app.device.Logger;
 import app.device.RequestParams;
-import app.model.UploadTask;
+import app.upload.UploadTask;
 import app.serial.JsonHelper;
 
 import java.net.HttpURLConnection;

@@ -1,6 +1,6 @@
 package app.upload;
 
-import app.model.UploadTask;
+import app.upload.UploadTask;
 
 import com.cloud.sdk.cloudstorage.http.ResponseInfo;
 

@@ -77,24 +77,24 @@ public class CalLogEntity {
     /**
      * Every task built from this entity shares its key. priority comes from the caller.
      */
-    private UploadTask toFileRecord(int priority, FileInfo fileInfo) {
+    private UploadTask toFileRecord(CalFileEntity task, FileInfo fileInfo) {
         File file = new File(fileInfo.filePath);
         UploadTask fileRecord = new UploadTask(file);
         fileRecord.fileId = fileInfo.fileId;
+        fileRecord.logId = fileInfo.fileId;
+        fileRecord.taskId = key;
         fileRecord.key = key;
-        fileRecord.priority = priority;
+        fileRecord.businessId = task != null ? task.businessId : 0;
         return fileRecord;
     }
 
     /**
-     * Each task's priority is the count of the stored task with the same key, or 0 when none is
-     * stored. All files get the same value.
+     * Each file becomes a task of the stored task with the same key, whose business id it takes.
      */
     public List<UploadTask> queryFileRecords(Context context) {
         List<FileInfo> fileInfoList = parseFileInfoList();
-        UploadTaskRecord oldTask = JalmeNixDatabase.getInstance(context).taskDao().findByKey(key);
-        int count = oldTask != null ? oldTask.count : 0;
-        return fileInfoList.stream().map(fi -> toFileRecord(count, fi)).collect(Collectors.toList());
+        CalFileEntity oldTask = JalmeNixDatabase.getInstance(context).taskDao().getTaskById(key);
+        return fileInfoList.stream().map(fi -> toFileRecord(oldTask, fi)).collect(Collectors.toList());
     }
 
     /**

@@ -2,7 +2,7 @@ package jalmenix.manager;
 
 import android.content.Context;
 
-import entity.LogCommand;
+import diagnostics.model.LogCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.oplus.eap.ExceptionIdentification;
 
-import entity.ExceptionInfo;
+import diagnostics.model.ExceptionInfo;
 
 import app.crash.util.CrashLog;
 import app.crash.util.FileUtils2;
 import app.stats.AnrCrashReporter;
 import app.typetoken.TypeToken;
 
-import storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import recorder.ExceptionInfoRecorder;
 

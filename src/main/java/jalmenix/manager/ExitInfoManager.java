@@ -13,7 +13,7 @@ import com.oplus.eap.ExceptionIdentification;
 import gson.JsonIOException;
 import gson.JsonSyntaxException;
 
-import entity.ExitInfo;
+import diagnostics.model.ExitInfo;
 
 import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
@@ -21,7 +21,7 @@ import app.crash.util.FileUtils2;
 import app.stats.ExitInfoReporter;
 import app.typetoken.TypeToken;
 
-import storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import recorder.ExitInfoRecorder;
 

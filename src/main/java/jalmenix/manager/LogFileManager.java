@@ -9,8 +9,8 @@ import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
 import gson.Gson;
 
-import entity.AnrRecord;
-import entity.FileUploadCycle;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.FileUploadCycle;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import app.crash.util.TaskDispatcher;
 
 import app.db.AnrRecordDao;
 
-import storage.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import recorder.LogFileSaver;
 

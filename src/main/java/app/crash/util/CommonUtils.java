@@ -206,6 +206,22 @@ public class CommonUtils {
         }
     }
 
+    /**
+     * The current network class: 0 none, 1 Wi-Fi, 2 cellular, 3 any other transport.
+     */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        Network activeNetwork = connectivityManager == null ? null : connectivityManager.getActiveNetwork();
+        NetworkCapabilities capabilities = activeNetwork == null ? null : connectivityManager.getNetworkCapabilities(activeNetwork);
+        if (capabilities == null) {
+            return 0;
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return 1;
+        }
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 2 : 3;
+    }
+
     public static void setCtaEnabledState(Context context, boolean enabled) {
         getCommonPrefs(context).edit().putBoolean("CTA_enable_state", enabled).apply();
     }

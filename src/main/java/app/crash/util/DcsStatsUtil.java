@@ -7,8 +7,8 @@ import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
 import app.db.FileUploadCycleDao;
 import app.trackconfig.TrackHelper;
-import entity.AnrRecord;
-import entity.FileUploadCycle;
+import diagnostics.model.AnrRecord;
+import diagnostics.model.FileUploadCycle;
 
 import java.util.Map;
 

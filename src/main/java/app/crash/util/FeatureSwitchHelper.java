@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.text.TextUtils;
 
-import settings.SettingsUtil;
+import app.crash.util.SettingsUtil;
 
 public class FeatureSwitchHelper {
 

@@ -3,9 +3,9 @@ package app.crash.util;
 import android.content.Context;
 import android.os.FileUtils;
 
-import b3.AppDirUtil;
+import app.crash.util.AppDirUtil;
 import com.oplus.jalmenix.JalmeNixFileUtils;
-import g2.JsonHelper;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -238,7 +238,7 @@ public class FileUtils2 {
                     // character at a chunk edge and corrupt it.
                     sb.append(new String(bArr, 0, read, "UTF-8"));
                 }
-                return new JsonHelper().fromJson(sb.toString(), type);
+                return new Gson().fromJson(sb.toString(), type);
             }
         } else {
             CrashLog.warn("FileUtils", "failed to get Info: exists=" + file.exists() + ", canRead=" + file.canRead());
@@ -354,7 +354,7 @@ public class FileUtils2 {
                 CrashLog.warn("FileUtils", "failed to write json file.");
                 return;
             }
-            String t = new JsonHelper().toJson(obj);
+            String t = new Gson().toJson(obj);
             // FileOutputStream truncates first, so an exception in this write leaves the file
             // empty or partial.
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {

@@ -2,7 +2,6 @@ package app.crash.util;
 
 import android.content.Context;
 
-import app.device.DeviceInfo;
 
 public class UserTypeUtils {
     public static final String otaVersion;
@@ -28,7 +27,7 @@ public class UserTypeUtils {
         int userType = UserTypeUtils.getUserType(context);
         // Types 4, 5 and 6 count as beta users.
         boolean isBetaUser = (userType > 3 && userType <= 6);
-        return "CN".equals(DeviceInfo.getRegion()) && (isPreBuild() || isBetaUser);
+        return "CN".equals(CommonUtils.getRegion()) && (isPreBuild() || isBetaUser);
     }
 
     public static void setUserType(int userType) {

@@ -4,9 +4,9 @@ import android.app.ApplicationErrorReport;
 import android.content.Context;
 import android.os.UserHandle;
 
-import report.CrashDetail;
-import report.ExceptionInfo2;
-import report.ProcessInfo;
+import diagnostics.model.CrashDetail;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ProcessInfo;
 
 import app.stats.AnrCrashReporter;
 

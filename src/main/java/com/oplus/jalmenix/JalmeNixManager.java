@@ -19,7 +19,7 @@ import app.selbevio.AnrLogEnhanceProfile;
 import app.selbevio.SelbeVioConfig;
 import app.selbevio.ProfileUtils;
 
-import appdir.AppDirUtil;
+import app.crash.util.AppDirUtil;
 
 import app.crash.DataCollector;
 import app.crash.HprofCollector;
@@ -42,8 +42,8 @@ import json.JsonHelperBuilder;
 
 import app.remotetask.RemoteTaskManager;
 
-import report.ExceptionInfo2;
-import report.FileUploadCycle;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.FileUploadCycle;
 
 import scheduler.TaskScheduler;
 
@@ -350,7 +350,7 @@ class JalmeNixManager {
                 }
                 break;
             case 19: {
-                SharedPreferences preferences = CommonUtils.getJalmeNixPrefs(this.context);
+                SharedPreferences preferences = CommonUtils.getCommonPrefs(this.context);
                 // Only "1" or "0" is accepted; a missing parameter counts as invalid.
                 if (!"1".equals(command) && !"0".equals(command)) {
                     writer.println("Invalid user dump.");

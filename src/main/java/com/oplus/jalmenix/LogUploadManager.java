@@ -11,7 +11,7 @@ import app.crash.util.FeatureSwitchHelper;
 import app.crash.util.RegionCache;
 import app.crash.util.TaskDispatcher;
 
-import upload.UploadTask;
+import app.upload.UploadTask;
 
 import uploader.LogFileUploader;
 import uploader.UploadCallback;

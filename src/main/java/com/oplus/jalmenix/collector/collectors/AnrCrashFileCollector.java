@@ -30,10 +30,10 @@ import app.logcollect.WXlogRunnable;
 
 import jalmenix.manager.AnrExtManager;
 
-import bean.ExceptionInfo2;
-import bean.FileUploadCycle;
-import bean.LogCommand;
-import bean.ProcessInfo;
+import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.FileUploadCycle;
+import diagnostics.model.LogCommand;
+import diagnostics.model.ProcessInfo;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -24,14 +24,14 @@ import app.lorridex.ExitInfoUploadStrategy;
 import app.lorridex.ImportantLogUploadStrategy;
 import app.lorridex.PeriodUploadStrategy;
 
-import bean.UploadResult;
-import bean.UploadTask;
+import app.upload.UploadResult;
+import app.upload.UploadTask;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.oplus.jalmenix.LogUploadManager;
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import entity.FileUploadCycle;
+import diagnostics.model.FileUploadCycle;
 
 import java.util.List;
 import java.util.Set;

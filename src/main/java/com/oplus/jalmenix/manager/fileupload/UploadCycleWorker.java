@@ -20,7 +20,7 @@ import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
 import e1.u_2;
 
-import entity.FileUploadCycle;
+import diagnostics.model.FileUploadCycle;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import future.ListenableFuture;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import result.TaskResult;
+import diagnostics.model.TaskResult;
 
 import source.DefaultTaskSource;
 import source.PrimaryTaskSource;

@@ -12,9 +12,9 @@ import app.db.FileUploadCycleDao;
 import app.db.ImportantAppDao;
 import app.db.TaskInfoDao;
 
-import app.listener.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SupportDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Room database holding the crash box tables, reached only through getInstance.
@@ -38,7 +38,7 @@ public abstract class JalmeNixDatabase extends RoomDatabase {
      */
     private static final Migration migration1To2 = new Migration(1, 2) {
         @Override
-        public void migrate(@NonNull SupportDatabase database) {
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
             database.execSQL("DROP TABLE IF EXISTS file_collection");
             database.execSQL(
                     "CREATE TABLE file_collection (timeStampMills INTEGER NOT NULL, scanDir TEXT NOT NULL, "
@@ -52,7 +52,7 @@ public abstract class JalmeNixDatabase extends RoomDatabase {
      */
     private static final Migration migration2To3 = new Migration(2, 3) {
         @Override
-        public void migrate(@NonNull SupportDatabase database) {
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE log_file_record ADD COLUMN logType TEXT NOT NULL DEFAULT 'anr_crash'");
         }
     };
@@ -64,7 +64,7 @@ public abstract class JalmeNixDatabase extends RoomDatabase {
      */
     private static final Migration migration3To4 = new Migration(3, 4) {
         @Override
-        public void migrate(@NonNull SupportDatabase database) {
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
             // This step has no IF EXISTS, so it relies on the 1 to 2 step having created
             // file_collection.
             database.execSQL("DROP TABLE file_collection");
@@ -108,7 +108,7 @@ public abstract class JalmeNixDatabase extends RoomDatabase {
      */
     private static final Migration migration4To5 = new Migration(4, 5) {
         @Override
-        public void migrate(@NonNull SupportDatabase database) {
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
             database.execSQL("DROP TABLE IF EXISTS file_upload_cycle");
 
             database.execSQL("CREATE TABLE file_upload_cycle ("
@@ -135,7 +135,7 @@ public abstract class JalmeNixDatabase extends RoomDatabase {
                     // empty database.
                     instance = Room.databaseBuilder(context.getApplicationContext(), JalmeNixDatabase.class,
                             "db_crash_box.db").addMigrations(migration1To2, migration2To3, migration3To4, migration4To5)
-                            .f().d();
+                            .fallbackToDestructiveMigration().build();
                 }
             }
         }

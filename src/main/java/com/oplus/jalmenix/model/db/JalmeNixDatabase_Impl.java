@@ -16,14 +16,14 @@ import app.db.LogFileRecordDaoImpl;
 import app.db.TaskInfoDao;
 import app.db.TaskInfoDaoImpl;
 
-import app.listener.Callback;
-import app.listener.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import schema.DatabaseValidator;
-import schema.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportDatabase;
-import sqlite.SupportOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -123,7 +123,7 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // These are the tables watched for invalidation. A new table must be listed here as well as in
@@ -132,13 +132,13 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
   }
 
   @Override
-  protected SupportOpenHelper h(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The 5 here is the schema version and must equal the target of the last migration. The first
     // hash string given after this delegate must equal the one written into room_master_table on
     // create.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(5) {
       @Override
-      public void a(SupportDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Schema for a fresh install. Column order may differ from what the migrations produce,
         // but names, types, nullability and primary keys must match what g expects.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `log_file_record` (`fileId` TEXT NOT NULL, `filePath` TEXT NOT NULL, `logType` TEXT NOT NULL, `pkgNameAndVersion` TEXT, `timeStampMillis` INTEGER NOT NULL, PRIMARY KEY(`fileId`))");
@@ -153,7 +153,7 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
       }
 
       @Override
-      public void b(SupportDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Every table is dropped before the callbacks in h are told. Adding a table means adding
         // its drop here too.
         _db.execSQL("DROP TABLE IF EXISTS `log_file_record`");
@@ -161,46 +161,46 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
         _db.execSQL("DROP TABLE IF EXISTS `file_collection`");
         _db.execSQL("DROP TABLE IF EXISTS `task_info`");
         _db.execSQL("DROP TABLE IF EXISTS `file_upload_cycle`");
-        if (JalmeNixDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = JalmeNixDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            JalmeNixDatabase_Impl.this.h.get(_i).b(_db);
+        if (JalmeNixDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = JalmeNixDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            JalmeNixDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportDatabase _db) {
-        if (JalmeNixDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = JalmeNixDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            JalmeNixDatabase_Impl.this.h.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (JalmeNixDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = JalmeNixDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            JalmeNixDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The handle is stored in field a before the callbacks run, so they already see the open
         // database.
-        JalmeNixDatabase_Impl.this.a = _db;
-        JalmeNixDatabase_Impl.this.v(_db);
-        if (JalmeNixDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = JalmeNixDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            JalmeNixDatabase_Impl.this.h.get(_i).c(_db);
+        JalmeNixDatabase_Impl.this.mDatabase = _db;
+        JalmeNixDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (JalmeNixDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = JalmeNixDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            JalmeNixDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportDatabase _db) {
-        DatabaseValidator.validate(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each block builds the expected TableInfo for one table and compares it with the one read
         // from the file. The first mismatch returns false with both descriptions. The fourth
         // Column argument is the primary-key position: 1 marks the key, 0 a plain column.
@@ -288,21 +288,42 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "efb02e913df853288c69576f6bb984fd", "856a3e799b416a8b00c532175887eab1");
-    final SupportOpenHelper.Builder _sqliteBuilder = SupportOpenHelper.Builder.builder(configuration.b)
-        .name(configuration.c)
+    final SupportSQLiteOpenHelper.Configuration _sqliteBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
         .callback(_openCallback)
         .build();
-    return configuration.a.create(_sqliteBuilder);
+    return configuration.sqliteOpenHelperFactory.create(_sqliteBuilder);
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `log_file_record`");
+      _db.execSQL("DELETE FROM `important_app`");
+      _db.execSQL("DELETE FROM `file_collection`");
+      _db.execSQL("DELETE FROM `task_info`");
+      _db.execSQL("DELETE FROM `file_upload_cycle`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   // Maps each DAO interface to the type converters its implementation needs.
   @Override
-  protected Map<Class<?>, List<Class<?>>> p() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(AnrRecordDao.class, LogFileRecordDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(ImportantAppDao.class, ImportantAppDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(FileCollectionDao.class, FileCollectionDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(FileUploadCycleDao.class, FileUploadCycleDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(ImportantAppDao.class, ImportantAppDaoImpl.emptyClassList());
+    _typeConvertersMap.put(FileCollectionDao.class, FileCollectionDaoImpl.emptyClassList());
+    _typeConvertersMap.put(FileUploadCycleDao.class, FileUploadCycleDaoImpl.emptyClassList());
     _typeConvertersMap.put(TaskInfoDao.class, TaskInfoDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
@@ -311,13 +332,13 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
   // JalmeNixDatabase.
   @Override
   public List<Migration> getAutoMigrations(
-      @NonNull Map<Class<? extends Callback>, Callback> autoMigrationSpecs) {
+      @NonNull Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends Callback>> o() {
-    final HashSet<Class<? extends Callback>> _autoMigrationSpecsSet = new HashSet<Class<? extends Callback>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 }
