@@ -1,9 +1,9 @@
 package exception;
 
-import app.crash.report.DefaultReporterStrategy;
-import app.crash.report.ReporterStrategy;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
-import app.collections.d_2;
+import app.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
@@ -30,13 +30,13 @@ public class SuppressedExceptionHelper {
       Method getSuppressed;
       // getMethods returns only public methods, including inherited ones.
       Method[] throwableMethods = Throwable.class.getMethods();
-      Intrinsics.e(throwableMethods, "throwableMethods");
+      Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
       Method it = null;
       int length = throwableMethods.length;
       int i = 0;
 
-      // The loop stops at the first addSuppressed whose parameter types, passed through d_2.q,
+      // The loop stops at the first addSuppressed whose parameter types, passed through singleOrNull,
       // equal Throwable.class. If none matches, the method stays null. The outer loop always ends
       // at the final break after one scan.
       while(true) {
@@ -45,8 +45,8 @@ public class SuppressedExceptionHelper {
           boolean matches = false;
           if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
             Class[] parameterTypes = it.getParameterTypes();
-            Intrinsics.e(parameterTypes, "it.parameterTypes");
-            if (Intrinsics.areEqual(d_2.q(parameterTypes), Throwable.class)) {
+            Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+            if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
               matches = true;
             }
           }
@@ -84,8 +84,8 @@ public class SuppressedExceptionHelper {
    */
   public void addSuppressed(Throwable cause, Throwable exception) {
     try {
-      Intrinsics.f(cause, "cause");
-      Intrinsics.f(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       Method method = SuppressMethods.addSuppressedMethod;
       // Where the method is missing, adding is silently skipped.
       if (method != null) {
@@ -98,8 +98,8 @@ public class SuppressedExceptionHelper {
   }
 
 
-  public ReporterStrategy createStrategy() {
-    return new DefaultReporterStrategy();
+  public Random createStrategy() {
+    return new FallbackThreadLocalRandom();
   }
 
   // Rethrows any throwable without declaring it.

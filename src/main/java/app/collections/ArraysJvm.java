@@ -5,7 +5,7 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-class ArraysJvm extends ArraysCommon
+class ArraysJvm
 {
     public static byte[] copyOfRange(byte[] array, int fromIndex, int toIndex)
     {
@@ -21,7 +21,7 @@ class ArraysJvm extends ArraysCommon
     public static <T> List<T> asList(T[] array)
     {
         Intrinsics.checkNotNullParameter(array, "<this>");
-        List<T> asList = ArraysUtilJvm.asList(array);
+        List<T> asList = kotlin.collections.ArraysKt.asList(array);
         Intrinsics.checkNotNullExpressionValue(asList, "asList(this)");
         return asList;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Static entry points that forward to ArraysJvm or ArraysKtJvm without adding checks.
  */
-public final class ArraysKt extends ArraysKtJvm
+public final class ArraysKt
 {
     public static List asList(Object[] array)
     {
@@ -54,31 +54,31 @@ public final class ArraysKt extends ArraysKtJvm
 
     public static int lastIndex(Object[] array)
     {
-        return ArraysKtJvm.lastIndex(array);
+        return kotlin.collections.ArraysKt.getLastIndex(array);
     }
 
     public static Object elementAt(Object[] array, int index)
     {
-        return ArraysKtJvm.elementAt(array, index);
+        return array[index];
     }
 
     public static char single(char[] array)
     {
-        return ArraysKtJvm.single(array);
+        return kotlin.collections.ArraysKt.single(array);
     }
 
     public static Object singleOrNull(Object[] array)
     {
-        return ArraysKtJvm.singleOrNull(array);
+        return kotlin.collections.ArraysKt.singleOrNull(array);
     }
 
     public static List filterNotNull(Object[] array)
     {
-        return ArraysKtJvm.filterNotNull(array);
+        return kotlin.collections.ArraysKt.filterNotNull(array);
     }
 
     public static List toMutableList(Object[] array)
     {
-        return ArraysKtJvm.toMutableList(array);
+        return kotlin.collections.ArraysKt.toMutableList(array);
     }
 }

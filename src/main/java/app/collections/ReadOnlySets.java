@@ -2,6 +2,7 @@ package app.collections;
 
 import java.util.Set;
 
+import kotlin.collections.EmptySet;
 import kotlin.jvm.internal.Intrinsics;
 
 class ReadOnlySets extends SingletonSets
@@ -21,6 +22,6 @@ class ReadOnlySets extends SingletonSets
 
     public static <T> Set<T> emptySet()
     {
-        return EmptySets.EMPTY;
+        return EmptySet.INSTANCE;
     }
 }

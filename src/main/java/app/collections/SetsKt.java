@@ -2,7 +2,7 @@ package app.collections;
 
 import java.util.Set;
 
-public final class SetsKt extends SetsKtJvm
+public final class SetsKt
 {
     /**
      * Every call returns the same shared instance.

@@ -1,13 +1,13 @@
 package app.coroutines;
 
-import app.continuation.Continuation;
-import app.continuation.impl.ContinuationImpl;
-import app.internal.Preconditions;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 class ContinuationsKt {
     public static <T> Continuation<T> intercepted(Continuation<? super T> completion) {
         Continuation<Object> interceptedContinuation;
-        Preconditions.checkNotNull(completion, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "<this>");
         ContinuationImpl continuationImpl = completion instanceof ContinuationImpl ? (ContinuationImpl) completion : null;
         // 有拦截后的续体时优先返回它
         if (continuationImpl != null && (interceptedContinuation = continuationImpl.intercepted()) != null) {

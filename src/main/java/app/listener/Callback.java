@@ -1,12 +1,12 @@
 package app.listener;
 
-import database.SupportDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public interface Callback {
 
     /**
      * Has a default no-op body, so implementers override only if they need the database.
      */
-    default void onResult(SupportDatabase database) {
+    default void onResult(SupportSQLiteDatabase database) {
     }
 }

@@ -1,9 +1,11 @@
 package app.serial;
 
-import app.bind.JsonTreeWriter;
-import app.stream.JsonReader;
-import app.stream.JsonToken;
-import app.stream.JsonWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 

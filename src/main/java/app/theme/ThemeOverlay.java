@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import i.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.resource.b_2;
 
@@ -29,14 +29,14 @@ public class ThemeOverlay {
 
     public static Context applyThemeOverlay(Context baseContext, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int styleResId = readStyleResId(baseContext, attrs, defStyleAttr, defStyleRes);
-        boolean alreadyApplied = (baseContext instanceof d_2)
-                && ((d_2)baseContext).getThemeResId() == styleResId;
+        boolean alreadyApplied = (baseContext instanceof ContextThemeWrapper)
+                && ((ContextThemeWrapper)baseContext).getThemeResId() == styleResId;
 
         if (styleResId == 0 || alreadyApplied) {
             return baseContext;
         }
 
-        Context wrappedContext = new d_2(baseContext, styleResId);
+        Context wrappedContext = new ContextThemeWrapper(baseContext, styleResId);
         int themeResId = readThemeResId(baseContext, attrs);
         if (themeResId != 0) {
             wrappedContext.getTheme().applyStyle(themeResId, true);

@@ -1,6 +1,6 @@
 package app.typetoken;
 
-import reflect.TypeUtils;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -21,7 +21,7 @@ public class TypeToken<T> {
   /** Constructs a new type literal. Derives represented class from type parameter. */
   protected TypeToken() {
     this.type = resolveGenericSuperclass();
-    this.rawType = (Class<? super T>) TypeUtils.getRawType(type);
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
     this.hash = type.hashCode();
   }
 
@@ -36,7 +36,7 @@ public class TypeToken<T> {
       // Only a direct subclass carries the argument; a subclass of a subclass falls through to the
       // exception below.
       if (parameterized.getRawType() == TypeToken.class) {
-        return TypeUtils.canonicalize(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
       }
     } else if (superclass == TypeToken.class) {
       throw new IllegalStateException(
@@ -50,8 +50,8 @@ public class TypeToken<T> {
   private TypeToken(Type type) {
     // Canonicalized so that equals and the cached hash agree with tokens built by the protected
     // constructor.
-    this.type = TypeUtils.canonicalize(Objects.requireNonNull(type));
-    this.rawType = (Class<? super T>) TypeUtils.getRawType(this.type);
+    this.type = $Gson$Types.canonicalize(Objects.requireNonNull(type));
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
     this.hash = this.type.hashCode();
   }
 
@@ -79,7 +79,7 @@ public class TypeToken<T> {
   public final boolean equals(Object o) {
     // Compares through typesEqual rather than Type.equals, since different Type implementations of
     // the same type must match.
-    return o instanceof TypeToken && TypeUtils.typesEqual(type, ((TypeToken<?>) o).type);
+    return o instanceof TypeToken && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
   }
 
   @Override
@@ -89,6 +89,6 @@ public class TypeToken<T> {
 
   @Override
   public final String toString() {
-    return TypeUtils.typeToString(type);
+    return $Gson$Types.typeToString(type);
   }
 }

@@ -3,7 +3,8 @@ package util.sequence;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 /**
  * Lets a sequence be iterated once. A second iterator() call throws.
@@ -12,7 +13,7 @@ public final class OnceSequence<T> implements Sequence<T> {
     private final AtomicReference<Sequence<T>> source;
 
     public OnceSequence(Sequence<? extends T> sequence) {
-        Preconditions.checkNotNull(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.source = new AtomicReference<>((Sequence<T>) sequence);
     }
 

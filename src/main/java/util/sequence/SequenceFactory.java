@@ -2,15 +2,16 @@ package util.sequence;
 
 import java.util.Iterator;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
-class SequenceFactory extends AbConfigProfile {
+class SequenceFactory {
     /**
      * The wrapper always returns the same iterator. constrainOnce makes a second iterator() call
      * throw rather than hand back an exhausted iterator.
      */
     public static final <T> Sequence<T> asSequence(Iterator<? extends T> $this$asSequence) {
-        Preconditions.checkNotNull($this$asSequence, "<this>");
+        Intrinsics.checkNotNullParameter($this$asSequence, "<this>");
         return constrainOnce((Sequence<? extends T>) new Sequence<T>() {
                                  @Override
                                  public Iterator<T> iterator() {
@@ -25,7 +26,7 @@ class SequenceFactory extends AbConfigProfile {
      * another wrapper.
      */
     public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> $this$constrainOnce) {
-        Preconditions.checkNotNull($this$constrainOnce, "<this>");
+        Intrinsics.checkNotNullParameter($this$constrainOnce, "<this>");
         return !($this$constrainOnce instanceof OnceSequence) ? new OnceSequence<>($this$constrainOnce) : (Sequence<T>) $this$constrainOnce;
     }
 

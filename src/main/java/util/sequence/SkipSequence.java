@@ -2,8 +2,12 @@ package util.sequence;
 
 import java.util.Iterator;
 
-import checks.Preconditions;
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SubSequence;
+import kotlin.sequences.TakeSequence;
 
 public final class SkipSequence<T> implements Sequence<T>, DropTakeSequence<T> {
 
@@ -12,7 +16,7 @@ public final class SkipSequence<T> implements Sequence<T>, DropTakeSequence<T> {
     private final int count;
 
     public SkipSequence(Sequence<? extends T> sequence, int count) {
-        Preconditions.checkNotNull(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.source = (Sequence<T>) sequence;
         this.count = count;
         // The count is checked after the fields are assigned. A negative count still throws before
@@ -45,8 +49,14 @@ public final class SkipSequence<T> implements Sequence<T>, DropTakeSequence<T> {
     }
 
     @Override
+    public Sequence<T> take(int n) {
+        int endIndex = count + n;
+        return endIndex < 0 ? new TakeSequence<>(this, n) : new SubSequence<>(source, count, endIndex);
+    }
+
+    @Override
     public Iterator<T> iterator() {
-        final class SkipIterator implements Iterator<T>, ReadOnlyMarker {
+        final class SkipIterator implements Iterator<T>, KMappedMarker {
 
             private final Iterator<T> delegate;
             private int remaining;

@@ -2,29 +2,30 @@ package util.sequence;
 
 import java.util.Iterator;
 
-import checks.Preconditions;
-import functions.Transform;
-import markers.ReadOnlyMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * A lazy mapping. Nothing is transformed until next() is called.
  */
 public final class TransformSequence<T, R> implements Sequence<R> {
     private final Sequence<T> source;
-    private final Transform<T, R> transformer;
+    private final Function1<T, R> transformer;
 
-    public TransformSequence(Sequence<? extends T> sequence, Transform<? super T, ? extends R> transformer) {
-        Preconditions.checkNotNull(sequence, "sequence");
-        Preconditions.checkNotNull(transformer, "transformer");
+    public TransformSequence(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transformer) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.source = (Sequence<T>) sequence;
-        this.transformer = (Transform<T, R>) transformer;
+        this.transformer = (Function1<T, R>) transformer;
     }
 
     public static final Sequence getSequence(TransformSequence transformSequence) {
         return transformSequence.source;
     }
 
-    public static final Transform getTransformer(TransformSequence transformSequence) {
+    public static final Function1 getTransformer(TransformSequence transformSequence) {
         return transformSequence.transformer;
     }
 
@@ -32,7 +33,7 @@ public final class TransformSequence<T, R> implements Sequence<R> {
     public Iterator<R> iterator() {
         // Each iterator() call opens a fresh source iterator, so every pass runs the transformer
         // again. Results are not cached.
-        final class TransformIterator implements Iterator<R>, ReadOnlyMarker {
+        final class TransformIterator implements Iterator<R>, KMappedMarker {
 
             private final Iterator<T> sourceIterator;
 
@@ -48,7 +49,7 @@ public final class TransformSequence<T, R> implements Sequence<R> {
 
             @Override
             public R next() {
-                return ((Transform<T, R>) getTransformer(TransformSequence.this)).apply(sourceIterator.next());
+                return ((Function1<T, R>) getTransformer(TransformSequence.this)).invoke(sourceIterator.next());
             }
 
             @Override

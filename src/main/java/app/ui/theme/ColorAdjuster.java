@@ -3,7 +3,7 @@ package app.ui.theme;
 import android.content.Context;
 import android.graphics.Color;
 
-import color.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import prefs.PrefsUtils;
 import resource.ThemeResources;
 import value.ValueStore;
@@ -70,10 +70,10 @@ public class ColorAdjuster {
         int alpha   = Color.alpha(color);
         // Blends with full opacity and restores the original alpha afterwards, so the blend
         // changes only the colour, not transparency.
-        int pureColor = ColorUtils.withAlpha(color, 0xFF);
+        int pureColor = ColorUtils.setAlphaComponent(color, 0xFF);
         int blended   = ValueStore.blend(pureColor, blendColor, ratio);
 
-        return ColorUtils.withAlpha(blended, alpha);
+        return ColorUtils.setAlphaComponent(blended, alpha);
     }
 
     /**
@@ -94,7 +94,7 @@ public class ColorAdjuster {
 
     private boolean matchesKeyColor(int color) {
         // Alpha is ignored when matching, so the key colour matches at any transparency.
-        int pureColor = ColorUtils.withAlpha(color, 0xFF);
+        int pureColor = ColorUtils.setAlphaComponent(color, 0xFF);
         return pureColor == keyColor;
     }
 
