@@ -49,4 +49,9 @@ public abstract class FileCollectionDao {
      * @return 记录列表
      */
     public abstract List<CalLogEntity> getDistribution1Collections();
+
+    /**
+     * Every stored collection.
+     */
+    public abstract List<CalLogEntity> getAll();
 }

@@ -195,6 +195,26 @@ public final class FileCollectionDaoImpl extends FileCollectionDao {
   }
 
   @Override
+  public List<CalLogEntity> getAll() {
+    final String _sql = "SELECT * FROM file_collection";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+    try {
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+      final int _cursorIndexOfFileList = CursorUtil.getColumnIndexOrThrow(_cursor, "fileList");
+      final List<CalLogEntity> _result = new ArrayList<CalLogEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(new CalLogEntity(_cursor.getString(_cursorIndexOfTaskId), _cursor.getString(_cursorIndexOfFileList)));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
   public List<CalLogEntity> getDistribution1Collections() {
     // Same query as the distribution 2 variant, but for distributionType 1.
     final String _sql = "SELECT * FROM file_collection WHERE taskId IN (SELECT taskId FROM task_info WHERE distributionType = 1)";

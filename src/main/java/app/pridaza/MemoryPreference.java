@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.log.LazyLog;
+import app.crash.util.LazyLog;
 
 /**
  * Process-local string store; values are lost when the process ends and the map is not

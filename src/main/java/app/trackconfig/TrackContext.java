@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.trackutil.AppInfoUtil;
-import app.trackutil.LazyLog;
+import app.crash.util.LazyLog;
 
 /**
  * context上下文
@@ -52,7 +52,7 @@ public class TrackContext {
         } catch (PackageManager.NameNotFoundException e) {
             // On a lookup failure packageInfo stays null, so the shared default config is
             // returned.
-            LazyLog.logLazy(TAG, TrackContext::createDefaultConfigMessage);
+            LazyLog.log(TAG, TrackContext::createDefaultConfigMessage);
         }
 
         if (packageInfo == null) {
