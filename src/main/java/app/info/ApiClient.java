@@ -5,11 +5,10 @@ import android.os.Build;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.serial.JsonHelper;
+import com.google.gson.Gson;
 import core.AnrExtEntry;
-import core.DumpStateProfile;
 import core.ProfileCommand;
-import core.ProfileFetchTask;
+import app.crash.util.TaskDispatcher;
 import net.jalvovia.HttpClient;
 import net.jalvovia.HttpResponse;
 import net.jalvovia.OkHttpExecutor;
@@ -55,7 +54,7 @@ public class ApiClient {
         headers.put("sdkVersion", "2.0.12");
         // The signature covers the JSON form of params, so any change to params after this point
         // leaves the signature stale.
-        headers.put("sign", Signer.sign(new JsonHelper().toJson(params), deviceId, timestamp));
+        headers.put("sign", Signer.sign(new Gson().toJson(params), deviceId, timestamp));
         headers.put("signVersion", "v2.0");
         headers.put("apiVersion", "V1");
         headers.put("region", AnrExtEntry.region);
@@ -75,7 +74,7 @@ public class ApiClient {
      * callback receives whatever execute2 returns.
      */
     public void send(Callback callback, Map<String, String> params) {
-        ProfileFetchTask.execute(new Runnable() {
+        TaskDispatcher.execute(new Runnable() {
             @Override
             public void run() {
                 callback.onResponse(

@@ -3,7 +3,7 @@ package app.info;
 import android.content.Context;
 import android.text.TextUtils;
 
-import core.ProfileSyncTask;
+import app.crash.util.CrashLog;
 import app.crash.util.SettingsUtil;
 
 /**
@@ -33,7 +33,7 @@ public class AppFeature {
      */
     public String getHost() {
         if (!initialized) {
-            ProfileSyncTask.log("AppFeatureHelper", "App feature has not been initialized!");
+            CrashLog.warn("AppFeatureHelper", "App feature has not been initialized!");
             return "";
         }
 

@@ -51,9 +51,9 @@ public class RemoteTaskDispatcher {
 
     private void dispatchTask(CalFileEntity taskEntity) {
         CrashLog.debug("RemoteTaskDispatcher", "handle taskentity with:" + taskEntity.taskId);
-        // Task type 1 maps to worker policy 2; type 0 picks the policy from the distribution type
+        // Data type 1 maps to worker policy 2; type 0 picks the policy from the distribution type
         // instead.
-        switch (taskEntity.taskType) {
+        switch (taskEntity.dataType) {
             case 1:
                 scheduleInstantTask(2);
                 break;
@@ -81,7 +81,7 @@ public class RemoteTaskDispatcher {
     }
 
     private static boolean isUnprocessed(CalFileEntity task) {
-        return task.status == 0;
+        return task.state == 0;
     }
 
     private void dispatchAll(List<CalFileEntity> tasks) {

@@ -18,6 +18,8 @@ public class EapTaskInfo {
     private String taskId;
     @SerializedName("distributionType")
     private int distributionType;
+    @SerializedName("dataType")
+    private int dataType;
     private int priority;
 
     public int getBid() {
@@ -33,6 +35,10 @@ public class EapTaskInfo {
     }
     public int getDistributionType() {
         return distributionType;
+    }
+
+    public int getDataType() {
+        return dataType;
     }
 
     public long getLogUploadTime() {

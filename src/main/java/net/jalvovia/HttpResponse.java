@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import g2.f_2;
+import com.google.gson.GsonBuilder;
 
 /**
  * Result of a request; code holds either the HTTP status or a local code such as 1000 or 1001.
@@ -48,6 +48,6 @@ public class HttpResponse {
 
     @Override
     public String toString() {
-        return new f_2().d().b().t(this);
+        return new GsonBuilder().setPrettyPrinting().create().toJson(this);
     }
 }

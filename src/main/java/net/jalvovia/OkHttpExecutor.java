@@ -1,21 +1,21 @@
 package net.jalvovia;
 
-import g2.e_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import log.LogUtil;
-import y5.b0_2;
-import y5.c0_2;
-import y5.d0_2;
-import y5.e0_2;
-import y5.k_2;
-import y5.u_2;
-import y5.v_2;
-import y5.z_2;
+import app.crash.util.CrashLog;
+import okhttp3.ConnectionPool;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Shared singleton so all requests reuse one client and its connection pool.
@@ -25,7 +25,7 @@ public class OkHttpExecutor implements HttpClient {
     /**
      * Pool keeps up to 5 idle connections, each for 5 seconds.
      */
-    private final z_2 client = new z_2.a_2().d(new k_2(5, 5, TimeUnit.SECONDS)).b();
+    private final OkHttpClient client = new OkHttpClient.Builder().connectionPool(new ConnectionPool(5, 5, TimeUnit.SECONDS)).build();
 
     private OkHttpExecutor() {}
 
@@ -33,17 +33,17 @@ public class OkHttpExecutor implements HttpClient {
      * Returns the URL unchanged when map is null; otherwise each entry is appended as a query
      * parameter.
      */
-    private String buildUrl(Map<String, String> map, v_2 httpUrl) {
+    private String buildUrl(Map<String, String> map, HttpUrl httpUrl) {
         String strMainUrl =
                 httpUrl.toString();
-        v_2.a_2 urlBuilder =
-                httpUrl.k();
+        HttpUrl.Builder urlBuilder =
+                httpUrl.newBuilder();
         if (map != null) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                urlBuilder.b(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
             strMainUrl =
-                    urlBuilder.c().
+                    urlBuilder.build().
                             toString();
         }
         return strMainUrl;
@@ -55,19 +55,18 @@ public class OkHttpExecutor implements HttpClient {
         Map<String, String> reqParams = requestParams.getParams();
         HttpResponse httpResponse = new HttpResponse();
         try {
-            v_2 httpUrl =
-                    v_2.m(url);
+            HttpUrl httpUrl =
+                    HttpUrl.parse(url);
             // A null parse result means the URL could not be parsed, which is reported as code
             // 1001 without sending anything.
             if (httpUrl != null) {
                 String strMainUrl = buildUrl(reqParams, httpUrl);
-                b0_2.a_2 newBuilder = new b0_2.a_2();
+                Request.Builder newBuilder = new Request.Builder();
                 if (headers != null) {
-                    newBuilder.f(
-                            u_2.d(
+                    newBuilder.headers(Headers.of(
                                     headers));
                 }
-                return executeRequest(newBuilder.q(strMainUrl).b().a());
+                return executeRequest(newBuilder.url(strMainUrl).get().build());
             }
             httpResponse.setCode(1001);
             httpResponse.setMessage("Parse url failed");
@@ -84,21 +83,20 @@ public class OkHttpExecutor implements HttpClient {
         Map<String, String> headers = requestParams.getHeaders();
         // Params are serialised into the body and sent with no media type, encoded with the
         // platform default charset.
-        String postData = new e_2().t(requestParams.getParams());
-        LogUtil.debug("OkHttpUtil", "doPost content=" + postData);
+        String postData = new Gson().toJson(requestParams.getParams());
+        CrashLog.debug("OkHttpUtil", "doPost content=" + postData);
         HttpResponse httpResponse = new HttpResponse();
         try {
-            b0_2.a_2 newBuilder = new b0_2.a_2();
-            c0_2 requestBody = c0_2.create(
+            Request.Builder newBuilder = new Request.Builder();
+            RequestBody requestBody = RequestBody.create(
                     null,
                     postData.getBytes(
                         Charset.defaultCharset()));
             if (headers != null) {
-                newBuilder.f(
-                        u_2.d(
+                newBuilder.headers(Headers.of(
                                 headers));
             }
-            b0_2 request = newBuilder.q(url).h(requestBody).a();
+            Request request = newBuilder.url(url).post(requestBody).build();
             return executeRequest(request);
         } catch (Exception e) {
             httpResponse.setCode(1000);
@@ -111,29 +109,29 @@ public class OkHttpExecutor implements HttpClient {
      * Never returns null; an IOException becomes code 1000 while other throwables are rethrown
      * after closing the response.
      */
-    private HttpResponse executeRequest(b0_2 request) {
-        d0_2 response = null;
+    private HttpResponse executeRequest(Request request) {
+        Response response = null;
         HttpResponse httpResponse = new HttpResponse();
         try {
-            LogUtil.info("OkHttpUtil", "execute() end: request = " + request.toString());
-            response = this.client.c(request).b();
-            LogUtil.info("OkHttpUtil", "execute() end: res = " + response);
+            CrashLog.info("OkHttpUtil", "execute() end: request = " + request.toString());
+            response = this.client.newCall(request).execute();
+            CrashLog.info("OkHttpUtil", "execute() end: res = " + response);
             // The body is only read for successful statuses; a missing body is recorded as the
             // text "NULL".
-            if (response.l0()) {
-                e0_2 entity = response.a();
+            if (response.isSuccessful()) {
+                ResponseBody entity = response.body();
                 String responseBody;
                 if (entity == null) {
                     responseBody = "NULL";
                 } else {
-                    responseBody = entity.x();
+                    responseBody = entity.string();
                 }
-                LogUtil.info("OkHttpUtil", "execute() end: responseBody = " + responseBody);
+                CrashLog.info("OkHttpUtil", "execute() end: responseBody = " + responseBody);
                 httpResponse.setBody(responseBody);
             }
             // For non-success replies the code and message are still filled in from the server.
-            httpResponse.setCode(response.k());
-            httpResponse.setMessage(response.m0());
+            httpResponse.setCode(response.code());
+            httpResponse.setMessage(response.message());
             // A failure to close overwrites the server status with 1000 and clears the body.
             if (response != null) {
                 try {

@@ -9,8 +9,8 @@ import com.oplus.cloudconfig.config.polling.EapTaskFetchService;
 import java.util.List;
 
 import common.AppGlobals;
-import common.DumpStateProfile;
-import common.Logger;
+import app.info.DumpStateProfile;
+import app.crash.util.CrashLog;
 import core.CloudConfigCore;
 import core.ConfigInitializer;
 import credential.CredentialManager;
@@ -47,7 +47,7 @@ public class InternalManager {
      * Must run before dispatch, because handler stays null until here and dispatch would throw.
      */
     public void start(Context context, SyneLixBuilder config, EapResultCallback callback) {
-        Logger.d("InternalManager", "start InternalManager");
+        CrashLog.debug("InternalManager", "start InternalManager");
         this.callback = callback;
         this.context = context;
         this.config = config;

@@ -11,7 +11,7 @@ import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
 import app.db.TaskInfoDao;
 
-import future.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -41,7 +41,7 @@ public class RemoteTaskWorker extends ListenableWorker {
                             @NonNull WorkerParameters params) {
         super(context, params);
         taskDao = JalmeNixDatabase.getInstance(context).taskDao();
-        int taskType = params.d().h("task_type", 0);
+        int taskType = params.getInputData().getInt("task_type", 0);
         switch (taskType) {
             case 1:
                 taskSource = new PrimaryTaskSource(context);
@@ -79,15 +79,15 @@ public class RemoteTaskWorker extends ListenableWorker {
         // finds nothing retryable and ends in the last branch.
         if (failedResults.size() != result.size()) {
             // At least one task succeeded
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
         List<TaskResult> retryableTasks = failedResults.stream()
                 .filter(RemoteTaskWorker::isRetryable).collect(Collectors.toList());
         if (retryableTasks.size() > 0) {
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
         } else {
-            completer.set(ListenableWorker.Result.a());
+            completer.set(ListenableWorker.Result.failure());
         }
     }
 
@@ -95,14 +95,14 @@ public class RemoteTaskWorker extends ListenableWorker {
      * Any status other than 200 counts as a failure.
      */
     private static boolean isFailed(TaskResult taskResult) {
-        return taskResult.statusCode != 200;
+        return taskResult.stateCode != 200;
     }
 
     /**
      * Only these two codes are retryable. Any other failure ends in the final branch.
      */
     private static boolean isRetryable(TaskResult taskResult) {
-        return taskResult.statusCode == 1004
-                || taskResult.statusCode == 1001;
+        return taskResult.stateCode == 1004
+                || taskResult.stateCode == 1001;
     }
 }
