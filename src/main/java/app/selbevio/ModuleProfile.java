@@ -19,6 +19,8 @@ public final class ModuleProfile {
 
     @SerializedName("userType")
     public int userType;
+    @SerializedName("userTypeSwitch")
+    public int userTypeSwitch;
 
 
     public String toJson() {

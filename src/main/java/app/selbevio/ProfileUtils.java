@@ -20,7 +20,7 @@ import app.crash.util.UserTypeUtils;
 
 import app.crash.util.AppDirUtil;
 
-import app.report.ThirdExceptionReport;
+import diagnostics.model.ThirdExceptionReport;
 
 import jalmenix.manager.AnrExtManager;
 

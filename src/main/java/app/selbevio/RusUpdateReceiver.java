@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.crash.util.CrashLog;
 import app.crash.util.TaskDispatcher;
 import app.crash.util.UserTypeUtils;
-import app.device.DeviceInfo2;
+import app.crash.util.CommonUtils;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class RusUpdateReceiver extends BroadcastReceiver {
             if (fileNames.contains(SYS_ANR_DUMPSTATE_PROFILE)) {
                 TaskDispatcher.dispatch(new ProfileLoaderTask<>(anxt, SYS_ANR_DUMPSTATE_PROFILE, SelbeVioConfig.class));
             } else if (fileNames.contains(SYS_BETA_ABTEST_CONFIG)) {
-                CrashLog.warn("RusUpdateReceiver","getRegionMark:"+DeviceInfo2.getRegion());
+                CrashLog.warn("RusUpdateReceiver","getRegionMark:"+CommonUtils.getRegion());
                 // The ab test config is loaded only when shouldDump allows it for this device;
                 // otherwise the build and user type are logged.
                 if (UserTypeUtils.shouldDump(anxt)) {

@@ -312,7 +312,7 @@ class JalmeNixManager {
                 if (TextUtils.isEmpty(command)) {
                     SelbeVioConfig config = ProfileUtils.loadAnrDumpProfile(this.context);
                     if (config != null) {
-                        result = config.getContent();
+                        result = config.toJson();
                     }
                 } else if ("ab".equals(command)) {
                     String abProfile = FileUtils2.readFileToString(new File(AppDirUtil.getProfileDir(this.context), "beta_ab_config_profile.txt"));
@@ -417,7 +417,7 @@ class JalmeNixManager {
     public void updateAnrDumpState() {
         SelbeVioConfig profile = ProfileUtils.loadAnrDumpProfile(this.context);
         try {
-            SharedMemory parameter = CommonUtils.createSharedMemory(profile.toSnapshot().getParameters());
+            SharedMemory parameter = CommonUtils.createSharedMemory(profile.toSnapshot().toJson());
             OplusActivityManagerWrapper.getInstance().updateANRDumpState(parameter);
         } catch (java.lang.NoSuchMethodException | java.lang.reflect.InvocationTargetException | java.lang.IllegalAccessException exception) {
             CrashLog.warn("JalmeNixAppState", "updateANRDumpState failed! " + exception);
