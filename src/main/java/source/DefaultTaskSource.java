@@ -26,7 +26,8 @@ import task.TaskSource;
 /**
  * Broadcast tasks (data type 0, distribution 1): each names file ids and the directories to scan
  * for them. The files whose names hold an id become the task's file collection, and each id's
- * file metadata is written to "<id>_metadata.json" in the metadata directory.
+ * file metadata is written to "<id>_metadata.json" in the metadata directory. Only tasks not yet
+ * carried out (state 0) are run; a run sets state 1.
  */
 public class DefaultTaskSource implements TaskSource {
     protected final Context context;
@@ -43,7 +44,9 @@ public class DefaultTaskSource implements TaskSource {
     public List<TaskResult> fetchTasks() {
         List<TaskResult> results = new ArrayList<>();
         for (CalFileEntity task : getTasks()) {
-            results.add(runTask(task));
+            if (task.state == 0) {
+                results.add(runTask(task));
+            }
         }
         return results;
     }
