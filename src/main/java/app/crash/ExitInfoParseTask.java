@@ -73,7 +73,7 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
         ExceptionInfo2 info = new ExceptionInfo2(eventType);
 
         info.fileId = processName;
-        info.timestamp = timestamp;
+        info.time = timestamp;
         info.timeZone = TimeZoneUtils.getTimeZoneName();
 
         // The eventType must be one of the three values below. Any other value throws before the
@@ -93,7 +93,7 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
         }
 
         // Calculate the crash info eventId
-        info.eventId = StringCrypto.digest(info.buildIdentity());
+        info.id = StringCrypto.digest(info.buildContent());
 
         CommonUtils.closeQuietly(reader);
         return info;

@@ -125,17 +125,17 @@ public class HprofCollector {
 
     private void reportHprof(String fileId, File hprofZip) {
         ExceptionInfo2 info = new ExceptionInfo2("java_crash");
-        info.sourceType = 1;
+        info.count = 1;
         info.fileId = fileId;
-        info.timestamp = System.currentTimeMillis();
+        info.time = System.currentTimeMillis();
         info.timeZone = TimeZoneUtils.getTimeZoneName();
 
         // The OOM details are filled in only when the model already provides an exceptionDetail
         // object.
-        if (info.exceptionDetail != null) {
-            info.exceptionDetail.exceptionClass = "java.lang.OutOfMemoryError";
-            info.exceptionDetail.message = "Got the hprof file when the java heap is not enough.";
-            info.exceptionDetail.stackTrace = "There is do not need stack trace.";
+        if (info.crashInfo != null) {
+            info.crashInfo.exceptionClassName = "java.lang.OutOfMemoryError";
+            info.crashInfo.message = "Got the hprof file when the java heap is not enough.";
+            info.crashInfo.stackTrace = "There is do not need stack trace.";
         }
 
         ProcessInfo processInfo = new ProcessInfo();
@@ -148,19 +148,19 @@ public class HprofCollector {
         if (version != null) {
             processInfo.versionName = version.versionName;
             processInfo.versionCode = version.versionCode;
-            processInfo.label = version.label;
+            processInfo.appName = version.label;
         }
 
-        info.processInfos.add(processInfo);
+        info.appInfoList.add(processInfo);
         // Without a callback, the zip is still made but nothing is reported.
         if (callback != null) {
             callback.onHprofCollected(info);
             if (hprofZip != null && hprofZip.exists()) {
-                List<ExceptionLogItem> items = info.processInfos.stream()
+                List<ExceptionLogItem> items = info.appInfoList.stream()
                         .map(HprofCollector::toProcessInfo)
                         .collect(Collectors.toList());
                 AnrRecord anrRecord = new AnrRecord(hprofZip.getAbsolutePath(),
-                        items, "anr_crash", info.timestamp, info.fileId);
+                        items, "anr_crash", info.time, info.fileId);
                 callback.onHprofUploaded(anrRecord);
             }
         }

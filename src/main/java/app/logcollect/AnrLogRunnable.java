@@ -33,12 +33,12 @@ public class AnrLogRunnable implements Runnable {
         CrashLog.debug("AnrExtRunnable", "start collect logcat to " + outputDir);
         try {
             for (LogCommand e : commands) {
-                String outputLogFile = outputDir + "/" + e.outputFileName;
+                String outputLogFile = outputDir + "/" + e.fileName;
                 String command = e.command;
 
                 // Only type-1 commands are treated as format strings; formatArg is shell-quoted
                 // before it is substituted for the placeholder.
-                if (e.commandType == 1) {
+                if (e.type == 1) {
                     command = String.format(command, shellQuote(formatArg));
                 }
 

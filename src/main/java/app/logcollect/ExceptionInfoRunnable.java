@@ -49,7 +49,7 @@ public class ExceptionInfoRunnable implements Runnable{
                 content.append("Process: ");
                 // Process names are joined with single spaces, and a trailing space is left at the
                 // end.
-                for(ProcessInfo info : exceptionInfo.processes){
+                for(ProcessInfo info : exceptionInfo.appInfoList){
                     content.append(info.processName);
                     content.append(" ");
                 }
@@ -57,17 +57,17 @@ public class ExceptionInfoRunnable implements Runnable{
                 // For both "anr" and "app_anr_start" the text comes from anrInfo. Every other
                 // event type uses crashInfo, so the field being read has to be non-null.
                 if("anr".equals(exceptionInfo.eventType) || "app_anr_start".equals(exceptionInfo.eventType)) {
-                    content.append(exceptionInfo.anrInfo.type)
+                    content.append(exceptionInfo.anrInfo.reason)
                            .append(": ")
                            .append(exceptionInfo.anrInfo.message)
                            .append("\n")
-                           .append(exceptionInfo.anrInfo.detail);
+                           .append(exceptionInfo.anrInfo.stackTrace);
                 } else {
-                    content.append(exceptionInfo.crashInfo.type)
+                    content.append(exceptionInfo.crashInfo.exceptionClassName)
                            .append(": ")
                            .append(exceptionInfo.crashInfo.message)
                            .append("\n")
-                           .append(exceptionInfo.crashInfo.detail);
+                           .append(exceptionInfo.crashInfo.stackTrace);
                 }
                 FileUtils2.writeStringToFile(content.toString(), file);
             }

@@ -25,7 +25,7 @@ public class PackageStatusRunnable implements Runnable {
     public void run() {
         CrashLog.debug("PackageStatusRunnable", "start collect packageStatus to " + outputDir);
         try {
-            DumpUtils.dumpServiceToFile(new File(outputDir, "package.txt"), Context.PACKAGE_SERVICE, new String[]{packageName});
+            DumpUtils.dumpServiceToFile(new File(outputDir, "package.txt"), "package", new String[]{packageName});
             Thread.sleep(2000);
         } catch (IOException | InterruptedException e) {
             CrashLog.warnWithException("PackageStatusRunnable", "failed to collect packageStatus!", e);

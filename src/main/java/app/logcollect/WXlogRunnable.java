@@ -37,10 +37,9 @@ public class WXlogRunnable implements Runnable {
             Thread.sleep(SERVICE_CHECK_INTERVAL);
             SystemProperties.set(WXLOG_CTL_STOP_PROPERTY, serviceName);
 
-            // outputDir has no trailing slash here, so the path joins directly, for example /x
-            // becomes /xwxlog/. The limit is 83886080 B, which is 80 MB.
-            if(FileUtils2.isDirSizeExceeded(outputDir + "wxlog/", 83886080L)){
-               boolean wxresult = FileUtils2.deleteRecursively(new File(outputDir + "wxlog/"));
+            // The limit is 83886080 B, which is 80 MB.
+            if(FileUtils2.isDirSizeExceeded(outputDir + "/wxlog/", 83886080L)){
+               boolean wxresult = FileUtils2.deleteRecursively(new File(outputDir + "/wxlog/"));
                if(wxresult){
                    CrashLog.warn("WXlogRunnable", "WXlog is oversize(larger than 80MB) to be uploaded, discard it!");
                }

@@ -37,8 +37,8 @@ public class DumpUtils {
             // space or option.
             Process process = CommonUtils.execCommand(new String[]{"sh", "-c", binName + destFilename + " -r" + serviceRunningCount + " -n1"});
             // On timeout the process is destroyed, but the partial output file is left in place.
-            if (!process.waitFor(dumpTimeoutMs, TimeUnit.MILLISECONDS)) {
-                CrashLog.warn("SystemStatusUtils", "time out " + dumpTimeoutMs + ", failed to collect " + destFilename);
+            if (!process.waitFor(defaultTimeoutMs, TimeUnit.MILLISECONDS)) {
+                CrashLog.warn("SystemStatusUtils", "time out " + defaultTimeoutMs + ", failed to collect " + destFilename);
                 process.destroy();
             }
         } catch (IOException | InterruptedException e) {

@@ -47,7 +47,7 @@ import diagnostics.model.FileUploadCycle;
 
 import scheduler.TaskScheduler;
 
-import util.CommandRunner;
+import app.crash.util.DumpUtils;
 import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
 import app.crash.util.DcsStatsUtil;
@@ -344,7 +344,7 @@ class JalmeNixManager {
                 writer.println("The maximum command execute time: " + args[1] + " seconds.");
                 try {
                     // Seconds go to milliseconds: "5" gives 5000.
-                    CommandRunner.maxExecuteTimeMillis = Integer.parseInt(args[1], 10) * 1000L;
+                    DumpUtils.defaultTimeoutMs = Integer.parseInt(args[1], 10) * 1000L;
                 } catch (NumberFormatException exception) {
                     CrashLog.warn("JalmeNixAppState", args[1] + " is not number.");
                 }
