@@ -1,0 +1,101 @@
+package diagnostics.model;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import app.crash.util.TimeZoneUtils;
+import app.crypto.StringCrypto;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = Application.class)
+public class ExceptionInfoBuilderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ExceptionInfo2 fill(int crashType, String eventType, String process, String... pairs) {
+        Bundle b = new Bundle();
+        b.putInt("crashType", crashType);
+        b.putString("eventType", eventType);
+        b.putString("eventUUID", "uuid-" + crashType);
+        b.putString("packageName", "com.x,com.y");
+        b.putString("versionName", "12,3");
+        b.putString("processName", process);
+        b.putString("time", "1700");
+        b.putBoolean("isForeground", true);
+        for (int i = 0; i < pairs.length; i += 2) {
+            b.putString(pairs[i], pairs[i + 1]);
+        }
+        ExceptionInfo2 info = new ExceptionInfoBuilder().fillExceptionInfo(b, context, null);
+        assertEquals("uuid-" + crashType, info.fileId);
+        assertEquals(1700L, info.time);
+        return info;
+    }
+
+    private static void app(ProcessInfo p, String pkg, String process, long code, String comp) {
+        assertEquals(pkg, p.packageName);
+        assertEquals(process, p.processName);
+        assertEquals(code, p.versionCode);
+        assertEquals(comp, p.componentName);
+        assertTrue(p.isForeground);
+    }
+
+    @Test
+    public void anrStartBundle1003() {
+        ExceptionInfo2 info = fill(1003, "app_anr_start", "com.x", "exceptionMsg", "Input dispatching timed out (x)",
+            "exceptionName", "com.x/.Main");
+        assertEquals("app_anr_start", info.eventType);
+        assertEquals(TimeZoneUtils.getTimeZoneName(), info.timeZone);
+        assertEquals("Input dispatching timed out (x)", info.anrInfo.message);
+        assertEquals("Input Dispatching Timeout", info.anrInfo.reason);
+        assertEquals("com.x/.Main", info.anrInfo.componentName);
+        assertEquals(2, info.appInfoList.size());
+        app(info.appInfoList.get(0), "com.x", "com.x", 12, "com.x/.Main");
+        app(info.appInfoList.get(1), "com.y", "com.x", 3, "com.x/.Main");
+        assertNull(info.id);
+    }
+
+    @Test
+    public void nativeBundle1001TakesClassFromSignalLine() {
+        String stack = "pid: 1\nsignal 11 (SIGSEGV), code 1\nbacktrace:\n#00 pc 0001 /lib/a.so\n";
+        ExceptionInfo2 info = fill(1001, "native_crash", "com.x", "exceptionMsg", "null pointer", "stackTrace ", stack);
+        assertEquals("native_crash", info.eventType);
+        assertEquals("signal 11 (SIGSEGV)", info.crashInfo.exceptionClassName);
+        assertEquals("null pointer", info.crashInfo.message);
+        assertEquals(stack, info.crashInfo.stackTrace);
+        assertEquals(StringCrypto.digest(info.buildContent()), info.id);
+        ExceptionInfo2 noStack = fill(1001, "native_crash", "com.x", "exceptionName", "signal 6");
+        assertEquals("", noStack.crashInfo.stackTrace);
+        assertEquals("signal 6", noStack.crashInfo.exceptionClassName);
+    }
+
+    @Test
+    public void javaBundle1002() {
+        ExceptionInfo2 info = fill(1002, "crash", "com.x", "exceptionMsg", "boom", "exceptionName",
+            "java.lang.IllegalStateException", "stackTrace ", "at a.B.c(B.java:1)\n");
+        assertEquals("java_crash", info.eventType);
+        assertEquals("java.lang.IllegalStateException", info.crashInfo.exceptionClassName);
+        assertEquals("boom", info.crashInfo.message);
+        assertEquals("at a.B.c(B.java:1)\n", info.crashInfo.stackTrace);
+        assertEquals(TimeZoneUtils.getTimeZoneName(), info.timeZone);
+        assertEquals(StringCrypto.digest(info.buildContent()), info.id);
+        app(info.appInfoList.get(1), "com.y", "com.x", 3, "java.lang.IllegalStateException");
+    }
+
+    @Test
+    public void anrStackBundle1000SystemServerIsAndroid() {
+        ExceptionInfo2 info = fill(1000, "anr", "system_server", "stackTrace ", "at a.B.c(B.java:1)\n");
+        assertEquals("anr", info.eventType);
+        assertEquals("at a.B.c(B.java:1)\n", info.anrInfo.stackTrace);
+        assertEquals(1, info.appInfoList.size());
+        app(info.appInfoList.get(0), "android", "system_server", 0, null);
+        assertEquals(StringCrypto.digest(info.buildContent()), info.id);
+    }
+}
