@@ -14,6 +14,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import retrofit2.Response;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -29,18 +30,18 @@ public final class AccessTokenService {
     private final Map<String, String> getHttpHeader() {
         String deviceId = DeviceInfo.INSTANCE.getDeviceId();
         // Every header value must be non-null, so a missing device id is sent as an empty string.
-        return MapsKt.e(TuplesKt.to("OCLOUD-IMEI", deviceId == null ? "" : deviceId), TuplesKt.to("OCLOUD-MODEL", Build.MODEL), TuplesKt.to("OCLOUD-VERSION", String.valueOf(ApkInfo.INSTANCE.getVersionCode())), TuplesKt.to("OCLOUD-SDK-VERSION", "3.0.0"), TuplesKt.to("OCLOUD-APPID", ApkInfo.INSTANCE.getEncodePkgName()));
+        return MapsKt.mapOf(TuplesKt.to("OCLOUD-IMEI", deviceId == null ? "" : deviceId), TuplesKt.to("OCLOUD-MODEL", Build.MODEL), TuplesKt.to("OCLOUD-VERSION", String.valueOf(ApkInfo.INSTANCE.getVersionCode())), TuplesKt.to("OCLOUD-SDK-VERSION", "3.0.0"), TuplesKt.to("OCLOUD-APPID", ApkInfo.INSTANCE.getEncodePkgName()));
     }
 
     private final AccessTokenRequest getHttpRequest(String aesSecret, String serverPublicKey) {
         // Only the AES secret is RSA-encrypted. The package name and SDK version go out as given.
-        return new AccessTokenRequest(ApkInfo.INSTANCE.getEncodePkgName(), "3.0.0", RSAUtil.INSTANCE.encrypt(aesSecret, serverPublicKey), null, 8, null);
+        return new AccessTokenRequest(ApkInfo.INSTANCE.getEncodePkgName(), "3.0.0", RSAUtil.INSTANCE.encrypt(aesSecret, serverPublicKey));
     }
 
     /**
      * Blocks the calling thread on a synchronous execute(), so it must not run on the main thread.
      */
-    public final AccessToken request(String serverPublicKey) throws CloudServerException, HttpException {
+    public final AccessToken request(String serverPublicKey) throws CloudServerException, HttpException, IOException {
         OcsLog.INSTANCE.i(TAG, () -> "request token: " + serverPublicKey);
         // A new secret is generated on each call. The token returned is only usable with this same
         // secret, which is why both travel together in AccessToken.

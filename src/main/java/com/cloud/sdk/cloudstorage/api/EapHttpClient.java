@@ -32,7 +32,7 @@ public final class EapHttpClient {
      * 10-second connect-style timeout, and logging whose level depends on SDK options.
      */
     public final OkHttpClient getOkHttpClient() {
-        return new OkHttpClient.Builder().a(new HttpLoggingInterceptor(null, 1, null).setLevel(getLogLevel())).N(30L, TimeUnit.SECONDS).I(30L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).build();
+        return new OkHttpClient.Builder().addInterceptor(new HttpLoggingInterceptor().setLevel(getLogLevel())).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).connectTimeout(10L, TimeUnit.SECONDS).build();
     }
 
     private final HttpLoggingInterceptor.Level getLogLevel() {
@@ -58,6 +58,6 @@ public final class EapHttpClient {
         fileUploadService$delegate = fileUploadServiceLazy;
         // The host is read once, at class initialization. SDK options must therefore be set before
         // EapHttpClient is first touched, and later host changes have no effect.
-        retrofit = new Retrofit.Builder().baseUrl(CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().getServerHost$cloud_storage_sdk_release()).client(INSTANCE.getOkHttpClient()).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().c().create())).build();
+        retrofit = new Retrofit.Builder().baseUrl(CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().getServerHost$cloud_storage_sdk_release()).client(INSTANCE.getOkHttpClient()).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create())).build();
     }
 }

@@ -1,22 +1,23 @@
 package com.cloud.sdk.cloudstorage.api;
 
-import lang.Pairs;
+import kotlin.TuplesKt;
 
 import com.cloud.sdk.cloudstorage.utils.ApkInfo;
 import com.cloud.sdk.cloudstorage.utils.DeviceInfo;
 import com.cloud.sdk.cloudstorage.utils.OcsLog;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
+import java.io.IOException;
 import java.util.Map;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import runtime.AbConfigProfile;
-import runtime.AnrLogEnhanceEntry;
-import runtime.ProfileCommand;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import remote.CallResponse;
+import retrofit2.Response;
 
 /**
  * Fetches the server info record through CloudService, turning a non-2xx HTTP status and a non-200
@@ -29,28 +30,26 @@ public final class ServerInfoService {
     private final CloudService cloudService;
 
     public ServerInfoService(CloudService cloudService) {
-        ProfileCommand.checkParameterNotNull(cloudService, "cloudService");
+        Intrinsics.checkNotNullParameter(cloudService, "cloudService");
         this.cloudService = cloudService;
     }
 
     private final ServerInfoRequest getHttpRequest() {
         // Each call builds a fresh request carrying the encoded package name, version "3.0.0", 0L
         // and 4.
-        return new ServerInfoRequest(ApkInfo.INSTANCE.getEncodePkgName(), "3.0.0", 0L, 4, null);
+        return new ServerInfoRequest(ApkInfo.INSTANCE.getEncodePkgName(), "3.0.0", 0L);
     }
 
     private final Map<String, String> getHttpHeader() {
         // The OTA version goes in a header rather than in the request body.
-        return Maps.mapOf(Pairs.of("OCLOUD-OTA-VERSION", DeviceInfo.INSTANCE.getOtaVersion()));
+        return MapsKt.mapOf(TuplesKt.to("OCLOUD-OTA-VERSION", DeviceInfo.INSTANCE.getOtaVersion()));
     }
 
     /**
      * Blocks on execute(), so it must not run on a thread that cannot wait on network I/O.
      */
-    public final ServerInfo request() throws CloudServerException, HttpException {
-        final class RequestLog extends AbConfigProfile implements Producer<String> {
-            static final RequestLog INSTANCE = new RequestLog();
-
+    public final ServerInfo request() throws CloudServerException, HttpException, IOException {
+        final class RequestLog extends Lambda<String> implements Function0<String> {
             RequestLog() {
                 super(0);
             }
@@ -60,9 +59,9 @@ public final class ServerInfoService {
                 return "request server info";
             }
         }
-        OcsLog.INSTANCE.i(TAG, RequestLog.INSTANCE);
-        CallResponse<ServerInfoResponse> retrofitResponse = cloudService.fetchServerInfo(getHttpHeader(), getHttpRequest()).execute();
-        ProfileCommand.checkExpressionNotNull(retrofitResponse, "cloudService.fetchServer\u2026tHttpRequest()).execute()");
+        OcsLog.INSTANCE.i(TAG, new RequestLog());
+        Response<ServerInfoResponse> retrofitResponse = cloudService.fetchServerInfo(getHttpHeader(), getHttpRequest()).execute();
+        Intrinsics.checkNotNullExpressionValue(retrofitResponse, "cloudService.fetchServer\u2026tHttpRequest()).execute()");
         // HTTP success alone is not enough: the body must exist and carry code 200.
         if (retrofitResponse.isSuccessful()) {
             ServerInfoResponse response = retrofitResponse.body();
@@ -80,13 +79,13 @@ public final class ServerInfoService {
             }
             ServerInfo data = response.getData();
             // A 200 body without data fails here instead of returning null.
-            ProfileCommand.checkNotNull(data);
+            Intrinsics.checkNotNull(data);
             return data;
         }
         ApiType type = API_TYPE;
         int httpCode = retrofitResponse.code();
         String message = retrofitResponse.message();
-        ProfileCommand.checkExpressionNotNull(message, "retrofitResponse.message()");
+        Intrinsics.checkNotNullExpressionValue(message, "retrofitResponse.message()");
         // Non-2xx HTTP status lands here, carrying the HTTP code and message rather than any body
         // code.
         throw new HttpException(type, httpCode, message);
@@ -96,7 +95,7 @@ public final class ServerInfoService {
         private Companion() {
         }
 
-        public Companion(AnrLogEnhanceEntry corruptionLoggerEntry) {
+        public Companion(DefaultConstructorMarker corruptionLoggerEntry) {
             this();
         }
     }

@@ -7,8 +7,8 @@ import com.cloud.sdk.cloudstorage.api.ServerInfo
 import com.cloud.sdk.cloudstorage.upload.CloudStorageManager
 import com.cloud.sdk.cloudstorage.utils.FileUtil
 import com.cloud.sdk.cloudstorage.utils.MD5Utils
-import g2.e_2
-import h2.c_2
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import java.io.File
 import java.util.Date
 
@@ -24,7 +24,7 @@ internal object DataRecorder {
     private const val RECORD_VALID_DAYS_IN_MILLIS = 172800000L
     private const val CONFIG_FILENAME = "server-config"
 
-    private val gson = e_2()
+    private val gson = Gson()
     private val cacheRootDir = CloudStorageManager.sdkOptions.context.filesDir.absolutePath
     private val recorderDir = "$cacheRootDir/recorders/"
 
@@ -50,7 +50,7 @@ internal object DataRecorder {
                         if (inputStream.read(buffer) != 0) {
                             val strText = String(buffer)
                             val breakPointInfo = gson
-                                .i(strText, BreakPointInfo::class.java)
+                                .fromJson(strText, BreakPointInfo::class.java)
                             val fileInfo = breakPointInfo.fileInfo
                             // Records whose token or server info parsed as null cannot be turned
                             // into a ServerConfig, so they are skipped and kept on disk.
@@ -98,7 +98,7 @@ internal object DataRecorder {
             if (content != null) {
                 try {
                     val strText = String(content)
-                    return gson.i(strText, ServerConfig::class.java)
+                    return gson.fromJson(strText, ServerConfig::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -115,7 +115,7 @@ internal object DataRecorder {
             if (content != null) {
                 val text = String(content)
                 try {
-                    return gson.i(text, BreakPointInfo::class.java)
+                    return gson.fromJson(text, BreakPointInfo::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -128,7 +128,7 @@ internal object DataRecorder {
 
 
     fun saveServerConfig(serverConfig: ServerConfig) {
-        val jsonText = gson.t(serverConfig)
+        val jsonText = gson.toJson(serverConfig)
         if (jsonText != null) {
             val configName = getFileName("config", CONFIG_FILENAME)
             if (configName != null) {
@@ -146,7 +146,7 @@ internal object DataRecorder {
             serverConfig.accessToken, fileInfo
         )
 
-        val jsonText = gson.t(breakPointInfo)
+        val jsonText = gson.toJson(breakPointInfo)
         if (jsonText != null) {
             val fileName = getFileName("upload-v2", fileInfo.absolutePath)
             if (fileName != null) {
@@ -163,21 +163,21 @@ internal object DataRecorder {
     }
 
     data class BreakPointInfo(
-        @c_2("serverInfo")
+        @SerializedName("serverInfo")
         val serverInfo: ServerInfo,
-        @c_2("accessToken")
+        @SerializedName("accessToken")
         val accessToken: AccessToken,
-        @c_2("fileInfo")
+        @SerializedName("fileInfo")
         val fileInfo: FileInfo
     )
 
     data class FileInfo(
-        @c_2("fileNameInServer") val fileNameInServer: String,
-        @c_2("uploadId") val uploadId: String,
-        @c_2("absolutePath") val absolutePath: String,
-        @c_2("fileSize") val fileSize: Long,
-        @c_2("lastModify") val lastModify: Long,
-        @c_2("progress") val uploadProgress: Long
+        @SerializedName("fileNameInServer") val fileNameInServer: String,
+        @SerializedName("uploadId") val uploadId: String,
+        @SerializedName("absolutePath") val absolutePath: String,
+        @SerializedName("fileSize") val fileSize: Long,
+        @SerializedName("lastModify") val lastModify: Long,
+        @SerializedName("progress") val uploadProgress: Long
     ) {
         companion object {
             /**

@@ -1,6 +1,6 @@
 package com.cloud.sdk.cloudstorage.http;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import com.cloud.sdk.cloudstorage.internal.ICancelHandler;
 import com.cloud.sdk.cloudstorage.internal.IProgressHandler;
@@ -13,24 +13,24 @@ import java.io.RandomAccessFile;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedOutputStream;
 
-import buffer.DumpStateProfile;
+import okio.BufferedSink;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import io.Closeables;
+import kotlin.io.CloseableKt;
 
-import runtime.AbConfigProfile;
-import runtime.AnrLogEnhanceEntry;
-import runtime.ProfileCommand;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import web.HttpBody;
-import web.MimeType;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Streams part of a file as AES-encrypted blocks, computing a CRC32 over the encrypted bytes on
  * the way out.
  */
-public final class EncryptFileBody extends HttpBody {
+public final class EncryptFileBody extends RequestBody {
     public static final Companion Companion = new Companion(null);
     /**
      * Plaintext bytes read per block before encryption.
@@ -45,16 +45,15 @@ public final class EncryptFileBody extends HttpBody {
     private final IProgressHandler progressHandler;
     private final long uploadSize;
 
-    public EncryptFileBody(File file, String aesKey, ChecksumBody checksumBody, IProgressHandler progressHandler, ICancelHandler cancelHandler, long offset, long uploadSize, int mask, AnrLogEnhanceEntry anrLogEnhanceEntry) {
+    public EncryptFileBody(File file, String aesKey, ChecksumBody checksumBody, IProgressHandler progressHandler, ICancelHandler cancelHandler, long offset, long uploadSize, int mask, DefaultConstructorMarker marker) {
         // Each set mask bit replaces one argument with its default: 4 no checksum, 8 no progress,
         // 16 no cancel, 32 offset 0, 64 the whole file length as size.
         this(file, aesKey, (mask & 4) != 0 ? null : checksumBody, (mask & 8) != 0 ? null : progressHandler, (mask & 16) != 0 ? null : cancelHandler, (mask & 32) != 0 ? 0L : offset, (mask & 64) != 0 ? file.length() : uploadSize);
     }
 
     public EncryptFileBody(File file, String aesKey, ChecksumBody checksumBody, IProgressHandler progressHandler, ICancelHandler cancelHandler, long offset, long uploadSize) {
-        ProfileCommand.checkParameterNotNull(file, "file");
-        ProfileCommand.checkParameterNotNull(aesKey, "aesKey");
-        super();
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(aesKey, "aesKey");
         this.file = file;
         this.aesKey = aesKey;
         this.checksumBody = checksumBody;
@@ -64,22 +63,22 @@ public final class EncryptFileBody extends HttpBody {
         this.uploadSize = uploadSize;
     }
 
-    @Override // web.HttpBody
+    @Override // okhttp3.RequestBody
     public long contentLength() {
         // This reports the plaintext size, while the stream carries encrypted bytes whose length
         // can differ.
         return this.uploadSize;
     }
 
-    @Override // web.HttpBody
-    public MimeType contentType() {
-        return MimeType.Companion.parse("application/octet-stream");
+    @Override // okhttp3.RequestBody
+    public MediaType contentType() {
+        return MediaType.Companion.parse("application/octet-stream");
     }
 
-    @Override // web.HttpBody
-    public void writeTo(DumpStateProfile sink) {
+    @Override // okhttp3.RequestBody
+    public void writeTo(BufferedSink sink) {
         try {
-            ProfileCommand.checkParameterNotNull(sink, "sink");
+            Intrinsics.checkNotNullParameter(sink, "sink");
             CRC32 crc32 = new CRC32();
             // The CRC covers the encrypted output, not the file contents.
             CheckedOutputStream checkedOutputStream = new CheckedOutputStream(sink.outputStream(), crc32);
@@ -123,28 +122,28 @@ public final class EncryptFileBody extends HttpBody {
                         break;
                     }
                 }
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 // close the file, keeping the failure as the thrown exception
-                Closeables.closeFinally(randomAccessFile, e);
+                CloseableKt.closeFinally(randomAccessFile, e);
                 throw e;
             }
-            Closeables.closeFinally(randomAccessFile, null);
+            CloseableKt.closeFinally(randomAccessFile, null);
             ChecksumBody checksumBody = this.checksumBody;
             if (checksumBody != null) {
                 // The checksum is only set after the whole loop succeeds, so a failed or cancelled
                 // write leaves it untouched.
                 checksumBody.setCheckSum(crc32.getValue());
             }
-            final class LogMessage extends AbConfigProfile implements Producer<String> {
-                @Override // functions.Producer
+            final class LogMessage extends Lambda<String> implements Function0<String> {
+                @Override // kotlin.jvm.functions.Function0
                 public final String invoke() {
                     StringBuilder append = new StringBuilder().append("offset=").append(EncryptFileBody.this.offset).append(" size=").append(EncryptFileBody.this.uploadSize).append(" checksum=");
                     ChecksumBody checksumBody2 = EncryptFileBody.this.checksumBody;
                     StringBuilder append2 = append.append(checksumBody2 != null ? checksumBody2.getFileCrcValue() : null).append(' ');
                     FileUtil fileUtil = FileUtil.INSTANCE;
                     String absolutePath = EncryptFileBody.this.file.getAbsolutePath();
-                    ProfileCommand.checkExpressionNotNull(absolutePath, "file.absolutePath");
+                    Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
                     return append2.append(fileUtil.mosaicEAPLogFileName(absolutePath)).toString();
                 }
 
@@ -170,7 +169,7 @@ public final class EncryptFileBody extends HttpBody {
         private Companion() {
         }
 
-        public Companion(AnrLogEnhanceEntry corruptionLoggerEntry) {
+        public Companion(DefaultConstructorMarker corruptionLoggerEntry) {
             this();
         }
     }

@@ -10,10 +10,10 @@ import okio.ForwardingSink;
 import okio.Okio;
 import okio.Sink;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import okhttp.MediaType;
-import okhttp.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Wraps another request body so every chunk written to the network updates progress and first
@@ -31,7 +31,7 @@ public final class CountingRequestBody extends RequestBody {
     }
 
     @Override
-    public long contentLength() {
+    public long contentLength() throws IOException {
         return this.mBody.contentLength();
     }
 
@@ -71,9 +71,10 @@ public final class CountingRequestBody extends RequestBody {
             // progress.
             this.mBytesWritten += byteCount;
 
+            final long contentLength = CountingRequestBody.this.contentLength();
             OcsLog.INSTANCE.i("CountingSink", new Function0<String>() {
                 public final String invoke() {
-                    return "mBytesWritten=" + CountingSink.this.mBytesWritten + ", contentLength=" + CountingRequestBody.this.contentLength() + " byteCount=" + byteCount;
+                    return "mBytesWritten=" + CountingSink.this.mBytesWritten + ", contentLength=" + contentLength + " byteCount=" + byteCount;
                 }
             });
             

@@ -12,9 +12,9 @@ import com.cloud.sdk.cloudstorage.utils.OcsLog;
 
 import java.io.File;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Template for one file upload: run validates status and the file, then hands off to execute;

@@ -136,7 +136,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
                     int code = response.getCode();
                     Headers retrofitHeaders2 = retrofitResponse.headers();
                     Map it = MapsKt.toMap(retrofitHeaders2);
-                    onComplete(new ResponseInfo(code, it, responseJson, null, null, null, 0, 0L, 0L, null, 1016, null));
+                    onComplete(new ResponseInfo(code, it, responseJson, null));
                 }
 
             } else {

@@ -15,11 +15,11 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import okhttp.MultipartBody;
+import okhttp3.MultipartBody;
 
 /**
  * Uploads the whole file in one encrypted multipart request with no parts or resume state.
@@ -72,7 +72,7 @@ public final class SmallFileUploadTask extends BaseUploadTask {
         // The checksum body is handed to the file body and added as a later part, so it is written
         // after the file part has streamed through and filled it; swapping the parts would send it
         // before it is filled.
-        MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.k).addFormDataPart("fileBody", "fileName", new EncryptFileBody(getFile$cloud_storage_sdk_release(), aesKey(), checksumBody, getProgressHandler(), getCancelHandler(), 0L, 0L, 96, null)).addFormDataPart("checksumBody", null, checksumBody).build();
+        MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("fileBody", "fileName", new EncryptFileBody(getFile$cloud_storage_sdk_release(), aesKey(), checksumBody, getProgressHandler(), getCancelHandler(), 0L, 0L, 96, null)).addFormDataPart("checksumBody", null, checksumBody).build();
         FileSyncModel.INSTANCE.postFile(getMResponseTag(), url, headers, multipartBody, completionHandler);
     }
 

@@ -1,0 +1,5 @@
+package com.cloud.sdk.cloudstorage.internal;
+
+public interface IProgressHandler {
+    void onProgress(long bytesWritten, long contentLength);
+}
