@@ -1,0 +1,198 @@
+package com.cloud.sdk.cloudstorage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cloud.sdk.cloudstorage.api.DeleteCacheFileService;
+import com.cloud.sdk.cloudstorage.api.EapHttpClient;
+import com.cloud.sdk.cloudstorage.common.ICheckUploadStatus;
+import com.cloud.sdk.cloudstorage.common.IProgressCallback;
+import com.cloud.sdk.cloudstorage.common.OCloudSyncAgent;
+import com.cloud.sdk.cloudstorage.common.UploadRequest;
+import com.cloud.sdk.cloudstorage.data.DataRecorder;
+import com.cloud.sdk.cloudstorage.data.ServerConfigRepository;
+import com.cloud.sdk.cloudstorage.http.ChecksumBody;
+import com.cloud.sdk.cloudstorage.http.EncryptFileBody;
+import com.cloud.sdk.cloudstorage.http.ResponseInfo;
+import com.cloud.sdk.cloudstorage.upload.CloudStorageManager;
+import com.cloud.sdk.cloudstorage.utils.AESUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.CRC32;
+
+import okio.Buffer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.CloudStorageServer;
+
+/** Uploads through OCloudSyncAgent to the stand-in server; the SDK reads its options once, so one server serves all. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudUploadTest {
+    private static final int PART = 512 * 1024;
+    private static CloudStorageServer server;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final BlockingQueue<Object[]> done = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStorageManager.SdkOptions options = CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release();
+        options.setMultiplier$cloud_storage_sdk_release(1);
+        if (server == null) {
+            server = CloudStorageServer.start(0);
+            options.setContext$cloud_storage_sdk_release(RuntimeEnvironment.getApplication());
+            options.setServerHost$cloud_storage_sdk_release(server.baseUrl());
+            // a config saved by an earlier run, so the worker keeps its token between uploads
+            new ServerConfigRepository(EapHttpClient.INSTANCE.getConfigService()).updateServerConfig(null);
+        }
+    }
+
+    private File file(int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = tmp.newFile();
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private Object[] upload(File file, IProgressCallback progress, ICheckUploadStatus check) throws Exception {
+        OCloudSyncAgent.INSTANCE.addUploadFile(List.of(new UploadRequest(file.getPath(), 1, progress,
+                (request, result, msg, info) -> done.add(new Object[] {request, result, msg, info}), check, 0)));
+        Object[] result = done.poll(60, TimeUnit.SECONDS);
+        assertNotNull("no completion", result);
+        return result;
+    }
+
+    private static int code(Object[] result) {
+        return ((ResponseInfo) result[3]).getStatusCode();
+    }
+
+    private void assertStored(File file, Object[] result) throws Exception {
+        assertEquals(result[2].toString(), 1, result[1]);
+        String key = ((ResponseInfo) result[3]).getBodyJsonObject().getJSONObject("data").getString("key");
+        assertArrayEquals(Files.readAllBytes(file.toPath()), server.stored.get(key));
+    }
+
+    @Test
+    public void smallFileArrivesWhole() throws Exception {
+        File file = file(PART);
+        assertStored(file, upload(file, null, null));
+    }
+
+    @Test
+    public void bigFileGoesPartByPartAndResumesFromItsRecord() throws Exception {
+        CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().setMultiplier$cloud_storage_sdk_release(2);
+        int part = 2 * PART;
+        File file = file(3 * part + 1000);
+        AtomicBoolean go = new AtomicBoolean(true);
+        Object[] stopped = upload(file, (path, p) -> go.set(go.get() && p * file.length() <= 2 * part), go::get);
+        assertEquals(-116, code(stopped));
+        assertEquals(2L * part, DataRecorder.INSTANCE.loadUploadProgress(file.getAbsolutePath()).getFileInfo().getUploadProgress());
+
+        AtomicReference<Double> first = new AtomicReference<>();
+        Object[] resumed = upload(file, (path, p) -> first.compareAndSet(null, p), null);
+        assertStored(file, resumed);
+        assertTrue(first.get() * file.length() > 2 * part);
+        assertNull(DataRecorder.INSTANCE.loadUploadProgress(file.getAbsolutePath()));
+
+        go.set(true);
+        upload(file, (path, p) -> go.set(go.get() && p * file.length() <= part), go::get);
+        File[] records = new File(CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release()
+                .getContext$cloud_storage_sdk_release().getFilesDir(), "recorders").listFiles();
+        DeleteCacheFileService service = new DeleteCacheFileService(EapHttpClient.INSTANCE.getConfigService());
+        DataRecorder.INSTANCE.cleanExpiredRecord(service);
+        assertNotNull(DataRecorder.INSTANCE.loadUploadProgress(file.getAbsolutePath()));
+        for (File record : records) {
+            record.setLastModified(System.currentTimeMillis() - 49 * 3600_000L);
+        }
+        DataRecorder.INSTANCE.cleanExpiredRecord(service);
+        assertNull(DataRecorder.INSTANCE.loadUploadProgress(file.getAbsolutePath()));
+    }
+
+    @Test
+    public void expiredTokenOrServerInfoIsFetchedAnewWithinFiveRetries() throws Exception {
+        File file = file(4000);
+        server.expireTokens();
+        Object[] result = upload(file, null, null);
+        assertStored(file, result);
+        assertEquals(1, ((UploadRequest) result[0]).getRetryTime());
+
+        server.rotateKeys();
+        result = upload(file, null, null);
+        assertStored(file, result);
+        assertEquals(1, ((UploadRequest) result[0]).getRetryTime());
+
+        server.tokenTtlMillis = 0;
+        server.expireTokens();
+        try {
+            result = upload(file, null, null);
+        } finally {
+            server.tokenTtlMillis = 2 * 3600_000L;
+        }
+        assertEquals(2, result[1]);
+        assertEquals(401, code(result));
+        assertEquals(5, ((UploadRequest) result[0]).getRetryTime());
+    }
+
+    @Test
+    public void badPathsAndCancelledRequestsEndWithTheirCodes() throws Exception {
+        assertEquals(-114, code(upload(new File(tmp.getRoot(), "missing"), null, null)));
+        assertEquals(-113, code(upload(tmp.newFolder(), null, null)));
+        assertEquals(-115, code(upload(tmp.newFile(), null, null)));
+
+        CountDownLatch hold = new CountDownLatch(1);
+        File first = file(10);
+        File second = file(20);
+        OCloudSyncAgent.INSTANCE.addUploadFile(List.of(
+                new UploadRequest(first.getPath(), 1, null, (r, result, msg, info) -> done.add(new Object[] {r, result, msg, info}), () -> {
+                    try {
+                        return hold.await(60, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
+                }, 0),
+                new UploadRequest(second.getPath(), 1, null, (r, result, msg, info) -> done.add(new Object[] {r, result, msg, info}), null, 0)));
+        OCloudSyncAgent.INSTANCE.cancelUpload(second.getPath());
+        hold.countDown();
+        assertStored(first, done.poll(60, TimeUnit.SECONDS));
+        Object[] cancelled = done.poll(60, TimeUnit.SECONDS);
+        assertEquals(second.getPath(), ((UploadRequest) cancelled[0]).getFilePath());
+        assertEquals(-116, code(cancelled));
+    }
+
+    @Test
+    public void encryptedBodyKeepsThePlainLengthAndSendsTheZeroPaddedCrcOfWhatItWrote() throws Exception {
+        File file = file(EncryptFileBody.BLOCK_SIZE + 5);
+        ChecksumBody checksum = new ChecksumBody();
+        Buffer sink = new Buffer();
+        new EncryptFileBody(file, AESUtil.INSTANCE.generateKey(), checksum, null, null, 0L, file.length()).writeTo(sink);
+        byte[] sent = sink.readByteArray();
+        CRC32 crc = new CRC32();
+        crc.update(sent);
+        assertEquals(file.length(), sent.length);
+        assertEquals(String.format("%019d", crc.getValue()), checksum.getFileCrcValue());
+        assertTrue(!java.util.Arrays.equals(Files.readAllBytes(file.toPath()), sent));
+    }
+}
