@@ -35,8 +35,8 @@ public final class ServerInfoService {
     }
 
     private final ServerInfoRequest getHttpRequest() {
-        // Each call builds a fresh request carrying the encoded package name, version "3.0.0", 0L
-        // and 4.
+        // Each call builds a fresh request carrying the encoded package name, version "3.0.0" and
+        // server version 0L.
         return new ServerInfoRequest(ApkInfo.INSTANCE.getEncodePkgName(), "3.0.0", 0L);
     }
 
