@@ -38,8 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class CloudStorageServer {
     /** The files stored, by the key each upload was answered with. */
     public final Map<String, byte[]> stored = new ConcurrentHashMap<>();
-    /** How long a token issued from now on stays valid. */
-    public volatile long tokenTtlMillis = 2 * 60 * 60 * 1000L;
+    /** How long a token issued from now on stays valid; longer than the client's two hours, so it renews first. */
+    public volatile long tokenTtlMillis = 3 * 60 * 60 * 1000L;
 
     private final Gson gson = new Gson();
     private final HttpServer server;

@@ -2,6 +2,7 @@ package com.cloud.sdk.cloudstorage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.cloud.sdk.cloudstorage.utils.AESUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -77,12 +79,19 @@ public class CloudUploadTest {
         return file;
     }
 
-    private Object[] upload(File file, IProgressCallback progress, ICheckUploadStatus check) throws Exception {
-        OCloudSyncAgent.INSTANCE.addUploadFile(List.of(new UploadRequest(file.getPath(), 1, progress,
-                (request, result, msg, info) -> done.add(new Object[] {request, result, msg, info}), check, 0)));
+    private UploadRequest request(File file, IProgressCallback progress, ICheckUploadStatus check) {
+        return new UploadRequest(file.getPath(), 1, progress, (r, result, msg, info) -> done.add(new Object[] {r, result, msg, info}), check, 0);
+    }
+
+    private Object[] next() throws InterruptedException {
         Object[] result = done.poll(60, TimeUnit.SECONDS);
         assertNotNull("no completion", result);
         return result;
+    }
+
+    private Object[] upload(File file, IProgressCallback progress, ICheckUploadStatus check) throws Exception {
+        OCloudSyncAgent.INSTANCE.addUploadFile(List.of(request(file, progress, check)));
+        return next();
     }
 
     private static int code(Object[] result) {
@@ -106,6 +115,7 @@ public class CloudUploadTest {
         CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().setMultiplier$cloud_storage_sdk_release(2);
         int part = 2 * PART;
         File file = file(3 * part + 1000);
+        // stopped in the third part, resumed from the record, then stopped again and its record aged past 48 h
         AtomicBoolean go = new AtomicBoolean(true);
         Object[] stopped = upload(file, (path, p) -> go.set(go.get() && p * file.length() <= 2 * part), go::get);
         assertEquals(-116, code(stopped));
@@ -149,7 +159,7 @@ public class CloudUploadTest {
         try {
             result = upload(file, null, null);
         } finally {
-            server.tokenTtlMillis = 2 * 3600_000L;
+            server.tokenTtlMillis = 3 * 3600_000L;
         }
         assertEquals(2, result[1]);
         assertEquals(401, code(result));
@@ -165,19 +175,18 @@ public class CloudUploadTest {
         CountDownLatch hold = new CountDownLatch(1);
         File first = file(10);
         File second = file(20);
-        OCloudSyncAgent.INSTANCE.addUploadFile(List.of(
-                new UploadRequest(first.getPath(), 1, null, (r, result, msg, info) -> done.add(new Object[] {r, result, msg, info}), () -> {
-                    try {
-                        return hold.await(60, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        return false;
-                    }
-                }, 0),
-                new UploadRequest(second.getPath(), 1, null, (r, result, msg, info) -> done.add(new Object[] {r, result, msg, info}), null, 0)));
+        // the first request holds the worker until the second, still queued, is cancelled
+        OCloudSyncAgent.INSTANCE.addUploadFile(List.of(request(first, null, () -> {
+            try {
+                return hold.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }), request(second, null, null)));
         OCloudSyncAgent.INSTANCE.cancelUpload(second.getPath());
         hold.countDown();
-        assertStored(first, done.poll(60, TimeUnit.SECONDS));
-        Object[] cancelled = done.poll(60, TimeUnit.SECONDS);
+        assertStored(first, next());
+        Object[] cancelled = next();
         assertEquals(second.getPath(), ((UploadRequest) cancelled[0]).getFilePath());
         assertEquals(-116, code(cancelled));
     }
@@ -193,6 +202,6 @@ public class CloudUploadTest {
         crc.update(sent);
         assertEquals(file.length(), sent.length);
         assertEquals(String.format("%019d", crc.getValue()), checksum.getFileCrcValue());
-        assertTrue(!java.util.Arrays.equals(Files.readAllBytes(file.toPath()), sent));
+        assertFalse(Arrays.equals(Files.readAllBytes(file.toPath()), sent));
     }
 }
