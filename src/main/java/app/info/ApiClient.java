@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 import core.AnrExtEntry;
-import core.ProfileCommand;
+import com.cloud.sdk.cloudstorage.utils.RSAUtil;
 import app.crash.util.TaskDispatcher;
 import net.jalvovia.HttpClient;
 import net.jalvovia.HttpResponse;
@@ -38,7 +38,7 @@ public class ApiClient {
         String rsa = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnWz8xMRTTVD1UZGIyMnRVvH7m6cLilOINL6Cq5A+aTSiWS5n/oKp008iIRYHI9epjIEl0LLXmLWZK9ihbQHmtbFwsBhuYMfLwJuVMHT5uWmm0k3u1QjT4HL6cKApMy0z+jdC2J1nqhqVpMDsWROOhF91VKvvJ31NCwaFUHOEloxee4HCh6FU9b1yxBTBBDlz+GtGkRtbiGdH2a4xVF9CYayAPZSWHUKk7vp4dv8Ah3eNFPA4StCI/QQl4iEJpgAETTeoo0cwhgO+uFy8pbxI2On2mru/TlvOxxsqBa7sQWnD3BcAkBdEg+z5C2z3n0ua5Nw+7Ac8Pbx0eTPftIw66QIDAQAB";
         // The device id is encrypted with the embedded public key. The same encrypted value is
         // sent as both "imei" and "duid" and is fed into the signature.
-        String deviceId = ProfileCommand.encrypt(DumpStateProfile.getDeviceId(), rsa);
+        String deviceId = RSAUtil.INSTANCE.encrypt(DumpStateProfile.getDeviceId(), rsa);
         String timestamp = String.valueOf(System.currentTimeMillis());
 
         headers.put("imei", deviceId);
