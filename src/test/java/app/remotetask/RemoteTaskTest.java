@@ -11,6 +11,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import app.logclean.LogCleaner;
 import app.synelix.EapTaskInfo;
 import app.synelix.SyneLixBuilder;
 import app.synelix.SyneLixProvider;
@@ -119,5 +120,11 @@ public class RemoteTaskTest {
         assertTrue(new File(app.getFilesDir(), "metadata/fid1_metadata.json").exists());
         assertTrue(off(() -> db.importantAppDao().exists("p.a_1_2")));
         assertEquals(1, off(() -> db.taskDao().getTaskById("b1")).state);
+
+        File orphan = new File(app.getFilesDir(), "metadata/gone_metadata.json");
+        assertTrue(orphan.createNewFile());
+        LogCleaner.getInstance(app).cleanUp();
+        await(() -> !orphan.exists());
+        assertTrue(new File(app.getFilesDir(), "metadata/fid1_metadata.json").exists());
     }
 }
