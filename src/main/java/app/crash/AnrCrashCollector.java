@@ -250,7 +250,7 @@ public class AnrCrashCollector {
                 }
 
                 // Start the upload and log capture process.
-                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 10000, "", "23", System.currentTimeMillis(), -1L), "Exception caught successfully.");
+                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 10000, "", "23", System.currentTimeMillis(), -1L), "Exception caught successfully.");
 
                 fileCollector.setExceptionInfo(exceptionInfo);
                 // wait for file created
@@ -260,26 +260,26 @@ public class AnrCrashCollector {
                 owner.saveExceptionRecord(exceptionInfo);
                 if (owner.isOverMaximumLimit(exceptionInfo)) {
                     JalmeNixDatabase database = JalmeNixDatabase.getInstance(JalmeNixApplication.getInstance());
-                    database.fileUploadCycleDao().deleteById(exceptionInfo.eventUuid);
-                    CrashLog.debug("AnrCrashCollector", "get " + exceptionInfo.eventUuid + ", isOverMaximumLimit, delete the FileUploadEntity from the database. Id = " + exceptionInfo.exceptionId);
-                    exceptionInfo.deleteData();
+                    database.fileUploadCycleDao().deleteById(exceptionInfo.fileId);
+                    CrashLog.debug("AnrCrashCollector", "get " + exceptionInfo.fileId + ", isOverMaximumLimit, delete the FileUploadEntity from the database. Id = " + exceptionInfo.id);
+                    exceptionInfo.clearTempFile();
                 } else {
                     if (!logDirectory.isDirectory() || logDirectory.list() == null || logDirectory.list().length <= 0) {
-                        DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 20002, "", "23", System.currentTimeMillis(), -1L), "The log capture command is abnormal.");
+                        DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 20002, "", "23", System.currentTimeMillis(), -1L), "The log capture command is abnormal.");
                     }
                     // 合并日志文件
-                    String category = exceptionInfo.type;
+                    String category = exceptionInfo.eventType;
                     String downloadPath = AppDirUtil.getLogDir(owner.context, "anr_crash");
-                    logFile = FileUtils2.zipLogFiles(category, downloadPath, exceptionInfo.eventUuid, logDirectory);
+                    logFile = FileUtils2.zipLogFiles(category, downloadPath, exceptionInfo.fileId, logDirectory);
                     // 删除日志文件夹
                     FileUtils2.deleteRecursively(logDirectory);
                     if (logFile != null && logFile.exists()) {
-                        List<ExceptionLogItem> crashLogs = exceptionInfo.processInfos.stream().map(CollectTask::toLogEntry).collect(Collectors.toList());
-                        AnrRecord logInfo = new AnrRecord(logFile.getAbsolutePath(), crashLogs, "anr_crash", exceptionInfo.timestamp, exceptionInfo.eventUuid);
+                        List<ExceptionLogItem> crashLogs = exceptionInfo.appInfoList.stream().map(CollectTask::toLogEntry).collect(Collectors.toList());
+                        AnrRecord logInfo = new AnrRecord(logFile.getAbsolutePath(), crashLogs, "anr_crash", exceptionInfo.time, exceptionInfo.fileId);
                         callback.onLogFile(logInfo, "23");
-                        DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 20000, "", "23", System.currentTimeMillis(), System.currentTimeMillis()), "The log is packaged successfully.");
+                        DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 20000, "", "23", System.currentTimeMillis(), System.currentTimeMillis()), "The log is packaged successfully.");
                     } else {
-                        DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 20003, "", "23", System.currentTimeMillis(), -1L), "log compaction failed.");
+                        DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 20003, "", "23", System.currentTimeMillis(), -1L), "log compaction failed.");
                     }
                 }
             } catch (InterruptedException | ExecutionException e) {
@@ -307,8 +307,8 @@ public class AnrCrashCollector {
             return false;
         }
 
-        if ("java_crash".equals(exceptionInfo.type)) {
-            for (ProcessInfo processInfo : exceptionInfo.processInfos) {
+        if ("java_crash".equals(exceptionInfo.eventType)) {
+            for (ProcessInfo processInfo : exceptionInfo.appInfoList) {
                 String processName = processInfo.processName;
                 for (String processName1 : ignoredApps) {
                     if (TextUtils.equals(processName, processName1)) {
@@ -350,10 +350,10 @@ public class AnrCrashCollector {
             CrashLog.warnWithException("AnrCrashCollector", " file get failed.", e);
             return;
         }
-        String logFilePath = info.type + "@" + DropBoxUtil.formatTime(info.timestamp);
+        String logFilePath = info.eventType + "@" + DropBoxUtil.formatTime(info.time);
         AnrCrashFileCollector anrCrashFileCollector = new AnrCrashFileCollector(context, info);
         String content = anrCrashFileCollector.toLogFileContent(bundle);
-        if ("anr".equals(info.type) || "native_crash".equals(info.type)) {
+        if ("anr".equals(info.eventType) || "native_crash".equals(info.eventType)) {
             content = bundle.getString("filePath");
         }
         anrCrashFileCollector.anrCrashLogFileDump(info, content, logFilePath);
@@ -374,17 +374,17 @@ public class AnrCrashCollector {
             switch (type){
                 case 1000:
                     ExceptionInfo2 cache = PendingResultCache.getInstance().take(eventUUID);
-                    exceptionInfo2 = new ExceptionInfoBuilder().build(bundle, context, cache);
+                    exceptionInfo2 = new ExceptionInfoBuilder().fillExceptionInfo(bundle, context, cache);
                     handleExceptionBund(exceptionInfo2, bundle);
                     break;
                 case 1001:
                 case 1002:
-                    exceptionInfo2 = exceptionInfoBuilder.build(bundle, context, null);
+                    exceptionInfo2 = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
                     startFileCollect(exceptionInfo2);
                     handleExceptionBund(exceptionInfo2, bundle);
                     break;
                 case 1003:
-                    exceptionInfo2 = exceptionInfoBuilder.build(bundle, context, null);
+                    exceptionInfo2 = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
                     PendingResultCache.getInstance().put(eventUUID, exceptionInfo2);
                     startFileCollect(exceptionInfo2);
                     break;
@@ -423,27 +423,27 @@ public class AnrCrashCollector {
             // calculate the frequency of the exception and if it is higher than certain times, the file capture process will end.
             if (isOverMaximumLimit(exceptionInfo)) {
                 JalmeNixDatabase database = JalmeNixDatabase.getInstance(JalmeNixApplication.getInstance());
-                database.fileUploadCycleDao().deleteById(exceptionInfo.eventUuid);
-                CrashLog.debug("AnrCrashCollector", "get " + exceptionInfo.eventUuid + ", isOverMaximumLimit, delete the FileUploadEntity from the database. Id = " + exceptionInfo.exceptionId);
+                database.fileUploadCycleDao().deleteById(exceptionInfo.fileId);
+                CrashLog.debug("AnrCrashCollector", "get " + exceptionInfo.fileId + ", isOverMaximumLimit, delete the FileUploadEntity from the database. Id = " + exceptionInfo.id);
                 // Delete the acquired data.
-                exceptionInfo.deleteData();
+                exceptionInfo.clearTempFile();
             } else {
                 if (!dir.isDirectory() || dir.list() == null || dir.list().length <= 0) {
-                    DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 20002, "", "23", System.currentTimeMillis(), -1L), "The log capture command is abnormal.");
+                    DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 20002, "", "23", System.currentTimeMillis(), -1L), "The log capture command is abnormal.");
                 }
                 // 合并日志文件
-                String category = exceptionInfo.type;
+                String category = exceptionInfo.eventType;
                 String downloadPath = AppDirUtil.getLogDir(context, "anr_crash");
-                File logFile = FileUtils2.zipLogFiles(category, downloadPath, exceptionInfo.eventUuid, dir);
+                File logFile = FileUtils2.zipLogFiles(category, downloadPath, exceptionInfo.fileId, dir);
                 FileUtils2.deleteRecursively(dir);
                 if (logFile != null && logFile.exists()) {
-                    List<ExceptionLogItem> crashLogs = exceptionInfo.processInfos.stream().map(AnrCrashCollector::toCrashLogEntry).collect(Collectors.toList());
+                    List<ExceptionLogItem> crashLogs = exceptionInfo.appInfoList.stream().map(AnrCrashCollector::toCrashLogEntry).collect(Collectors.toList());
 
-                    AnrRecord logInfo = new AnrRecord(logFile.getAbsolutePath(), crashLogs, "anr_crash", exceptionInfo.timestamp, exceptionInfo.eventUuid);
+                    AnrRecord logInfo = new AnrRecord(logFile.getAbsolutePath(), crashLogs, "anr_crash", exceptionInfo.time, exceptionInfo.fileId);
                     callback.onLogFile(logInfo, "23");
-                    DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 20000, "", "23", System.currentTimeMillis(), System.currentTimeMillis()), "The log is packaged successfully.");
+                    DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 20000, "", "23", System.currentTimeMillis(), System.currentTimeMillis()), "The log is packaged successfully.");
                 } else {
-                    DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.eventUuid, 20003, "", "23", System.currentTimeMillis(), -1L), "log compaction failed.");
+                    DcsStatsUtil.reportUploadStatus(new FileUploadCycle(exceptionInfo.fileId, 20003, "", "23", System.currentTimeMillis(), -1L), "log compaction failed.");
                 }
             }
         } else {
@@ -487,13 +487,13 @@ public class AnrCrashCollector {
             return true;
         }
 
-        ExceptionInfo stackInfo = exceptionInfo.stackInfo;
-        if (stackInfo != null && !TextUtils.isEmpty(stackInfo.stack)) {
+        ExceptionInfo stackInfo = exceptionInfo.anrInfo;
+        if (stackInfo != null && !TextUtils.isEmpty(stackInfo.stackTrace)) {
             return false;
         }
 
-        CrashDetail detail = exceptionInfo.crashDetail;
-        return detail == null || TextUtils.isEmpty(detail.stack);
+        CrashDetail detail = exceptionInfo.crashInfo;
+        return detail == null || TextUtils.isEmpty(detail.stackTrace);
     }
 
     private boolean isRateLimited() {
@@ -501,7 +501,7 @@ public class AnrCrashCollector {
     }
 
     private boolean isOverMaximumLimit(ExceptionInfo2 exceptionInfo) {
-        return anrFrequency.isOverLimit(exceptionInfo.exceptionId);
+        return anrFrequency.isOverLimit(exceptionInfo.id);
     }
 
     private HashMap<String, Integer> exceptionCounts;
@@ -532,10 +532,10 @@ public class AnrCrashCollector {
     }
 
     private void saveExceptionRecord(ExceptionInfo2 exceptionInfo) {
-        boolean notExisted = !anrFrequency.contains(exceptionInfo.exceptionId);
+        boolean notExisted = !anrFrequency.contains(exceptionInfo.id);
 
         // save the exception information
-        anrFrequency.record(exceptionInfo.exceptionId);
+        anrFrequency.record(exceptionInfo.id);
 
         // write to json file if the key not existed
         if (notExisted) {

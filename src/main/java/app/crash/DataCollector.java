@@ -1,9 +1,5 @@
 package app.crash;
 
-import listener.AnrExtEntry;
-import listener.CrashListener;
-import listener.LogListener;
-
 import app.crash.util.CrashLog;
 
 import android.app.ApplicationExitInfo;
@@ -120,7 +116,7 @@ public class DataCollector {
      *
      * @param listener The CrashListener to be registered.
      */
-    public void addCrashListener(CrashListener listener) {
+    public void addCrashListener(ExceptionInfoRecorder listener) {
         dispatcher.addCrashListener(listener);
     }
 
@@ -129,7 +125,7 @@ public class DataCollector {
      *
      * @param listener The ANR extension listener to be registered.
      */
-    public void addAnrListener(AnrExtEntry listener) {
+    public void addAnrListener(ExitInfoRecorder listener) {
         dispatcher.addAnrListener(listener);
     }
 
@@ -138,7 +134,7 @@ public class DataCollector {
      *
      * @param listener The log listener to be registered.
      */
-    public void addLogListener(LogListener listener) {
+    public void addLogListener(LogFileSaver listener) {
         dispatcher.addLogListener(listener);
     }
 
@@ -165,26 +161,26 @@ public class DataCollector {
      * ListenerDispatcher is used to diapatch listeners' events
      */
     private static class ListenerDispatcher {
-        private final List<LogListener> logListeners = new ArrayList<>();
-        private final List<CrashListener> crashListeners = new ArrayList<>();
-        private final List<AnrExtEntry> anrListeners = new ArrayList<>();
+        private final List<LogFileSaver> logListeners = new ArrayList<>();
+        private final List<ExceptionInfoRecorder> crashListeners = new ArrayList<>();
+        private final List<ExitInfoRecorder> anrListeners = new ArrayList<>();
         private final Object crashLock = new Object();
         private final Object anrLock = new Object();
         private final Object logLock = new Object();
 
-        private void addCrashListener(CrashListener listener) {
+        private void addCrashListener(ExceptionInfoRecorder listener) {
             synchronized (crashLock) {
                 crashListeners.add(listener);
             }
         }
 
-        private void addAnrListener(AnrExtEntry listener) {
+        private void addAnrListener(ExitInfoRecorder listener) {
             synchronized (anrLock) {
                 anrListeners.add(listener);
             }
         }
 
-        private void addLogListener(LogListener listener) {
+        private void addLogListener(LogFileSaver listener) {
             synchronized (logLock) {
                 logListeners.add(listener);
             }
@@ -192,24 +188,24 @@ public class DataCollector {
 
         private void notifyCrash(ExceptionInfo2 info) {
             synchronized (crashLock) {
-                for (CrashListener listener : crashListeners) {
-                    listener.onCrash(info);
+                for (ExceptionInfoRecorder listener : crashListeners) {
+                    listener.recordException(info);
                 }
             }
         }
 
         private void notifyAnr(ExitInfo exitInfo) {
             synchronized (anrLock) {
-                for (AnrExtEntry listener : anrListeners) {
-                    listener.onAnr(exitInfo);
+                for (ExitInfoRecorder listener : anrListeners) {
+                    listener.addExitInfo(exitInfo);
                 }
             }
         }
 
         private void notifyLog(AnrRecord info, String module) {
             synchronized (logLock) {
-                for (LogListener listener : logListeners) {
-                    listener.onLog(info, module);
+                for (LogFileSaver listener : logListeners) {
+                    listener.saveLogFile(info, module);
                 }
             }
         }

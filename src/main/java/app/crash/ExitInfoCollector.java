@@ -102,8 +102,8 @@ public class ExitInfoCollector {
             // Add the whitelist
             CommonUtils.addWhiteListTemporarily();
 
-            ExceptionIdentification identification = new ExceptionIdentification(exitInfo.exceptionId,
-                    exitInfo.sourceType);
+            ExceptionIdentification identification = new ExceptionIdentification(exitInfo.id,
+                    exitInfo.count);
             // The identification is counted before the limit check, so the current event is
             // already part of the count that isOverLimit sees.
             collector.addIdentification(identification);
@@ -125,7 +125,7 @@ public class ExitInfoCollector {
             } else {
                 // Reason 10 is skipped only when no cause process could be parsed from the
                 // description.
-                if (exitInfo.reason == 10 && TextUtils.isEmpty(exitInfo.causeProcessName)) {
+                if (exitInfo.reason == 10 && TextUtils.isEmpty(exitInfo.stopSource)) {
                     exitInfo.fileId = null;
                     CrashLog.debug(TAG, "Reason 10 doesn't collect");
                 } else {
@@ -161,8 +161,8 @@ public class ExitInfoCollector {
                                 System.currentTimeMillis(), System.currentTimeMillis()),
                         "The log is packaged successfully.");
                 List<ExceptionLogItem> items = Collections
-                        .singletonList(new ExceptionLogItem(exitInfo.packageName, exitInfo.versionName,
-                                exitInfo.versionCode));
+                        .singletonList(new ExceptionLogItem(exitInfo.packageName, exitInfo.appVersionName,
+                                exitInfo.appVersionCode));
                 AnrRecord record = new AnrRecord(zipFile.getAbsolutePath(),
                         items, "exit_info", exitInfo.timestamp, exitInfo.fileId);
                 listener.onExitInfoPackaged(record, "83");
@@ -226,12 +226,12 @@ public class ExitInfoCollector {
         PackageUtils.PackageVersion version = PackageUtils
                 .getPackageVersion(context, exitInfo.packageName, UserHandle.getUserId(applicationExitInfo.getPackageUid()));
         if (version != null) {
-            exitInfo.versionCode = version.versionCode;
-            exitInfo.versionName = version.versionName;
+            exitInfo.appVersionCode = version.versionCode;
+            exitInfo.appVersionName = version.versionName;
         }
         exitInfo.pid = applicationExitInfo.getPid();
         exitInfo.uid = applicationExitInfo.getPackageUid();
-        exitInfo.userId = UserHandle.getUserId(applicationExitInfo.getPackageUid());
+        exitInfo.user = UserHandle.getUserId(applicationExitInfo.getPackageUid());
         exitInfo.reason = applicationExitInfo.getReason();
         // Sub-reason 1000 is kept for every reason. ExitInfoFileCollector then uses the status as
         // its collection bitmask in that case.
@@ -250,14 +250,14 @@ public class ExitInfoCollector {
         exitInfo.importance = applicationExitInfo.getImportance();
         exitInfo.timestamp = applicationExitInfo.getTimestamp();
         exitInfo.description = CommonUtils.nullToEmpty(applicationExitInfo.getDescription());
-        exitInfo.causeProcessName = CommonUtils.nullToEmpty(parseProcessName(exitInfo.description));
-        exitInfo.timeZone = CommonUtils.nullToEmpty(TimeZoneUtils.getTimeZoneName());
+        exitInfo.stopSource = CommonUtils.nullToEmpty(parseProcessName(exitInfo.description));
+        exitInfo.timezone = CommonUtils.nullToEmpty(TimeZoneUtils.getTimeZoneName());
         exitInfo.fileId = FileUtils2.generateRandomId();
-        exitInfo.sourceType = 1;
+        exitInfo.count = 1;
         // The exceptionId is a digest of the identity fields. It is computed last so that all
         // fields are set, and it must stay stable for the same kind of exit so the
         // per-identification limit works.
-        exitInfo.exceptionId = StringCrypto.digest(exitInfo.buildIdentity());
+        exitInfo.id = StringCrypto.digest(exitInfo.buildKey());
         return exitInfo;
     }
 
@@ -335,7 +335,7 @@ public class ExitInfoCollector {
                 // The future is registered after it is submitted. A task that finishes very
                 // quickly may call removeFuture before this put, which would leave a stale entry.
                 futures.put(eventId, future);
-                return new ExceptionIdentification(exitInfo.exceptionId, exitInfo.sourceType);
+                return new ExceptionIdentification(exitInfo.id, exitInfo.count);
             }
             CrashLog.debug(TAG, "ExitIfoCollector reason:" + applicationExitInfo.getReason());
         } else {

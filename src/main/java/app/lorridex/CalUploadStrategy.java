@@ -89,7 +89,7 @@ public class CalUploadStrategy implements UploadStrategy {
                 calLogEntity.removeFilesById(task.logId) > 0) {
             CalFileEntity taskInfoEntity = calFileDao.getTaskById(task.taskId);
             if(taskInfoEntity != null) {
-                taskInfoEntity.status = 1000;
+                taskInfoEntity.state = 1000;
                 calFileDao.insertTask(taskInfoEntity);
             }
             // Re-insert to persist the shortened log list.

@@ -57,7 +57,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
             CrashLog.debug("ImportantLogUploadStrategy", "uploadType is instant type");
             AnrRecord record = exceptionLogDao.getByKey(task.logId);
             if (record != null) {
-                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.logId,
+                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.fileId,
                     50000,
                     task.taskId,
                     getBusinessId(),
@@ -108,7 +108,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
     }
 
     private static UploadTask toUploadTask(AnrRecord record) {
-        List<UploadTaskItem> items = record.getItems()
+        List<UploadTaskItem> items = record.parsePackageInfos()
             .stream()
             .map(ImportantLogUploadStrategy::toTaskItem)
             .collect(Collectors.toList());
@@ -122,9 +122,9 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
 
     private static UploadTaskItem toTaskItem(ExceptionLogItem exceptionLogItem) {
         return new UploadTaskItem(
-            exceptionLogItem.fileName,
-            exceptionLogItem.filePath,
-            exceptionLogItem.fileSize
+            exceptionLogItem.packageName,
+            exceptionLogItem.versionName,
+            exceptionLogItem.versionCode
         );
     }
 

@@ -82,7 +82,7 @@ public class PeriodUploadStrategy implements UploadStrategy {
     }
 
     private UploadTask toUploadTask(AnrRecord record) {
-        List<UploadTaskItem> items = record.getItems()
+        List<UploadTaskItem> items = record.parsePackageInfos()
             .stream()
             .map(PeriodUploadStrategy::toTaskItem)
             .collect(Collectors.toList());
@@ -102,7 +102,7 @@ public class PeriodUploadStrategy implements UploadStrategy {
             // is sent and the row delete is skipped.
             AnrRecord record = exceptionLogDao.getByKey(task.logId);
             if(record != null) {
-                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.logId,
+                DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.fileId,
                     50000,
                     task.taskId,
                     getBusinessId(),
@@ -150,9 +150,9 @@ public class PeriodUploadStrategy implements UploadStrategy {
 
     private static UploadTaskItem toTaskItem(ExceptionLogItem exceptionLogItem) {
         return new UploadTaskItem(
-            exceptionLogItem.fileName,
-            exceptionLogItem.filePath,
-            exceptionLogItem.fileSize
+            exceptionLogItem.packageName,
+            exceptionLogItem.versionName,
+            exceptionLogItem.versionCode
         );
     }
 

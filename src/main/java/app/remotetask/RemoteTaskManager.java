@@ -55,13 +55,13 @@ public class RemoteTaskManager {
     private boolean rejectExpiredTask(CalFileEntity taskEntity) {
         // A task is expired once its expiry time is earlier than now; it is reported with code
         // 10003.
-        if (taskEntity.expireTime < System.currentTimeMillis()) {
+        if (taskEntity.taskExpiredTime < System.currentTimeMillis()) {
             CrashLog.debug("RemoteTaskManager",
                     "This task " + taskEntity.taskId + " is expired!");
             DcsStatsUtil.reportUploadStatus(
                     new FileUploadCycle(taskEntity.taskId,
                             10003,
-                            taskEntity.taskId, String.valueOf(taskEntity.bid),
+                            taskEntity.taskId, String.valueOf(taskEntity.businessId),
                             System.currentTimeMillis(), -1L),
                     "Failed to write EAP remote task localization.");
             return true;

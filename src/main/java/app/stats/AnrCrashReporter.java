@@ -28,36 +28,36 @@ public final class AnrCrashReporter {
             boolean lite) {
         // One report is sent per process, so an event listing several processes is counted several
         // times; an empty list sends nothing.
-        for (ProcessInfo processInfo : exceptionInfo.processes) {
+        for (ProcessInfo processInfo : exceptionInfo.appInfoList) {
             Map<String, String> stats = new ArrayMap<>();
             stats.put("packageName", processInfo.packageName);
             stats.put("processName", processInfo.processName);
-            stats.put("appInfoAppName", processInfo.appInfoAppName);
-            stats.put("appVersionName", processInfo.appVersionName);
+            stats.put("appInfoAppName", processInfo.appName);
+            stats.put("appVersionName", processInfo.versionName);
             stats.put("appVersionCode",
-                    String.valueOf(processInfo.appVersionCode));
+                    String.valueOf(processInfo.versionCode));
             stats.put("componentName", processInfo.componentName);
-            stats.put("foreground", String.valueOf(processInfo.foreground));
+            stats.put("foreground", String.valueOf(processInfo.isForeground));
             stats.put("installerPackageName",
                     PackageUtils.getInstallerPackageName(context, processInfo.packageName));
             // ANR details come from exceptionInfo, crash details from crashDetail; other event
             // types, or a null detail object, leave the three exception keys out entirely.
-            if ("anr".equals(exceptionInfo.eventType) && exceptionInfo.exceptionInfo != null) {
+            if ("anr".equals(exceptionInfo.eventType) && exceptionInfo.anrInfo != null) {
                 stats.put("exceptionClassName",
-                        exceptionInfo.exceptionInfo.exceptionClassName);
-                stats.put("message", exceptionInfo.exceptionInfo.message);
+                        exceptionInfo.anrInfo.reason);
+                stats.put("message", exceptionInfo.anrInfo.message);
                 stats.put("stackTrace",
                         lite ? "**** - Access denied - ****" :
-                                exceptionInfo.exceptionInfo.stackTrace);
+                                exceptionInfo.anrInfo.stackTrace);
             } else if ("native_crash".equals(exceptionInfo.eventType)
                     || "java_crash".equals(exceptionInfo.eventType)) {
-                if (exceptionInfo.crashDetail != null) {
+                if (exceptionInfo.crashInfo != null) {
                     stats.put("exceptionClassName",
-                            exceptionInfo.crashDetail.exceptionClassName);
-                    stats.put("message", exceptionInfo.crashDetail.message);
+                            exceptionInfo.crashInfo.exceptionClassName);
+                    stats.put("message", exceptionInfo.crashInfo.message);
                     stats.put("stackTrace",
                             lite ? "**** - Access denied - ****" :
-                                    exceptionInfo.crashDetail.stackTrace);
+                                    exceptionInfo.crashInfo.stackTrace);
                 }
             }
             // These event-level fields are repeated unchanged in every per-process map.

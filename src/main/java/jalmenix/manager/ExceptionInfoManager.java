@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.eap.ExceptionIdentification;
 
-import diagnostics.model.ExceptionInfo;
+import diagnostics.model.ExceptionInfo2;
 
 import app.crash.util.CrashLog;
 import app.crash.util.FileUtils2;
@@ -13,7 +13,7 @@ import app.typetoken.TypeToken;
 
 import app.crash.util.AppDirUtil;
 
-import recorder.ExceptionInfoRecorder;
+import app.crash.ExceptionInfoRecorder;
 
 import cache.TaskCache;
 
@@ -36,8 +36,8 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
 
     private Object lock = new Object();
     private boolean loadedFromFile = false;
-    private HashMap<String, ExceptionInfo> cachedExceptionInfo;
-    private HashMap<String, ExceptionInfo> exceptionInfoMap = new HashMap<>();
+    private HashMap<String, ExceptionInfo2> cachedExceptionInfo;
+    private HashMap<String, ExceptionInfo2> exceptionInfoMap = new HashMap<>();
 
     /**
      * Create an exception info manager.
@@ -52,13 +52,13 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
         this.exceptionInfoFile = new File(AppDirUtil.getBaseDir(context), "exception_list_record.json");
     }
 
-    private ExceptionInfo getExceptionInfo(String id) {
+    private ExceptionInfo2 getExceptionInfo(String id) {
         // The file is read at most once per load; loadedFromFile stays true even if the read
         // failed, so a failed read is not retried and lookups return null.
         if (cachedExceptionInfo == null && !loadedFromFile) {
-            Type type = new TypeToken<HashMap<String, ExceptionInfo>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, ExceptionInfo2>>() {}.getType();
             try {
-                cachedExceptionInfo = (HashMap<String, ExceptionInfo>) FileUtils2.readJsonFile(exceptionInfoFile, type);
+                cachedExceptionInfo = (HashMap<String, ExceptionInfo2>) FileUtils2.readJsonFile(exceptionInfoFile, type);
             } catch (IOException e) {
                 CrashLog.warnWithException(TAG, "Failed to get exception information.", e);
             }
@@ -68,19 +68,19 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
         return cachedExceptionInfo != null ? cachedExceptionInfo.getOrDefault(id, null) : null;
     }
 
-    private void reportInstantly(ExceptionInfo exceptionInfo) {
+    private void reportInstantly(ExceptionInfo2 exceptionInfo) {
         AnrCrashReporter.report(context,  exceptionInfo);
         CrashLog.debug(TAG, "Instantly data was reported!");
     }
 
     /**
-     * Newer message, detail and time replace the old ones while counts add up. For example, cached
+     * Newer ANR and crash details and time replace the old ones while counts add up. For example, cached
      * 3 plus current 1 gives 4.
      */
     private void mergeExceptionInfo(
-            ExceptionInfo currentExceptionInfo, ExceptionInfo cachedExceptionInfo) {
-        cachedExceptionInfo.message = currentExceptionInfo.message;
-        cachedExceptionInfo.detail = currentExceptionInfo.detail;
+            ExceptionInfo2 currentExceptionInfo, ExceptionInfo2 cachedExceptionInfo) {
+        cachedExceptionInfo.anrInfo = currentExceptionInfo.anrInfo;
+        cachedExceptionInfo.crashInfo = currentExceptionInfo.crashInfo;
         cachedExceptionInfo.count = cachedExceptionInfo.count + currentExceptionInfo.count;
         cachedExceptionInfo.time = currentExceptionInfo.time;
     }
@@ -91,8 +91,8 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
      * @param exceptionInfo The log information to be reported.
      */
     @Override
-    public void recordException(ExceptionInfo exceptionInfo) {
-        ExceptionInfo cachedExceptionInfo;
+    public void recordException(ExceptionInfo2 exceptionInfo) {
+        ExceptionInfo2 cachedExceptionInfo;
         synchronized (lock) {
             // check over maximum limit
             if (this.isOverMaximumLimit()) {
@@ -141,15 +141,15 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
     }
 
     /**
-     * Copies fileId and fileKey from the map entry into the given object and leaves them unchanged
+     * Copies fileId and filePath from the map entry into the given object and leaves them unchanged
      * when the id is missing.
      */
-    public void copyFileInfo(ExceptionInfo exceptionInfo) {
+    public void copyFileInfo(ExceptionInfo2 exceptionInfo) {
         synchronized (lock) {
-            ExceptionInfo cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.id, null);
+            ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.id, null);
             if (cachedExceptionInfo != null) {
                 exceptionInfo.fileId = cachedExceptionInfo.fileId;
-                exceptionInfo.fileKey = cachedExceptionInfo.fileKey;
+                exceptionInfo.filePath = cachedExceptionInfo.filePath;
             } else {
                 CrashLog.warn(TAG, "don't found " + exceptionInfo.id + " in the map! fileid may be null!");
             }
@@ -182,9 +182,9 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
         }
 
         synchronized (lock) {
-            HashMap<String, ExceptionInfo> newExceptionInfoMap = new HashMap<>();
+            HashMap<String, ExceptionInfo2> newExceptionInfoMap = new HashMap<>();
             for (ExceptionIdentification exceptionInfo : exceptionIdList) {
-                ExceptionInfo cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.getId(), null);
+                ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.getId(), null);
                 if (cachedExceptionInfo == null) {
                     // Falls back to the file only for ids that are not in memory.
                     cachedExceptionInfo = this.getExceptionInfo(exceptionInfo.getId());
@@ -213,7 +213,7 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
      */
     public void reportAggregated(ExceptionIdentification exceptionIdentification) {
 
-        ExceptionInfo exceptionInfo;
+        ExceptionInfo2 exceptionInfo;
         synchronized (lock) {
             // A missing id does nothing and reports nothing.
             exceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionIdentification.getId(), null);

@@ -23,7 +23,7 @@ import app.typetoken.TypeToken;
 
 import app.crash.util.AppDirUtil;
 
-import recorder.ExitInfoRecorder;
+import app.crash.ExitInfoRecorder;
 
 import cache.TaskCache;
 
@@ -143,7 +143,7 @@ public class ExitInfoManager implements ExitInfoRecorder {
             }
 
             // third app exception is reported instantly
-            if (exitInfo.appType == 1000) {
+            if (exitInfo.subReason == 1000) {
                 this.scheduleFlush();
                 CrashLog.debug(TAG, "Instantly third app exception data was reported!");
             }

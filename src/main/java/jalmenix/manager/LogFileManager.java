@@ -30,7 +30,7 @@ import app.db.AnrRecordDao;
 
 import app.crash.util.AppDirUtil;
 
-import recorder.LogFileSaver;
+import app.crash.LogFileSaver;
 
 /**
  * Records log files in the database and trims old or surplus files every fifth successful insert.
@@ -99,7 +99,7 @@ public class LogFileManager implements LogFileSaver {
         if (result >= 0L) {
             // update status to DCS
             DcsStatsUtil.reportUploadStatus(new FileUploadCycle(
-                            anrRecord.id, 20007, "", type, System.currentTimeMillis(), -1L),
+                            anrRecord.fileId, 20007, "", type, System.currentTimeMillis(), -1L),
                     /* message= */ "The log information is successfully written to the database.");
 
             // trim files after add 5 times.
@@ -121,7 +121,7 @@ public class LogFileManager implements LogFileSaver {
         } else {
             // update status to DCS
             DcsStatsUtil.reportUploadStatus(new FileUploadCycle(
-                            anrRecord.id, 20004, "", type, System.currentTimeMillis(), -1L),
+                            anrRecord.fileId, 20004, "", type, System.currentTimeMillis(), -1L),
                     /* message= */ "Failed to write log information to database.");
         }
     }
@@ -141,7 +141,7 @@ public class LogFileManager implements LogFileSaver {
             // A file that is already missing is removed from the database without a status report.
             if (!file.exists()) {
                 iterator.remove();
-                LogFileManager.this.logFileDao.deleteByKey(record.id);
+                LogFileManager.this.logFileDao.deleteByKey(record.fileId);
                 CrashLog.debug(TAG, "This file was removed and the file name is " + file.getName());
                 return;
             }
@@ -152,7 +152,7 @@ public class LogFileManager implements LogFileSaver {
                 iterator.remove();
                 // Update status to DCS
                 DcsStatsUtil.reportUploadStatus(new FileUploadCycle(
-                                record.id, dcsStepCode, "", dcsDefTy, System.currentTimeMillis(), -1L), message);
+                                record.fileId, dcsStepCode, "", dcsDefTy, System.currentTimeMillis(), -1L), message);
 
                 // The file no longer exists, remove the entity, regardless of whether DB removed or not.
                 if (LogFileManager.this.logFileDao.delete(record) <= 0) {
@@ -187,7 +187,7 @@ public class LogFileManager implements LogFileSaver {
                             30001,
                             dcsDefTy, "file over storage");
 
-                } else if (record.time < overTime) {
+                } else if (record.timeStampMillis < overTime) {
                     /* step 2. delete files because over time */
                     deleteFile(iterator, record,
                             30003,
@@ -200,7 +200,7 @@ public class LogFileManager implements LogFileSaver {
                 } else {
                     /* step 4. trim success */
                     DcsStatsUtil.reportUploadStatus(new FileUploadCycle(
-                                    record.id, 30000, "", dcsDefTy,
+                                    record.fileId, 30000, "", dcsDefTy,
                                     System.currentTimeMillis(), -1L), "log passed detection.");
                 }
             }

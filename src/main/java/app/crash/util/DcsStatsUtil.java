@@ -25,20 +25,20 @@ public final class DcsStatsUtil {
                         fileUploadCycleDao();
         // A cycleId of -1 means unknown; it is filled from an existing upload record or else from
         // the matching ANR record, and stays -1 if neither has one.
-        if (-1 == record.cycleId) {
+        if (-1 == record.createTime) {
             FileUploadCycle existing =
                     dao.getByFileId(record.fileId);
-            if (existing == null || -1 == existing.cycleId) {
+            if (existing == null || -1 == existing.createTime) {
                 AnrRecord anrRecord =
                         JalmeNixDatabase.
                                 getInstance(JalmeNixApplication.getAppContext()).
                                 importantAppDao().
                                 query(record.fileId);
                 if (anrRecord != null) {
-                    record.cycleId = anrRecord.cycleId;
+                    record.createTime = anrRecord.timeStampMillis;
                 }
             } else {
-                record.cycleId = existing.cycleId;
+                record.createTime = existing.createTime;
             }
         }
         dao.insert(record);

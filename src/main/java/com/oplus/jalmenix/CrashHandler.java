@@ -32,12 +32,12 @@ class CrashHandler
 
     private ExceptionInfo2 buildCrashReport(ApplicationErrorReport.CrashInfo info) {
         ExceptionInfo2 report = new ExceptionInfo2("java_crash");
-        report.timestamp = System.currentTimeMillis();
+        report.time = System.currentTimeMillis();
         report.timeZone = TimeZoneUtils.getTimeZoneName();
-        CrashDetail detail = report.crashDetail;
+        CrashDetail detail = report.crashInfo;
         if (detail != null) {
             detail.exceptionClassName = info.exceptionClassName;
-            detail.exceptionMessage = info.exceptionMessage;
+            detail.message = info.exceptionMessage;
             detail.stackTrace = info.stackTrace;
         }
         ProcessInfo process = new ProcessInfo();
@@ -51,9 +51,9 @@ class CrashHandler
         if (packageVersion != null) {
             process.versionName = packageVersion.versionName;
             process.versionCode = packageVersion.versionCode;
-            process.appLabel = packageVersion.label;
+            process.appName = packageVersion.label;
         }
-        report.processInfos.add(process);
+        report.appInfoList.add(process);
         return report;
     }
 

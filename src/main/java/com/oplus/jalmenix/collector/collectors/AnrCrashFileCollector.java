@@ -153,7 +153,7 @@ public class AnrCrashFileCollector implements Callable<File> {
         // replaces the default only when it is not negative, so any -1 entry keeps the default. An
         // empty processInfoList throws here.
         if (mContext != null && "app_anr_start".equals(mExceptionInfo.eventType)) {
-            for (ProcessInfo info : mExceptionInfo.processInfoList) {
+            for (ProcessInfo info : mExceptionInfo.appInfoList) {
                 mPkgListOfException.add(info.packageName);
                 long ups = ProfileUtils.getEntryTimestamp(info.packageName, info.processName, mContext);
                 mRusArray.add(ups);
@@ -167,7 +167,7 @@ public class AnrCrashFileCollector implements Callable<File> {
             }
         } else {
             if (mContext != null) {
-                for (ProcessInfo info : mExceptionInfo.processInfoList) {
+                for (ProcessInfo info : mExceptionInfo.appInfoList) {
                     mPkgListOfException.add(info.packageName);
                 }
             }
@@ -286,17 +286,17 @@ public class AnrCrashFileCollector implements Callable<File> {
     public void anrCrashLogFileDump(ExceptionInfo2 bean, String dst, String from) {
         try {
             if (FeatureSwitchHelper.getInstance().isLogFileOpen() || FeatureSwitchHelper.getInstance().isMiniLogFileOpen()) {
-                if (!FeatureSwitchHelper.getInstance().isMiniLogFileOpen() && (!bean.logDir.isEmpty())) {
+                if (!FeatureSwitchHelper.getInstance().isMiniLogFileOpen() && (!bean.filePath.isEmpty())) {
                     DropBoxLogRunnable dropBoxLogRunnable = new DropBoxLogRunnable(
-                            bean.logDir, null, dst, from);
+                            bean.filePath, null, dst, from);
                     // For ANR, dst is passed as a File in the second slot rather than as a string
                     // in the third.
                     if ("anr".equals(bean.eventType)) {
                         dropBoxLogRunnable = new DropBoxLogRunnable(
-                                bean.logDir, new File(dst), null, from);
+                                bean.filePath, new File(dst), null, from);
                     }
                     if ("native_crash".equals(bean.eventType)) {
-                        TaskDispatcher.submit(new TombstoneRunnable(dst, bean.logDir,
+                        TaskDispatcher.submit(new TombstoneRunnable(dst, bean.filePath,
                                 from)).get();
                     } else {
                         TaskDispatcher.submit(dropBoxLogRunnable).get();
@@ -304,7 +304,7 @@ public class AnrCrashFileCollector implements Callable<File> {
                 }
                 if (FeatureSwitchHelper.getInstance().isMiniLogFileOpen()) {
                     TaskDispatcher.submit(new ExceptionInfoRunnable(
-                            bean.logDir, from, bean)).get();
+                            bean.filePath, from, bean)).get();
                 } else {
                     CrashLog.debug(TAG, "The log switch is turned on, but the conditions are not met. exceptionInfo = " + bean);
                 }
@@ -353,13 +353,13 @@ public class AnrCrashFileCollector implements Callable<File> {
                     case 7:
                         // Bits 6 and 8 use mExceptionInfo.timestamp, so mExceptionInfo must be set
                         // when those bits are on.
-                        collectirsFuture.add(TaskDispatcher.submit(new BtFwLogRunnable(path, Long.valueOf(mExceptionInfo.timestamp))));
+                        collectirsFuture.add(TaskDispatcher.submit(new BtFwLogRunnable(path, Long.valueOf(mExceptionInfo.time))));
                         break;
                     case 8:
                         collectirsFuture.add(TaskDispatcher.submit(new DmaBufLogRunnable(path)));
                         break;
                     case 9:
-                        collectirsFuture.add(TaskDispatcher.submit(new SystraceRunnable(path, Long.valueOf(mExceptionInfo.timestamp))));
+                        collectirsFuture.add(TaskDispatcher.submit(new SystraceRunnable(path, Long.valueOf(mExceptionInfo.time))));
                         break;
                     case 10:
                         collectirsFuture.add(TaskDispatcher.submit(new WXlogRunnable(path)));
@@ -387,11 +387,11 @@ public class AnrCrashFileCollector implements Callable<File> {
     public void setExceptionInfo(ExceptionInfo2 info) {
         // A null info or a null process list leaves both the package list and mExceptionInfo
         // unchanged.
-        if (info == null || info.processInfoList == null) {
+        if (info == null || info.appInfoList == null) {
             CrashLog.debug(TAG, "The package name of exception app is null.");
             return;
         }
-        for (ProcessInfo processInfo : info.processInfoList) {
+        for (ProcessInfo processInfo : info.appInfoList) {
             mPkgListOfException.add(processInfo.packageName);
         }
         mExceptionInfo = info;
@@ -432,13 +432,13 @@ public class AnrCrashFileCollector implements Callable<File> {
                     cleanTemporaryFiles();
                 }
                 CrashLog.debug(TAG, "Begin collect log file!");
-                String filePath = mExceptionInfo.logDir;
+                String filePath = mExceptionInfo.filePath;
                 // An existing logDir is reused; otherwise a new temp dir is created and saved back
                 // into the exception info.
                 if (filePath == null) {
                     filePath = FileUtils2.createTempDir();
                 }
-                mExceptionInfo.logDir = filePath;
+                mExceptionInfo.filePath = filePath;
                 // An empty path means the directory could not be created. This is reported with
                 // code 20001 and null is returned.
                 if (TextUtils.isEmpty(filePath)) {
