@@ -34,6 +34,13 @@ public class ApiClient {
      * Headers are rebuilt for every request, so each one carries the current timestamp.
      */
     private Map<String, String> buildHeaders(Map<String, String> params) {
+        return signedHeaders(new Gson().toJson(params));
+    }
+
+    /**
+     * The signed headers over the given JSON body (also used by the upload calls).
+     */
+    public static Map<String, String> signedHeaders(String body) {
         Map<String, String> headers = new HashMap<>();
         String rsa = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnWz8xMRTTVD1UZGIyMnRVvH7m6cLilOINL6Cq5A+aTSiWS5n/oKp008iIRYHI9epjIEl0LLXmLWZK9ihbQHmtbFwsBhuYMfLwJuVMHT5uWmm0k3u1QjT4HL6cKApMy0z+jdC2J1nqhqVpMDsWROOhF91VKvvJ31NCwaFUHOEloxee4HCh6FU9b1yxBTBBDlz+GtGkRtbiGdH2a4xVF9CYayAPZSWHUKk7vp4dv8Ah3eNFPA4StCI/QQl4iEJpgAETTeoo0cwhgO+uFy8pbxI2On2mru/TlvOxxsqBa7sQWnD3BcAkBdEg+z5C2z3n0ua5Nw+7Ac8Pbx0eTPftIw66QIDAQAB";
         // The device id is encrypted with the embedded public key. The same encrypted value is
@@ -54,7 +61,7 @@ public class ApiClient {
         headers.put("sdkVersion", "2.0.12");
         // The signature covers the JSON form of params, so any change to params after this point
         // leaves the signature stale.
-        headers.put("sign", Signer.sign(new Gson().toJson(params), deviceId, timestamp));
+        headers.put("sign", Signer.sign(body, deviceId, timestamp));
         headers.put("signVersion", "v2.0");
         headers.put("apiVersion", "V1");
         headers.put("region", AnrExtEntry.region);

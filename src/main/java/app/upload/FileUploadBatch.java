@@ -3,7 +3,7 @@ package app.upload;
 import android.content.Context;
 
 import app.core.BatchCallback;
-import app.device.CommonUtils;
+import app.crash.util.CommonUtils;
 import app.device.HostUtils;
 import app.upload.UploadResult;
 import app.upload.UploadTask;

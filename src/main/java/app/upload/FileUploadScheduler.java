@@ -8,14 +8,14 @@ import app.api.CloudApi;
 import app.api.UploadCompleteResponse;
 import app.core.BatchCallback;
 import app.core.ServiceProvider;
-import app.device.CommonUtils;
+import app.crash.util.CommonUtils;
 import app.device.HostUtils;
 import app.device.HttpUrlConfig;
-import app.device.Logger;
+import app.crash.util.CrashLog;
 import app.device.RequestParams;
 import app.upload.UploadTask;
 
-import app.serial.JsonHelper;
+import com.google.gson.Gson;
 
 import com.cloud.sdk.cloudstorage.common.OCloudSyncAgent;
 import com.cloud.sdk.cloudstorage.http.ResponseInfo;
@@ -147,15 +147,15 @@ public class FileUploadScheduler implements UploadResultListener
         {
             // Returns without invoking the callback, so the caller gets neither results nor an
             // error.
-            Logger.debug("FileUploadTaskScheduler", "service error");
+            CrashLog.debug("FileUploadTaskScheduler", "service error");
             return;
         }
         // The server receives both the current and the requested network type.
         int currentNetwork = CommonUtils.getNetworkType(context);
         CheckRequest request = new CheckRequest(currentNetwork, networkType, files);
-        JsonHelper jsonHelper = ServiceProvider.getInstance(context).getJsonHelper();
+        Gson jsonHelper = ServiceProvider.getInstance(context).getJsonHelper();
         Map<String, String> header = RequestParams.getParams(context, jsonHelper.toJson(request));
-        Logger.debug("FileUploadTaskScheduler", "headers:" + header + ", body:" + request);
+        CrashLog.debug("FileUploadTaskScheduler", "headers:" + header + ", body:" + request);
         Call<CrashAnrResponse> call;
         if (checkApi != null)
         {

@@ -9,10 +9,10 @@ import app.api.ReportRequest;
 import app.api.UploadCompleteResponse;
 import app.core.ServiceProvider;
 import app.device.HttpUrlConfig;
-import app.device.Logger;
+import app.crash.util.CrashLog;
 import app.device.RequestParams;
 import app.upload.UploadTask;
-import app.serial.JsonHelper;
+import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
@@ -43,11 +43,11 @@ class ReportUploadCompleteTask
         this.request = new ReportRequest(file, file.extraInfo, reportKey);
 
         //header
-        JsonHelper jsonHelper = ServiceProvider.getInstance(context).getJsonHelper();
+        Gson jsonHelper = ServiceProvider.getInstance(context).getJsonHelper();
         // Headers are derived from the JSON of this exact request, so they must be built from the
         // same object that is sent.
         Map<String, String> header = RequestParams.getParams(context, jsonHelper.toJson(request));
-        Logger.debug(TAG, "headers:" + header + ", body:" + request);
+        CrashLog.debug(TAG, "headers:" + header + ", body:" + request);
         sendRequest(header, request);
     }
 
@@ -82,7 +82,7 @@ class ReportUploadCompleteTask
         // With no call, nothing is sent and the missing report is only logged.
         if (call == null)
         {
-            Logger.debug(TAG, "Report file upload result call is null!");
+            CrashLog.debug(TAG, "Report file upload result call is null!");
             return;
         }
         call.enqueue(new Callback<UploadCompleteResponse>()
@@ -98,21 +98,21 @@ class ReportUploadCompleteTask
                     UploadCompleteResponse body = response.body();
                     if (body == null)
                     {
-                        Logger.warn(TAG, "request " + request.url() + " without response body!");
+                        CrashLog.warn(TAG, "request " + request.url() + " without response body!");
                         return;
                     }
                     if (body.code != HttpURLConnection.HTTP_OK)
                     {
-                        Logger.debug(TAG, "Report upload complete failed! " + body);
+                        CrashLog.debug(TAG, "Report upload complete failed! " + body);
                     }
                     else
                     {
-                        Logger.debug(TAG, "Report upload complete finished! " + body);
+                        CrashLog.debug(TAG, "Report upload complete finished! " + body);
                     }
                 }
                 else
                 {
-                    Logger.warn(TAG, "Failed to upload complete status! Raw Response:" + response.raw());
+                    CrashLog.warn(TAG, "Failed to upload complete status! Raw Response:" + response.raw());
                 }
             }
 

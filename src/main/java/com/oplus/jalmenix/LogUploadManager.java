@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.device.FeatureUtils;
 import app.device.HttpUrlConfig;
-import app.device.Logger;
+import app.crash.util.CrashLog;
 
 import app.crash.util.FeatureSwitchHelper;
 import app.crash.util.RegionCache;
@@ -14,7 +14,6 @@ import app.crash.util.TaskDispatcher;
 import app.upload.UploadTask;
 
 import uploader.LogFileUploader;
-import uploader.UploadCallback;
 import uploader.UploaderConfig;
 
 import java.util.List;
@@ -43,7 +42,7 @@ public class LogUploadManager {
         uc.setEapHost(HttpUrlConfig.getEapHost(context));
         uc.setEnabled(true);
         uc.setRegion(RegionCache.getRegion());
-        Logger.warn("LogFileUploaderWrapper", "LogFileUploaderWrapper is initInternal.");
+        CrashLog.warn("LogFileUploaderWrapper", "LogFileUploaderWrapper is initInternal.");
         LogFileUploader.getInstance(context).init(context.getApplicationContext(), uc);
     }
 
@@ -62,7 +61,7 @@ public class LogUploadManager {
      */
     public void init(final Context context) {
         if (TextUtils.isEmpty(FeatureSwitchHelper.getInstance().getCloudStorageHost())) {
-            Logger.warn("LogFileUploaderWrapper", "Storage host url is empty, can't initInternal.");
+            CrashLog.warn("LogFileUploaderWrapper", "Storage host url is empty, can't initInternal.");
             return;
         }
         TaskDispatcher.getExecutor().execute(() -> LogUploadManager.this.initInternalSafely(context));

@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import callback.UploadCallback;
+import com.oplus.jalmenix.UploadCallback;
 
 /**
  * A worker used to upload files.
