@@ -69,7 +69,7 @@ public class FileUploadDispatcher {
         CalFileEntity info = uploadDao.getTaskById(log.key);
 
         // Skip the task without right task info.
-        if (info == null || info.ownerUid == 1000) {
+        if (info == null || info.state == 1000) {
             return;
         }
 
@@ -92,14 +92,14 @@ public class FileUploadDispatcher {
     private void enqueueOneTimeWork(int taskType, Constraints constraints) {
         CrashLog.debug(TAG, "Trigger newOnetimeWork! type:" + taskType);
 
-        Data input = new Data.Builder().putInt("uploadType", taskType).a();
+        Data input = new Data.Builder().putInt("uploadType", taskType).build();
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.
                 Builder(FileUploadWorker.class)
                 .setConstraints(constraints)
                 .setInputData(input)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 300000L, TimeUnit.MILLISECONDS)
-                .g(60000L, TimeUnit.MILLISECONDS)
-                .b();
+                .setInitialDelay(60000L, TimeUnit.MILLISECONDS)
+                .build();
         // The unique name is per upload type, and REPLACE swaps out a pending request of the same
         // type. Records dispatched again therefore leave one queued upload per type. Retries back
         // off exponentially from 300000 ms (5 minutes).
@@ -115,9 +115,9 @@ public class FileUploadDispatcher {
         // One time work with network restraints
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .c(true)
-                .d(600000L, TimeUnit.MILLISECONDS)
-                .a();
+                .setRequiresStorageNotLow(true)
+                .setTriggerContentMaxDelay(600000L, TimeUnit.MILLISECONDS)
+                .build();
         enqueueOneTimeWork(taskType, constraints);
         CrashLog.debug(TAG, "Schedule instant upload task, with type:" + taskType);
     }
@@ -136,20 +136,20 @@ public class FileUploadDispatcher {
                                     long flexTimeMillis) {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)  // network condition
-                .c(true)
-                .a();
+                .setRequiresStorageNotLow(true)
+                .build();
 
         Data inputData = new Data
                 .Builder()
                 .putInt("uploadType", taskType)
-                .a();
+                .build();
 
         PeriodicWorkRequest uploadWorkRequest = new PeriodicWorkRequest
                 .Builder(FileUploadWorker.class, interval, TimeUnit.MILLISECONDS,
                 flexTimeMillis, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .setInputData(inputData)
-                .b();
+                .build();
         // There is one unique periodic work per upload type. The policy decides whether an
         // existing schedule under that name survives.
         WorkManager.getInstance(context)
@@ -158,7 +158,7 @@ public class FileUploadDispatcher {
                         uploadWorkRequest);
         CrashLog.debug(TAG, "Trigger the periodically upload work!"
                 + " type:" + taskType
-                + ", id=" + uploadWorkRequest.a()
+                + ", id=" + uploadWorkRequest.getId()
                 + ", repeatInterval=" + interval);
     }
 
@@ -173,9 +173,9 @@ public class FileUploadDispatcher {
         // Each emitted list is handled in full, so records seen before are dispatched again on
         // every change.
         JalmeNixDatabase.getInstance(context)
-                .logFileDao()
-                .getAllLive()
-                .observe(this::handleRecords);
+                .fileCollectionDao()
+                .observeAll()
+                .observeForever(this::handleRecords);
     }
 
     private void handleRecords(List<CalLogEntity> records) {

@@ -30,6 +30,7 @@ import diagnostics.model.CrashDetail;
 import diagnostics.model.ExceptionInfo;
 import diagnostics.model.ExceptionInfo2;
 import diagnostics.model.ExceptionInfoBuilder;
+import app.typetoken.TypeToken;
 import diagnostics.model.ExceptionLogItem;
 import diagnostics.model.FileUploadCycle;
 import diagnostics.model.ProcessInfo;
@@ -104,7 +105,7 @@ public class AnrCrashCollector {
     public void onDateChanged(){
         CrashLog.debug("AnrCrashCollector", "Date changed and reset the log file record!");
         anrFrequency.clear();
-        FileUtils2.deleteRecursively(recordFile);
+        FileUtils2.deleteFile(recordFile);
     }
 
     /**
@@ -260,7 +261,7 @@ public class AnrCrashCollector {
                 owner.saveExceptionRecord(exceptionInfo);
                 if (owner.isOverMaximumLimit(exceptionInfo)) {
                     JalmeNixDatabase database = JalmeNixDatabase.getInstance(JalmeNixApplication.getInstance());
-                    database.fileUploadCycleDao().deleteById(exceptionInfo.fileId);
+                    database.fileUploadCycleDao().deleteByFileId(exceptionInfo.fileId);
                     CrashLog.debug("AnrCrashCollector", "get " + exceptionInfo.fileId + ", isOverMaximumLimit, delete the FileUploadEntity from the database. Id = " + exceptionInfo.id);
                     exceptionInfo.clearTempFile();
                 } else {
@@ -269,7 +270,7 @@ public class AnrCrashCollector {
                     }
                     // 合并日志文件
                     String category = exceptionInfo.eventType;
-                    String downloadPath = AppDirUtil.getLogDir(owner.context, "anr_crash");
+                    File downloadPath = AppDirUtil.getLogDir(owner.context, "anr_crash");
                     logFile = FileUtils2.zipLogFiles(category, downloadPath, exceptionInfo.fileId, logDirectory);
                     // 删除日志文件夹
                     FileUtils2.deleteRecursively(logDirectory);
@@ -298,7 +299,7 @@ public class AnrCrashCollector {
         }
 
         private static ExceptionLogItem toLogEntry(ProcessInfo processInfo) {
-            return new ExceptionLogItem(processInfo.processName, processInfo.packageName, processInfo.versionName);
+            return new ExceptionLogItem(processInfo.packageName, processInfo.versionName, processInfo.versionCode);
         }
     }
 
@@ -323,7 +324,7 @@ public class AnrCrashCollector {
     }
 
     private static ExceptionLogItem toCrashLogEntry(ProcessInfo processInfo) {
-        return new ExceptionLogItem(processInfo.processName, processInfo.packageName, processInfo.versionName);
+        return new ExceptionLogItem(processInfo.packageName, processInfo.versionName, processInfo.versionCode);
     }
 
     /**
@@ -423,7 +424,7 @@ public class AnrCrashCollector {
             // calculate the frequency of the exception and if it is higher than certain times, the file capture process will end.
             if (isOverMaximumLimit(exceptionInfo)) {
                 JalmeNixDatabase database = JalmeNixDatabase.getInstance(JalmeNixApplication.getInstance());
-                database.fileUploadCycleDao().deleteById(exceptionInfo.fileId);
+                database.fileUploadCycleDao().deleteByFileId(exceptionInfo.fileId);
                 CrashLog.debug("AnrCrashCollector", "get " + exceptionInfo.fileId + ", isOverMaximumLimit, delete the FileUploadEntity from the database. Id = " + exceptionInfo.id);
                 // Delete the acquired data.
                 exceptionInfo.clearTempFile();
@@ -433,7 +434,7 @@ public class AnrCrashCollector {
                 }
                 // 合并日志文件
                 String category = exceptionInfo.eventType;
-                String downloadPath = AppDirUtil.getLogDir(context, "anr_crash");
+                File downloadPath = AppDirUtil.getLogDir(context, "anr_crash");
                 File logFile = FileUtils2.zipLogFiles(category, downloadPath, exceptionInfo.fileId, dir);
                 FileUtils2.deleteRecursively(dir);
                 if (logFile != null && logFile.exists()) {
@@ -511,9 +512,9 @@ public class AnrCrashCollector {
     private int getExceptionCount(ExceptionIdentification info) {
         if (exceptionCounts == null && !mapLoaded) {
             try {
-                Type type = new n2.a_2<Set<String>>() {
-                }.d();
-                Set<String> exceptions = FileUtils2.readJsonFile(recordFile, type);
+                Type type = new TypeToken<Set<String>>() {
+                }.getType();
+                Set<String> exceptions = (Set<String>) FileUtils2.readJsonFile(recordFile, type);
                 if (exceptions == null) return 0;
                 exceptionCounts = new HashMap<>();
                 for (String id : exceptions) {

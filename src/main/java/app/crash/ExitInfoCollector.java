@@ -24,7 +24,7 @@ import app.crash.util.TaskDispatcher;
 import app.crash.util.TimeZoneUtils;
 
 import app.crash.util.AppDirUtil;
-import app.crash.cache.TaskCache;
+import app.crash.util.TaskCache;
 import app.crypto.StringCrypto;
 
 import java.io.File;

@@ -83,20 +83,20 @@ public class ExtraInfoRunnable implements Runnable {
 
         String preload = "unknown";
         try {
-            preload = String.valueOf(com.oplus.jalmenix.compat.ActivityManagerWrapper.getInstance().getPreloadStatus(pkg));
+            preload = String.valueOf(com.oplus.jalmenix.compat.OplusActivityManagerWrapper.getInstance().getPreloadStatus(pkg));
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             CrashLog.warn("ExtraRunnable", "SynchronousData statusPreload failed! "+e);
         }
 
         String isFrozen = "unknown";
         try {
-            isFrozen = String.valueOf(com.oplus.jalmenix.compat.ActivityManagerWrapper.getInstance().isPackageFrozen(pkg, PackageUtils.getPackageUid(context, pkg)));
+            isFrozen = String.valueOf(com.oplus.jalmenix.compat.OplusActivityManagerWrapper.getInstance().isFrozenByHans(pkg, PackageUtils.getPackageUid(context, pkg)));
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             CrashLog.warn("ExtraRunnable", "SynchronousData statusFrozen failed! "+e);
         }
 
         try {
-            SharedMemory dataMem = com.oplus.jalmenix.compat.ActivityManagerWrapper.getInstance().getCpuLimitLatestInfos(pkg);
+            SharedMemory dataMem = com.oplus.jalmenix.compat.OplusActivityManagerWrapper.getInstance().getCpuLimitLatestInfos(pkg);
             // A null SharedMemory keeps cpulimitInfos as "unknown".
             if (dataMem != null) {
                 cpulimitInfos = CommonUtils.readSharedMemory(dataMem);

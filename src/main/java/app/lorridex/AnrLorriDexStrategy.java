@@ -19,9 +19,9 @@ public class AnrLorriDexStrategy extends PeriodUploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        // Unlike the parent, which completes with Result.a(), this completes with Result.b(), as
+        // Unlike the parent, which completes with Result.failure(), this completes with Result.retry(), as
         // the log line reports a retry.
-        ListenableWorker.Result result = ListenableWorker.Result.b();
+        ListenableWorker.Result result = ListenableWorker.Result.retry();
         completer.set(result);
         CrashLog.debug("AnrLorriDexStrategy", "This work will retry!");
     }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 
-import app.uploader.UploadStrategy;
 import app.upload.UploadTask;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
@@ -36,8 +35,8 @@ public class CalUploadStrategy implements UploadStrategy {
 
     public CalUploadStrategy(Context context) {
         this.context = context;
-        uploadLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
-        exceptionLogDao = JalmeNixDatabase.getInstance(context).importantAppDao();
+        uploadLogDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
+        exceptionLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
         calFileDao = JalmeNixDatabase.getInstance(context).taskDao();
     }
 
@@ -109,7 +108,7 @@ public class CalUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.b();
+        ListenableWorker.Result result = ListenableWorker.Result.retry();
         completer.set(result);
         CrashLog.debug("CalUploadStrategy", "This instant work will retry!");
     }

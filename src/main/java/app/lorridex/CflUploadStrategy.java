@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 
-import app.uploader.UploadStrategy;
 import app.upload.UploadTask;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
@@ -36,7 +35,7 @@ public class CflUploadStrategy implements UploadStrategy {
 
     public CflUploadStrategy(Context context) {
         this.context = context;
-        uploadLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
+        uploadLogDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
     }
 
     /**
@@ -97,7 +96,7 @@ public class CflUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.b();
+        ListenableWorker.Result result = ListenableWorker.Result.retry();
         completer.set(result);
         CrashLog.debug("CflUploadStrategy", "This instant work will retry!");
     }

@@ -19,7 +19,7 @@ public class ExitInfoUploadStrategy extends PeriodUploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.b();
+        ListenableWorker.Result result = ListenableWorker.Result.retry();
         completer.set(result);
         // The tag here is AnrLorriDexStrategy, so log lines from this class appear under that
         // name.

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 
-import app.uploader.UploadStrategy;
 import app.upload.UploadTask;
 import app.upload.UploadTaskItem;
 
@@ -38,15 +37,16 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
 
     public ImportantLogUploadStrategy(Context context) {
         this.context = context;
-        exceptionLogDao = JalmeNixDatabase.getInstance(context).importantAppDao();
-        importantLogDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
+        exceptionLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
+        importantLogDao = JalmeNixDatabase.getInstance(context).importantAppDao();
         // Overrides the empty default so status reports never carry an empty id.
         businessId = "23";
     }
 
     private boolean shouldUpload(AnrRecord record) {
         // Records are uploaded only for packages present in the important app table.
-        return importantLogDao.exists(record.packageName);
+        return record.parsePackageInfos().stream().anyMatch(item ->
+                importantLogDao.exists(item.packageName + "_" + item.versionName + "_" + item.versionCode));
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.b();
+        ListenableWorker.Result result = ListenableWorker.Result.retry();
         completer.set(result);
         CrashLog.debug("ImportantLogUploadStrategy", "This instant work will retry!");
     }
@@ -112,7 +112,10 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
             .stream()
             .map(ImportantLogUploadStrategy::toTaskItem)
             .collect(Collectors.toList());
-        UploadTask task = new UploadTask(record.getTaskId());
+        UploadTask task = new UploadTask(record.filePath);
+        task.fileId = record.fileId;
+        task.logId = record.fileId;
+        task.taskId = "";
         task.setItems(items);
         // The task's business id comes from the record's log type, not from the fixed "23", and
         // parseInt throws if the mapped code is not numeric.

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 
-import app.uploader.UploadStrategy;
 import app.upload.UploadTask;
 import app.upload.UploadTaskItem;
 
@@ -41,7 +40,7 @@ public class PeriodUploadStrategy implements UploadStrategy {
     public PeriodUploadStrategy(Context context, int type) {
         this.context = context;
         this.businessType = type;
-        exceptionLogDao = JalmeNixDatabase.getInstance(context).importantAppDao();
+        exceptionLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
         // Must run in the constructor because toUploadTask parses the business id; an unknown type
         // leaves it empty, which would make parseInt throw.
         updateBusinessId(type);
@@ -86,7 +85,10 @@ public class PeriodUploadStrategy implements UploadStrategy {
             .stream()
             .map(PeriodUploadStrategy::toTaskItem)
             .collect(Collectors.toList());
-        UploadTask task = new UploadTask(record.getTaskId());
+        UploadTask task = new UploadTask(record.filePath);
+        task.fileId = record.fileId;
+        task.logId = record.fileId;
+        task.taskId = "";
         task.setItems(items);
         // With type 2 the id is "23", so each task gets business id 23.
         task.setBusinessId(Integer.parseInt(getBusinessId()));
@@ -141,9 +143,9 @@ public class PeriodUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        // Completes with Result.a() and logs a failure; subclasses override this to complete with
-        // Result.b().
-        ListenableWorker.Result result = ListenableWorker.Result.a();
+        // Completes with Result.failure() and logs a failure; subclasses override this to complete with
+        // Result.retry().
+        ListenableWorker.Result result = ListenableWorker.Result.failure();
         completer.set(result);
         CrashLog.debug("PeriodUploadStrategy", "This work failed!");
     }

@@ -15,7 +15,7 @@ import app.crash.util.AppDirUtil;
 
 import app.crash.ExceptionInfoRecorder;
 
-import cache.TaskCache;
+import app.crash.util.TaskCache;
 
 import java.io.File;
 import java.io.IOException;

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.oplus.eap.ExceptionIdentification;
 
-import gson.JsonIOException;
-import gson.JsonSyntaxException;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import diagnostics.model.ExitInfo;
 
@@ -25,7 +25,7 @@ import app.crash.util.AppDirUtil;
 
 import app.crash.ExitInfoRecorder;
 
-import cache.TaskCache;
+import app.crash.util.TaskCache;
 
 import java.io.File;
 import java.io.IOException;

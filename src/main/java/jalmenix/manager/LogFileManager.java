@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import diagnostics.model.AnrRecord;
 import diagnostics.model.FileUploadCycle;
@@ -72,7 +72,7 @@ public class LogFileManager implements LogFileSaver {
     public LogFileManager(Context context) {
         this.context = context;
         this.logFileTrimmer = new LogFileTrimmer();
-        this.logFileDao = JalmeNixDatabase.getInstance(this.context).importantAppDao();
+        this.logFileDao = JalmeNixDatabase.getInstance(this.context).logFileDao();
         this.prefs = this.context.getSharedPreferences("log_file", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
 
@@ -261,7 +261,7 @@ public class LogFileManager implements LogFileSaver {
                 // Failed to match processName or existing type, delete logFile
                 logFile.delete();
                 JalmeNixDatabase.getInstance(context)
-                        .importantAppDao()
+                        .logFileDao()
                         .deleteByKey(logFilePkg);
             } else {
                 AnrRecord logFileEntity = new AnrRecord(
@@ -278,7 +278,7 @@ public class LogFileManager implements LogFileSaver {
             File anrDir = AppDirUtil.getLogDir(context, "anr_crash");
             File exitInfoDir = AppDirUtil.getLogDir(context, "exit_info");
 
-            List<AnrRecord> databaseRows = JalmeNixDatabase.getInstance(context).importantAppDao().getAll();
+            List<AnrRecord> databaseRows = JalmeNixDatabase.getInstance(context).logFileDao().getAll();
             Set<String> databaseFilePaths = databaseRows.stream()
                     .map(FileDatabaseAligner::getFilePath)
                     .collect(Collectors.toSet());
@@ -306,7 +306,7 @@ public class LogFileManager implements LogFileSaver {
                         .collect(Collectors.toList());
                 CrashLog.debug(
                         TAG, "Delete those log file entity that without relative file! " + new Gson().toJson(entityList));
-                JalmeNixDatabase.getInstance(context).importantAppDao().deleteAll(entityList);
+                JalmeNixDatabase.getInstance(context).logFileDao().insertAll(entityList);
             }
         }
 

@@ -32,8 +32,8 @@ public final class DcsStatsUtil {
                 AnrRecord anrRecord =
                         JalmeNixDatabase.
                                 getInstance(JalmeNixApplication.getAppContext()).
-                                importantAppDao().
-                                query(record.fileId);
+                                logFileDao().
+                                getByKey(record.fileId);
                 if (anrRecord != null) {
                     record.createTime = anrRecord.timeStampMillis;
                 }

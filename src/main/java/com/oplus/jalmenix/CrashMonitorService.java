@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import app.selbevio.ModuleProfile;
 import app.selbevio.SelbeVioConfig;
 import app.selbevio.ProfileLoaderTask;
 import app.selbevio.RusUpdateReceiver;
@@ -29,7 +30,7 @@ public class CrashMonitorService extends Service {
             CrashLog.debug("CrashMonitorService", "The Rus data is need to update.");
             TaskDispatcher.execute(new ProfileLoaderTask<>(this.context, "sys_anr_dumpstate_profile", SelbeVioConfig.class));
             if (UserTypeUtils.shouldDump(this.context)) {
-                TaskDispatcher.execute(new ProfileLoaderTask<>(this.context, "sys_beta_abtest_config", SelbeVioConfig.class));
+                TaskDispatcher.execute(new ProfileLoaderTask<>(this.context, "sys_beta_abtest_config", ModuleProfile.class));
             } else {
                 CrashLog.warn("CrashMonitorService", "Do nothing for isPREVersion:" + UserTypeUtils.isPreBuild() + " Current user type:" + UserTypeUtils.getUserType(this.context));
             }

@@ -14,7 +14,7 @@ import app.crash.util.CommonUtils;
 import app.crash.util.FeatureSwitchHelper;
 
 public class JalmeNixApplication extends Application {
-    private static Application sInstance;
+    private static JalmeNixApplication sInstance;
 
     @Override // android.content.ContextWrapper
     protected void attachBaseContext(Context base) {
@@ -34,6 +34,10 @@ public class JalmeNixApplication extends Application {
         JalmeNixManager.getInstance(this).init();
         CrashBoxStartup.init(this);
         CommonUtils.logSlowOperation(start, 50L, "Application.onCreate: end.");
+    }
+
+    public static JalmeNixApplication getInstance() {
+        return sInstance;
     }
 
     public static Context getAppContext() {

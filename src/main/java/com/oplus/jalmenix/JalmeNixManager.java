@@ -37,15 +37,15 @@ import jalmenix.manager.ExceptionInfoManager;
 import jalmenix.manager.ExitInfoManager;
 import jalmenix.manager.LogFileManager;
 
-import json.JsonHelper;
-import json.JsonHelperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.remotetask.RemoteTaskManager;
 
 import diagnostics.model.ExceptionInfo2;
 import diagnostics.model.FileUploadCycle;
 
-import scheduler.TaskScheduler;
+import upload.FileUploadDispatcher;
 
 import app.crash.util.DumpUtils;
 import app.crash.util.CommonUtils;
@@ -54,8 +54,8 @@ import app.crash.util.DcsStatsUtil;
 import app.crash.util.FileUtils2;
 import app.crash.util.TaskDispatcher;
 
-import work.ExistingWorkPolicy;
-import work.WorkManagerHelper;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -156,7 +156,7 @@ class JalmeNixManager {
         if (args.length >= 2)
             command = args[1];
         String input = args[0];
-        JsonHelper helper = (new JsonHelperBuilder()).withDefaults().create();
+        Gson helper = (new GsonBuilder()).create();
         switch (input) {
             case "--fucat":
                 b = 0;
@@ -233,17 +233,17 @@ class JalmeNixManager {
                 if (command != null && NumberUtils.isNumeric(command)) {
                     // The value is in minutes: "30" becomes 30 * 1000 * 60 = 1,800,000 ms. The
                     // message promises a 15 minute minimum, which this call does not check.
-                    UploadCycleWorker.schedulePeriodicTask(this.context, Long.parseLong(command) * 1000L * 60L, ExistingWorkPolicy.REPLACE);
+                    UploadCycleWorker.schedulePeriodicTask(this.context, Long.parseLong(command) * 1000L * 60L, ExistingPeriodicWorkPolicy.REPLACE);
                     writer.println(" Modified upload interval to " + command + ", minimum 15 minutes.");
                     break;
                 }
                 // With no argument, or a non-numeric one, an upload runs at once instead.
-                UploadCycleWorker.uploadNow(this.context);
+                UploadCycleWorker.collectCycleStatsAsync(this.context);
                 writer.println(" Upload cycle from database now. ");
                 break;
             case 1:
                 writer.println("Begin dumping hprof...");
-                HprofCollector.getInstance(this.context).dumpHprof(true);
+                HprofCollector.getInstance(this.context).dump(true);
                 break;
             case 2:
                 writer.println("Usage: [options] [filterspecs]\n\npm clear com.oplus.jalmenix           clear jalmenix logs  \n\"ps | grep com.oplus.jalmenix\"        View jalmenix process \npm clear com.heytap.mcs               clear mcs App cached data");
@@ -324,10 +324,10 @@ class JalmeNixManager {
                 break;
             }
             case 14:
-                TaskScheduler.getInstance(this.context).runImmediately(3);
+                FileUploadDispatcher.getInstance(this.context).scheduleInstantUpload(3);
                 break;
             case 15:
-                TaskScheduler.getInstance(this.context).runImmediately(7);
+                FileUploadDispatcher.getInstance(this.context).scheduleInstantUpload(7);
                 break;
             case 16:
                 writer.println("Usage: dumpsys activity service CrashMonitorService [options] [filterspecs]\n\nGeneral options\n--cc                       Remove restrictions on CTA networking permissions.\n--cd                       View the log copy limit for the day.\n--c2s                      Export log files to the application external storage directory.\n                           LogFileRootDir: Indicates the root directory of the log file, \n                           which can be copied directly.\n                           SingleLogFilePath: indicates the path of a single log file, \n                           which can directly copy a single specific log file.\n                           copy log files to external: true indicates that the log is successfully copied, \n                           and false indicates that the copy fails.\n--fuc statusCode           Randomly generate data according to statusCode and insert it into the database. \n--fucat time               If there is no parameter, the full link buried point will be uploaded immediately.                            If with parameter, modify the full link buried point upload time, at least 15 minutes. \n--log                      View log list.\n--wl                       View a list of key app versions.\n--fid                      View the list of fid to be uploaded in time.\n--duac                     Upload all exception logs.\n--cc 1/0                   1:Open CTA network permission check.\n                           0:Disable CTA network permission verification.\n                           CTA check opened! will be printed out, indicating that the CTA network access \n                           restriction.\n                           (cannot connect to the network within 24 hours) condition detection has been opened.\n--rus                      Print the complete list of RUS received by jalmeNix.\n--user                     Switch user type key.\n--mcet                     The maximum command execute time.\n--hprof                    Begin dumping hprof.\n--kill                     kill JalmeNix.\n--ds                       Get the current remaining storage space of the Data partition.\n                           When testing the minimum storage deletion log, you can set the minimum storage \n                           size to this value.\n                           Then the next time a log is generated, it will trigger the deletion of old logs \n                           due to insufficient storage space.\n--duei                     Upload the log file by debug way that will instantly upload all exitinfo files.\n--aep                      Print the list of all configurations of the ANR log enhancement service.\n--region                   Print the mobile phone dot are.\n                           For example, if the region is India, it will print **The region mark is IN**.\n--repeat                   Adjust the anrcrash log automatic upload log interval.\n--other                    Test adb commands that may be used: for example, clear jalmenix logs.\n--setprop                  View the properties of setting jalmenix related functions.");
@@ -370,7 +370,7 @@ class JalmeNixManager {
                     // Minutes go to milliseconds: "20" gives 1,200,000. The call also passes
                     // 900,000 ms, which is 15 minutes.
                     long interval = Integer.parseInt(args[1], 10) * 60000L;
-                    TaskScheduler.getInstance(this.context).schedulePeriodic(2, ExistingWorkPolicy.REPLACE, interval, 900000L);
+                    FileUploadDispatcher.getInstance(this.context).enqueuePeriodicWork(2, ExistingPeriodicWorkPolicy.REPLACE, interval, 900000L);
                 } catch (NumberFormatException exception) {
                     CrashLog.warn("JalmeNixAppState", args[1] + " is not a number.");
                 }
@@ -389,7 +389,7 @@ class JalmeNixManager {
         CrashLog.debug("JalmeNixAppState", "Start initialize JalmeNixAppState");
         // The range 10000 to 11000 keeps WorkManager's JobScheduler ids within a fixed block.
         Configuration config = (new Configuration.Builder()).setJobSchedulerJobIdRange(10000, 11000).build();
-        WorkManagerHelper.initialize(context, config);
+        WorkManager.initialize(context, config);
         TaskDispatcher.post(() -> runDeferredInit());
         UploadCycleWorker.schedulePeriodicUpload(this.context);
     }
@@ -400,8 +400,8 @@ class JalmeNixManager {
             updateAnrDumpState();
             rescheduleLogs();
         }
-        TaskScheduler.getInstance(this.context).runOnceDelayed(2);
-        TaskScheduler.getInstance(this.context).runOnceDelayed(6);
+        FileUploadDispatcher.getInstance(this.context).schedulePeriodicUpload(2);
+        FileUploadDispatcher.getInstance(this.context).schedulePeriodicUpload(6);
         // Registered here, after the dispatcher has run the earlier steps, so date-change releases
         // start only once deferred init is under way.
         this.context.registerReceiver(this.dateChangeReceiver, new IntentFilter("android.intent.action.DATE_CHANGED"));

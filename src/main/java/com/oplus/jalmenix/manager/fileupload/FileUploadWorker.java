@@ -1,6 +1,6 @@
 package com.oplus.jalmenix.manager.fileupload;
 
-import uploader.UploadStrategy;
+import app.lorridex.UploadStrategy;
 
 import android.content.Context;
 import android.os.Handler;
@@ -48,7 +48,7 @@ public class FileUploadWorker extends ListenableWorker {
     private static final String TAG = "FileUploadWorker";
 
     /**
-     * 180000 ms is 3 minutes; after that the future is completed with Result.a() even if the
+     * 180000 ms is 3 minutes; after that the future is completed with Result.failure() even if the
      * upload has not reported back.
      */
     private static final long TIMEOUT = 180000L;
@@ -82,7 +82,7 @@ public class FileUploadWorker extends ListenableWorker {
 
         // Defaults to type 2 (periodic upload). An unknown type leaves uploader null, so doWork
         // would fail when it first uses uploader.
-        int uploadType = workerParams.d().h("uploadType", 2);
+        int uploadType = workerParams.getInputData().getInt("uploadType", 2);
         switch (uploadType) {
             case 1:
                 uploader = new ImportantLogUploadStrategy(context);
@@ -159,17 +159,17 @@ public class FileUploadWorker extends ListenableWorker {
         scheduleTimeout(completer, currentRequestId);
 
         currentStage = "clean_expired_config";
-        JalmeNixDatabase.getInstance(context).importantAppDao().deleteExpired(context);
+        JalmeNixDatabase.getInstance(context).logFileDao().clearOldRecords(context);
 
         currentStage = "find_pending_upload_files";
         List<UploadTask> uploadTasks = uploader.getUploadTasks();
 
-        // Null or empty task list ends the work as Result.c() without uploading or reporting any
+        // Null or empty task list ends the work as Result.success() without uploading or reporting any
         // status.
         if (uploadTasks == null || uploadTasks.isEmpty()) {
             CrashLog.debug(TAG, "Do not need to upload because log files if empty currently! ");
 
-            completer.set(Result.c());
+            completer.set(Result.success());
             cancelTimeout();
             CommonUtils.resetWhiteList();
 
@@ -183,7 +183,7 @@ public class FileUploadWorker extends ListenableWorker {
 
             uploadTasks.forEach(this::reportCtaLimit);
 
-            completer.set(Result.c());
+            completer.set(Result.success());
             cancelTimeout();
             CommonUtils.resetWhiteList();
             return;
@@ -214,7 +214,7 @@ public class FileUploadWorker extends ListenableWorker {
         // Triggers the upload manager for this request id before forcing completion; whitelisting
         // is not reset on this path.
         LogUploadManager.getInstance().upload(context, currentRequestId);
-        completer.set(Result.a());
+        completer.set(Result.failure());
     }
 
     private void uploadFiles(List<UploadTask> uploadTasks, String currentRequestId, CallbackToFutureAdapter.Completer<Result> completer) {
@@ -225,11 +225,11 @@ public class FileUploadWorker extends ListenableWorker {
         boolean success = uploadLogs(currentRequestId, uploadTasks, new UploadCallback() {
             @Override
             public void onSuccess(List<UploadResult> results) {
-                final String resultsJson = new g2.f_2().d().b().t(results);
+                final String resultsJson = new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(results);
                 CrashLog.debug(TAG, "FileUpload finished!\n" + resultsJson);
                 processUploadResults(results, uploadTasks);
 
-                completer.set(Result.c());
+                completer.set(Result.success());
                 cancelTimeout();
                 CommonUtils.resetWhiteList();
             }

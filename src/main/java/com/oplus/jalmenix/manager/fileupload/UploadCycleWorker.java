@@ -13,12 +13,15 @@ import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
 import app.crash.util.TaskDispatcher;
 import app.db.FileUploadCycleDao;
-import track.TrackReporter;
+import app.trackconfig.TrackHelper;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 
-import e1.u_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import diagnostics.model.FileUploadCycle;
 
@@ -70,14 +73,13 @@ public class UploadCycleWorker extends ListenableWorker {
      * @param repeatIntervalMillis the repeat interval in milliseconds
      * @param policy enqueue policy
      */
-    public static void schedulePeriodicTask(Context context, long repeatIntervalMillis, e1.c_2 policy) {
-        // Constraint built with flag c(true) on the builder; the request runs only when that
-        // constraint holds.
-        e1.b_2 constraints = new e1.b_2.a_2().c(true).a();
+    public static void schedulePeriodicTask(Context context, long repeatIntervalMillis, ExistingPeriodicWorkPolicy policy) {
+        // The request runs only while storage is not low.
+        Constraints constraints = new Constraints.Builder().setRequiresStorageNotLow(true).build();
 
-        e1.o_2 periodWorkRequest = new e1.o_2.a_2(UploadCycleWorker.class, repeatIntervalMillis, TimeUnit.MILLISECONDS).f(constraints).b();
-        u_2.f(context).c(TAG_PERIOD_WORK_REQUEST_FOR_UPLOAD_CYCLE, policy, periodWorkRequest);
-        CrashLog.debug(TAG, "schedulePeriodicTaskForUploadCycle id=" + periodWorkRequest.a());
+        PeriodicWorkRequest periodWorkRequest = new PeriodicWorkRequest.Builder(UploadCycleWorker.class, repeatIntervalMillis, TimeUnit.MILLISECONDS).setConstraints(constraints).build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(TAG_PERIOD_WORK_REQUEST_FOR_UPLOAD_CYCLE, policy, periodWorkRequest);
+        CrashLog.debug(TAG, "schedulePeriodicTaskForUploadCycle id=" + periodWorkRequest.getId());
     }
 
     /**
@@ -96,7 +98,7 @@ public class UploadCycleWorker extends ListenableWorker {
         parameters.put("businessId", uploadCycle.businessId);
         parameters.put("timeStamp", String.valueOf(uploadCycle.timeStamp));
         parameters.put("createTime", String.valueOf(uploadCycle.createTime));
-        if (TrackReporter.report(context, "30060", "log_file_stats", "log_file_cycle_trace", parameters) && recordFileUploadCycle != null) {
+        if (TrackHelper.uploadEvent(context, "30060", "log_file_stats", "log_file_cycle_trace", parameters) && recordFileUploadCycle != null) {
             recordFileUploadCycle.add(uploadCycle);
         }
     }
@@ -141,10 +143,10 @@ public class UploadCycleWorker extends ListenableWorker {
             }
         }
 
-        // Always resets the whitelisting and completes as Result.c(), even when context or list is
+        // Always resets the whitelisting and completes as Result.success(), even when context or list is
         // null.
         CommonUtils.resetWhiteList();
-        completer.set(Result.c());
+        completer.set(Result.success());
     }
 
     /**
@@ -153,7 +155,7 @@ public class UploadCycleWorker extends ListenableWorker {
      * @param context the context
      */
     public static void schedulePeriodicUpload(Context context) {
-        schedulePeriodicTask(context, REPEAT_INTERVAL_PERIODIC_CYCLE, e1.c_2.KEEP);
+        schedulePeriodicTask(context, REPEAT_INTERVAL_PERIODIC_CYCLE, ExistingPeriodicWorkPolicy.KEEP);
     }
 
     /**
