@@ -1,0 +1,243 @@
+// The host of this example run: it plays the device's part around the app, and no more. It boots
+// the app's Application under Robolectric with the stand-ins (ROM-update provider, EAP and
+// cloud-storage servers on 127.0.0.1, their hosts in the Settings keys the app reads), starts the
+// services the app asks the system for, then reads host commands, one a line, from standard input
+// until its end, and prints what comes back:
+//   dumpsys <options>                 CrashMonitorService.dump, as `adb shell dumpsys activity service ...`
+//   exception <file>                  the file's dropbox text in SharedMemory to onAppException
+//   exit <package> <process> <reason> an ApplicationExitInfo to onAppExit
+//   rus <filtername> <json file>      the row into the ROM-update provider, then its broadcast
+//   third <extra=value ...>           ThirdExceptionReportService started with those extras
+//   task <json file>                  a task queued on the EAP stand-in, then a task poll
+//   work                              WorkManager's due work run now, each worker's result printed
+//   settings                          SettingsActivity opened and its views listed
+// Run: see README ("Start").
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ApplicationExitInfo;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.oplus.cloudconfig.config.polling.EapTaskFetchService;
+import com.oplus.eap.IExceptionMonitorService;
+import com.oplus.jalmenix.CrashMonitorService;
+import com.oplus.jalmenix.ExceptionMonitorService;
+import com.oplus.jalmenix.ThirdExceptionReportService;
+import com.oplus.jalmenix.activity.SettingsActivity;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LazyApplication;
+import org.robolectric.annotation.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.crash.util.CommonUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class Host {
+    private final PrintWriter out = new PrintWriter(System.out, true);
+    private final RomUpdateProvider provider = new RomUpdateProvider();
+    private EapServer eap;
+    private Application app;
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        boot();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                command(line.trim().split("\\s+"));
+            } catch (Exception e) {
+                out.println("failed: " + e);
+            }
+            idle();
+        }
+    }
+
+    private void boot() throws Exception {
+        eap = new EapServer();
+        CloudStorageServer cloud = CloudStorageServer.start(0);
+        for (String key : new String[] {"com.oplus.eap.release_host", "com.oplus.eap.pre_host"}) {
+            Settings.System.putString(null, key, eap.getUrl());
+        }
+        Settings.System.putString(null, "com.oplus.eap.cloud_storage_release_host_v3", cloud.baseUrl());
+        Settings.System.putString(null, "com.oplus.eap.anr_crash.statistics.switch", "1");
+        Settings.System.putString(null, "com.oplus.eap.anr_crash.logfile.switch", "1");
+        provider.onCreate();
+        ShadowContentResolver.registerProviderInternal(RomUpdateProvider.AUTHORITY, provider);
+        app = RuntimeEnvironment.getApplication();
+        out.println("started " + app.getClass().getName() + " (EAP " + eap.getUrl() + ", cloud storage "
+                + cloud.baseUrl() + ")");
+        idle();
+    }
+
+    /** Lets the main looper and the app's background work settle, and starts what the app asked to start. */
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent;
+            while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private Service startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Class<? extends Service> type = name.endsWith("ThirdExceptionReportService") ? ThirdExceptionReportService.class
+                : name.endsWith("ExceptionMonitorService") ? ExceptionMonitorService.class : CrashMonitorService.class;
+        out.println("system starts " + type.getSimpleName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    private void command(String[] a) throws Exception {
+        switch (a[0]) {
+            case "dumpsys":
+                Service monitor = Robolectric.buildService(CrashMonitorService.class).create().get();
+                Method dump = Service.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
+                dump.setAccessible(true);
+                dump.invoke(monitor, FileDescriptor.out, out, Arrays.copyOfRange(a, 1, a.length));
+                out.flush();
+                break;
+            case "exception":
+                String text = new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8);
+                out.println("returned " + binder().onAppException(CommonUtils.createSharedMemory(text)));
+                break;
+            case "exit":
+                ApplicationExitInfo info = new ApplicationExitInfo();
+                info.setPackageName(a[1]);
+                info.setProcessName(a[2]);
+                info.setReason(Integer.parseInt(a[3]));
+                info.setPid(4242);
+                info.setTimestamp(System.currentTimeMillis());
+                info.setDescription("host exit " + a[3]);
+                out.println("returned " + binder().onAppExit(info));
+                break;
+            case "rus":
+                ContentValues values = new ContentValues();
+                values.put("filtername", a[1]);
+                values.put("xml", new String(Files.readAllBytes(Paths.get(a[2])), StandardCharsets.UTF_8));
+                Uri uri = Uri.parse("content://" + RomUpdateProvider.AUTHORITY + "/update_list");
+                if (provider.update(uri, values, "filtername = ? ", new String[] {a[1]}) == 0) {
+                    provider.insert(uri, values);
+                }
+                app.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
+                        .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList(a[1]))));
+                break;
+            case "third":
+                Intent intent = new Intent(app, ThirdExceptionReportService.class);
+                for (int i = 1; i < a.length; i++) {
+                    String[] kv = a[i].split("=", 2);
+                    if (kv[1].matches("-?\\d+")) {
+                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    } else {
+                        intent.putExtra(kv[0], kv[1]);
+                    }
+                }
+                startService(intent);
+                break;
+            case "task":
+                eap.queueTask(new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8).trim());
+                EapTaskFetchService.a(app);
+                break;
+            case "work":
+                runDueWork();
+                break;
+            case "settings":
+                Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+                listViews(activity.getWindow().getDecorView(), "");
+                break;
+            default:
+                out.println("unknown host command " + a[0]);
+        }
+    }
+
+    private IExceptionMonitorService binder() {
+        IBinder binder = Robolectric.buildService(ExceptionMonitorService.class).create().get().onBind(new Intent());
+        return (IExceptionMonitorService) binder;
+    }
+
+    /** Runs each unfinished work now, whatever its delay or constraints, as the scheduler would once due. */
+    private void runDueWork() throws Exception {
+        WorkManagerImpl workManager = (WorkManagerImpl) WorkManager.getInstance(app);
+        List<WorkInfo> infos = workManager.getWorkInfos(WorkQuery.Builder
+                .fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED)).build()).get();
+        for (WorkInfo info : infos) {
+            String id = info.getId().toString();
+            java.util.concurrent.CompletableFuture<Boolean> executed = new java.util.concurrent.CompletableFuture<>();
+            androidx.work.impl.ExecutionListener listener = (workSpecId, needsReschedule) -> {
+                if (workSpecId.equals(id)) {
+                    executed.complete(needsReschedule);
+                }
+            };
+            workManager.getProcessor().addExecutionListener(listener);
+            workManager.startWork(id);
+            for (int i = 0; i < 2000 && !executed.isDone(); i++) {
+                ShadowLooper.idleMainLooper();
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
+            String result = "still running";
+            if (executed.isDone()) {
+                WorkInfo.State state = workManager.getWorkInfoById(info.getId()).get().getState();
+                result = executed.get() ? "retry" : state == WorkInfo.State.SUCCEEDED ? "success"
+                        : state == WorkInfo.State.FAILED ? "failure" : "ran (periodic, next period)";
+            }
+            workManager.getProcessor().removeExecutionListener(listener);
+            out.println("work " + info.getTags() + " -> " + result);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private void listViews(View view, String indent) {
+        out.println(indent + view.getClass().getSimpleName()
+                + (view.getId() != View.NO_ID ? " #" + app.getResources().getResourceEntryName(view.getId()) : ""));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                listViews(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
