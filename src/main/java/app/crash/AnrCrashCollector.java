@@ -23,7 +23,7 @@ import app.crash.util.TaskDispatcher;
 
 import jalmenix.manager.AnrExtManager;
 
-import limit.FrequencyLimiter;
+import app.crash.util.TaskCache;
 
 import diagnostics.model.AnrRecord;
 import diagnostics.model.CrashDetail;
@@ -66,7 +66,7 @@ public class AnrCrashCollector {
     private ExceptionCallback callback;
 
     private final Map<String, Future<ExceptionInfo2>> pendingTasks;
-    private final FrequencyLimiter<String> anrFrequency;
+    private final TaskCache<String> anrFrequency;
     private final File recordFile;
     private final DropBoxObserver dropBoxObserver;
     private Future<File> fileFuture;
@@ -76,7 +76,7 @@ public class AnrCrashCollector {
         this.context = context;
         AnrExtManager.getInstance().init(context);
         recordFile = new File(AppDirUtil.getRecordDir(context), "exception_map_record.json");
-        anrFrequency = new FrequencyLimiter<>(2, 5000L);
+        anrFrequency = new TaskCache<>(2, 5000L);
         dropBoxObserver = new DropBoxObserver();
         pendingTasks = new ConcurrentHashMap<>();
     }
@@ -468,7 +468,7 @@ public class AnrCrashCollector {
             return;
         }
 
-        if (!anrFrequency.isSyncEnabled()) {
+        if (!anrFrequency.isEmpty()) {
             return;
         }
 
@@ -476,7 +476,7 @@ public class AnrCrashCollector {
             for (Map.Entry<ExceptionIdentification, Integer> entry : crashMap.entrySet()) {
                 int count = getExceptionCount(entry.getKey());
                 if (count == 0) continue;
-                anrFrequency.setCount(entry.getKey().getId(), count);
+                anrFrequency.put(entry.getKey().getId(), count);
             }
             exceptionCounts = null;
         }
@@ -498,7 +498,7 @@ public class AnrCrashCollector {
     }
 
     private boolean isRateLimited() {
-        return anrFrequency.isThrottled("AnrCrashCollector");
+        return anrFrequency.isOverLimit("AnrCrashCollector");
     }
 
     private boolean isOverMaximumLimit(ExceptionInfo2 exceptionInfo) {
@@ -536,7 +536,7 @@ public class AnrCrashCollector {
         boolean notExisted = !anrFrequency.contains(exceptionInfo.id);
 
         // save the exception information
-        anrFrequency.record(exceptionInfo.id);
+        anrFrequency.add(exceptionInfo.id);
 
         // write to json file if the key not existed
         if (notExisted) {
