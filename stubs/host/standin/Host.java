@@ -91,12 +91,14 @@ public class Host {
                 command(line.trim().split("\\s+"));
             } catch (Exception e) {
                 out.println("failed: " + e);
+                e.printStackTrace();
             }
             idle();
         }
     }
 
     private void boot() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.err;
         eap = new EapServer();
         CloudStorageServer cloud = CloudStorageServer.start(0);
         for (String key : new String[] {"com.oplus.eap.release_host", "com.oplus.eap.pre_host"}) {
@@ -207,6 +209,7 @@ public class Host {
                 .fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED)).build()).get();
         for (WorkInfo info : infos) {
             String id = info.getId().toString();
+            int attempts = info.getRunAttemptCount();
             java.util.concurrent.CompletableFuture<Boolean> executed = new java.util.concurrent.CompletableFuture<>();
             androidx.work.impl.ExecutionListener listener = (workSpecId, needsReschedule) -> {
                 if (workSpecId.equals(id)) {
@@ -222,7 +225,8 @@ public class Host {
             String result = "still running";
             if (executed.isDone()) {
                 WorkInfo.State state = workManager.getWorkInfoById(info.getId()).get().getState();
-                result = executed.get() ? "retry" : state == WorkInfo.State.SUCCEEDED ? "success"
+                boolean retried = workManager.getWorkInfoById(info.getId()).get().getRunAttemptCount() > attempts;
+                result = executed.get() ? (retried ? "retry" : "not due") : state == WorkInfo.State.SUCCEEDED ? "success"
                         : state == WorkInfo.State.FAILED ? "failure" : "ran (periodic, next period)";
             }
             workManager.getProcessor().removeExecutionListener(listener);
