@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.crash.util.CommonUtils;
+import app.crash.util.SignatureUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -99,6 +100,8 @@ public class Host {
 
     private void boot() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.err;
+        // The app's own log switch, as `setprop log.tag.jalmeNixLogConfig V` turns it on.
+        org.robolectric.shadows.ShadowLog.setLoggable("jalmeNixLogConfig", android.util.Log.VERBOSE);
         eap = new EapServer();
         CloudStorageServer cloud = CloudStorageServer.start(0);
         for (String key : new String[] {"com.oplus.eap.release_host", "com.oplus.eap.pre_host"}) {
@@ -110,9 +113,25 @@ public class Host {
         provider.onCreate();
         ShadowContentResolver.registerProviderInternal(RomUpdateProvider.AUTHORITY, provider);
         app = RuntimeEnvironment.getApplication();
+        installExampleApp();
         out.println("started " + app.getClass().getName() + " (EAP " + eap.getUrl() + ", cloud storage "
                 + cloud.baseUrl() + ")");
         idle();
+    }
+
+    /** An app of the device's whose exceptions the examples report, signed with a fixed certificate. */
+    private void installExampleApp() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.example.app";
+        info.versionName = "1.2";
+        info.setLongVersionCode(12);
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.name = "Example";
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("c0ffee")};
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+        out.println("installed com.example.app, signature hash "
+                + SignatureUtils.getSignatureHash(app, "com.example.app"));
     }
 
     /** Lets the main looper and the app's background work settle, and starts what the app asked to start. */
