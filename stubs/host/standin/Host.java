@@ -186,7 +186,8 @@ public class Host {
                     provider.insert(uri, values);
                 }
                 app.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
-                        .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList(a[1]))));
+                        .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList(a[1]))),
+                        "oplus.permission.OPLUS_COMPONENT_SAFE");
                 break;
             case "third":
                 Intent intent = new Intent(app, ThirdExceptionReportService.class);
