@@ -69,10 +69,11 @@ import app.crash.util.SignatureUtils;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class Host {
-    private final PrintWriter out = new PrintWriter(System.out, true);
+    final PrintWriter out = new PrintWriter(System.out, true);
     private final RomUpdateProvider provider = new RomUpdateProvider();
-    private EapServer eap;
-    private Application app;
+    EapServer eap;
+    CloudStorageServer cloud;
+    Application app;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
@@ -98,12 +99,12 @@ public class Host {
         }
     }
 
-    private void boot() throws Exception {
+    void boot() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.err;
         // The app's own log switch, as `setprop log.tag.jalmeNixLogConfig V` turns it on.
         org.robolectric.shadows.ShadowLog.setLoggable("jalmeNixLogConfig", android.util.Log.VERBOSE);
         eap = new EapServer();
-        CloudStorageServer cloud = CloudStorageServer.start(0);
+        cloud = CloudStorageServer.start(0);
         for (String key : new String[] {"com.oplus.eap.release_host", "com.oplus.eap.pre_host"}) {
             Settings.System.putString(null, key, eap.getUrl());
         }
@@ -135,7 +136,7 @@ public class Host {
     }
 
     /** Lets the main looper and the app's background work settle, and starts what the app asked to start. */
-    private void idle() throws InterruptedException {
+    void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
             Intent intent;
@@ -154,7 +155,7 @@ public class Host {
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
-    private void command(String[] a) throws Exception {
+    void command(String... a) throws Exception {
         switch (a[0]) {
             case "dumpsys":
                 Service monitor = Robolectric.buildService(CrashMonitorService.class).create().get();
