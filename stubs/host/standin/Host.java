@@ -74,6 +74,7 @@ public class Host {
     EapServer eap;
     CloudStorageServer cloud;
     Application app;
+    volatile Throwable died;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
@@ -100,6 +101,11 @@ public class Host {
     }
 
     void boot() throws Exception {
+        // The runtime's own handler for an app thread's uncaught exception: the app's handler hands on to it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            died = e;
+            out.println("process died: " + e);
+        });
         org.robolectric.shadows.ShadowLog.stream = System.err;
         // The app's own log switch, as `setprop log.tag.jalmeNixLogConfig V` turns it on.
         org.robolectric.shadows.ShadowLog.setLoggable("jalmeNixLogConfig", android.util.Log.VERBOSE);
