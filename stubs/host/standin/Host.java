@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -68,6 +69,7 @@ import app.crash.util.SignatureUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@Config(shadows = {ShadowInotify.class, ShadowHeapDump.class})
 public class Host {
     final PrintWriter out = new PrintWriter(System.out, true);
     private final RomUpdateProvider provider = new RomUpdateProvider();
