@@ -119,6 +119,8 @@ public class Host {
         Settings.System.putString(null, "com.oplus.eap.cloud_storage_release_host_v3", cloud.baseUrl());
         Settings.System.putString(null, "com.oplus.eap.anr_crash.statistics.switch", "1");
         Settings.System.putString(null, "com.oplus.eap.anr_crash.logfile.switch", "1");
+        // The device's data partition: 64 GB, half of it free.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 16_000_000, 8_000_000, 8_000_000);
         provider.onCreate();
         ShadowContentResolver.registerProviderInternal(RomUpdateProvider.AUTHORITY, provider);
         app = RuntimeEnvironment.getApplication();
