@@ -10,9 +10,11 @@ import diagnostics.model.TaskResult;
 
 import java.util.List;
 
+import upload.FileUploadDispatcher;
+
 /**
  * Data tasks (data type 1): each names an important app, kept in important_app for its time
- * range so that its ANR and crash logs are uploaded.
+ * range so that its ANR and crash logs are uploaded (upload type 1, started here when it has any).
  */
 public class SecondaryTaskSource extends DefaultTaskSource {
     public SecondaryTaskSource(Context context) {
@@ -38,6 +40,10 @@ public class SecondaryTaskSource extends DefaultTaskSource {
         long count = JalmeNixDatabase.getInstance(context).importantAppDao().countAnrCrashes(app, context);
         task.state = 1;
         JalmeNixDatabase.getInstance(context).taskDao().insertTask(task);
+        if (count > 0) {
+            // The app's logs already recorded go up as important-app uploads (type 1).
+            FileUploadDispatcher.getInstance(context).scheduleInstantUpload(1);
+        }
         return new TaskResult(200, "important app " + app.pkgNameAndVersion + " has " + count + " logs");
     }
 }
