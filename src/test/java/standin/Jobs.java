@@ -12,6 +12,17 @@ import java.util.function.Function;
 
 /** Steps the upload, task and storage job tests share: database reads off the main thread, waits. */
 final class Jobs {
+    /** A host whose printed output (command results) goes to {@code out}. */
+    static Host host(java.io.ByteArrayOutputStream out) {
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            return new Host();
+        } finally {
+            System.setOut(stdout);
+        }
+    }
+
     static <T> T db(Host host, Function<JalmeNixDatabase, T> query) throws Exception {
         return Executors.newSingleThreadExecutor().submit(() -> query.apply(JalmeNixDatabase.getInstance(host.app))).get();
     }

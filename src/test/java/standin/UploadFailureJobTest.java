@@ -1,0 +1,63 @@
+package standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import diagnostics.model.AnrRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** Job 7's error paths: a refused check, a throttled check and no network keep the zips, with codes and retries. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class UploadFailureJobTest {
+    @Test
+    public void refusedThrottledAndOfflineUploadsKeepTheirZips() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Host host = Jobs.host(out);
+        host.boot();
+        host.command("dumpsys", "--cc", "0");
+        host.command("exception", "stubs/host/examples/anr.txt");
+        host.command("exit", "com.example.app", "com.example.app", "13");
+        Jobs.await(host, () -> Jobs.rows(host).size() == 2);
+        List<AnrRecord> rows = Jobs.rows(host);
+        String anr = rows.get(0).logType.equals("anr_crash") ? rows.get(0).fileId : rows.get(1).fileId;
+        String exit = rows.get(0).fileId.equals(anr) ? rows.get(1).fileId : rows.get(0).fileId;
+
+        host.eap.checkStatus = 0; // the start's periodic types 2 and 6 fail for this period
+        host.command("work");
+        assertEquals(50003, (int) Jobs.status(host, anr));
+        assertEquals(50003, (int) Jobs.status(host, exit));
+
+        host.eap.checkStatus = 1;
+        host.eap.checkHttpStatus = 429; // the instant type 3 retries
+        host.command("dumpsys", "--duac");
+        out.reset();
+        host.command("work");
+        assertEquals(50001, (int) Jobs.status(host, anr));
+        assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> retry"));
+
+        host.eap.checkHttpStatus = 200;
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        host.command("dumpsys", "--duei");
+        out.reset();
+        host.command("work");
+        // the check passes, the storage client refuses each file (-103): the work ends, the zip stays for later
+        assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> success"));
+        assertEquals(40000, (int) Jobs.status(host, exit));
+        assertEquals(2, Jobs.rows(host).size());
+        assertTrue(host.cloud.stored.isEmpty());
+    }
+}
