@@ -81,7 +81,7 @@ public class LogFileManager implements LogFileSaver {
         FileDatabaseAligner.alignAsync(context, this);
     }
 
-    private void insertLogFile(AnrRecord anrRecord, String type) {
+    private synchronized void insertLogFile(AnrRecord anrRecord, String type) {
         if (anrRecord == null) {
             CrashLog.warnWithException(TAG, "Failed to insert logFile, logFileEntity is null.",
                     new Throwable());

@@ -1,0 +1,80 @@
+package standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.os.SystemProperties;
+
+import app.crash.util.AppDirUtil;
+import diagnostics.model.AnrRecord;
+import jalmenix.manager.LogFileManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Job 10: every fifth saved zip trims by age (30003) and count (30002); at start stray files are adopted and,
+ *  with storage low, all go (30001). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class LogStorageJobTest {
+    private static void exception(Host host, String example) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("stubs/host/examples", example)));
+        File now = File.createTempFile("now", ".txt");
+        Files.write(now.toPath(), text.replaceFirst("@1700000000\\d+", "@" + System.currentTimeMillis()).getBytes());
+        host.command("exception", now.getPath());
+    }
+
+    @Test
+    public void fifthZipTrimsByAgeAndCountStartAdoptsStraysAndLowStorageClearsAll() throws Exception {
+        SystemProperties.set("jalmeNixMaxFilesCount", "1");
+        File data = Environment.getDataDirectory();
+        ShadowStatFs.registerStats(data, 1 << 20, 1 << 20, 1 << 20);
+        Host host = new Host();
+        host.boot();
+        host.command("exception", "stubs/host/examples/anr.txt"); // from 2023: over 30 days old
+        exception(host, "crash.txt");
+        exception(host, "tombstone.txt");
+        host.command("exit", "com.example.app", "com.example.app", "13");
+        host.command("exit", "com.example.app", "com.example.app", "13");
+        Jobs.await(host, () -> Jobs.rows(host).size() == 2);
+        host.idle();
+        List<AnrRecord> kept = Jobs.rows(host);
+        assertEquals(2, kept.size()); // the newest of each type
+        int[] counts = new int[4];
+        for (diagnostics.model.FileUploadCycle c : Jobs.db(host, d -> d.fileUploadCycleDao().getAll())) {
+            if (c.status / 10 == 3000) {
+                counts[c.status % 10]++;
+            }
+        }
+        assertEquals("30000,30001,30002,30003", 2, counts[0]);
+        assertEquals(0, counts[1]);
+        assertEquals(2, counts[2]);
+        assertEquals(1, counts[3]);
+
+        File dir = AppDirUtil.getLogDir(host.app, "anr_crash");
+        for (int i = 0; i < 5; i++) {
+            Files.write(new File(dir, "java_crash@stray" + i + "@@2026-01-01-00-00-0" + i + ".zip").toPath(), new byte[1]);
+        }
+        AnrRecord orphan = kept.get(0).logType.equals("anr_crash") ? kept.get(0) : kept.get(1);
+        assertTrue(new File(orphan.filePath).delete());
+        ShadowStatFs.registerStats(data, 1 << 20, 0, 0);
+        new LogFileManager(host.app); // as at the next start
+        Jobs.await(host, () -> Jobs.rows(host).isEmpty() && Jobs.status(host, "stray4") != null
+                && Jobs.status(host, "stray4") == 30001);
+        assertEquals(30001, (int) Jobs.status(host, "stray0"));
+        assertEquals(30000, (int) Jobs.status(host, orphan.fileId)); // a missing file goes without a status
+        assertEquals(0, dir.list().length);
+        assertFalse(new File(kept.get(kept.indexOf(orphan) ^ 1).filePath).exists());
+    }
+}
