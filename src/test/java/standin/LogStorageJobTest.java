@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,17 @@ public class LogStorageJobTest {
         host.command("exception", now.getPath());
     }
 
+    /** How many files have each trim status, 30000 to 30003. */
+    private static int[] trims(Host host) throws Exception {
+        int[] counts = new int[4];
+        for (diagnostics.model.FileUploadCycle c : Jobs.db(host, d -> d.fileUploadCycleDao().getAll())) {
+            if (c.status / 10 == 3000) {
+                counts[c.status % 10]++;
+            }
+        }
+        return counts;
+    }
+
     @Test
     public void fifthZipTrimsByAgeAndCountStartAdoptsStraysAndLowStorageClearsAll() throws Exception {
         SystemProperties.set("jalmeNixMaxFilesCount", "1");
@@ -47,20 +59,11 @@ public class LogStorageJobTest {
         exception(host, "tombstone.txt");
         host.command("exit", "com.example.app", "com.example.app", "13");
         host.command("exit", "com.example.app", "com.example.app", "13");
-        Jobs.await(host, () -> Jobs.rows(host).size() == 2);
-        host.idle();
+        Jobs.await(host, () -> java.util.Arrays.stream(trims(host)).sum() == 5);
+        // 30000 passed, 30001, 30002 one of each type, 30003
+        assertArrayEquals(new int[] {2, 0, 2, 1}, trims(host));
         List<AnrRecord> kept = Jobs.rows(host);
         assertEquals(2, kept.size()); // the newest of each type
-        int[] counts = new int[4];
-        for (diagnostics.model.FileUploadCycle c : Jobs.db(host, d -> d.fileUploadCycleDao().getAll())) {
-            if (c.status / 10 == 3000) {
-                counts[c.status % 10]++;
-            }
-        }
-        assertEquals("30000,30001,30002,30003", 2, counts[0]);
-        assertEquals(0, counts[1]);
-        assertEquals(2, counts[2]);
-        assertEquals(1, counts[3]);
 
         File dir = AppDirUtil.getLogDir(host.app, "anr_crash");
         for (int i = 0; i < 5; i++) {
