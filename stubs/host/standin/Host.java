@@ -77,6 +77,8 @@ public class Host {
     CloudStorageServer cloud;
     Application app;
     volatile Throwable died;
+    /** The running CrashMonitorService, which dumpsys reaches. */
+    private Service monitor;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
@@ -153,7 +155,9 @@ public class Host {
             while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
                 startService(intent);
             }
+            // The device's clock runs with the host's.
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -162,13 +166,19 @@ public class Host {
         Class<? extends Service> type = name.endsWith("ThirdExceptionReportService") ? ThirdExceptionReportService.class
                 : name.endsWith("ExceptionMonitorService") ? ExceptionMonitorService.class : CrashMonitorService.class;
         out.println("system starts " + type.getSimpleName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        if (service instanceof CrashMonitorService) {
+            monitor = service;
+        }
+        return service;
     }
 
     void command(String... a) throws Exception {
         switch (a[0]) {
             case "dumpsys":
-                Service monitor = Robolectric.buildService(CrashMonitorService.class).create().get();
+                if (monitor == null) {
+                    monitor = Robolectric.buildService(CrashMonitorService.class).create().get();
+                }
                 Method dump = Service.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
                 dump.setAccessible(true);
                 dump.invoke(monitor, FileDescriptor.out, out, Arrays.copyOfRange(a, 1, a.length));
@@ -254,9 +264,12 @@ public class Host {
                 TimeUnit.MILLISECONDS.sleep(100);
             }
             String result = "still running";
-            if (executed.isDone()) {
-                WorkInfo.State state = workManager.getWorkInfoById(info.getId()).get().getState();
-                boolean retried = workManager.getWorkInfoById(info.getId()).get().getRunAttemptCount() > attempts;
+            WorkInfo after = workManager.getWorkInfoById(info.getId()).get();
+            if (after == null) {
+                result = "replaced by a newer request";
+            } else if (executed.isDone()) {
+                WorkInfo.State state = after.getState();
+                boolean retried = after.getRunAttemptCount() > attempts;
                 result = executed.get() ? (retried ? "retry" : "not due") : state == WorkInfo.State.SUCCEEDED ? "success"
                         : state == WorkInfo.State.FAILED ? "failure" : "ran (periodic, next period)";
             }
