@@ -218,7 +218,7 @@ public class Host {
         }
     }
 
-    private IExceptionMonitorService binder() {
+    IExceptionMonitorService binder() {
         IBinder binder = Robolectric.buildService(ExceptionMonitorService.class).create().get().onBind(new Intent());
         return (IExceptionMonitorService) binder;
     }

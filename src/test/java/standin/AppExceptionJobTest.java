@@ -1,0 +1,53 @@
+package standin;
+
+import static org.junit.Assert.*;
+
+import com.oplus.eap.ExceptionIdentification;
+import com.oplus.eap.IExceptionMonitorService;
+import diagnostics.model.AnrRecord;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** Job 1: dropbox entries in shared memory, collected, zipped, recorded and counted until their limit. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class AppExceptionJobTest {
+    @Test
+    public void sharedMemoryEntriesEndInZipsRowsAndEventsUntilTheirLimit() throws Exception {
+        Host host = new Host();
+        host.boot();
+        IExceptionMonitorService binder = host.binder();
+        String[][] cases = {{"anr.txt", "anr"}, {"crash.txt", "java_crash"}, {"tombstone.txt", "native_crash"}};
+        for (String[] c : cases) {
+            ExceptionIdentification id = binder.onAppException(E2e.shm(E2e.example(c[0])));
+            assertEquals(1, id.getCount());
+            List<AnrRecord> rows = E2e.rows(host);
+            AnrRecord row = rows.get(rows.size() - 1);
+            File zip = new File(row.filePath);
+            assertEquals("anr_crash", zip.getParentFile().getName());
+            assertTrue(zip.getName(), zip.isFile() && zip.getName().startsWith(c[1] + "@" + row.fileId + "@"));
+            // last status: packaged (20000) or written to the database (20007), as the threads meet
+            assertEquals(2000, E2e.status(host, row.fileId) / 10);
+            assertEquals(c[1], E2e.event("fileId", row.fileId).data.get("eventType"));
+        }
+
+        // the same ANR again is collected once more, then it is past its limit: no zip, no row
+        String anr = E2e.example("anr.txt");
+        String id = binder.onAppException(E2e.shm(anr)).getId();
+        assertEquals(4, E2e.rows(host).size());
+        assertEquals(id, binder.onAppException(E2e.shm(anr)).getId());
+        assertEquals(4, E2e.rows(host).size());
+
+        // a java crash of a process in NotRecordCrashApps is not recorded
+        assertNull(binder.onAppException(E2e.shm(E2e.example("crash.txt").replace("Process: com.example.app",
+                "Process: com.oplus.jalmenix"))));
+        assertEquals(4, E2e.rows(host).size());
+    }
+}

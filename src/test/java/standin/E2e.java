@@ -1,0 +1,50 @@
+package standin;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SharedMemory;
+
+import app.crash.util.CommonUtils;
+import com.oplus.jalmenix.model.db.JalmeNixDatabase;
+import diagnostics.model.AnrRecord;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/** Small shared steps of the end-to-end tests: examples, database reads off the main thread, waits. */
+final class E2e {
+    static String example(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/host/examples", name)));
+    }
+
+    static SharedMemory shm(String text) {
+        return CommonUtils.createSharedMemory(text);
+    }
+
+    static <T> T db(Host host, java.util.function.Function<JalmeNixDatabase, T> query) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> query.apply(JalmeNixDatabase.getInstance(host.app))).get();
+    }
+
+    static List<AnrRecord> rows(Host host) throws Exception {
+        return db(host, d -> d.logFileDao().getAll());
+    }
+
+    static Integer status(Host host, String fileId) throws Exception {
+        return db(host, d -> d.fileUploadCycleDao().getByFileId(fileId) == null ? null
+                : d.fileUploadCycleDao().getByFileId(fileId).status);
+    }
+
+    static StatisticsService.Event event(String key, String value) {
+        return StatisticsService.received.stream().filter(e -> value.equals(e.data.get(key))).findFirst().orElse(null);
+    }
+
+    static void await(Host host, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            host.idle();
+        }
+        assertTrue(done.call());
+    }
+}
