@@ -24,8 +24,13 @@ final class E2e {
         return CommonUtils.createSharedMemory(text);
     }
 
+    /** Runs the call off the main thread, as a binder thread or the database wants. */
+    static <T> T off(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get();
+    }
+
     static <T> T db(Host host, java.util.function.Function<JalmeNixDatabase, T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> query.apply(JalmeNixDatabase.getInstance(host.app))).get();
+        return off(() -> query.apply(JalmeNixDatabase.getInstance(host.app)));
     }
 
     static List<AnrRecord> rows(Host host) throws Exception {
