@@ -8,6 +8,7 @@ import diagnostics.model.AnrRecord;
 
 import java.io.File;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,10 @@ public class AppExitJobTest {
         assertEquals("exit_info", row.logType);
         assertEquals("exit_info", zip.getParentFile().getName());
         assertTrue(zip.getName(), zip.isFile() && zip.getName().startsWith("exit_info_reason_3_0@" + row.fileId + "@"));
+        try (ZipFile z = new ZipFile(zip)) { // mask 475: extra info (0x10) in, binder state (0x20) not
+            assertNotNull(z.getEntry("extras.txt"));
+            assertNull(z.getEntry("binder_state.txt"));
+        }
         E2e.await(host, () -> E2e.status(host, row.fileId) / 10 == 2000);
         List<ExceptionIdentification> ids = E2e.off(binder::initExitInfoIdList);
         assertEquals(1, ids.size());
