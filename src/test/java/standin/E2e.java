@@ -7,11 +7,13 @@ import android.os.SharedMemory;
 import app.crash.util.CommonUtils;
 import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 import diagnostics.model.AnrRecord;
+import diagnostics.model.FileUploadCycle;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Small shared steps of the end-to-end tests: examples, database reads off the main thread, waits. */
@@ -26,7 +28,12 @@ final class E2e {
 
     /** Runs the call off the main thread, as a binder thread or the database wants. */
     static <T> T off(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(call).get();
+        } finally {
+            thread.shutdown();
+        }
     }
 
     static <T> T db(Host host, java.util.function.Function<JalmeNixDatabase, T> query) throws Exception {
@@ -37,9 +44,10 @@ final class E2e {
         return db(host, d -> d.logFileDao().getAll());
     }
 
-    static Integer status(Host host, String fileId) throws Exception {
-        return db(host, d -> d.fileUploadCycleDao().getByFileId(fileId) == null ? null
-                : d.fileUploadCycleDao().getByFileId(fileId).status);
+    /** The file's last upload-cycle status, 0 with no row. */
+    static int status(Host host, String fileId) throws Exception {
+        FileUploadCycle cycle = db(host, d -> d.fileUploadCycleDao().getByFileId(fileId));
+        return cycle == null ? 0 : cycle.status;
     }
 
     static StatisticsService.Event event(String key, String value) {
