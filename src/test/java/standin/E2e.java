@@ -18,6 +18,17 @@ import java.util.concurrent.Executors;
 
 /** Small shared steps of the end-to-end tests: examples, database reads off the main thread, waits. */
 final class E2e {
+    /** A host whose printed output (command results) goes to {@code out}. */
+    static Host host(java.io.ByteArrayOutputStream out) {
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            return new Host();
+        } finally {
+            System.setOut(stdout);
+        }
+    }
+
     static String example(String name) throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/host/examples", name)));
     }

@@ -39,7 +39,7 @@ public class LogStorageJobTest {
     /** How many files have each trim status, 30000 to 30003. */
     private static int[] trims(Host host) throws Exception {
         int[] counts = new int[4];
-        for (diagnostics.model.FileUploadCycle c : Jobs.db(host, d -> d.fileUploadCycleDao().getAll())) {
+        for (diagnostics.model.FileUploadCycle c : E2e.db(host, d -> d.fileUploadCycleDao().getAll())) {
             if (c.status / 10 == 3000) {
                 counts[c.status % 10]++;
             }
@@ -59,10 +59,10 @@ public class LogStorageJobTest {
         exception(host, "tombstone.txt");
         host.command("exit", "com.example.app", "com.example.app", "13");
         host.command("exit", "com.example.app", "com.example.app", "13");
-        Jobs.await(host, () -> java.util.Arrays.stream(trims(host)).sum() == 5);
+        E2e.await(host, () -> java.util.Arrays.stream(trims(host)).sum() == 5);
         // 30000 passed, 30001, 30002 one of each type, 30003
         assertArrayEquals(new int[] {2, 0, 2, 1}, trims(host));
-        List<AnrRecord> kept = Jobs.rows(host);
+        List<AnrRecord> kept = E2e.rows(host);
         assertEquals(2, kept.size()); // the newest of each type
 
         File dir = AppDirUtil.getLogDir(host.app, "anr_crash");
@@ -73,10 +73,10 @@ public class LogStorageJobTest {
         assertTrue(new File(orphan.filePath).delete());
         ShadowStatFs.registerStats(data, 1 << 20, 0, 0);
         new LogFileManager(host.app); // as at the next start
-        Jobs.await(host, () -> Jobs.rows(host).isEmpty() && Jobs.status(host, "stray4") != null
-                && Jobs.status(host, "stray4") == 30001);
-        assertEquals(30001, (int) Jobs.status(host, "stray0"));
-        assertEquals(30000, (int) Jobs.status(host, orphan.fileId)); // a missing file goes without a status
+        E2e.await(host, () -> E2e.rows(host).isEmpty() && E2e.status(host, "stray4") != 0
+                && E2e.status(host, "stray4") == 30001);
+        assertEquals(30001, E2e.status(host, "stray0"));
+        assertEquals(30000, E2e.status(host, orphan.fileId)); // a missing file goes without a status
         assertEquals(0, dir.list().length);
         assertFalse(new File(kept.get(kept.indexOf(orphan) ^ 1).filePath).exists());
     }

@@ -33,8 +33,8 @@ public class RemoteTaskJobTest {
         }
         assertTrue(host.cloud.stored.containsKey(host.eap.completed.get(fid)));
         assertFalse(file.exists());
-        assertNull(Jobs.db(host, d -> d.taskDao().getTaskById(taskId)));
-        assertEquals(60000, (int) Jobs.status(host, fid));
+        assertNull(E2e.db(host, d -> d.taskDao().getTaskById(taskId)));
+        assertEquals(60000, E2e.status(host, fid));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class RemoteTaskJobTest {
         runTask(host, json, "task-1", "fid1", one);
         runTask(host, json.replace("task-1", "task-2").replace("fid1", "fid2")
                 .replace("\"distributionType\":1", "\"distributionType\":2"), "task-2", "fid2", two);
-        assertTrue(Jobs.db(host, d -> d.fileCollectionDao().getDistribution1Collections().isEmpty()
+        assertTrue(E2e.db(host, d -> d.fileCollectionDao().getDistribution1Collections().isEmpty()
                 && d.fileCollectionDao().getDistribution2Collections().isEmpty()));
     }
 }

@@ -28,10 +28,10 @@ public class ThirdReportJobTest {
         for (int i = 0; i < 3; i++) {
             host.command((CALL + " rootpkgname=com.example.app pid=" + i).split(" "));
         }
-        Jobs.await(host, () -> Jobs.rows(host).size() >= 2);
+        E2e.await(host, () -> E2e.rows(host).size() >= 2);
         host.idle();
-        assertEquals(2, Jobs.rows(host).size());
-        for (diagnostics.model.AnrRecord row : Jobs.rows(host)) {
+        assertEquals(2, E2e.rows(host).size());
+        for (diagnostics.model.AnrRecord row : E2e.rows(host)) {
             assertEquals("exit_info", row.logType);
             assertTrue(new File(row.filePath).getName().startsWith("exit_info_reason_13_"));
         }
@@ -39,8 +39,8 @@ public class ThirdReportJobTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         host.command((CALL + " rootpkgname=com.other pid=5").split(" "));
         host.idle();
-        assertEquals(2, Jobs.rows(host).size());
+        assertEquals(2, E2e.rows(host).size());
         host.command((CALL + " rootpkgname=com.example.app pid=6").split(" "));
-        Jobs.await(host, () -> Jobs.rows(host).size() == 3);
+        E2e.await(host, () -> E2e.rows(host).size() == 3);
     }
 }

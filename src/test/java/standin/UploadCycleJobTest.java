@@ -28,20 +28,20 @@ public class UploadCycleJobTest {
         Host host = new Host();
         host.boot();
         host.command("exception", "stubs/host/examples/anr.txt");
-        Jobs.await(host, () -> !Jobs.rows(host).isEmpty());
+        E2e.await(host, () -> !E2e.rows(host).isEmpty());
         host.idle();
-        List<FileUploadCycle> cycles = Jobs.db(host, d -> d.fileUploadCycleDao().getAll());
+        List<FileUploadCycle> cycles = E2e.db(host, d -> d.fileUploadCycleDao().getAll());
         assertTrue(cycles.size() > 0);
 
         StatisticsService.setAvailable(false);
         host.command("dumpsys", "--fucat");
         host.idle();
-        assertEquals(cycles.size(), Jobs.db(host, d -> d.fileUploadCycleDao().getAll()).size());
+        assertEquals(cycles.size(), E2e.db(host, d -> d.fileUploadCycleDao().getAll()).size());
         assertTrue(traces().isEmpty());
 
         StatisticsService.setAvailable(true);
         host.command("dumpsys", "--fucat", "15"); // rescheduled: the worker's first run is due at once
-        Jobs.await(host, () -> Jobs.db(host, d -> d.fileUploadCycleDao().getAll()).isEmpty());
+        E2e.await(host, () -> E2e.db(host, d -> d.fileUploadCycleDao().getAll()).isEmpty());
         assertEquals(cycles.size(), traces().size());
         for (FileUploadCycle cycle : cycles) {
             assertTrue(traces().stream().anyMatch(e -> cycle.fileId.equals(e.data.get("fileId"))

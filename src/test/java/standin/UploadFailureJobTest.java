@@ -25,27 +25,27 @@ public class UploadFailureJobTest {
     @Test
     public void refusedThrottledAndOfflineUploadsKeepTheirZips() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Host host = Jobs.host(out);
+        Host host = E2e.host(out);
         host.boot();
         host.command("dumpsys", "--cc", "0");
         host.command("exception", "stubs/host/examples/anr.txt");
         host.command("exit", "com.example.app", "com.example.app", "13");
-        Jobs.await(host, () -> Jobs.rows(host).size() == 2);
-        List<AnrRecord> rows = Jobs.rows(host);
+        E2e.await(host, () -> E2e.rows(host).size() == 2);
+        List<AnrRecord> rows = E2e.rows(host);
         String anr = rows.get(0).logType.equals("anr_crash") ? rows.get(0).fileId : rows.get(1).fileId;
         String exit = rows.get(0).fileId.equals(anr) ? rows.get(1).fileId : rows.get(0).fileId;
 
         host.eap.checkStatus = 0; // the start's periodic types 2 and 6 fail for this period
         host.command("work");
-        assertEquals(50003, (int) Jobs.status(host, anr));
-        assertEquals(50003, (int) Jobs.status(host, exit));
+        assertEquals(50003, E2e.status(host, anr));
+        assertEquals(50003, E2e.status(host, exit));
 
         host.eap.checkStatus = 1;
         host.eap.checkHttpStatus = 429; // the instant type 3 retries
         host.command("dumpsys", "--duac");
         out.reset();
         host.command("work");
-        assertEquals(50001, (int) Jobs.status(host, anr));
+        assertEquals(50001, E2e.status(host, anr));
         assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> retry"));
 
         host.eap.checkHttpStatus = 200;
@@ -56,8 +56,8 @@ public class UploadFailureJobTest {
         host.command("work");
         // the check passes, the storage client refuses each file (-103): the work ends, the zip stays for later
         assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> success"));
-        assertEquals(40000, (int) Jobs.status(host, exit));
-        assertEquals(2, Jobs.rows(host).size());
+        assertEquals(40000, E2e.status(host, exit));
+        assertEquals(2, E2e.rows(host).size());
         assertTrue(host.cloud.stored.isEmpty());
     }
 }

@@ -25,26 +25,26 @@ public class UploadJobTest {
         host.boot();
         host.command("exception", "stubs/host/examples/anr.txt");
         host.command("exit", "com.example.app", "com.example.app", "13");
-        Jobs.await(host, () -> Jobs.rows(host).size() == 2);
-        List<AnrRecord> rows = Jobs.rows(host);
+        E2e.await(host, () -> E2e.rows(host).size() == 2);
+        List<AnrRecord> rows = E2e.rows(host);
 
         host.command("work"); // the start's types 2 and 6, gate closed
         for (AnrRecord row : rows) {
-            assertEquals(40002, (int) Jobs.status(host, row.fileId));
+            assertEquals(40002, E2e.status(host, row.fileId));
         }
-        assertEquals(2, Jobs.rows(host).size());
+        assertEquals(2, E2e.rows(host).size());
         assertTrue(host.cloud.stored.isEmpty());
 
         host.command("dumpsys", "--cc", "0");
         host.command("dumpsys", "--duac");
         host.command("dumpsys", "--duei");
         host.command("work");
-        Jobs.await(host, () -> Jobs.rows(host).isEmpty());
+        E2e.await(host, () -> E2e.rows(host).isEmpty());
         assertEquals(2, host.cloud.stored.size());
         for (AnrRecord row : rows) {
             assertTrue(host.cloud.stored.containsKey(host.eap.completed.get(row.fileId)));
             assertFalse(new File(row.filePath).exists());
-            assertEquals(60000, (int) Jobs.status(host, row.fileId));
+            assertEquals(60000, E2e.status(host, row.fileId));
         }
     }
 }
