@@ -6,6 +6,8 @@
 //   dumpsys <options>                 CrashMonitorService.dump, as `adb shell dumpsys activity service ...`
 //   exception <file>                  the file's dropbox text in SharedMemory to onAppException
 //   exit <package> <process> <reason> an ApplicationExitInfo to onAppExit
+//   bundle <properties file>          a Bundle of those keys to onAppExceptionBundle (int:/bool: mark typed values)
+//   ids <binder method> [id=count ...] the system's exception-id sync calls, with those ids
 //   rus <filtername> <json file>      the row into the ROM-update provider, then its broadcast
 //   third <extra=value ...>           ThirdExceptionReportService started with those extras
 //   task <json file>                  a task queued on the EAP stand-in, then a task poll
@@ -32,6 +34,7 @@ import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.oplus.cloudconfig.config.polling.EapTaskFetchService;
+import com.oplus.eap.ExceptionIdentification;
 import com.oplus.eap.IExceptionMonitorService;
 import com.oplus.jalmenix.CrashMonitorService;
 import com.oplus.jalmenix.ExceptionMonitorService;
@@ -79,6 +82,7 @@ public class Host {
     volatile Throwable died;
     /** The running CrashMonitorService, which dumpsys reaches. */
     private Service monitor;
+    private final java.util.concurrent.ExecutorService binderThread = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
@@ -186,7 +190,8 @@ public class Host {
                 break;
             case "exception":
                 String text = new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8);
-                out.println("returned " + binder().onAppException(CommonUtils.createSharedMemory(text)));
+                IExceptionMonitorService reporting = binder();
+                out.println("returned " + onBinderThread(() -> reporting.onAppException(CommonUtils.createSharedMemory(text))));
                 break;
             case "exit":
                 ApplicationExitInfo info = new ApplicationExitInfo();
@@ -196,7 +201,48 @@ public class Host {
                 info.setPid(4242);
                 info.setTimestamp(System.currentTimeMillis());
                 info.setDescription("host exit " + a[3]);
-                out.println("returned " + binder().onAppExit(info));
+                IExceptionMonitorService exiting = binder();
+                out.println("returned " + onBinderThread(() -> exiting.onAppExit(info)));
+                break;
+            case "bundle":
+                java.util.Properties keys = new java.util.Properties();
+                keys.load(Files.newBufferedReader(Paths.get(a[1])));
+                android.os.Bundle bundle = new android.os.Bundle();
+                for (String key : keys.stringPropertyNames()) {
+                    String value = keys.getProperty(key);
+                    if (value.startsWith("int:")) {
+                        bundle.putInt(key, Integer.parseInt(value.substring(4)));
+                    } else if (value.startsWith("bool:")) {
+                        bundle.putBoolean(key, Boolean.parseBoolean(value.substring(5)));
+                    } else {
+                        bundle.putString(key, value);
+                    }
+                }
+                IExceptionMonitorService bundling = binder();
+                out.println("returned " + onBinderThread(() -> bundling.onAppExceptionBundle(bundle)));
+                break;
+            case "ids":
+                java.util.Map<ExceptionIdentification, Integer> ids = new java.util.HashMap<>();
+                for (int i = 2; i < a.length; i++) {
+                    String[] idCount = a[i].split("=", 2);
+                    ids.put(new ExceptionIdentification(idCount[0], Integer.parseInt(idCount[1])), Integer.parseInt(idCount[1]));
+                }
+                IExceptionMonitorService service = binder();
+                String method = a[1];
+                Object returned = onBinderThread(() -> {
+                    switch (method) {
+                        case "initExceptionIdList": service.initExceptionIdList(new ArrayList<>(ids.keySet())); return null;
+                        case "initExceptionIdMap": service.initExceptionIdMap(ids); return null;
+                        case "initExitInfoIdMap": service.initExitInfoIdMap(ids); return null;
+                        case "onExceptionIdAdjust": service.onExceptionIdAdjust(ids.keySet().iterator().next()); return null;
+                        case "initExitInfoIdList": return service.initExitInfoIdList();
+                        case "onUploadExitInfoList": service.onUploadExitInfoList(); return null;
+                        default: return "unknown binder method " + method;
+                    }
+                });
+                if (returned != null) {
+                    out.println("returned " + returned);
+                }
                 break;
             case "rus":
                 ContentValues values = new ContentValues();
@@ -236,6 +282,16 @@ public class Host {
             default:
                 out.println("unknown host command " + a[0]);
         }
+    }
+
+    /** Runs a call as the system's binder call reaches the app: on a binder thread, the main looper going on. */
+    private <T> T onBinderThread(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.Future<T> future = binderThread.submit(call);
+        while (!future.isDone()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return future.get();
     }
 
     IExceptionMonitorService binder() {
