@@ -39,6 +39,7 @@ public class AppExceptionBundleJobTest {
     }
 
     private static AnrRecord last(Host host, int rows, String type, String uuid) throws Exception {
+        E2e.await(host, () -> E2e.rows(host).size() >= rows); // the row is written on the app's own thread
         List<AnrRecord> all = E2e.rows(host);
         assertEquals(rows, all.size());
         AnrRecord row = all.get(rows - 1);

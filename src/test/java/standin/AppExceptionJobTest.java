@@ -28,6 +28,8 @@ public class AppExceptionJobTest {
         for (String[] c : cases) {
             ExceptionIdentification id = binder.onAppException(E2e.shm(E2e.example(c[0])));
             assertEquals(1, id.getCount());
+            int recorded = java.util.Arrays.asList(cases).indexOf(c) + 1; // rows are written on the app's own thread
+            E2e.await(host, () -> E2e.rows(host).size() == recorded);
             List<AnrRecord> rows = E2e.rows(host);
             AnrRecord row = rows.get(rows.size() - 1);
             File zip = new File(row.filePath);
@@ -41,13 +43,15 @@ public class AppExceptionJobTest {
         // the same ANR again is collected once more, then it is past its limit: no zip, no row
         String anr = E2e.example("anr.txt");
         String id = binder.onAppException(E2e.shm(anr)).getId();
-        assertEquals(4, E2e.rows(host).size());
+        E2e.await(host, () -> E2e.rows(host).size() == 4);
         assertEquals(id, binder.onAppException(E2e.shm(anr)).getId());
+        host.idle();
         assertEquals(4, E2e.rows(host).size());
 
         // a java crash of a process in NotRecordCrashApps is not recorded
         assertNull(binder.onAppException(E2e.shm(E2e.example("crash.txt").replace("Process: com.example.app",
                 "Process: com.oplus.jalmenix"))));
+        host.idle();
         assertEquals(4, E2e.rows(host).size());
     }
 }
