@@ -48,15 +48,14 @@ public class UploadFailureJobTest {
         assertEquals(50001, E2e.status(host, anr));
         assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> retry"));
 
-        host.eap.checkHttpStatus = 200;
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        host.eap.stop(); // no network: the check cannot reach the server
         host.command("dumpsys", "--duei");
         out.reset();
         host.command("work");
-        // the check passes, the storage client refuses each file (-103): the work ends, the zip stays for later
-        assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> success"));
-        assertEquals(40000, E2e.status(host, exit));
+        assertEquals(50004, E2e.status(host, exit));
+        assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> retry"));
         assertEquals(2, E2e.rows(host).size());
         assertTrue(host.cloud.stored.isEmpty());
     }
