@@ -58,8 +58,8 @@ public class ExitInfoCollector {
 
     public ExitInfoCollector(Context context) {
         this.context = context;
-        // The 3 given to TaskCache is presumably the per-identification limit checked by
-        // isOverLimit. TaskCache's code is not shown, so this is not confirmed.
+        // The 3 given to TaskCache is the per-identification limit checked by isOverLimit: an id is
+        // over it once counted more than 3 times.
         this.store = new TaskCache<>(3);
         this.futures = new ConcurrentHashMap<>();
     }
