@@ -31,7 +31,7 @@ public class JalmeNixApplicationTest {
         assertTrue(done.call());
     }
 
-    private WorkInfo unique(String name) throws Exception {
+    static WorkInfo unique(android.content.Context app, String name) throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
         return infos.isEmpty() ? null : infos.get(0);
     }
@@ -45,7 +45,7 @@ public class JalmeNixApplicationTest {
         assertNotNull(OplusActivityManager.getLastAnrDumpState());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction(Intent.ACTION_DATE_CHANGED)));
-        await(() -> unique("periodWorkRequest2") != null && unique("periodWorkRequest6") != null
-                && unique("periodWorkRequest_for_upload_cycle") != null);
+        await(() -> unique(app, "periodWorkRequest2") != null && unique(app, "periodWorkRequest6") != null
+                && unique(app, "periodWorkRequest_for_upload_cycle") != null);
     }
 }

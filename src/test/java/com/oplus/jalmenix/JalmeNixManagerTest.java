@@ -1,17 +1,16 @@
 package com.oplus.jalmenix;
 
+import static com.oplus.jalmenix.JalmeNixApplicationTest.await;
+import static com.oplus.jalmenix.JalmeNixApplicationTest.unique;
 import static org.junit.Assert.*;
 
 import android.provider.Settings;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.crash.util.CommonUtils;
 import app.crash.util.DumpUtils;
@@ -29,19 +27,6 @@ import com.oplus.jalmenix.model.db.JalmeNixDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class JalmeNixManagerTest {
     private final JalmeNixApplication app = (JalmeNixApplication) RuntimeEnvironment.getApplication();
-
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
-
-    private WorkInfo unique(String name) throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
-        return infos.isEmpty() ? null : infos.get(0);
-    }
 
     private String dumpsys(String... args) {
         StringWriter text = new StringWriter();
@@ -73,15 +58,15 @@ public class JalmeNixManagerTest {
         assertEquals(40000, Executors.newSingleThreadExecutor().submit(() ->
                 JalmeNixDatabase.getInstance(app).fileUploadCycleDao().getAll().get(0).status).get().intValue());
 
-        await(() -> unique("periodWorkRequest2") != null && unique("periodWorkRequest_for_upload_cycle") != null);
-        WorkInfo cycle = unique("periodWorkRequest_for_upload_cycle");
-        WorkInfo periodic = unique("periodWorkRequest2");
+        await(() -> unique(app, "periodWorkRequest2") != null && unique(app, "periodWorkRequest_for_upload_cycle") != null);
+        WorkInfo cycle = unique(app, "periodWorkRequest_for_upload_cycle");
+        WorkInfo periodic = unique(app, "periodWorkRequest2");
         dumpsys("--fucat", "30");
         dumpsys("--repeat", "20");
         dumpsys("--duac");
         dumpsys("--duei");
-        await(() -> !unique("periodWorkRequest_for_upload_cycle").getId().equals(cycle.getId())
-                && !unique("periodWorkRequest2").getId().equals(periodic.getId())
-                && unique("oneTimeWorkRequest3") != null && unique("oneTimeWorkRequest7") != null);
+        await(() -> !unique(app, "periodWorkRequest_for_upload_cycle").getId().equals(cycle.getId())
+                && !unique(app, "periodWorkRequest2").getId().equals(periodic.getId())
+                && unique(app, "oneTimeWorkRequest3") != null && unique(app, "oneTimeWorkRequest7") != null);
     }
 }
