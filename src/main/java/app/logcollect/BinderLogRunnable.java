@@ -39,8 +39,8 @@ public class BinderLogRunnable implements Runnable {
         String fileName = "binder_state.txt";
         String filePath = outputDir + "/" + fileName;
         File binderStateFile = new File(filePath);
-        // The file is created and opened up (0777) ahead of time so that the service, running
-        // under another uid, can write into it. A failed create is only logged, and collection
+        // The file is created and made owner and group writable (0660) ahead of time so that the
+        // service can write into it. A failed create is only logged, and collection
         // still goes on.
         if (!binderStateFile.exists()) {
             try {
@@ -48,7 +48,7 @@ public class BinderLogRunnable implements Runnable {
                 if (!result) {
                     CrashLog.warn("BinderRunnable", "Create binder file failed!");
                 }
-                FileUtils.setPermissions(binderStateFile, 0777, -1, -1);
+                FileUtils.setPermissions(binderStateFile, 0660, -1, -1);
             } catch (IOException e) {
                 CrashLog.warnWithException("BinderRunnable", "failed to collect binder log!", e);
             }

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Has the opmgetdmesg service write the kernel log. dmesg.txt is created up front with 0777 so the
+ * Has the opmgetdmesg service write the kernel log. dmesg.txt is created up front with 0660 so the
  * service can write into it.
  */
 public class DmesgLogRunnable implements Runnable {
@@ -36,7 +36,7 @@ public class DmesgLogRunnable implements Runnable {
                 if(!result) {
                     CrashLog.warn("DmesgRunnable", "create dmesg.txt file failed!");
                 }
-                FileUtils.setPermissions(logFile, 0777, -1, -1);
+                FileUtils.setPermissions(logFile, 0660, -1, -1);
             }
             // The property is set to the directory with a trailing slash. It must be set before
             // ctl.start.

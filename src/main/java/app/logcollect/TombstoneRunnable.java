@@ -41,21 +41,21 @@ public class TombstoneRunnable implements Runnable {
             String serviceName = "olc_copy_logs";
 
             File tombstoneFile = new File(outputDir + File.separator + name + ".txt");
-            // The target is created and opened up (0777) so that the service, running under
-            // another uid, can write into it.
+            // The target is created and made owner and group writable (0660) so that the service
+            // can write into it.
             if (!tombstoneFile.exists()) {
                 boolean result = tombstoneFile.createNewFile();
                 if (!result) {
                     CrashLog.warn("TombstoneRunnable", "create tombstone.txt file failed!");
                 }
-                FileUtils.setPermissions(tombstoneFile, 0777, -1, -1);
+                FileUtils.setPermissions(tombstoneFile, 0660, -1, -1);
             }
 
             File cfgFile = new File(outputDir + File.separator + "log_path.txt");
             // The config file and both path properties must be in place before ctl.start, because
             // the service reads them when it starts.
             FileUtils2.writeStringToFile(this.content, cfgFile);
-            FileUtils.setPermissions(cfgFile, 0777, -1, -1);
+            FileUtils.setPermissions(cfgFile, 0660, -1, -1);
 
             SystemProperties.set(OLC_FILE_PROPERTY, tombstoneFile.getPath());
             SystemProperties.set(OLC_CONFIG_PROPERTY, cfgFile.getPath());
