@@ -121,17 +121,19 @@ public class BtFwLogRunnable implements Runnable{
             for (File f : dumpFiles) {
                 String name = f.getName();
                 if (name.length() >= 19) {
-                    // This line already holds the full 19 characters. Names that match no stamp
-                    // leave matchKey null, and contains(null) then throws, which the catch below
-                    // handles.
-                    parseDumpTime(name);
+                    // A name whose stamp does not parse is skipped. If no name matches a stamp,
+                    // matchKey stays null, nothing is taken and the note below is written.
+                    try {
+                        parseDumpTime(name);
+                    } catch (ParseException | IndexOutOfBoundsException ignored) {
+                    }
                 }
             }
 
             for (File f : dumpFiles) {
                 // Every file whose name contains the chosen stamp is taken, so that related parts
                 // go together.
-                if (f.getName().contains(matchKey)) {
+                if (matchKey != null && f.getName().contains(matchKey)) {
                     targets.add(f);
                     size += f.length();
                     count++;

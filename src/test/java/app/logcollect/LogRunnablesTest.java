@@ -55,6 +55,20 @@ public class LogRunnablesTest {
     }
 
     @Test
+    public void btFwDumpSkipsNamesWithoutAStamp() throws Exception {
+        File bt = new File("/data/vendor/connsyslog/bt/");
+        bt.mkdirs();
+        try {
+            assertTrue(new File(bt, "fw_t32_20230102030405.bin").createNewFile());
+            assertTrue(new File(bt, "fw_t32_notastamp_x.bin").createNewFile());
+            new BtFwLogRunnable(tmp.getRoot().getPath(), 0L).run();
+            assertTrue(new File(tmp.getRoot(), "fw_t32_20230102030405.bin").exists());
+        } finally {
+            FileUtils2.deleteRecursively(bt);
+        }
+    }
+
+    @Test
     public void logcatWaitsOnTheTimeoutDumpsysSets() {
         long before = DumpUtils.defaultTimeoutMs;
         DumpUtils.defaultTimeoutMs = 300;
