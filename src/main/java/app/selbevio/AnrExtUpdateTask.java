@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Clears the ANR package and log flag in the stored profile, but only when it still names this
@@ -26,10 +27,16 @@ public class AnrExtUpdateTask implements Runnable {
     public void run() {
         CrashLog.debug("AnrExtUpdateTask", "Start update profile: " + profileKey + " from RUS.");
         // A null, empty or missing profile string makes fromJson return null, and the update is
-        // skipped.
-        SelbeVioConfig selbeVioConfig = new Gson().fromJson(
-                ProfileProviderUtils.queryXmlByFilterName(context, profileKey),
-                SelbeVioConfig.class);
+        // skipped; so is a profile string that is not valid JSON.
+        SelbeVioConfig selbeVioConfig;
+        try {
+            selbeVioConfig = new Gson().fromJson(
+                    ProfileProviderUtils.queryXmlByFilterName(context, profileKey),
+                    SelbeVioConfig.class);
+        } catch (JsonParseException e) {
+            CrashLog.warn("AnrExtUpdateTask", "Failed to parse profile: " + profileKey + " " + e);
+            return;
+        }
         if (selbeVioConfig != null && TextUtils.equals(anrPkgName, selbeVioConfig.anrPkgName)) {
             selbeVioConfig.anrPkgName = "";
             selbeVioConfig.logFlag = 0;

@@ -127,6 +127,7 @@ public class RusUpdateReceiverTest {
         byte[] before = OplusActivityManager.getLastAnrDumpState();
         send(1, DUMP);
         row(DUMP, "{'version':9,");
+        new AnrExtUpdateTask(ctx, "com.x", DUMP).run();
         row(AB, "{'version':");
         send(1, DUMP);
         send(1, AB);
