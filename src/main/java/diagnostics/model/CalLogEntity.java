@@ -67,7 +67,7 @@ public class CalLogEntity {
                 return null;
             }
             DumpStateProfile profile = new Gson().fromJson(directConfig.direct, DumpStateProfile.class);
-            return null;
+            return profile != null ? directConfig.direct : null;
         } catch (JsonSyntaxException e) {
             CrashLog.error("FileCollectionEntity", "json parser error! " + e);
             return null;
