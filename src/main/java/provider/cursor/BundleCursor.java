@@ -16,6 +16,6 @@ public class BundleCursor extends MatrixCursor {
     public static final String[] COLUMNS = {"col"};
 
     protected BundleCursor() {
-        super(null);
+        super(COLUMNS);
     }
 }
