@@ -339,14 +339,13 @@ class JalmeNixManager {
                 writer.println("JalmeNix was killed!");
                 break;
             case 18:
-                // args[1] is read without a length check, so "--mcet" with no parameter throws
-                // ArrayIndexOutOfBoundsException before the try.
-                writer.println("The maximum command execute time: " + args[1] + " seconds.");
+                // A missing parameter is null, which parseInt rejects like any other non-number.
+                writer.println("The maximum command execute time: " + command + " seconds.");
                 try {
                     // Seconds go to milliseconds: "5" gives 5000.
-                    DumpUtils.defaultTimeoutMs = Integer.parseInt(args[1], 10) * 1000L;
+                    DumpUtils.defaultTimeoutMs = Integer.parseInt(command, 10) * 1000L;
                 } catch (NumberFormatException exception) {
-                    CrashLog.warn("JalmeNixAppState", args[1] + " is not number.");
+                    CrashLog.warn("JalmeNixAppState", command + " is not number.");
                 }
                 break;
             case 19: {
@@ -364,15 +363,15 @@ class JalmeNixManager {
                 writer.println("The region mark is " + CommonUtils.getRegion());
                 break;
             case 21:
-                // Like --mcet, this reads args[1] without a length check.
-                writer.println("schedule periodic interval: " + args[1] + " minute.");
+                // Like --mcet, a missing parameter is null and parseInt rejects it.
+                writer.println("schedule periodic interval: " + command + " minute.");
                 try {
                     // Minutes go to milliseconds: "20" gives 1,200,000. The call also passes
                     // 900,000 ms, which is 15 minutes.
-                    long interval = Integer.parseInt(args[1], 10) * 60000L;
+                    long interval = Integer.parseInt(command, 10) * 60000L;
                     FileUploadDispatcher.getInstance(this.context).enqueuePeriodicWork(2, ExistingPeriodicWorkPolicy.REPLACE, interval, 900000L);
                 } catch (NumberFormatException exception) {
-                    CrashLog.warn("JalmeNixAppState", args[1] + " is not a number.");
+                    CrashLog.warn("JalmeNixAppState", command + " is not a number.");
                 }
                 break;
             default:
