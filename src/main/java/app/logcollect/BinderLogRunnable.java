@@ -62,16 +62,17 @@ public class BinderLogRunnable implements Runnable {
         boolean isSdnBeyondR_Tv = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         // The service reads the target path from the property, so the property has to be set
         // before ctl.start. The sleep gives the service 2 s to copy before it is stopped. If the
-        // sleep is interrupted, the stop is skipped.
+        // sleep is interrupted, the service is stopped at once.
         if (isSdkBeyondR_Normal || isSdkBeyondR_Q || isSdnBeyondR_Tv) {
             SystemProperties2.set(BINDERINFO_FILE_PATH_PROPERTY, filePath);
             SystemProperties2.set(BINDERINFO_CTL_START_PROPERTY, serviceName);
             try {
                 Thread.sleep(SERVICE_CHECK_INTERVAL);
-                SystemProperties2.set(BINDERINFO_CTL_STOP_PROPERTY, serviceName);
             } catch (InterruptedException e) {
                 CrashLog.warnWithException("BinderRunnable","execution interrupted!",e);
+                Thread.currentThread().interrupt();
             }
+            SystemProperties2.set(BINDERINFO_CTL_STOP_PROPERTY, serviceName);
         } else {
             File f = new File("/sys/kernel/debug/binder/state");
             File f2 = new File(filePath);

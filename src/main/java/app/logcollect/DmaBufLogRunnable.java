@@ -12,10 +12,9 @@ import app.crash.util.SystemProperties2;
 public class DmaBufLogRunnable implements Runnable {
 
     /**
-     * The prefix is fixed once, when the class is loaded. Every instance in the process therefore
-     * uses the same timestamp.
+     * The prefix is fixed when the runnable is created, so each dump carries its own timestamp.
      */
-    private static final String filePrefix = DropBoxUtil.formatTime(System.currentTimeMillis()) + "@";
+    private final String filePrefix = DropBoxUtil.formatTime(System.currentTimeMillis()) + "@";
 
     private final String outputDir;
 
@@ -54,11 +53,12 @@ public class DmaBufLogRunnable implements Runnable {
             SystemProperties2.set(DMABUF_CTL_START_PROPERTY, serviceName);
             try {
                 Thread.sleep(SERVICE_CHECK_INTERVAL);
-                SystemProperties2.set(DMABUF_CTL_STOP_PROPERTY, serviceName);
                 CrashLog.debug("DmaBufRunnable", "end collect dma_buf log!");
             } catch (InterruptedException e) {
                 CrashLog.warnWithException("DmaBufRunnable","execution interrupted!",e);
+                Thread.currentThread().interrupt();
             }
+            SystemProperties2.set(DMABUF_CTL_STOP_PROPERTY, serviceName);
         } else {
             CrashLog.debug("DmaBufRunnable", "end collect dma_buf log error, because IonTotalUsed does not exceed 2G! " + "IonTotalUsed = " + values[0]);
         }
