@@ -60,9 +60,8 @@ public class ActivityTracker {
     }
 
     /**
-     * Scans from the top and removes only the newest entry whose activity has the same simple
-     * class name, not necessarily the same instance. Cleared references are skipped and left in
-     * place.
+     * Scans from the top and removes the entry of this activity instance. Cleared references are
+     * skipped and left in place.
      */
     private synchronized void removeActivity(Activity activity) {
         if (activity == null) {
@@ -73,7 +72,7 @@ public class ActivityTracker {
                 WeakReference<Activity> reference = activityStack.get(i);
                 if (reference != null) {
                     Activity activity1 = reference.get();
-                    if (activity1 != null && activity1.getClass().getSimpleName().equals(activity.getClass().getSimpleName())) {
+                    if (activity1 == activity) {
                         // Returns right after removing, so at most one entry goes per destroyed
                         // activity; removing by index keeps the descending loop valid.
                         activityStack.remove(i);

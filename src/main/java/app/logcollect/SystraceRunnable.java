@@ -56,9 +56,8 @@ public class SystraceRunnable implements Runnable {
 
                 long newDiff = Math.abs(mTime - targetTime);
                 if (newDiff < bestDiff) {
-                    // getTotalSpace gives the size of the partition, not of the file, so this only
-                    // rejects a file on an unreadable volume.
-                    if (file.getTotalSpace() == 0) {
+                    // An empty trace is skipped.
+                    if (file.length() == 0) {
                         CrashLog.warn("SystraceRunnable", "get match systrace size is zero");
                         continue;
                     }

@@ -16,8 +16,8 @@ public class ProcessUtils {
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         String processName = "";
-        if (activityManager != null) {
-            List runningApps = activityManager.getRunningAppProcesses();
+        List runningApps = activityManager != null ? activityManager.getRunningAppProcesses() : null;
+        if (runningApps != null) {
             Iterator iterator = runningApps.iterator();
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) iterator.next();

@@ -165,13 +165,17 @@ public class ProfileUtils {
     }
 
     /**
-     * Parses a raw resource as UTF-8 json into the given class; the stream is not closed here.
+     * Parses a raw resource as UTF-8 json into the given class, and closes the stream.
      */
     public static <T> T loadRawProfile(Context context, Class<T> classOfT, int rawId) {
         Resources resources = context.getResources();
         InputStream inputStream = resources.openRawResource(rawId);
         Gson jp = new Gson();
-        return jp.fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), classOfT);
+        try {
+            return jp.fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), classOfT);
+        } finally {
+            CommonUtils.closeQuietly(inputStream);
+        }
     }
 
     /**

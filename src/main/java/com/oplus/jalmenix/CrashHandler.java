@@ -71,7 +71,7 @@ class CrashHandler
      * handler and cannot loop.
      */
     public void install() {
-        if (this.defaultHandler == null)
+        if (this.defaultHandler == null && Thread.getDefaultUncaughtExceptionHandler() != this)
             this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
