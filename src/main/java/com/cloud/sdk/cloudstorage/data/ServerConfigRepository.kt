@@ -20,7 +20,7 @@ class ServerConfigRepository(
     }
 
     /**
-     * Null when DataRecorder had no saved config at construction.
+     * Null when DataRecorder had no saved config at construction, until the first config is saved.
      */
     private var serverConfigReference: AtomicReference<ServerConfig>? = loadServerConfig()
 
@@ -40,9 +40,9 @@ class ServerConfigRepository(
     }
 
     private fun storageServerConfig(config: ServerConfig) {
-        // The in-memory reference is replaced only when a config was loaded at construction; the
-        // config is always persisted through DataRecorder.
-        serverConfigReference?.getAndSet(config)
+        // The in-memory reference is created on the first save when none was loaded at
+        // construction; the config is always persisted through DataRecorder.
+        serverConfigReference?.getAndSet(config) ?: run { serverConfigReference = AtomicReference(config) }
         DataRecorder.saveServerConfig(config)
     }
 
@@ -57,10 +57,10 @@ class ServerConfigRepository(
         val accessToken = try {
             accessTokenService.request(serverInfo.appPk)
         } catch (e: CloudServerException) {
-            // Code 222: request fresh server info and try again
-            if (e.code == 222) {
+            // Code 222 on a caller-supplied server info: request fresh server info and try again
+            if (e.code == 222 && info != null) {
                 // Retries with null so fresh server info is fetched instead of reusing the one
-                // passed in. Any other error code propagates unchanged.
+                // passed in. Any other error code, or 222 on fresh info, propagates unchanged.
                 return updateServerConfig(null)
             } else {
                 throw e
