@@ -108,12 +108,11 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         CompleteTaskRequest completeTaskRequest = new CompleteTaskRequest(fileNameInServer, uploadId);
         Response<BusinessResponse<Object>> retrofitResponse;
         try {
-            // An IOException from the request is wrapped unchecked, so it skips the onFail
-            // handling below and goes to the caller.
             retrofitResponse = ((Response) EapHttpClient.INSTANCE.getFileUploadService().completeBigFileUploadTask(commonHeaders, completeTaskRequest).execute());
         } catch (IOException e) {
-            // a failed request is not reported here, it goes up to the caller unchecked
-            throw new RuntimeException(e);
+            // a failed request is reported here like a refused one, with -227
+            onFail(BaseUploadTask.FailType.OTHER_EXCEPTION, new ErrorInfo(-227, e.getMessage()));
+            return;
         }
         OcsLog.INSTANCE.v(TAG, () -> "completeBigFileUploadTask finished");
         try {
