@@ -65,8 +65,8 @@ public final class EncryptFileBody extends RequestBody {
 
     @Override // okhttp3.RequestBody
     public long contentLength() {
-        // This reports the plaintext size, while the stream carries encrypted bytes whose length
-        // can differ.
+        // The plaintext size, which is also what writeTo sends: counter mode keeps each block's
+        // length, and the last block is read only up to uploadSize.
         return this.uploadSize;
     }
 
@@ -95,7 +95,7 @@ public final class EncryptFileBody extends RequestBody {
                         sink.close();
                         throw new ICancelHandler.CancellationException();
                     }
-                    int read = randomAccessFile.read(buffer);
+                    int read = randomAccessFile.read(buffer, 0, (int) Math.min(BLOCK_SIZE, this.uploadSize - uploaded));
                     if (read == -1) {
                         break;
                     }
@@ -115,9 +115,8 @@ public final class EncryptFileBody extends RequestBody {
                         // block read, it reports 98304 of file.length().
                         progressHandler.onProgress(this.offset + uploaded, this.file.length());
                     }
-                    // The loop stops once uploadSize is reached, but the last block is still read
-                    // in full 32768-byte size, so up to 32767 bytes past uploadSize can be sent.
-                    // With uploadSize 40000, two blocks give 65536 bytes.
+                    // The loop stops once uploadSize is reached; the last block is read only up to
+                    // it, so with uploadSize 40000 two blocks give 32768 and 7232 bytes.
                     if (uploaded >= this.uploadSize) {
                         break;
                     }
