@@ -16,6 +16,7 @@ import com.cloud.sdk.cloudstorage.utils.OcsLog
 
 import java.io.File
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -29,7 +30,7 @@ class UploadWorker(private val requestQueue: BlockingQueue<UploadRequest>,
 
     private val stopFlag = AtomicBoolean(false)
     private val semaphore: Semaphore
-    private val uploadingTaskList = arrayListOf<UploadRequest>()
+    private val uploadingTaskList = CopyOnWriteArrayList<UploadRequest>()
 
     init {
         semaphore = Semaphore(maxConcurrent)
@@ -49,10 +50,11 @@ class UploadWorker(private val requestQueue: BlockingQueue<UploadRequest>,
 
     /**
      * The permit is returned before the callback runs, so a slow or throwing callback does not
-     * hold a slot. Result 1 means success and 2 means failure.
+     * hold a slot. Result 1 means success and 2 means failure. A request already released is
+     * not released or reported again.
      */
     private fun releaseUpload(request: UploadRequest, result: Int, msg: String, responseInfo: ResponseInfo) {
-        uploadingTaskList.remove(request)
+        if (!uploadingTaskList.remove(request)) return
         semaphore.release()
         request.completeCallback?.onComplete(request, result, msg, responseInfo)
         OcsLog.w(TAG) { "update result=$result, msg=$msg, responseCode=${responseInfo.statusCode}" +
