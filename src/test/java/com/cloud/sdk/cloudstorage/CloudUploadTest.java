@@ -11,20 +11,25 @@ import android.app.Application;
 
 import com.cloud.sdk.cloudstorage.api.DeleteCacheFileService;
 import com.cloud.sdk.cloudstorage.api.EapHttpClient;
+import com.cloud.sdk.cloudstorage.api.ServerFileInfo;
 import com.cloud.sdk.cloudstorage.common.ICheckUploadStatus;
 import com.cloud.sdk.cloudstorage.common.IProgressCallback;
 import com.cloud.sdk.cloudstorage.common.OCloudSyncAgent;
 import com.cloud.sdk.cloudstorage.common.UploadRequest;
 import com.cloud.sdk.cloudstorage.data.DataRecorder;
+import com.cloud.sdk.cloudstorage.data.ServerConfig;
 import com.cloud.sdk.cloudstorage.data.ServerConfigRepository;
 import com.cloud.sdk.cloudstorage.http.ChecksumBody;
 import com.cloud.sdk.cloudstorage.http.EncryptFileBody;
 import com.cloud.sdk.cloudstorage.http.ResponseInfo;
+import com.cloud.sdk.cloudstorage.upload.BaseUploadTask;
 import com.cloud.sdk.cloudstorage.upload.CloudStorageManager;
+import com.cloud.sdk.cloudstorage.upload.ResumeBigFileUploadTask;
 import com.cloud.sdk.cloudstorage.utils.AESUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -203,5 +208,48 @@ public class CloudUploadTest {
         assertEquals(file.length(), sent.length);
         assertEquals(String.format("%019d", crc.getValue()), checksum.getFileCrcValue());
         assertFalse(Arrays.equals(Files.readAllBytes(file.toPath()), sent));
+        Buffer part = new Buffer();
+        new EncryptFileBody(file, AESUtil.INSTANCE.generateKey(), null, null, null, 0L, 5L).writeTo(part);
+        assertEquals(5L, part.size());
+    }
+
+    @Test
+    public void firstConfigFetchedWithNoneSavedIsServedFromMemory() throws Exception {
+        for (File saved : CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release()
+                .getContext$cloud_storage_sdk_release().getFilesDir().listFiles(File::isFile)) {
+            saved.delete();
+        }
+        ServerConfigRepository repository = new ServerConfigRepository(EapHttpClient.INSTANCE.getConfigService());
+        assertNull(repository.getServerConfig());
+        assertEquals(repository.updateServerConfig(null), repository.getServerConfig());
+    }
+
+    @Test
+    public void completionCutOffIsReportedAsTheTasksFailure() throws Exception {
+        // the record has every part sent, so only the completion goes out, from a worker being stopped
+        File file = file(2 * PART);
+        ServerConfig config = new ServerConfigRepository(EapHttpClient.INSTANCE.getConfigService()).updateServerConfig(null);
+        DataRecorder.INSTANCE.saveUploadProgress(config, DataRecorder.FileInfo.Companion.builder(new ServerFileInfo("key", "id"), file, file.length()));
+        List<Object> failed = new ArrayList<>();
+        BaseUploadTask.UploadStatueCallback callback = new BaseUploadTask.UploadStatueCallback() {
+            public void onProgress(double percent) {
+            }
+
+            public void onComplete(ResponseInfo info) {
+            }
+
+            public void onFail(BaseUploadTask.FailType type, ResponseInfo info) {
+                failed.add(type);
+                failed.add(info.getStatusCode());
+            }
+        };
+        Thread.currentThread().interrupt();
+        try {
+            new ResumeBigFileUploadTask(file, config, callback, () -> true, false).run();
+        } finally {
+            Thread.interrupted();
+            DataRecorder.INSTANCE.deleteUploadRecord(file.getAbsolutePath());
+        }
+        assertEquals(List.of(BaseUploadTask.FailType.OTHER_EXCEPTION, -227), failed);
     }
 }
