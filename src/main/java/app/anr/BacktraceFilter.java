@@ -27,6 +27,8 @@ public class BacktraceFilter implements LineFilter {
             CrashLog.debug("IFilter", line);
             return true;
         }
+        // An empty line ends the backtrace block.
+        inBacktrace = false;
         return false;
     }
 

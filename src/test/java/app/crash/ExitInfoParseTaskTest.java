@@ -145,6 +145,12 @@ public class ExitInfoParseTaskTest {
     }
 
     @Test
+    public void tombstoneBacktraceEndsWithItsBlock() throws Exception {
+        assertEquals(parse(TOMBSTONE, "native_crash").crashInfo.stackTrace,
+            parse(TOMBSTONE + "\nstack:\n         0000007fc4a3b0  0000000000000000\n", "native_crash").crashInfo.stackTrace);
+    }
+
+    @Test
     public void gzipFileIsReadAsText() throws Exception {
         File file = new File(context.getCacheDir(), "data_app_crash@1700000000001.txt.gz");
         try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
