@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -227,18 +228,16 @@ public class FileUtils2 {
     public static Object readJsonFile(File file, Type type) throws IOException {
         if (file.exists() && file.canRead()) {
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] bArr = new byte[1024];
                 while (true) {
                     int read = fileInputStream.read(bArr);
                     if (read == -1) {
                         break;
                     }
-                    // Decoding each 1024-byte chunk separately can split a multi-byte UTF-8
-                    // character at a chunk edge and corrupt it.
-                    sb.append(new String(bArr, 0, read, "UTF-8"));
+                    bytes.write(bArr, 0, read);
                 }
-                return new Gson().fromJson(sb.toString(), type);
+                return new Gson().fromJson(bytes.toString("UTF-8"), type);
             }
         } else {
             CrashLog.warn("FileUtils", "failed to get Info: exists=" + file.exists() + ", canRead=" + file.canRead());
@@ -327,7 +326,7 @@ public class FileUtils2 {
         if (!file.exists() || !file.canRead()) {
             return null;
         }
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 byte[] bArr = new byte[1024];
@@ -336,14 +335,13 @@ public class FileUtils2 {
                     if (read == -1) {
                         break;
                     }
-                    // Per-chunk decoding can split a multi-byte UTF-8 character across two reads.
-                    sb.append(new String(bArr, 0, read, "UTF-8"));
+                    bytes.write(bArr, 0, read);
                 }
             }
         } catch (IOException e2) {
             CrashLog.warnWithException("FileUtils", "Failed to read file to String!", e2);
         }
-        return sb.toString();
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static void writeJsonFile(File file, Object obj) throws IOException {

@@ -50,6 +50,15 @@ public class CrashUtilRulesTest {
     }
 
     @Test
+    public void filesAreReadWholeWithCharactersAcrossReadChunks() throws Exception {
+        String text = "\"" + "a".repeat(1022) + "\u00e9\u4e2d\"";
+        File file = File.createTempFile("utf8", ".json");
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        assertEquals(text, FileUtils2.readFileToString(file));
+        assertEquals(text.substring(1, text.length() - 1), FileUtils2.readJsonFile(file, String.class));
+    }
+
+    @Test
     public void filterBacktraceKeepsFramesWithoutAddressesOrBuildIds() {
         String a = "signal 6\nbacktrace:\n  #00 pc 00000000000abc12  /lib/libc.so (abort+164) (BuildId: 11aa)\n"
                 + "  #01 pc 0000000000001234  /lib/x.so (f+8)\n  #02 pc 000000000000beef  /lib/x.so (g+4)\n";
