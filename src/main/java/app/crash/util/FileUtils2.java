@@ -391,7 +391,7 @@ public class FileUtils2 {
                 }
                 return z;
             }
-            ZipEntry zipEntry = new ZipEntry(format2);
+            ZipEntry zipEntry = new ZipEntry(format2 + "/");
             zipEntry.setComment(str);
             zipOutputStream.putNextEntry(zipEntry);
             zipOutputStream.closeEntry();
