@@ -79,8 +79,7 @@ public class CommonUtils {
     }
 
     /**
-     * Returns null if creation fails; on a mapping or write failure the region is closed but still
-     * returned.
+     * Returns null if creation, mapping or writing fails; the region is then closed.
      */
     public static SharedMemory createSharedMemory(String info) {
         CrashLog.info("CommonUtils", "createSharedMemory with info:" + info);
@@ -96,12 +95,14 @@ public class CommonUtils {
             ByteBuffer buffer = memory.mapReadWrite();
             buffer.putInt(length);
             buffer.put(bytes);
+            SharedMemory.unmap(buffer);
             // After writing, the region is made read-only so readers cannot change it.
             memory.setProtect(OsConstants.PROT_READ);
         } catch (Exception e) {
             CrashLog.errorWithException("CommonUtils", "createSharedMemory exception!", e);
             if (memory != null) {
                 memory.close();
+                memory = null;
             }
         }
 
