@@ -9,7 +9,9 @@ import com.oplus.eap.IExceptionMonitorService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +71,16 @@ public class ExceptionIdSyncJobTest {
         assertTrue(new String(Files.readAllBytes(counts.toPath())).contains(x));
         binder.initExceptionIdList(Collections.emptyList()); // an empty list drops the counts
         assertFalse(counts.exists());
+
+        // a restart keeps the ids of today's record: each id recorded adds one to the server's count
+        binder.initExceptionIdMap(Collections.emptyMap());
+        Files.write(new File(AppDirUtil.getRecordDir(host.app), "exception_map_record.json").toPath(),
+                ("[\"a\",\"" + x + "\"]").getBytes());
+        binder.initExceptionIdMap(Collections.singletonMap(new ExceptionIdentification("b", 0), 0)); // nothing to take
+        Map<ExceptionIdentification, Integer> map = new LinkedHashMap<>();
+        map.put(new ExceptionIdentification("a", 1), 1);
+        map.put(id, 1);
+        binder.initExceptionIdMap(map);
+        assertEquals(x + " 3 8", crash()); // 1 + 1 + this one is past the limit (2)
     }
 }

@@ -479,6 +479,7 @@ public class AnrCrashCollector {
                 anrFrequency.put(entry.getKey().getId(), count);
             }
             exceptionCounts = null;
+            mapLoaded = false;
         }
         CrashLog.debug("AnrCrashCollector", "Synchronize the map of exception information from server, size=" + crashMap.size());
     }
@@ -518,8 +519,7 @@ public class AnrCrashCollector {
                 if (exceptions == null) return 0;
                 exceptionCounts = new HashMap<>();
                 for (String id : exceptions) {
-                    int count = id.equals(info.getId()) ? info.getCount() + 1 : 1;
-                    exceptionCounts.put(id, count);
+                    exceptionCounts.put(id, 1);
                 }
             } catch (IOException e) {
                 CrashLog.warnWithException("AnrCrashCollector", "Failed to initial the exception info map.", e);
@@ -527,7 +527,7 @@ public class AnrCrashCollector {
             mapLoaded = true;
         }
         if (exceptionCounts != null) {
-            return exceptionCounts.getOrDefault(info.getId(), info.getCount());
+            return info.getCount() + exceptionCounts.getOrDefault(info.getId(), 0);
         }
         return 0;
     }
