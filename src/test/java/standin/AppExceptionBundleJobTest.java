@@ -91,5 +91,8 @@ public class AppExceptionBundleJobTest {
         send(binder, bundle(1002, "crash", "u-own", "com.oplus.jalmenix", crash));
         assertEquals(4, E2e.rows(host).size());
         assertNull(E2e.event("fileId", "u-own"));
+
+        // an ANR's stack whose start never came is still identified, with no log of its own
+        assertNotNull(send(binder, bundle(1000, "anr", "u-lone", "com.example.app", "stackTrace ", "at a.B.c(B.java:3)")).getId());
     }
 }

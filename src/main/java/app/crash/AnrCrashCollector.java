@@ -69,8 +69,7 @@ public class AnrCrashCollector {
     private final TaskCache<String> anrFrequency;
     private final File recordFile;
     private final DropBoxObserver dropBoxObserver;
-    private Future<File> fileFuture;
-    private Callable<File> fileTask;
+    private final Map<String, Future<File>> fileFutures = new ConcurrentHashMap<>();
 
     public AnrCrashCollector(Context context) {
         this.context = context;
@@ -345,6 +344,11 @@ public class AnrCrashCollector {
     }
 
     public void writeLogFile(Bundle bundle, ExceptionInfo2 info) {
+        Future<File> fileFuture = fileFutures.remove(info.fileId);
+        if (fileFuture == null) {
+            CrashLog.warn("AnrCrashCollector", "No file collection for " + info.fileId);
+            return;
+        }
         try {
             fileFuture.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -400,8 +404,8 @@ public class AnrCrashCollector {
     }
 
     public void startFileCollect(ExceptionInfo2 exceptionInfo) {
-        fileTask = new AnrCrashFileCollector(context, exceptionInfo);
-        fileFuture = TaskDispatcher.submit(fileTask);
+        Callable<File> fileTask = new AnrCrashFileCollector(context, exceptionInfo);
+        fileFutures.put(exceptionInfo.fileId, TaskDispatcher.submit(fileTask));
     }
 
     public void packageLog(ExceptionInfo2 exceptionInfo) {
