@@ -7,20 +7,25 @@ import com.oplus.eap.IExceptionMonitorService;
 import diagnostics.model.AnrRecord;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** Job 1: dropbox entries in shared memory, collected, zipped, recorded and counted until their limit. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@Config(shadows = ShadowInotify.class)
 public class AppExceptionJobTest {
     @Test
     public void sharedMemoryEntriesEndInZipsRowsAndEventsUntilTheirLimit() throws Exception {
+        File dropbox = new File("/data/system/dropbox/");
+        dropbox.mkdirs();
         Host host = new Host();
         host.boot();
         IExceptionMonitorService binder = host.binder();
@@ -53,5 +58,17 @@ public class AppExceptionJobTest {
                 "Process: com.oplus.jalmenix"))));
         host.idle();
         assertEquals(4, E2e.rows(host).size());
+
+        // an entry the system moves into the dropbox directory is collected as well
+        File temp = new File(dropbox, "entry.tmp");
+        long time = System.currentTimeMillis();
+        File entry = new File(dropbox, "data_app_crash@" + time + ".txt");
+        Files.write(temp.toPath(), E2e.example("crash.txt").getBytes());
+        try {
+            assertTrue(temp.renameTo(entry));
+            E2e.await(host, () -> E2e.rows(host).stream().anyMatch(r -> r.timeStampMillis == time));
+        } finally {
+            entry.delete();
+        }
     }
 }

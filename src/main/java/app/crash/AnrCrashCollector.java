@@ -77,6 +77,7 @@ public class AnrCrashCollector {
         recordFile = new File(AppDirUtil.getRecordDir(context), "exception_map_record.json");
         anrFrequency = new TaskCache<>(2, 5000L);
         dropBoxObserver = new DropBoxObserver();
+        dropBoxObserver.startWatching();
         pendingTasks = new ConcurrentHashMap<>();
     }
 
