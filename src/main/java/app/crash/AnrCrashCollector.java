@@ -69,8 +69,7 @@ public class AnrCrashCollector {
     private final TaskCache<String> anrFrequency;
     private final File recordFile;
     private final DropBoxObserver dropBoxObserver;
-    private Future<File> fileFuture;
-    private Callable<File> fileTask;
+    private final Map<String, Future<File>> fileFutures = new ConcurrentHashMap<>();
 
     public AnrCrashCollector(Context context) {
         this.context = context;
@@ -78,6 +77,7 @@ public class AnrCrashCollector {
         recordFile = new File(AppDirUtil.getRecordDir(context), "exception_map_record.json");
         anrFrequency = new TaskCache<>(2, 5000L);
         dropBoxObserver = new DropBoxObserver();
+        dropBoxObserver.startWatching();
         pendingTasks = new ConcurrentHashMap<>();
     }
 
@@ -345,6 +345,11 @@ public class AnrCrashCollector {
     }
 
     public void writeLogFile(Bundle bundle, ExceptionInfo2 info) {
+        Future<File> fileFuture = fileFutures.remove(info.fileId);
+        if (fileFuture == null) {
+            CrashLog.warn("AnrCrashCollector", "No file collection for " + info.fileId);
+            return;
+        }
         try {
             fileFuture.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -400,8 +405,8 @@ public class AnrCrashCollector {
     }
 
     public void startFileCollect(ExceptionInfo2 exceptionInfo) {
-        fileTask = new AnrCrashFileCollector(context, exceptionInfo);
-        fileFuture = TaskDispatcher.submit(fileTask);
+        Callable<File> fileTask = new AnrCrashFileCollector(context, exceptionInfo);
+        fileFutures.put(exceptionInfo.fileId, TaskDispatcher.submit(fileTask));
     }
 
     public void packageLog(ExceptionInfo2 exceptionInfo) {
@@ -479,6 +484,7 @@ public class AnrCrashCollector {
                 anrFrequency.put(entry.getKey().getId(), count);
             }
             exceptionCounts = null;
+            mapLoaded = false;
         }
         CrashLog.debug("AnrCrashCollector", "Synchronize the map of exception information from server, size=" + crashMap.size());
     }
@@ -518,8 +524,7 @@ public class AnrCrashCollector {
                 if (exceptions == null) return 0;
                 exceptionCounts = new HashMap<>();
                 for (String id : exceptions) {
-                    int count = id.equals(info.getId()) ? info.getCount() + 1 : 1;
-                    exceptionCounts.put(id, count);
+                    exceptionCounts.put(id, 1);
                 }
             } catch (IOException e) {
                 CrashLog.warnWithException("AnrCrashCollector", "Failed to initial the exception info map.", e);
@@ -527,7 +532,7 @@ public class AnrCrashCollector {
             mapLoaded = true;
         }
         if (exceptionCounts != null) {
-            return exceptionCounts.getOrDefault(info.getId(), info.getCount());
+            return info.getCount() + exceptionCounts.getOrDefault(info.getId(), 0);
         }
         return 0;
     }
