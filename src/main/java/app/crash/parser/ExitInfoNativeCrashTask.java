@@ -27,7 +27,7 @@ public class ExitInfoNativeCrashTask extends ExitInfoTask {
         ProcessNameFilter process = new ProcessNameFilter();
         SignalFilter signal = new SignalFilter();
         CauseFilter cause = new CauseFilter();
-        // Last, because it takes every line after "backtrace:".
+        // Last, because it takes the lines of the "backtrace:" block, up to its empty line.
         BacktraceFilter backtrace = new BacktraceFilter();
         readLines(process, signal, cause, backtrace);
 
