@@ -28,6 +28,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<CalFileEntity> insertionAdapter;
     private final EntityDeletionOrUpdateAdapter<CalFileEntity> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<CalFileEntity> updateAdapter;
     private final SharedSQLiteStatement deleteByIdStatement;
 
     public TaskInfoDaoImpl(RoomDatabase __db) {
@@ -77,6 +78,38 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 }
             }
         };
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<CalFileEntity>(__db) {
+            @Override
+            public String createQuery() {
+                // The bind indices 1 to 8 follow the SET columns, and 9 is the taskId of the WHERE.
+                return "UPDATE OR ABORT `task_info` SET `taskData` = ?,`taskId` = ?,`businessId` = ?,`dataType` = ?,`distributionType` = ?,`taskExpiredTime` = ?,`timeMillis` = ?,`state` = ? WHERE `taskId` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement statement, CalFileEntity value) {
+                if (value.taskData == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindString(1, value.taskData);
+                }
+                if (value.taskId == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindString(2, value.taskId);
+                }
+                statement.bindLong(3, value.businessId);
+                statement.bindLong(4, value.dataType);
+                statement.bindLong(5, value.distributionType);
+                statement.bindLong(6, value.taskExpiredTime);
+                statement.bindLong(7, value.timeMillis);
+                statement.bindLong(8, value.state);
+                if (value.taskId == null) {
+                    statement.bindNull(9);
+                } else {
+                    statement.bindString(9, value.taskId);
+                }
+            }
+        };
         this.deleteByIdStatement = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
@@ -103,7 +136,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            int total = 0 + this.deletionAdapter.handle(info);
+            int total = 0 + this.updateAdapter.handle(info);
             this.database.setTransactionSuccessful();
             return total;
         } finally {

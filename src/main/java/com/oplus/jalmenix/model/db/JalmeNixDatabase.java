@@ -81,10 +81,10 @@ public abstract class JalmeNixDatabase extends RoomDatabase {
                             + "fileId TEXT NOT NULL, "
                             + "PRIMARY KEY(fileId))");
             // The old column timeStampMills is copied into the renamed timeStampMillis. logType is
-            // not listed, so every copied row takes the 'anr_crash' default.
+            // copied as stored, so every row keeps its own type.
             database.execSQL(
-                    "INSERT INTO log_file_record_temp (fileId, filePath, pkgNameAndVersion, timeStampMillis) "
-                            + "SELECT fileId, filePath, pkgNameAndVersion, timeStampMills FROM log_file_record");
+                    "INSERT INTO log_file_record_temp (fileId, filePath, logType, pkgNameAndVersion, timeStampMillis) "
+                            + "SELECT fileId, filePath, logType, pkgNameAndVersion, timeStampMills FROM log_file_record");
             // The old table is dropped only after the copy finishes. The temp table then takes its
             // name, the one the schema check reads.
             database.execSQL("DROP TABLE log_file_record");

@@ -3,6 +3,7 @@ package com.oplus.jalmenix.model.db;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +55,9 @@ public class JalmeNixDatabaseTest {
         off(() -> db.taskDao().insertTask(task) + db.taskDao().insertTask(expired));
         assertEquals(1, off(() -> db.taskDao().getDistributedTasks()).size());
         assertEquals("t1", off(() -> db.taskDao().getTaskById("t1")).taskId);
+        task.state = 2;
+        assertEquals(1, off(() -> db.taskDao().updateTask(task)).intValue());
+        assertEquals(2, off(() -> db.taskDao().getTaskById("t1")).state);
         off(() -> { db.taskDao().deleteExpired(System.currentTimeMillis()); return null; });
         assertNull(off(() -> db.taskDao().getTaskById("t0")));
 
@@ -73,5 +77,28 @@ public class JalmeNixDatabaseTest {
         off(() -> db.importantAppDao().insert(important));
         assertTrue(off(() -> db.importantAppDao().exists("p.a_1.0_3")));
         assertEquals(1, off(() -> db.importantAppDao().getExpired(5)).size());
+    }
+
+    @Test
+    public void upgradeFromVersion3KeepsEachRecordsLogType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field instance = JalmeNixDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.deleteDatabase("db_crash_box.db");
+        SQLiteDatabase old = app.openOrCreateDatabase("db_crash_box.db", 0, null);
+        old.execSQL("CREATE TABLE log_file_record (fileId TEXT NOT NULL, filePath TEXT NOT NULL, pkgNameAndVersion TEXT, "
+                + "timeStampMills INTEGER NOT NULL, logType TEXT NOT NULL DEFAULT 'anr_crash', PRIMARY KEY(fileId))");
+        old.execSQL("INSERT INTO log_file_record VALUES ('f1', '/x/exit.zip', NULL, 7, 'exit_info')");
+        old.execSQL("CREATE TABLE file_collection (taskId TEXT NOT NULL, PRIMARY KEY(taskId))");
+        old.execSQL("CREATE TABLE important_app (pkgNameAndVersion TEXT NOT NULL, endTime INTEGER NOT NULL, startTime INTEGER NOT NULL, "
+                + "pkgName TEXT, versionName TEXT, versionCode INTEGER NOT NULL, PRIMARY KEY(pkgNameAndVersion))");
+        old.setVersion(3);
+        old.close();
+        try {
+            assertEquals("exit_info", off(() -> JalmeNixDatabase.getInstance(app).logFileDao().getByKey("f1")).logType);
+        } finally {
+            instance.set(null, null);
+        }
     }
 }
