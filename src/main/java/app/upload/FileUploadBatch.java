@@ -102,21 +102,25 @@ class FileUploadBatch
         public void onComplete(UploadRequest request, int code, String message, ResponseInfo info)
         {
             // Removing the entry before the emptiness check below makes the last completion the
-            // one that fires onResults. A path that is no longer pending yields a null task, but
-            // its result is still recorded.
-            UploadTask task = pendingFiles.remove(request.getFilePath());
-            // result code 1 means the file was uploaded
-            boolean success = code == 1;
-            results.add(new UploadResult(task, success, code, message));
-            if (task != null && success)
+            // one that fires onResults; the lock keeps two completions from both seeing the map
+            // empty. A path that is no longer pending yields a null task, but its result is still
+            // recorded.
+            synchronized (lock)
             {
-                FileUploadBatch.this.listener.onUploadResult(task, info);
-            }
-            // Here `listener` is the BatchCallback field of this inner class, not the outer
-            // UploadResultListener.
-            if (pendingFiles.isEmpty() && listener != null)
-            {
-                listener.onResults(results);
+                UploadTask task = pendingFiles.remove(request.getFilePath());
+                // result code 1 means the file was uploaded
+                boolean success = code == 1;
+                results.add(new UploadResult(task, success, code, message));
+                if (task != null && success)
+                {
+                    FileUploadBatch.this.listener.onUploadResult(task, info);
+                }
+                // Here `listener` is the BatchCallback field of this inner class, not the outer
+                // UploadResultListener.
+                if (pendingFiles.isEmpty() && listener != null)
+                {
+                    listener.onResults(results);
+                }
             }
         }
     }

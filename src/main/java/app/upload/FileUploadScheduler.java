@@ -41,7 +41,7 @@ public class FileUploadScheduler implements UploadResultListener
 {
     private final Context context;
     private final List<Call> pendingCalls = Collections.synchronizedList(new ArrayList<>());
-    private List<UploadTask> files;
+    private List<UploadTask> files = new ArrayList<>();
     private CheckApi checkApi;
     private CloudApi checkApiLegacy;
 
@@ -141,8 +141,10 @@ public class FileUploadScheduler implements UploadResultListener
      */
     public void checkUploadStatus(int networkType, List<UploadTask> tasks, BatchCallback callback)
     {
-        // Each call replaces the list that cancelAll and the check response use.
-        this.files = new ArrayList<>(tasks);
+        // Each call replaces the list that cancelAll uses. The check response below keeps this
+        // call's own copy.
+        List<UploadTask> files = new ArrayList<>(tasks);
+        this.files = files;
         if (checkApi == null && checkApiLegacy == null)
         {
             // Returns without invoking the callback, so the caller gets neither results nor an
@@ -178,8 +180,8 @@ public class FileUploadScheduler implements UploadResultListener
             @Override
             public void onResponse(Call<CrashAnrResponse> call, Response<CrashAnrResponse> response)
             {
-                // Status 429 and 80007 are checked before isSuccessful. Other failed statuses give
-                // 50005, and transport failures give 50004.
+                // Status 429 and 80007 are checked before isSuccessful. Other failed statuses and
+                // a success with no body give 50005, and transport failures give 50004.
                 if (response.code() == 429)
                 {
                     notifyFailure(50001, response.message(), tasks, callback);
@@ -190,13 +192,13 @@ public class FileUploadScheduler implements UploadResultListener
                     notifyFailure(50007, response.message(), tasks, callback);
                     return;
                 }
-                if (response.isSuccessful())
+                if (response.isSuccessful() && response.body() != null)
                 {
                     CrashAnrResponse body = response.body();
                     body.validate();
-                    // The batch is given the network type read at check time. Each upload
-                    // therefore proceeds only while the device stays on that network.
-                    handleCheckResponse(files, currentNetwork, body, callback);
+                    // The batch is given the requested network type. Each upload therefore
+                    // proceeds only while the device is on that network.
+                    handleCheckResponse(files, networkType, body, callback);
                     return;
                 }
                 notifyFailure(50005, response.message(), tasks, callback);

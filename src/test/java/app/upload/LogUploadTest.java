@@ -6,8 +6,11 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
+import app.core.BatchCallback;
+import app.crash.util.CommonUtils;
 import app.crash.util.FeatureSwitchHelper;
 
+import com.cloud.sdk.cloudstorage.common.UploadRequest;
 import com.cloud.sdk.cloudstorage.upload.CloudStorageManager;
 import com.oplus.jalmenix.LogUploadManager;
 import com.oplus.jalmenix.UploadCallback;
@@ -23,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -170,12 +174,13 @@ public class LogUploadTest {
     @Test
     public void d_failedChecksReachOnFailureWithTheirCodes() throws Exception {
         start();
-        int[][] cases = {{429, 200, 1, 50001}, {500, 200, 1, 50005}, {200, 500, 1, 50006}, {200, 200, 0, 50003}};
+        int[][] cases = {{429, 200, 1, 50001}, {500, 200, 1, 50005}, {204, 200, 1, 50005}, {200, 500, 1, 50006},
+                {200, 200, 0, 50003}};
         for (int[] c : cases) {
             eap.checkHttpStatus = c[0];
             eap.checkCode = c[1];
             eap.checkStatus = c[2];
-            assertTrue(LogUploadManager.getInstance().enqueueUpload(app, "r", 23, Arrays.asList(zip("e" + c[3])), callback));
+            assertTrue(LogUploadManager.getInstance().enqueueUpload(app, "r", 23, Arrays.asList(zip("e" + c[0] + c[3])), callback));
             assertEquals(c[3], next());
         }
         eap.checkStatus = 1;
@@ -183,5 +188,47 @@ public class LogUploadTest {
         assertTrue(LogUploadManager.getInstance().enqueueUpload(app, "r", 23, Arrays.asList(zip("e0")), callback));
         assertEquals(50002, next());
         eap.noData = false;
+    }
+
+    private final BatchCallback batch = new BatchCallback() {
+        @Override
+        public void onResults(List<UploadResult> results) {
+            outcome.add(results);
+        }
+
+        @Override
+        public void onError(int code, String message, List<UploadTask> tasks) {
+            outcome.add(code);
+        }
+    };
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void e_eachCheckUploadsItsOwnFilesOnTheRequestedNetwork() throws Exception {
+        start();
+        FileUploadScheduler scheduler = new FileUploadScheduler(app);
+        scheduler.cancelAll();
+        int network = CommonUtils.getNetworkType(app);
+        scheduler.checkUploadStatus(network, Arrays.asList(zip("z3")), batch);
+        scheduler.checkUploadStatus(network, Arrays.asList(zip("z4")), batch);
+        List<UploadResult> both = new ArrayList<>((List<UploadResult>) next());
+        both.addAll((List<UploadResult>) next());
+        assertTrue(of(both, "z3").success);
+        assertTrue(of(both, "z4").success);
+        scheduler.checkUploadStatus(network == 1 ? 2 : 1, Arrays.asList(zip("z5")), batch);
+        assertFalse(of((List<UploadResult>) next(), "z5").success);
+    }
+
+    @Test
+    public void f_theLastTwoCompletionsAtOnceGiveOneResultList() throws Exception {
+        UploadTask a = zip("c1");
+        UploadTask b = zip("c2");
+        FileUploadBatch.UploadCallback done = new FileUploadBatch(app, Arrays.asList(a, b), Arrays.asList("c1", "c2"), 0,
+                (task, info) -> LockSupport.parkNanos(200_000_000L)).new UploadCallback(batch);
+        Thread other = new Thread(() -> done.onComplete(new UploadRequest(a.filePath, 1, null, null, null, 0), 1, "", null));
+        other.start();
+        done.onComplete(new UploadRequest(b.filePath, 1, null, null, null, 0), 1, "", null);
+        other.join();
+        assertEquals(1, outcome.size());
     }
 }
