@@ -1,12 +1,16 @@
 package standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import diagnostics.model.AnrRecord;
+
+import uploader.LogFileUploader;
+import uploader.UploaderConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -18,7 +22,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 7's error paths: a refused check, a throttled check and no network keep the zips, with codes and retries. */
+/** Job 7's error paths: a refused check, a throttled check and no network keep the zips, with codes and retries;
+ *  a switched-off uploader ends the work at once. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class UploadFailureJobTest {
@@ -58,5 +63,16 @@ public class UploadFailureJobTest {
         assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> retry"));
         assertEquals(2, E2e.rows(host).size());
         assertTrue(host.cloud.stored.isEmpty());
+
+        UploaderConfig off = new UploaderConfig(); // the uploader switched off
+        off.setCloudStorageHost(host.cloud.baseUrl());
+        LogFileUploader.getInstance(host.app).init(host.app, off);
+        host.command("dumpsys", "--duac");
+        host.command("dumpsys", "--duei");
+        out.reset();
+        host.command("work");
+        assertEquals(40001, E2e.status(host, anr));
+        assertEquals(40001, E2e.status(host, exit));
+        assertFalse(out.toString(), out.toString().contains("still running"));
     }
 }

@@ -258,10 +258,14 @@ public class FileUploadWorker extends ListenableWorker {
                 DcsStatsUtil.reportUploadStatus(fileUploadCycle, msg);
             }
         });
-        // A false return means the upload was not started; all tasks are then reported as 40001,
-        // and the completer and timeout are left to the timeout path.
+        // A false return means the upload was not started; all tasks are then reported as 40001
+        // and the work ends, as it does with CTA not allowed.
         if (!success) {
             uploadTasks.forEach(this::reportUserExperienceOff);
+
+            completer.set(Result.success());
+            cancelTimeout();
+            CommonUtils.resetWhiteList();
         }
     }
 
