@@ -138,7 +138,8 @@ public class UploadCycleWorker extends ListenableWorker {
                 recordCycleTrace(appContext, allUploadCycle.get(i), pendingUploads);
             }
             if (logFileDao != null && pendingUploads.size() > 0) {
-                // Only successfully reported cycles are written back through insertAll.
+                // Only successfully reported cycles are removed, through insertAll, which deletes
+                // the given rows.
                 logFileDao.insertAll(pendingUploads);
             }
         }
