@@ -235,17 +235,17 @@ public class ExitInfoCollector {
         exitInfo.reason = applicationExitInfo.getReason();
         // Sub-reason 1000 is kept for every reason. ExitInfoFileCollector then uses the status as
         // its collection bitmask in that case.
-        if (applicationExitInfo.getSubReason() == 1000) {
-            exitInfo.subReason = applicationExitInfo.getSubReason();
-        } else {
-            int subReason = 0;
-            try {
+        int subReason = 0;
+        try {
+            if (applicationExitInfo.getSubReason() == 1000) {
+                subReason = applicationExitInfo.getSubReason();
+            } else {
                 subReason = subReasonFor(exitInfo.reason, applicationExitInfo.getSubReason());
-            } catch (NoSuchMethodError error) {
-                CrashLog.errorWithException(TAG, "Failed to getSubReason, ", error);
             }
-            exitInfo.subReason = subReason;
+        } catch (NoSuchMethodError error) {
+            CrashLog.errorWithException(TAG, "Failed to getSubReason, ", error);
         }
+        exitInfo.subReason = subReason;
         exitInfo.status = applicationExitInfo.getStatus();
         exitInfo.importance = applicationExitInfo.getImportance();
         exitInfo.timestamp = applicationExitInfo.getTimestamp();
