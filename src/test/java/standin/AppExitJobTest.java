@@ -2,9 +2,13 @@ package standin;
 
 import static org.junit.Assert.*;
 
+import android.app.ApplicationExitInfo;
+
 import com.oplus.eap.ExceptionIdentification;
 import com.oplus.eap.IExceptionMonitorService;
 import diagnostics.model.AnrRecord;
+import diagnostics.model.ExitInfo;
+import jalmenix.manager.ExitInfoManager;
 
 import java.io.File;
 import java.util.List;
@@ -13,6 +17,9 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -25,7 +32,17 @@ public class AppExitJobTest {
         E2e.await(host, () -> E2e.rows(host).size() == rows);
     }
 
+    /** A device whose ApplicationExitInfo lacks the hidden sub-reason method. */
+    @Implements(ApplicationExitInfo.class)
+    public static class NoSubReason {
+        @Implementation
+        protected int getSubReason() {
+            throw new NoSuchMethodError("getSubReason");
+        }
+    }
+
     @Test
+    @Config(shadows = NoSubReason.class) // reasons 3 and 10 take sub-reason 0 with the method or without it
     public void exitsEndInZipsRowsAndPendingIdsUntilSent() throws Exception {
         Host host = new Host();
         host.boot();
@@ -44,6 +61,13 @@ public class AppExitJobTest {
         List<ExceptionIdentification> ids = E2e.off(binder::initExitInfoIdList);
         assertEquals(1, ids.size());
         assertEquals(1, ids.get(0).getCount());
+        ExitInfoManager restarted = new ExitInfoManager(host.app); // its list empty, as after a restart
+        ExitInfo other = new ExitInfo();
+        other.id = "other";
+        other.packageName = "com.example.other";
+        other.description = "";
+        restarted.addExitInfo(other);
+        assertEquals(2, restarted.getExitIdentifications().size());
 
         // the same exit three more times: collected up to the limit (3), the fourth is not
         exit(host, "3", 2);

@@ -89,6 +89,10 @@ public class ExitInfoManager implements ExitInfoRecorder {
     @Override
     public void addExitInfo(ExitInfo exitInfo) {
         synchronized (lock) {
+            // The persisted records are loaded first, so the file write below keeps them.
+            if (this.exitInfoList.isEmpty()) {
+                getExitIdentifications();
+            }
             // Despite the log text, execution goes on after clearing and the new record is added
             // to an empty list.
             if (isOverMaximumLimit()) {
