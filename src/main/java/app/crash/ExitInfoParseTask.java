@@ -26,8 +26,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Builds one ExceptionInfo2 from a crash log given either as a file (plain or gzip) or as
- * in-memory text. The reader is opened in the constructor, and call() closes it only on the
- * success path.
+ * in-memory text. The reader is opened in the constructor, and call() closes it on the success
+ * path and when the statistics switch is off.
  */
 public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
     private static final String TAG = "ExceptionInfoCollector";
@@ -59,10 +59,11 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
     @Override
     public ExceptionInfo2 call() {
         // The statistics switch is checked before the reader. When the switch is off, a reader
-        // that was already opened is left unclosed.
+        // that was already opened is closed unread.
         if (!FeatureSwitchHelper.getInstance().isStatisticsOpen()) {
             CrashLog.debug(TAG, "The anr crash statistics switch is not open.");
             CrashLog.debug(TAG, "The region mark is " + CommonUtils.getRegion());
+            CommonUtils.closeQuietly(reader);
             return null;
         } else if (reader == null) {
             CrashLog.debug(TAG, "The Parse reader is null.");
@@ -124,8 +125,14 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
             String filePath = file.getName();
             try {
                 if (filePath.endsWith(".gz")) {
-                    GZIPInputStream in = new GZIPInputStream(new FileInputStream(file));
-                    return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    FileInputStream fileIn = new FileInputStream(file);
+                    try {
+                        GZIPInputStream in = new GZIPInputStream(fileIn);
+                        return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        CommonUtils.closeQuietly(fileIn);
+                        throw e;
+                    }
                 } else {
                     FileInputStream in = new FileInputStream(file);
                     return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));

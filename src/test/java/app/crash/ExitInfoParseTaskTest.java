@@ -159,6 +159,12 @@ public class ExitInfoParseTaskTest {
     public void statisticsSwitchOffParsesNothing() throws Exception {
         statistics("0");
         assertNull(parse(ANR, "anr"));
+        File file = new File(context.getCacheDir(), "data_app_anr@1700000000000.txt");
+        java.nio.file.Files.write(file.toPath(), ANR.getBytes(StandardCharsets.UTF_8));
+        assertNull(TaskDispatcher.submit(new ExitInfoParseTask(context, "f", file, "anr", 7L)).get());
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the file is no longer held open
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
