@@ -36,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -330,11 +331,12 @@ public class ExitInfoCollector {
                     && applicationExitInfo.getReason() != ApplicationExitInfo.REASON_CRASH) {
                 ExitInfo exitInfo = buildExitInfo(applicationExitInfo);
                 String eventId = UUID.randomUUID().toString();
-                Future<?> future = TaskDispatcher.execute(
-                        new CollectTask(eventId, this, exitInfo, listener));
-                // The future is registered after it is submitted. A task that finishes very
-                // quickly may call removeFuture before this put, which would leave a stale entry.
+                FutureTask<?> future = new FutureTask<>(
+                        new CollectTask(eventId, this, exitInfo, listener), null);
+                // The future is registered before it is submitted, so the task's removeFuture
+                // always finds it.
                 futures.put(eventId, future);
+                TaskDispatcher.execute(future);
                 return new ExceptionIdentification(exitInfo.id, exitInfo.count);
             }
             CrashLog.debug(TAG, "ExitIfoCollector reason:" + applicationExitInfo.getReason());
