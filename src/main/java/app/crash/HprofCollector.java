@@ -44,7 +44,7 @@ public class HprofCollector {
     private final Context context;
     private HprofCallback callback;
     private HprofObserver observer;
-    private long lastDumpTime;
+    private volatile long lastDumpTime;
 
     private HprofCollector(Context context) {
         this.context = context;
@@ -206,8 +206,8 @@ public class HprofCollector {
                     return;
                 }
                 Debug.dumpHprofData(filePath);
-                // This is written from a dispatcher thread without synchronization, while
-                // shouldDump reads it on the caller's thread.
+                // This is written from a dispatcher thread, while shouldDump reads it on the
+                // caller's thread; the field is volatile so that read sees it.
                 lastDumpTime = System.currentTimeMillis();
             } catch (IOException | UnsupportedOperationException e) {
                 CrashLog.warnWithException(TAG, "Failed to dump hprof,", e);
