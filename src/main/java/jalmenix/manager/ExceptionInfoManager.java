@@ -176,12 +176,13 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
                 CrashLog.debug(TAG, "exceptionIdList is null, onSyncExceptionInfoList clear.");
             }
             return;
-        } else if (!this.occurrenceLimiter.isEmpty()) {
-            CrashLog.debug(TAG, "The exception information is in the memory of app, so return.");
-            return;
         }
 
         synchronized (lock) {
+            if (!this.occurrenceLimiter.isEmpty()) {
+                CrashLog.debug(TAG, "The exception information is in the memory of app, so return.");
+                return;
+            }
             HashMap<String, ExceptionInfo2> newExceptionInfoMap = new HashMap<>();
             for (ExceptionIdentification exceptionInfo : exceptionIdList) {
                 ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.getId(), null);
