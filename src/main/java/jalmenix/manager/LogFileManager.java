@@ -242,12 +242,12 @@ public class LogFileManager implements LogFileSaver {
             if (path == null) {
                 return null;
             }
-            // Substring matching on the full path; "anr" is checked first, so a path containing
-            // both patterns is classified as anr_crash.
-            if (path.contains("anr") || path.contains("java_crash") || path.contains("native_crash")) {
-                return "anr_crash";
-            } else if (path.contains("exit_info_reason")) {
+            // Substring matching on the full path; "exit_info_reason" is checked first, so a path
+            // containing both patterns is classified as exit_info.
+            if (path.contains("exit_info_reason")) {
                 return "exit_info";
+            } else if (path.contains("anr") || path.contains("java_crash") || path.contains("native_crash")) {
+                return "anr_crash";
             } else {
                 return null;
             }
@@ -269,8 +269,8 @@ public class LogFileManager implements LogFileSaver {
                 CrashLog.debug(
                         TAG, "Insert the log file info into database! " + new Gson().toJson(logFileEntity));
                 // Goes through the normal save path, so adopted files also advance the trim
-                // counter, all with type "23".
-                logFileManager.saveLogFile(logFileEntity, /* type= */ "23");
+                // counter, with type "83" for exit info and "23" otherwise.
+                logFileManager.saveLogFile(logFileEntity, /* type= */ "exit_info".equals(logType) ? "83" : "23");
             }
         }
 
