@@ -36,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -235,17 +236,17 @@ public class ExitInfoCollector {
         exitInfo.reason = applicationExitInfo.getReason();
         // Sub-reason 1000 is kept for every reason. ExitInfoFileCollector then uses the status as
         // its collection bitmask in that case.
-        if (applicationExitInfo.getSubReason() == 1000) {
-            exitInfo.subReason = applicationExitInfo.getSubReason();
-        } else {
-            int subReason = 0;
-            try {
+        int subReason = 0;
+        try {
+            if (applicationExitInfo.getSubReason() == 1000) {
+                subReason = applicationExitInfo.getSubReason();
+            } else {
                 subReason = subReasonFor(exitInfo.reason, applicationExitInfo.getSubReason());
-            } catch (NoSuchMethodError error) {
-                CrashLog.errorWithException(TAG, "Failed to getSubReason, ", error);
             }
-            exitInfo.subReason = subReason;
+        } catch (NoSuchMethodError error) {
+            CrashLog.errorWithException(TAG, "Failed to getSubReason, ", error);
         }
+        exitInfo.subReason = subReason;
         exitInfo.status = applicationExitInfo.getStatus();
         exitInfo.importance = applicationExitInfo.getImportance();
         exitInfo.timestamp = applicationExitInfo.getTimestamp();
@@ -330,11 +331,12 @@ public class ExitInfoCollector {
                     && applicationExitInfo.getReason() != ApplicationExitInfo.REASON_CRASH) {
                 ExitInfo exitInfo = buildExitInfo(applicationExitInfo);
                 String eventId = UUID.randomUUID().toString();
-                Future<?> future = TaskDispatcher.execute(
-                        new CollectTask(eventId, this, exitInfo, listener));
-                // The future is registered after it is submitted. A task that finishes very
-                // quickly may call removeFuture before this put, which would leave a stale entry.
+                FutureTask<?> future = new FutureTask<>(
+                        new CollectTask(eventId, this, exitInfo, listener), null);
+                // The future is registered before it is submitted, so the task's removeFuture
+                // always finds it.
                 futures.put(eventId, future);
+                TaskDispatcher.execute(future);
                 return new ExceptionIdentification(exitInfo.id, exitInfo.count);
             }
             CrashLog.debug(TAG, "ExitIfoCollector reason:" + applicationExitInfo.getReason());
