@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.resource.b_2;
+import com.google.android.material.R;
 
 public class ThemeOverlay {
-    private static final int[] THEME_ATTRS = {android.R.attr.theme, b_2.D};
-    private static final int[] STYLE_ATTRS = {b_2.t};
+    private static final int[] THEME_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] STYLE_ATTRS = {R.attr.materialThemeOverlay};
 
     private static int readThemeResId(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
-import prefs.PrefsUtils;
-import resource.ThemeResources;
-import value.ValueStore;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * 颜色渐变调整器。
@@ -26,9 +26,9 @@ public class ColorAdjuster {
      * @param context 上下文
      */
     public ColorAdjuster(Context context) {
-        enabled    = PrefsUtils.getBoolean(context, ThemeResources.ENABLED, false);
-        blendColor = ValueStore.getInt(context, ThemeResources.BLEND_COLOR, Color.TRANSPARENT);
-        keyColor   = ValueStore.getInt(context, ThemeResources.KEY_COLOR, Color.TRANSPARENT);
+        enabled    = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        blendColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT);
+        keyColor   = MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT);
         density    = context.getResources().getDisplayMetrics().density;
     }
 
@@ -71,7 +71,7 @@ public class ColorAdjuster {
         // Blends with full opacity and restores the original alpha afterwards, so the blend
         // changes only the colour, not transparency.
         int pureColor = ColorUtils.setAlphaComponent(color, 0xFF);
-        int blended   = ValueStore.blend(pureColor, blendColor, ratio);
+        int blended   = MaterialColors.layer(pureColor, blendColor, ratio);
 
         return ColorUtils.setAlphaComponent(blended, alpha);
     }
