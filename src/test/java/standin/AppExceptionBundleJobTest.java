@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 2: exceptions as Bundles; an ANR's start (1003) is held until its stack (1000) completes it. */
+/** Exceptions as Bundles; an ANR's start (1003) is held until its stack (1000) completes it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AppExceptionBundleJobTest {

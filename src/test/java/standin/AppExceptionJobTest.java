@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 1: dropbox entries in shared memory, collected, zipped, recorded and counted until their limit. */
+/** Dropbox entries in shared memory, collected, zipped, recorded and counted until their limit. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(shadows = ShadowInotify.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 3: an app exit, its logs zipped and recorded, kept pending until the system asks them sent. */
+/** An app exit, its logs zipped and recorded, kept pending until the system asks them sent. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AppExitJobTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 4: the system's id lists and maps change the counts and limits that exceptions and exits then meet. */
+/** The system's id lists and maps change the counts and limits that exceptions and exits then meet. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ExceptionIdSyncJobTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 10: every fifth saved zip trims by age (30003) and count (30002); at start stray files are adopted and,
+/** Every fifth saved zip trims by age (30003) and count (30002); at start stray files are adopted and,
  *  with storage low, all go (30001). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 6: the profiles come by broadcast, and at service start only when the last query is over a day old. */
+/** The profiles come by broadcast, and at service start only when the last query is over a day old. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ProfilesAtStartJobTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 9: tasks fetched, stored, dispatched, carried out, and their files uploaded by types 4 and 5. */
+/** Tasks fetched, stored, dispatched, carried out, and their files uploaded by types 4 and 5. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RemoteTaskJobTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 5: third-party reports from a caller in the profile's app list, refused for others and past the rate. */
+/** Third-party reports from a caller in the profile's app list, refused for others and past the rate. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ThirdReportJobTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 8: each file_upload_cycle row sent as a statistics event and removed; refused events keep their rows. */
+/** Each file_upload_cycle row sent as a statistics event and removed; refused events keep their rows. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class UploadCycleJobTest {

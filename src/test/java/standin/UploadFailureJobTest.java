@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 7's error paths: a refused check, a throttled check and no network keep the zips, with codes and retries;
+/** The upload's error paths: a refused check, a throttled check and no network keep the zips, with codes and retries;
  *  a switched-off uploader ends the work at once. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)

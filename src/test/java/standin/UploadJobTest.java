@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 7: recorded zips uploaded by the start's periodic work and by --duac/--duei, only past the CTA gate. */
+/** Recorded zips uploaded by the start's periodic work and by --duac/--duei, only past the CTA gate. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class UploadJobTest {
