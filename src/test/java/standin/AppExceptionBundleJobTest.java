@@ -24,18 +24,18 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @LazyApplication(LazyLoad.ON)
 public class AppExceptionBundleJobTest {
     private static Bundle bundle(int crashType, String eventType, String uuid, String process, String... pairs) {
-        Bundle b = new Bundle();
-        b.putInt("crashType", crashType);
-        b.putString("eventType", eventType);
-        b.putString("eventUUID", uuid);
-        b.putString("packageName", "com.example.app");
-        b.putString("versionName", "12");
-        b.putString("processName", process);
-        b.putString("time", "1700000000000");
+        Bundle bundle = new Bundle();
+        bundle.putInt("crashType", crashType);
+        bundle.putString("eventType", eventType);
+        bundle.putString("eventUUID", uuid);
+        bundle.putString("packageName", "com.example.app");
+        bundle.putString("versionName", "12");
+        bundle.putString("processName", process);
+        bundle.putString("time", "1700000000000");
         for (int i = 0; i < pairs.length; i += 2) {
-            b.putString(pairs[i], pairs[i + 1]);
+            bundle.putString(pairs[i], pairs[i + 1]);
         }
-        return b;
+        return bundle;
     }
 
     private static AnrRecord last(Host host, int rows, String type, String uuid) throws Exception {
@@ -46,8 +46,8 @@ public class AppExceptionBundleJobTest {
         assertEquals(uuid, row.fileId);
         File zip = new File(row.filePath);
         assertTrue(zip.getName(), zip.isFile() && zip.getName().startsWith(type + "@" + uuid + "@"));
-        try (ZipFile z = new ZipFile(zip)) { // the bundle's own log (trace, tombstone or text) is in it
-            assertTrue(Collections.list(z.entries()).stream().anyMatch(e -> e.getName().contains(type + "@")));
+        try (ZipFile zipFile = new ZipFile(zip)) { // the bundle's own log (trace, tombstone or text) is in it
+            assertTrue(Collections.list(zipFile.entries()).stream().anyMatch(e -> e.getName().contains(type + "@")));
         }
         assertEquals(type, E2e.event("fileId", uuid).data.get("eventType"));
         return row;

@@ -30,19 +30,19 @@ public class AppExceptionJobTest {
         host.boot();
         IExceptionMonitorService binder = host.binder();
         String[][] cases = {{"anr.txt", "anr"}, {"crash.txt", "java_crash"}, {"tombstone.txt", "native_crash"}};
-        for (String[] c : cases) {
-            ExceptionIdentification id = binder.onAppException(E2e.shm(E2e.example(c[0])));
+        for (String[] testCase : cases) {
+            ExceptionIdentification id = binder.onAppException(E2e.shm(E2e.example(testCase[0])));
             assertEquals(1, id.getCount());
-            int recorded = java.util.Arrays.asList(cases).indexOf(c) + 1; // rows are written on the app's own thread
+            int recorded = java.util.Arrays.asList(cases).indexOf(testCase) + 1; // rows are written on the app's own thread
             E2e.await(host, () -> E2e.rows(host).size() == recorded);
             List<AnrRecord> rows = E2e.rows(host);
             AnrRecord row = rows.get(rows.size() - 1);
             File zip = new File(row.filePath);
             assertEquals("anr_crash", zip.getParentFile().getName());
-            assertTrue(zip.getName(), zip.isFile() && zip.getName().startsWith(c[1] + "@" + row.fileId + "@"));
+            assertTrue(zip.getName(), zip.isFile() && zip.getName().startsWith(testCase[1] + "@" + row.fileId + "@"));
             // last status: packaged (20000) or written to the database (20007), as the threads meet
             assertEquals(2000, E2e.status(host, row.fileId) / 10);
-            assertEquals(c[1], E2e.event("fileId", row.fileId).data.get("eventType"));
+            assertEquals(testCase[1], E2e.event("fileId", row.fileId).data.get("eventType"));
         }
 
         // the same ANR again is collected once more, then it is past its limit: no zip, no row

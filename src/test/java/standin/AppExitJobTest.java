@@ -53,9 +53,9 @@ public class AppExitJobTest {
         assertEquals("exit_info", row.logType);
         assertEquals("exit_info", zip.getParentFile().getName());
         assertTrue(zip.getName(), zip.isFile() && zip.getName().startsWith("exit_info_reason_3_0@" + row.fileId + "@"));
-        try (ZipFile z = new ZipFile(zip)) { // mask 475: extra info (0x10) in, binder state (0x20) not
-            assertNotNull(z.getEntry("extras.txt"));
-            assertNull(z.getEntry("binder_state.txt"));
+        try (ZipFile zipFile = new ZipFile(zip)) { // mask 475: extra info (0x10) in, binder state (0x20) not
+            assertNotNull(zipFile.getEntry("extras.txt"));
+            assertNull(zipFile.getEntry("binder_state.txt"));
         }
         E2e.await(host, () -> E2e.status(host, row.fileId) / 10 == 2000);
         List<ExceptionIdentification> ids = E2e.off(binder::initExitInfoIdList);

@@ -25,14 +25,14 @@ public class CtaGateTest {
         assertTrue(CommonUtils.isCtaAllowed(host.app));
         host.command("dumpsys", "--cc", "1");
         assertFalse(CommonUtils.isCtaAllowed(host.app));
-        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
-        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         Settings.System.putInt(host.app.getContentResolver(), "oplus_customize_cta_update_service", 1);
         for (int i = 0; i < 25; i++) {
             assertTrue(CommonUtils.isCtaEnabled(host.app));
-            shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cm.getActiveNetwork());
+            shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(connectivity.getActiveNetwork());
         }
         assertFalse(CommonUtils.isCtaEnabled(host.app));
-        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 }

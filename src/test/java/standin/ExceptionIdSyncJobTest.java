@@ -53,34 +53,34 @@ public class ExceptionIdSyncJobTest {
         host.idle();
         assertEquals(1, exitZips()); // 3 + 1 is past the limit (3)
 
-        String x = crash().split(" ")[0];
-        ExceptionIdentification id = new ExceptionIdentification(x, 1);
-        assertEquals(x + " 2 2", crash());
-        assertEquals(x + " 2 3", crash()); // past the limit (2): not collected, still counted and sent
+        String crashId = crash().split(" ")[0];
+        ExceptionIdentification id = new ExceptionIdentification(crashId, 1);
+        assertEquals(crashId + " 2 2", crash());
+        assertEquals(crashId + " 2 3", crash()); // past the limit (2): not collected, still counted and sent
         binder.initExceptionIdMap(Collections.singletonMap(id, 1)); // counts held: the map is not taken
-        assertEquals(x + " 2 4", crash());
-        assertEquals(x + " 2 5", crash());
-        assertEquals(x + " 2 5", crash()); // the sixth is not sent at once...
+        assertEquals(crashId + " 2 4", crash());
+        assertEquals(crashId + " 2 5", crash());
+        assertEquals(crashId + " 2 5", crash()); // the sixth is not sent at once...
         binder.onExceptionIdAdjust(id); // ...but when the system adjusts it, as the count past five
         E2e.await(host, () -> StatisticsService.received.size() > 0
                 && "1".equals(StatisticsService.received.get(StatisticsService.received.size() - 1).data.get("count")));
         File counts = new File(AppDirUtil.getBaseDir(host.app), "exception_list_record.json");
-        assertFalse(new String(Files.readAllBytes(counts.toPath())).contains(x));
+        assertFalse(new String(Files.readAllBytes(counts.toPath())).contains(crashId));
         binder.initExceptionIdMap(Collections.emptyMap()); // an empty map resets the limit
-        assertEquals(x + " 3 7", crash());
-        assertTrue(new String(Files.readAllBytes(counts.toPath())).contains(x));
+        assertEquals(crashId + " 3 7", crash());
+        assertTrue(new String(Files.readAllBytes(counts.toPath())).contains(crashId));
         binder.initExceptionIdList(Collections.emptyList()); // an empty list drops the counts
         assertFalse(counts.exists());
 
         // a restart keeps the ids of today's record: each id recorded adds one to the server's count
         binder.initExceptionIdMap(Collections.emptyMap());
         Files.write(new File(AppDirUtil.getRecordDir(host.app), "exception_map_record.json").toPath(),
-                ("[\"a\",\"" + x + "\"]").getBytes());
+                ("[\"a\",\"" + crashId + "\"]").getBytes());
         binder.initExceptionIdMap(Collections.singletonMap(new ExceptionIdentification("b", 0), 0)); // nothing to take
         Map<ExceptionIdentification, Integer> map = new LinkedHashMap<>();
         map.put(new ExceptionIdentification("a", 1), 1);
         map.put(id, 1);
         binder.initExceptionIdMap(map);
-        assertEquals(x + " 3 8", crash()); // 1 + 1 + this one is past the limit (2)
+        assertEquals(crashId + " 3 8", crash()); // 1 + 1 + this one is past the limit (2)
     }
 }

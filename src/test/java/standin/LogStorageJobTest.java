@@ -39,9 +39,9 @@ public class LogStorageJobTest {
     /** How many files have each trim status, 30000 to 30003. */
     private static int[] trims(Host host) throws Exception {
         int[] counts = new int[4];
-        for (diagnostics.model.FileUploadCycle c : E2e.db(host, d -> d.fileUploadCycleDao().getAll())) {
-            if (c.status / 10 == 3000) {
-                counts[c.status % 10]++;
+        for (diagnostics.model.FileUploadCycle cycle : E2e.db(host, d -> d.fileUploadCycleDao().getAll())) {
+            if (cycle.status / 10 == 3000) {
+                counts[cycle.status % 10]++;
             }
         }
         return counts;

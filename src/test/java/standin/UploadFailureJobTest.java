@@ -53,8 +53,8 @@ public class UploadFailureJobTest {
         assertEquals(50001, E2e.status(host, anr));
         assertTrue(out.toString(), out.toString().contains("FileUploadWorker] -> retry"));
 
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
         host.eap.stop(); // no network: the check cannot reach the server
         host.command("dumpsys", "--duei");
         out.reset();

@@ -61,14 +61,14 @@ public class ExitInfoParseTaskTest {
         return TaskDispatcher.submit(new ExitInfoParseTask(context, FileUtils2.generateRandomId(), text, type, 7L)).get();
     }
 
-    private static void app(ProcessInfo p, String pkg, String name, long code, String appName, boolean fg, String comp) {
-        assertEquals("com.example.app", p.processName);
-        assertEquals(pkg, p.packageName);
-        assertEquals(name, p.versionName);
-        assertEquals(code, p.versionCode);
-        assertEquals(appName, p.appName);
-        assertEquals(fg, p.isForeground);
-        assertEquals(comp, p.componentName);
+    private static void app(ProcessInfo process, String pkg, String name, long code, String appName, boolean foreground, String component) {
+        assertEquals("com.example.app", process.processName);
+        assertEquals(pkg, process.packageName);
+        assertEquals(name, process.versionName);
+        assertEquals(code, process.versionCode);
+        assertEquals(appName, process.appName);
+        assertEquals(foreground, process.isForeground);
+        assertEquals(component, process.componentName);
     }
 
     private static void common(ExceptionInfo2 info, String type) {
@@ -109,14 +109,14 @@ public class ExitInfoParseTaskTest {
 
     @Test
     public void tombstoneFillsSignalCauseBacktraceAndInstalledVersion() throws Exception {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.example.app";
-        pi.versionName = "2.0";
-        pi.setLongVersionCode(20);
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        pi.applicationInfo.nonLocalizedLabel = "Example";
-        shadowOf(context.getPackageManager()).installPackage(pi);
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = "com.example.app";
+        packageInfo.versionName = "2.0";
+        packageInfo.setLongVersionCode(20);
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageInfo.packageName;
+        packageInfo.applicationInfo.nonLocalizedLabel = "Example";
+        shadowOf(context.getPackageManager()).installPackage(packageInfo);
         ExceptionInfo2 info = parse(TOMBSTONE, "native_crash");
         common(info, "native_crash");
         assertEquals(1, info.appInfoList.size());

@@ -37,9 +37,9 @@ public class LogRunnablesTest {
         assertEquals("Dropbox: data_app_anr@1\nProcess: com.x", read("data_app_anr@1.txt"));
 
         ExceptionInfo2 info = new ExceptionInfo2("anr");
-        ProcessInfo p = new ProcessInfo();
-        p.processName = "com.x";
-        info.appInfoList.add(p);
+        ProcessInfo process = new ProcessInfo();
+        process.processName = "com.x";
+        info.appInfoList.add(process);
         info.anrInfo.reason = "Input Dispatching Timeout";
         info.anrInfo.message = "Input dispatching timed out";
         info.anrInfo.stackTrace = "at a.B.c(B.java:1)\n";

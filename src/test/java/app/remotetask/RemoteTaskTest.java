@@ -106,10 +106,10 @@ public class RemoteTaskTest {
         insert("d1", 0, 2, "{\"fidList\":[\"fid2\"]," + scan, later);
         insert("i1", 1, 0, "{\"pkgName\":\"p.a\",\"versionName\":\"1\",\"versionCode\":2,\"endTime\":" + later + "}", later);
         RemoteTaskDispatcher.getInstance(app).observeTasks();
-        WorkManager wm = WorkManager.getInstance(app);
-        await(() -> wm.getWorkInfosForUniqueWork("RemoteTaskDispatcher0").get().size()
-                + wm.getWorkInfosForUniqueWork("RemoteTaskDispatcher1").get().size()
-                + wm.getWorkInfosForUniqueWork("RemoteTaskDispatcher2").get().size() == 3);
+        WorkManager workManager = WorkManager.getInstance(app);
+        await(() -> workManager.getWorkInfosForUniqueWork("RemoteTaskDispatcher0").get().size()
+                + workManager.getWorkInfosForUniqueWork("RemoteTaskDispatcher1").get().size()
+                + workManager.getWorkInfosForUniqueWork("RemoteTaskDispatcher2").get().size() == 3);
 
         assertEquals(ListenableWorker.Result.success(), runWorker(0));
         assertEquals(ListenableWorker.Result.success(), runWorker(1));

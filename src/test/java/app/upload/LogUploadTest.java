@@ -87,10 +87,10 @@ public class LogUploadTest {
 
     /** Points the settings at the stand-ins, inits, and waits until an empty request goes through. */
     private void start() throws Exception {
-        ContentResolver cr = app.getContentResolver();
-        Settings.System.putString(cr, "com.oplus.eap.cloud_storage_release_host_v3", cloud.baseUrl());
-        Settings.System.putString(cr, "com.oplus.eap.release_host", eap.getUrl());
-        Settings.System.putString(cr, "com.oplus.eap.pre_host", eap.getUrl());
+        ContentResolver resolver = app.getContentResolver();
+        Settings.System.putString(resolver, "com.oplus.eap.cloud_storage_release_host_v3", cloud.baseUrl());
+        Settings.System.putString(resolver, "com.oplus.eap.release_host", eap.getUrl());
+        Settings.System.putString(resolver, "com.oplus.eap.pre_host", eap.getUrl());
         FeatureSwitchHelper.getInstance().loadSwitches(app, "full");
         LogUploadManager.getInstance().init(app);
         await(() -> LogUploadManager.getInstance().enqueueUpload(app, "start", 23, new ArrayList<>(), callback));
@@ -176,12 +176,12 @@ public class LogUploadTest {
         start();
         int[][] cases = {{429, 200, 1, 50001}, {500, 200, 1, 50005}, {204, 200, 1, 50005}, {200, 500, 1, 50006},
                 {200, 200, 0, 50003}};
-        for (int[] c : cases) {
-            eap.checkHttpStatus = c[0];
-            eap.checkCode = c[1];
-            eap.checkStatus = c[2];
-            assertTrue(LogUploadManager.getInstance().enqueueUpload(app, "r", 23, Arrays.asList(zip("e" + c[0] + c[3])), callback));
-            assertEquals(c[3], next());
+        for (int[] testCase : cases) {
+            eap.checkHttpStatus = testCase[0];
+            eap.checkCode = testCase[1];
+            eap.checkStatus = testCase[2];
+            assertTrue(LogUploadManager.getInstance().enqueueUpload(app, "r", 23, Arrays.asList(zip("e" + testCase[0] + testCase[3])), callback));
+            assertEquals(testCase[3], next());
         }
         eap.checkStatus = 1;
         eap.noData = true;
@@ -221,13 +221,13 @@ public class LogUploadTest {
 
     @Test
     public void f_theLastTwoCompletionsAtOnceGiveOneResultList() throws Exception {
-        UploadTask a = zip("c1");
-        UploadTask b = zip("c2");
-        FileUploadBatch.UploadCallback done = new FileUploadBatch(app, Arrays.asList(a, b), Arrays.asList("c1", "c2"), 0,
+        UploadTask first = zip("c1");
+        UploadTask second = zip("c2");
+        FileUploadBatch.UploadCallback done = new FileUploadBatch(app, Arrays.asList(first, second), Arrays.asList("c1", "c2"), 0,
                 (task, info) -> LockSupport.parkNanos(200_000_000L)).new UploadCallback(batch);
-        Thread other = new Thread(() -> done.onComplete(new UploadRequest(a.filePath, 1, null, null, null, 0), 1, "", null));
+        Thread other = new Thread(() -> done.onComplete(new UploadRequest(first.filePath, 1, null, null, null, 0), 1, "", null));
         other.start();
-        done.onComplete(new UploadRequest(b.filePath, 1, null, null, null, 0), 1, "", null);
+        done.onComplete(new UploadRequest(second.filePath, 1, null, null, null, 0), 1, "", null);
         other.join();
         assertEquals(1, outcome.size());
     }

@@ -21,30 +21,30 @@ public class ExceptionInfoBuilderTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private ExceptionInfo2 fill(int crashType, String eventType, String process, String... pairs) {
-        Bundle b = new Bundle();
-        b.putInt("crashType", crashType);
-        b.putString("eventType", eventType);
-        b.putString("eventUUID", "uuid-" + crashType);
-        b.putString("packageName", "com.x,com.y");
-        b.putString("versionName", "12,3");
-        b.putString("processName", process);
-        b.putString("time", "1700");
-        b.putBoolean("isForeground", true);
+        Bundle bundle = new Bundle();
+        bundle.putInt("crashType", crashType);
+        bundle.putString("eventType", eventType);
+        bundle.putString("eventUUID", "uuid-" + crashType);
+        bundle.putString("packageName", "com.x,com.y");
+        bundle.putString("versionName", "12,3");
+        bundle.putString("processName", process);
+        bundle.putString("time", "1700");
+        bundle.putBoolean("isForeground", true);
         for (int i = 0; i < pairs.length; i += 2) {
-            b.putString(pairs[i], pairs[i + 1]);
+            bundle.putString(pairs[i], pairs[i + 1]);
         }
-        ExceptionInfo2 info = new ExceptionInfoBuilder().fillExceptionInfo(b, context, null);
+        ExceptionInfo2 info = new ExceptionInfoBuilder().fillExceptionInfo(bundle, context, null);
         assertEquals("uuid-" + crashType, info.fileId);
         assertEquals(1700L, info.time);
         return info;
     }
 
-    private static void app(ProcessInfo p, String pkg, String process, long code, String comp) {
-        assertEquals(pkg, p.packageName);
-        assertEquals(process, p.processName);
-        assertEquals(code, p.versionCode);
-        assertEquals(comp, p.componentName);
-        assertTrue(p.isForeground);
+    private static void app(ProcessInfo processInfo, String pkg, String process, long code, String component) {
+        assertEquals(pkg, processInfo.packageName);
+        assertEquals(process, processInfo.processName);
+        assertEquals(code, processInfo.versionCode);
+        assertEquals(component, processInfo.componentName);
+        assertTrue(processInfo.isForeground);
     }
 
     @Test

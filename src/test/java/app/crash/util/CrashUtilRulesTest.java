@@ -60,12 +60,12 @@ public class CrashUtilRulesTest {
 
     @Test
     public void filterBacktraceKeepsFramesWithoutAddressesOrBuildIds() {
-        String a = "signal 6\nbacktrace:\n  #00 pc 00000000000abc12  /lib/libc.so (abort+164) (BuildId: 11aa)\n"
+        String backtrace = "signal 6\nbacktrace:\n  #00 pc 00000000000abc12  /lib/libc.so (abort+164) (BuildId: 11aa)\n"
                 + "  #01 pc 0000000000001234  /lib/x.so (f+8)\n  #02 pc 000000000000beef  /lib/x.so (g+4)\n";
-        String b = a.replace("abc12", "ffff0").replace("11aa", "22bb");
-        assertEquals(LogSanitizer.filterBacktrace(a), LogSanitizer.filterBacktrace(b));
-        assertNotEquals(LogSanitizer.filterBacktrace(a), LogSanitizer.filterBacktrace(b.replace("(g+4)", "(h+4)")));
-        assertFalse(LogSanitizer.filterBacktrace(a).contains("BuildId"));
+        String otherAddresses = backtrace.replace("abc12", "ffff0").replace("11aa", "22bb");
+        assertEquals(LogSanitizer.filterBacktrace(backtrace), LogSanitizer.filterBacktrace(otherAddresses));
+        assertNotEquals(LogSanitizer.filterBacktrace(backtrace), LogSanitizer.filterBacktrace(otherAddresses.replace("(g+4)", "(h+4)")));
+        assertFalse(LogSanitizer.filterBacktrace(backtrace).contains("BuildId"));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class CloudUploadTest {
     }
 
     private UploadRequest request(File file, IProgressCallback progress, ICheckUploadStatus check) {
-        return new UploadRequest(file.getPath(), 1, progress, (r, result, msg, info) -> done.add(new Object[] {r, result, msg, info}), check, 0);
+        return new UploadRequest(file.getPath(), 1, progress, (request, result, message, info) -> done.add(new Object[] {request, result, message, info}), check, 0);
     }
 
     private Object[] next() throws InterruptedException {
@@ -122,18 +122,18 @@ public class CloudUploadTest {
         File file = file(3 * part + 1000);
         // stopped in the third part, resumed from the record, then stopped again and its record aged past 48 h
         AtomicBoolean go = new AtomicBoolean(true);
-        Object[] stopped = upload(file, (path, p) -> go.set(go.get() && p * file.length() <= 2 * part), go::get);
+        Object[] stopped = upload(file, (path, progress) -> go.set(go.get() && progress * file.length() <= 2 * part), go::get);
         assertEquals(-116, code(stopped));
         assertEquals(2L * part, DataRecorder.INSTANCE.loadUploadProgress(file.getAbsolutePath()).getFileInfo().getUploadProgress());
 
         AtomicReference<Double> first = new AtomicReference<>();
-        Object[] resumed = upload(file, (path, p) -> first.compareAndSet(null, p), null);
+        Object[] resumed = upload(file, (path, progress) -> first.compareAndSet(null, progress), null);
         assertStored(file, resumed);
         assertTrue(first.get() * file.length() > 2 * part);
         assertNull(DataRecorder.INSTANCE.loadUploadProgress(file.getAbsolutePath()));
 
         go.set(true);
-        upload(file, (path, p) -> go.set(go.get() && p * file.length() <= part), go::get);
+        upload(file, (path, progress) -> go.set(go.get() && progress * file.length() <= part), go::get);
         File[] records = new File(CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release()
                 .getContext$cloud_storage_sdk_release().getFilesDir(), "recorders").listFiles();
         DeleteCacheFileService service = new DeleteCacheFileService(EapHttpClient.INSTANCE.getConfigService());
