@@ -177,36 +177,36 @@ public class Host {
         return service;
     }
 
-    void command(String... a) throws Exception {
-        switch (a[0]) {
+    void command(String... args) throws Exception {
+        switch (args[0]) {
             case "dumpsys":
                 if (monitor == null) {
                     monitor = Robolectric.buildService(CrashMonitorService.class).create().get();
                 }
                 Method dump = Service.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
                 dump.setAccessible(true);
-                dump.invoke(monitor, FileDescriptor.out, out, Arrays.copyOfRange(a, 1, a.length));
+                dump.invoke(monitor, FileDescriptor.out, out, Arrays.copyOfRange(args, 1, args.length));
                 out.flush();
                 break;
             case "exception":
-                String text = new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8);
+                String text = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
                 IExceptionMonitorService reporting = binder();
                 out.println("returned " + onBinderThread(() -> reporting.onAppException(CommonUtils.createSharedMemory(text))));
                 break;
             case "exit":
                 ApplicationExitInfo info = new ApplicationExitInfo();
-                info.setPackageName(a[1]);
-                info.setProcessName(a[2]);
-                info.setReason(Integer.parseInt(a[3]));
+                info.setPackageName(args[1]);
+                info.setProcessName(args[2]);
+                info.setReason(Integer.parseInt(args[3]));
                 info.setPid(4242);
                 info.setTimestamp(System.currentTimeMillis());
-                info.setDescription("host exit " + a[3]);
+                info.setDescription("host exit " + args[3]);
                 IExceptionMonitorService exiting = binder();
                 out.println("returned " + onBinderThread(() -> exiting.onAppExit(info)));
                 break;
             case "bundle":
                 java.util.Properties keys = new java.util.Properties();
-                keys.load(Files.newBufferedReader(Paths.get(a[1])));
+                keys.load(Files.newBufferedReader(Paths.get(args[1])));
                 android.os.Bundle bundle = new android.os.Bundle();
                 for (String key : keys.stringPropertyNames()) {
                     String value = keys.getProperty(key);
@@ -223,12 +223,12 @@ public class Host {
                 break;
             case "ids":
                 java.util.Map<ExceptionIdentification, Integer> ids = new java.util.HashMap<>();
-                for (int i = 2; i < a.length; i++) {
-                    String[] idCount = a[i].split("=", 2);
+                for (int i = 2; i < args.length; i++) {
+                    String[] idCount = args[i].split("=", 2);
                     ids.put(new ExceptionIdentification(idCount[0], Integer.parseInt(idCount[1])), Integer.parseInt(idCount[1]));
                 }
                 IExceptionMonitorService service = binder();
-                String method = a[1];
+                String method = args[1];
                 Object returned = onBinderThread(() -> {
                     switch (method) {
                         case "initExceptionIdList": service.initExceptionIdList(new ArrayList<>(ids.keySet())); return null;
@@ -246,30 +246,30 @@ public class Host {
                 break;
             case "rus":
                 ContentValues values = new ContentValues();
-                values.put("filtername", a[1]);
-                values.put("xml", new String(Files.readAllBytes(Paths.get(a[2])), StandardCharsets.UTF_8));
+                values.put("filtername", args[1]);
+                values.put("xml", new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
                 Uri uri = Uri.parse("content://" + RomUpdateProvider.AUTHORITY + "/update_list");
-                if (provider.update(uri, values, "filtername = ? ", new String[] {a[1]}) == 0) {
+                if (provider.update(uri, values, "filtername = ? ", new String[] {args[1]}) == 0) {
                     provider.insert(uri, values);
                 }
                 app.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
-                        .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList(a[1]))),
+                        .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList(args[1]))),
                         "oplus.permission.OPLUS_COMPONENT_SAFE");
                 break;
             case "third":
                 Intent intent = new Intent(app, ThirdExceptionReportService.class);
-                for (int i = 1; i < a.length; i++) {
-                    String[] kv = a[i].split("=", 2);
-                    if (kv[1].matches("-?\\d+")) {
-                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                for (int i = 1; i < args.length; i++) {
+                    String[] extra = args[i].split("=", 2);
+                    if (extra[1].matches("-?\\d+")) {
+                        intent.putExtra(extra[0], Integer.parseInt(extra[1]));
                     } else {
-                        intent.putExtra(kv[0], kv[1]);
+                        intent.putExtra(extra[0], extra[1]);
                     }
                 }
                 startService(intent);
                 break;
             case "task":
-                eap.queueTask(new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8).trim());
+                eap.queueTask(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8).trim());
                 EapTaskFetchService.a(app);
                 break;
             case "work":
@@ -280,7 +280,7 @@ public class Host {
                 listViews(activity.getWindow().getDecorView(), "");
                 break;
             default:
-                out.println("unknown host command " + a[0]);
+                out.println("unknown host command " + args[0]);
         }
     }
 
