@@ -23,7 +23,6 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -295,8 +294,8 @@ public class Host {
     }
 
     IExceptionMonitorService binder() {
-        IBinder binder = Robolectric.buildService(ExceptionMonitorService.class).create().get().onBind(new Intent());
-        return (IExceptionMonitorService) binder;
+        return (IExceptionMonitorService) Robolectric.buildService(ExceptionMonitorService.class).create().get()
+                .onBind(new Intent());
     }
 
     /** Runs each unfinished work now, whatever its delay or constraints, as the scheduler would once due. */
