@@ -61,11 +61,12 @@ public class ExitInfoParseTaskTest {
         return TaskDispatcher.submit(new ExitInfoParseTask(context, FileUtils2.generateRandomId(), text, type, 7L)).get();
     }
 
-    private static void app(ProcessInfo process, String pkg, String name, long code, String appName, boolean foreground, String component) {
+    private static void app(ProcessInfo process, String pkg, String versionName, long versionCode, String appName,
+            boolean foreground, String component) {
         assertEquals("com.example.app", process.processName);
         assertEquals(pkg, process.packageName);
-        assertEquals(name, process.versionName);
-        assertEquals(code, process.versionCode);
+        assertEquals(versionName, process.versionName);
+        assertEquals(versionCode, process.versionCode);
         assertEquals(appName, process.appName);
         assertEquals(foreground, process.isForeground);
         assertEquals(component, process.componentName);

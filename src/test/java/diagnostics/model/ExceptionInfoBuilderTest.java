@@ -39,10 +39,10 @@ public class ExceptionInfoBuilderTest {
         return info;
     }
 
-    private static void app(ProcessInfo processInfo, String pkg, String process, long code, String component) {
+    private static void app(ProcessInfo processInfo, String pkg, String process, long versionCode, String component) {
         assertEquals(pkg, processInfo.packageName);
         assertEquals(process, processInfo.processName);
-        assertEquals(code, processInfo.versionCode);
+        assertEquals(versionCode, processInfo.versionCode);
         assertEquals(component, processInfo.componentName);
         assertTrue(processInfo.isForeground);
     }
