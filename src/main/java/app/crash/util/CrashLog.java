@@ -11,42 +11,42 @@ public class CrashLog {
         return isLoggable("jalmeNixLogConfig");
     }
 
-    private static boolean isLoggable(String str) {
-        return Log.isLoggable(str, 2);
+    private static boolean isLoggable(String tag) {
+        return Log.isLoggable(tag, Log.VERBOSE);
     }
 
-    public static void debug(String str, String str2) {
+    public static void debug(String tag, String message) {
         if (isEnabled()) {
-            Log.d("JalmeNix_" + str, str2);
+            Log.d("JalmeNix_" + tag, message);
         }
     }
 
-    public static void error(String str, String str2) {
-        Log.e("JalmeNix_" + str, str2);
+    public static void error(String tag, String message) {
+        Log.e("JalmeNix_" + tag, message);
     }
 
-    public static void errorWithException(String str, String str2, Throwable th) {
-        Log.e("JalmeNix_" + str, str2, th);
+    public static void errorWithException(String tag, String message, Throwable throwable) {
+        Log.e("JalmeNix_" + tag, message, throwable);
     }
 
-    public static void info(String str, String str2) {
+    public static void info(String tag, String message) {
         if (isEnabled()) {
-            Log.i("JalmeNix_" + str, str2);
+            Log.i("JalmeNix_" + tag, message);
         }
     }
 
-    public static void warn(String str, String str2) {
-        Log.w("JalmeNix_" + str, str2);
+    public static void warn(String tag, String message) {
+        Log.w("JalmeNix_" + tag, message);
     }
 
     /**
      * The first argument is ignored; only the second becomes the tag suffix.
      */
-    public static void warnWithTag(String str, String str2, String str3) {
-        Log.w("JalmeNix_" + str2, str3);
+    public static void warnWithTag(String ignored, String tag, String message) {
+        Log.w("JalmeNix_" + tag, message);
     }
 
-    public static void warnWithException(String str, String str2, Throwable th) {
-        Log.w("JalmeNix_" + str, str2, th);
+    public static void warnWithException(String tag, String message, Throwable throwable) {
+        Log.w("JalmeNix_" + tag, message, throwable);
     }
 }
