@@ -42,9 +42,9 @@ public class FileUtils2 {
      * Builds "<a>@<b>@<ota version>@<c>.zip"; the OTA property is read on every call, so two names
      * built across an update differ.
      */
-    public static String createArchiveName(String str, String str2, String str3) {
-        return str + "@" + str2 + "@" + SystemProperties2.get("ro.build.version.ota") + "@"
-                + str3 + ".zip";
+    public static String createArchiveName(String category, String fileId, String suffix) {
+        return category + "@" + fileId + "@" + SystemProperties2.get("ro.build.version.ota") + "@"
+                + suffix + ".zip";
     }
 
     /**
@@ -52,19 +52,19 @@ public class FileUtils2 {
      * directories give a duplicate entry and an IOException, which returns false with a partial
      * zip left at the output path.
      */
-    public static boolean compressFiles(List<File> list, String str) {
-        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(new File(str)))) {
-            byte[] bArr = new byte[4096];
-            for (File file : list) {
+    public static boolean compressFiles(List<File> files, String outPath) {
+        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(new File(outPath)))) {
+            byte[] buffer = new byte[4096];
+            for (File file : files) {
                 ZipEntry zipEntry = new ZipEntry(file.getName());
                 try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     zipOutputStream.putNextEntry(zipEntry);
                     while (true) {
-                        int read = fileInputStream.read(bArr);
+                        int read = fileInputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        zipOutputStream.write(bArr, 0, read);
+                        zipOutputStream.write(buffer, 0, read);
                     }
                     zipOutputStream.closeEntry();
                 }
@@ -87,19 +87,19 @@ public class FileUtils2 {
             printWriter.println("External doc dir is null!");
             return false;
         }
-        File file = new File(externalFilesDir, "logfiles");
+        File logDir = new File(externalFilesDir, "logfiles");
         // mkdirs() returns false if another thread created the dir first, so the exists() check is
         // made before it to avoid a false failure.
-        if (!file.exists() && !file.mkdirs()) {
+        if (!logDir.exists() && !logDir.mkdirs()) {
             CrashLog.debug("FileUtils", "Failed to create external log file dir!");
             return false;
         }
-        printWriter.println("LogFileRootDir: " + file.getAbsolutePath() + "\n");
+        printWriter.println("LogFileRootDir: " + logDir.getAbsolutePath() + "\n");
         File[] logFiles = AppDirUtil.getDir(context, "anr_crash").listFiles();
         if (logFiles != null) {
-            for (File file2 : logFiles) {
-                printWriter.println("SingleLogFilePath: " + file2.getAbsolutePath());
-                copyFile(file2, file);
+            for (File logFile : logFiles) {
+                printWriter.println("SingleLogFilePath: " + logFile.getAbsolutePath());
+                copyFile(logFile, logDir);
             }
         }
         return true;
@@ -109,37 +109,37 @@ public class FileUtils2 {
      * Overwrites the target; on any IOException the target may be left partly written and the
      * error is only logged.
      */
-    public static void copyFileStream(File file, File file2) {
-        try (FileInputStream fileInputStream = new FileInputStream(file)) {
-            try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
-                byte[] bArr = new byte[4096];
+    public static void copyFileStream(File source, File target) {
+        try (FileInputStream fileInputStream = new FileInputStream(source)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+                byte[] buffer = new byte[4096];
                 while (true) {
-                    int read = fileInputStream.read(bArr);
+                    int read = fileInputStream.read(buffer);
                     // Stopping at <= 0 rather than -1 is equivalent here, since read into a
                     // non-empty buffer returns at least one byte or -1.
                     if (read <= 0) {
                         break;
                     }
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                     fileOutputStream.flush();
                 }
             }
         } catch (IOException e) {
-            CrashLog.warnWithException("FileUtils", "failed to copy file " + file.getAbsolutePath() + " to " + file2.getAbsolutePath(), e);
+            CrashLog.warnWithException("FileUtils", "failed to copy file " + source.getAbsolutePath() + " to " + target.getAbsolutePath(), e);
         }
     }
 
     /**
      * The second argument is a directory; the copy keeps the source file name inside it.
      */
-    public static boolean copyFile(File file, File file2) {
-        String name = file.getName();
+    public static boolean copyFile(File source, File targetDir) {
+        String name = source.getName();
         try {
-            CrashLog.debug("FileUtils", "start copy file" + file.getAbsolutePath() + " to " + file2.getAbsolutePath());
-            android.os.FileUtils.copy(file, new File(file2, name));
+            CrashLog.debug("FileUtils", "start copy file" + source.getAbsolutePath() + " to " + targetDir.getAbsolutePath());
+            android.os.FileUtils.copy(source, new File(targetDir, name));
             return true;
         } catch (IOException e) {
-            CrashLog.error("FileUtils", "Failed to copy file " + file.getAbsolutePath() + " to " + file2.getAbsolutePath());
+            CrashLog.error("FileUtils", "Failed to copy file " + source.getAbsolutePath() + " to " + targetDir.getAbsolutePath());
             return false;
         }
     }
@@ -149,22 +149,22 @@ public class FileUtils2 {
      * directory cannot be created.
      */
     public static synchronized String createTempDir() {
-        File file = new File("/data/persist_log/jalmenix/");
-        if (!file.exists()) {
-            if (!file.mkdirs()) {
+        File rootDir = new File("/data/persist_log/jalmenix/");
+        if (!rootDir.exists()) {
+            if (!rootDir.mkdirs()) {
                 CrashLog.debug("FileUtils", "Failed to create dir: /data/persist_log/jalmenix/");
                 return null;
             }
             // 504 == 0770
-            FileUtils.setPermissions(file, 504, -1, -1);
+            FileUtils.setPermissions(rootDir, 504, -1, -1);
         }
-        String str = "/data/persist_log/jalmenix/tempfile_" + TEMP_FILE_INDEX;
-        File file2 = new File(str);
+        String tempDirPath = "/data/persist_log/jalmenix/tempfile_" + TEMP_FILE_INDEX;
+        File tempDir = new File(tempDirPath);
         // An existing slot is reused as is, and its old contents are not cleared, so callers may
         // find leftover files.
-        if (file2.exists()) {
+        if (tempDir.exists()) {
             CrashLog.warn("FileUtils", "tempDir exist, reused this path");
-        } else if (!file2.mkdirs()) {
+        } else if (!tempDir.mkdirs()) {
             CrashLog.warn("FileUtils", "failed to create cache temp dir!");
             return null;
         }
@@ -172,8 +172,8 @@ public class FileUtils2 {
         if (TEMP_FILE_INDEX++ > 14) {
             TEMP_FILE_INDEX = 1;
         }
-        FileUtils.setPermissions(file2, 504, -1, -1);
-        return str;
+        FileUtils.setPermissions(tempDir, 504, -1, -1);
+        return tempDirPath;
     }
 
     /**
@@ -187,25 +187,25 @@ public class FileUtils2 {
         if (!file.isDirectory()) {
             return false;
         }
-        boolean z = true;
-        File[] listFiles = file.listFiles();
-        if (listFiles != null && listFiles.length > 0) {
-            for (File file2 : listFiles) {
-                if (file2.isFile()) {
-                    if (!file2.delete()) {
-                        CrashLog.warn("FileUtils", "failed to delete the file: " + file2.getAbsolutePath());
-                        z = false;
+        boolean allDeleted = true;
+        File[] children = file.listFiles();
+        if (children != null && children.length > 0) {
+            for (File child : children) {
+                if (child.isFile()) {
+                    if (!child.delete()) {
+                        CrashLog.warn("FileUtils", "failed to delete the file: " + child.getAbsolutePath());
+                        allDeleted = false;
                     }
-                } else if (file2.isDirectory() && !deleteRecursively(file2)) {
-                    CrashLog.warn("FileUtils", "failed to delete the file: " + file2.getAbsolutePath());
-                    z = false;
+                } else if (child.isDirectory() && !deleteRecursively(child)) {
+                    CrashLog.warn("FileUtils", "failed to delete the file: " + child.getAbsolutePath());
+                    allDeleted = false;
                 }
             }
         }
         // The directory itself is still attempted when a child failed; that attempt fails if
         // anything remains, and the result stays false.
         if (file.delete()) {
-            return z;
+            return allDeleted;
         }
         CrashLog.warn("FileUtils", "failed to delete the dir: " + file.getAbsolutePath());
         return false;
@@ -229,13 +229,13 @@ public class FileUtils2 {
         if (file.exists() && file.canRead()) {
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int read = fileInputStream.read(bArr);
+                    int read = fileInputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    bytes.write(bArr, 0, read);
+                    bytes.write(buffer, 0, read);
                 }
                 return new Gson().fromJson(bytes.toString("UTF-8"), type);
             }
@@ -249,8 +249,8 @@ public class FileUtils2 {
      * Same layout as createArchiveName, but with the local time to the second, so two calls in one
      * second give the same name.
      */
-    public static String createTimestampedZipName(String str, String str2) {
-        return str + "@" + str2 + "@" + SystemProperties2.get("ro.build.version.ota") + "@"
+    public static String createTimestampedZipName(String category, String fileId) {
+        return category + "@" + fileId + "@" + SystemProperties2.get("ro.build.version.ota") + "@"
                         + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())
                 .format(Long.valueOf(System.currentTimeMillis())) + ".zip";
     }
@@ -259,63 +259,63 @@ public class FileUtils2 {
      * Walks the tree breadth-first and sums regular file sizes; a path that is not a listable
      * directory returns false, as if within the limit.
      */
-    public static boolean isDirSizeExceeded(String str, long j) {
-        File file = new File(str);
-        if (file.listFiles() == null) {
-            CrashLog.warn("FileUtils", "path is null!" + str);
+    public static boolean isDirSizeExceeded(String path, long limit) {
+        File root = new File(path);
+        if (root.listFiles() == null) {
+            CrashLog.warn("FileUtils", "path is null!" + path);
             return false;
         }
-        LinkedList linkedList = new LinkedList();
-        linkedList.offer(file);
-        LinkedList linkedList2 = new LinkedList();
-        while (!linkedList.isEmpty()) {
-            File file2 = (File) linkedList.poll();
-            if (file2 == null) {
+        LinkedList dirs = new LinkedList();
+        dirs.offer(root);
+        LinkedList files = new LinkedList();
+        while (!dirs.isEmpty()) {
+            File dir = (File) dirs.poll();
+            if (dir == null) {
                 CrashLog.warn("FileUtils", "get null file in directory traversal!");
                 return false;
             }
-            File[] listFiles = file2.listFiles();
+            File[] listFiles = dir.listFiles();
             if (listFiles != null) {
-                for (File file3 : listFiles) {
-                    if (file3.isDirectory()) {
-                        linkedList.offer(file3);
+                for (File child : listFiles) {
+                    if (child.isDirectory()) {
+                        dirs.offer(child);
                     } else {
-                        linkedList2.offer(file3);
+                        files.offer(child);
                     }
                 }
             }
         }
-        long j2 = 0;
-        Iterator it = linkedList2.iterator();
-        while (it.hasNext()) {
-            j2 += ((File) it.next()).length();
+        long totalSize = 0;
+        Iterator iterator = files.iterator();
+        while (iterator.hasNext()) {
+            totalSize += ((File) iterator.next()).length();
         }
         // Strictly greater: a total exactly equal to the limit is not exceeded.
-        if (j2 > j) {
+        if (totalSize > limit) {
             return true;
         }
         return false;
     }
 
     /** Lists regular files down to the given directory depth. */
-    public static File[] listFilesRecursively(File file, long j) {
+    public static File[] listFilesRecursively(File dir, long depth) {
         // Depth 1 returns only the direct files; 0 or a file path returns empty, and a negative
         // depth never reaches 0, so the whole tree is walked.
-        if (file.isFile() || j == 0) {
+        if (dir.isFile() || depth == 0) {
             return new File[0];
         }
-        File[] listFiles = file.listFiles(File::isFile);
-        ArrayList arrayList = new ArrayList();
-        if (listFiles != null) {
-            arrayList.addAll(Arrays.asList(listFiles));
+        File[] files = dir.listFiles(File::isFile);
+        ArrayList result = new ArrayList();
+        if (files != null) {
+            result.addAll(Arrays.asList(files));
         }
-        File[] listFiles2 = file.listFiles(File::isDirectory);
-        if (listFiles2 != null) {
-            for (File file2 : listFiles2) {
-                arrayList.addAll(Arrays.asList(listFilesRecursively(file2, j - 1)));
+        File[] subDirs = dir.listFiles(File::isDirectory);
+        if (subDirs != null) {
+            for (File subDir : subDirs) {
+                result.addAll(Arrays.asList(listFilesRecursively(subDir, depth - 1)));
             }
         }
-        return (File[]) arrayList.toArray(new File[0]);
+        return (File[]) result.toArray(new File[0]);
     }
 
     /**
@@ -329,22 +329,22 @@ public class FileUtils2 {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int read = fileInputStream.read(bArr);
+                    int read = fileInputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    bytes.write(bArr, 0, read);
+                    bytes.write(buffer, 0, read);
                 }
             }
-        } catch (IOException e2) {
-            CrashLog.warnWithException("FileUtils", "Failed to read file to String!", e2);
+        } catch (IOException e) {
+            CrashLog.warnWithException("FileUtils", "Failed to read file to String!", e);
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public static void writeJsonFile(File file, Object obj) throws IOException {
+    public static void writeJsonFile(File file, Object value) throws IOException {
         // Creates the file if absent; if creation fails only a warning is logged and nothing is
         // thrown.
         if (file.exists() || file.createNewFile()) {
@@ -352,22 +352,22 @@ public class FileUtils2 {
                 CrashLog.warn("FileUtils", "failed to write json file.");
                 return;
             }
-            String t = new Gson().toJson(obj);
+            String json = new Gson().toJson(value);
             // FileOutputStream truncates first, so an exception in this write leaves the file
             // empty or partial.
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                fileOutputStream.write(t.getBytes("UTF-8"));
+                fileOutputStream.write(json.getBytes("UTF-8"));
             }
         } else {
             CrashLog.warn("FileUtils", "failed to create json file: " + file);
         }
     }
 
-    public static void writeStringToFile(String str, File file) {
+    public static void writeStringToFile(String content, File file) {
         try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
-            bufferedWriter.write(str);
-        } catch (IOException e2) {
-            CrashLog.warnWithException("FileUtils", "Failed to write String to file!", e2);
+            bufferedWriter.write(content);
+        } catch (IOException e) {
+            CrashLog.warnWithException("FileUtils", "Failed to write String to file!", e);
         }
     }
 
@@ -375,52 +375,52 @@ public class FileUtils2 {
      * Entry names are built from the parent prefix plus the file name, e.g. "logs/" then "a.txt"
      * gives "logs/a.txt"; an empty directory becomes its own entry so it survives in the archive.
      */
-    private static boolean zipFileRecursively(File file, String format, ZipOutputStream zipOutputStream, String str) throws IOException {
-        String format2 = String.format("%s%s", format, file.getName());
+    private static boolean zipFileRecursively(File file, String prefix, ZipOutputStream zipOutputStream, String comment) throws IOException {
+        String entryName = String.format("%s%s", prefix, file.getName());
         if (file.isDirectory()) {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null && listFiles.length > 0) {
-                boolean z = true;
-                for (File file2 : listFiles) {
+            File[] children = file.listFiles();
+            if (children != null && children.length > 0) {
+                boolean allZipped = true;
+                for (File child : children) {
                     // The child prefix ends in a separator so the entry paths nest under the
                     // directory.
-                    if (!zipFileRecursively(file2, format2 + File.separator, zipOutputStream, str)) {
-                        CrashLog.warn("FileUtils", "failed to zip the file: " + file2.getAbsolutePath());
-                        z = false;
+                    if (!zipFileRecursively(child, entryName + File.separator, zipOutputStream, comment)) {
+                        CrashLog.warn("FileUtils", "failed to zip the file: " + child.getAbsolutePath());
+                        allZipped = false;
                     }
                 }
-                return z;
+                return allZipped;
             }
-            ZipEntry zipEntry = new ZipEntry(format2 + "/");
-            zipEntry.setComment(str);
+            ZipEntry zipEntry = new ZipEntry(entryName + "/");
+            zipEntry.setComment(comment);
             zipOutputStream.putNextEntry(zipEntry);
             zipOutputStream.closeEntry();
         } else {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            Throwable var8 = null;
+            Throwable thrown = null;
             try{
-                ZipEntry zipEntry2 = new ZipEntry(format2);
-                zipEntry2.setComment(str);
-                zipOutputStream.putNextEntry(zipEntry2);
-                byte[] bArr = new byte[4096];
+                ZipEntry fileEntry = new ZipEntry(entryName);
+                fileEntry.setComment(comment);
+                zipOutputStream.putNextEntry(fileEntry);
+                byte[] buffer = new byte[4096];
                 while (true) {
-                    int read = bufferedInputStream.read(bArr, 0, 4096);
+                    int read = bufferedInputStream.read(buffer, 0, 4096);
                     if (read == -1) {
                         break;
                     }
-                    zipOutputStream.write(bArr, 0, read);
+                    zipOutputStream.write(buffer, 0, read);
                 }
                 zipOutputStream.closeEntry();
-            }catch (Throwable th2){
-                var8 = th2;
-                throw th2;
+            }catch (Throwable e){
+                thrown = e;
+                throw e;
             }finally {
                 if(bufferedInputStream != null){
-                    if(var8 != null){
+                    if(thrown != null){
                         try{
                             bufferedInputStream.close();
-                        }catch (Throwable var12){
-                            var8.addSuppressed(var12);
+                        }catch (Throwable closeError){
+                            thrown.addSuppressed(closeError);
                         }
                     }else {
                         bufferedInputStream.close();
@@ -435,20 +435,20 @@ public class FileUtils2 {
      * Each collection item is zipped as a top-level entry; returns false if any nested child
      * reported failure, while I/O errors are thrown.
      */
-    public static boolean zipFilesWithComment(Collection<File> collection, File file, String str) throws IOException {
+    public static boolean zipFilesWithComment(Collection<File> files, File zipFile, String comment) throws IOException {
         ZipOutputStream zipOutputStream;
         Throwable throwable = null;
-        int i = 1;
-        zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
+        int allZipped = 1;
+        zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
         try {
-            for (File file2 : collection) {
-                if (!zipFileRecursively(file2, "", zipOutputStream, str)) {
-                    i = 0;
+            for (File file : files) {
+                if (!zipFileRecursively(file, "", zipOutputStream, comment)) {
+                    allZipped = 0;
                 }
             }
-        } catch (Throwable th2) {
-            throwable = th2;
-            throw th2;
+        } catch (Throwable e) {
+            throwable = e;
+            throw e;
         }finally {
             // Closing finishes the zip central directory; a close error during an earlier failure
             // is kept as suppressed.
@@ -456,53 +456,53 @@ public class FileUtils2 {
                 if(throwable != null){
                     try{
                         zipOutputStream.close();
-                    }catch (Throwable var10){
-                        throwable.addSuppressed(var10);
+                    }catch (Throwable closeError){
+                        throwable.addSuppressed(closeError);
                     }
                 }else {
                     zipOutputStream.close();
                 }
             }
         }
-        return i != 0;
+        return allZipped != 0;
     }
 
     /**
      * Writes into a new timestamped file under the given dir; returns null if a file with that
      * name already exists, which happens on two calls within one second.
      */
-    public static File zipLogFiles(String str, File file, String str2, File file2) {
-        if (!file.exists() && !file.mkdirs()) {
+    public static File zipLogFiles(String category, File targetDir, String fileId, File source) {
+        if (!targetDir.exists() && !targetDir.mkdirs()) {
             CrashLog.warn("FileUtils", "mkdirs storage log files path failed!");
             return null;
         }
-        File file3 = new File(file, createTimestampedZipName(str, str2));
+        File zipFile = new File(targetDir, createTimestampedZipName(category, fileId));
         try {
-            if (!file3.createNewFile()) {
+            if (!zipFile.createNewFile()) {
                 CrashLog.debug("FileUtils", "failed to create targetZipFile!");
                 return null;
             }
-            if (file2.isDirectory()) {
+            if (source.isDirectory()) {
                 // The null check applies to this first listing, but the second call below lists
                 // again, so the two can differ if the directory changes between them.
-                File[] listFiles = file2.listFiles();
+                File[] listFiles = source.listFiles();
                 if (listFiles == null) {
                     CrashLog.debug("FileUtils", "srcFile is empty!");
                     return null;
                 }
-                JalmeNixFileUtils.writeFiles(Arrays.asList(file2.listFiles()), file3);
+                JalmeNixFileUtils.writeFiles(Arrays.asList(source.listFiles()), zipFile);
             } else {
-                JalmeNixFileUtils.writeFiles(Collections.singletonList(file2), file3);
+                JalmeNixFileUtils.writeFiles(Collections.singletonList(source), zipFile);
             }
-            return file3;
+            return zipFile;
         } catch (IOException e) {
             CrashLog.errorWithException("FileUtils", "failed to zip log File: ", e);
             return null;
         }
     }
 
-    public static boolean zipFiles(Collection<File> list, File file) throws IOException {
-        return zipFilesWithComment(list, file, null);
+    public static boolean zipFiles(Collection<File> files, File zipFile) throws IOException {
+        return zipFilesWithComment(files, zipFile, null);
     }
 
 }
