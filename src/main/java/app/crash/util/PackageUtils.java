@@ -47,7 +47,7 @@ public class PackageUtils {
      /**
       * The final argument is the user id to query; empty, invalid or unknown names all give null.
       */
-     public static PackageVersion getPackageVersion(Context context, String pkgName, int i) {
+     public static PackageVersion getPackageVersion(Context context, String pkgName, int userId) {
         if (TextUtils.isEmpty(pkgName)) {
             return null;
         }
@@ -58,8 +58,8 @@ public class PackageUtils {
                 return null;
             }
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfoAsUser(pkgName, 0, i);
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfoAsUser(pkgName, 0, i);
+            PackageInfo packageInfo = packageManager.getPackageInfoAsUser(pkgName, 0, userId);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfoAsUser(pkgName, 0, userId);
             // From API 28 the long version code includes the major part; older releases only have
             // the int code.
             if (Build.VERSION.SDK_INT >= 28) {
@@ -75,12 +75,12 @@ public class PackageUtils {
     }
 
     public static String getAppVersionName(Context context, String packageName, int appUserId) {
-       String str;
+       String versionName;
        try {
            if (isValidPackageName(packageName)) {
                PackageInfo packageInfo = context.getPackageManager().getPackageInfoAsUser(packageName, 0, appUserId);
                if (packageInfo != null) {
-                   str = packageInfo.versionName;
+                   versionName = packageInfo.versionName;
                 } else {
                    return null;
                 }
@@ -94,44 +94,44 @@ public class PackageUtils {
           CrashLog.errorWithException("PackageUtils", "failed to get version name. ", e);
           return null;
        }
-       return str;
+       return versionName;
     }
 
     /**
      * Returns "" for invalid names, but may return null when the platform reports no installer.
      */
-    public static String getInstallerPackageName(Context context,String str){
-        String str2 = "";
-        if(!isValidPackageName(str)){
-            CrashLog.warn("PackageUtils", "getInstallerPackageName: " + str + " is invalid package name.");
-                return str2;
+    public static String getInstallerPackageName(Context context,String packageName){
+        String installerPackageName = "";
+        if(!isValidPackageName(packageName)){
+            CrashLog.warn("PackageUtils", "getInstallerPackageName: " + packageName + " is invalid package name.");
+                return installerPackageName;
         }
-        PackageManager packageManage = context.getPackageManager();
-        if (packageManage != null) {
+        PackageManager packageManager = context.getPackageManager();
+        if (packageManager != null) {
             try {
-                 str2 = packageManage.getInstallerPackageName(str);
+                 installerPackageName = packageManager.getInstallerPackageName(packageName);
             } catch (IllegalArgumentException e) {
-                 CrashLog.warnWithException("PackageUtils", "Failed to get installerPackageName: " + str, e);
+                 CrashLog.warnWithException("PackageUtils", "Failed to get installerPackageName: " + packageName, e);
             }
         }
-        return str2;
+        return installerPackageName;
      }
 
       /**
        * Returns -1 for invalid or unknown packages, looked up for the calling user.
        */
-      public static int getPackageUid(Context context, String str) {
+      public static int getPackageUid(Context context, String packageName) {
         int uid = -1;
-        if (!isValidPackageName(str)) {
-            CrashLog.warn("PackageUtils", "getPackageUid: " + str + " is invalid package name.");
+        if (!isValidPackageName(packageName)) {
+            CrashLog.warn("PackageUtils", "getPackageUid: " + packageName + " is invalid package name.");
             return -1;
         }
         PackageManager packageManager = context.getPackageManager();
         if (packageManager != null) {
             try {
-                uid = packageManager.getPackageUidAsUser(str, UserHandle.myUserId());
+                uid = packageManager.getPackageUidAsUser(packageName, UserHandle.myUserId());
             } catch (PackageManager.NameNotFoundException e) {
-                CrashLog.warnWithException("PackageUtils", "Failed to get PackageUid: " + str, e);
+                CrashLog.warnWithException("PackageUtils", "Failed to get PackageUid: " + packageName, e);
             }
         }
         return uid;
@@ -154,8 +154,8 @@ public class PackageUtils {
         }
         // split drops only trailing empties, so "a..b" still yields an empty segment and is
         // rejected.
-        for (String s : packageName.split("\\.")) {
-            if (!isValidPackageSegment(s)) {
+        for (String segment : packageName.split("\\.")) {
+            if (!isValidPackageSegment(segment)) {
                 return false;
             }
         }
@@ -166,14 +166,14 @@ public class PackageUtils {
      * Each segment must be a Java identifier: a letter, "_" or "$" start, then identifier
      * characters; keywords are not rejected.
      */
-    public static boolean isValidPackageSegment(String str) {
-        if (TextUtils.isEmpty(str) || !Character.isJavaIdentifierStart(str.charAt(0))) {
+    public static boolean isValidPackageSegment(String segment) {
+        if (TextUtils.isEmpty(segment) || !Character.isJavaIdentifierStart(segment.charAt(0))) {
             return false;
         }
-        if (str.length() == 1) {
+        if (segment.length() == 1) {
             return true;
         }
-        String substring = str.substring(1);
+        String substring = segment.substring(1);
         for (int i = 0; i < substring.length(); i++) {
             if (!Character.isJavaIdentifierPart(substring.charAt(i))) {
                 return false;
