@@ -20,8 +20,7 @@ public final class SystemProperties2 {
      */
     public static String getWithDefault(String key, String def) {
         // def is returned when the key is missing or its value is empty.
-        String value = SystemProperties.get(key, def);
-        return value;
+        return SystemProperties.get(key, def);
     }
 
     /**
