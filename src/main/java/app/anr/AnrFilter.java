@@ -57,17 +57,17 @@ public class AnrFilter implements LineFilter {
     /**
      * 根据包含的关键字解析anr原因，无匹配时使用原文
      *
-     * @param s anr信息
+     * @param anrMessage anr信息
      */
-    public String resolveReason(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public String resolveReason(String anrMessage) {
+        if (TextUtils.isEmpty(anrMessage)) {
             CrashLog.debug("IFilter", "The anr message is null!");
             // Returns null without touching the stored reason.
             return null;
         }
         for (String reason : reasonMap.keySet()) {
             // Unlike consume, a key may match anywhere in the text.
-            if (s.contains(reason)) {
+            if (anrMessage.contains(reason)) {
                 this.reason = reasonMap.get(reason);
                 break;
             }
@@ -75,7 +75,7 @@ public class AnrFilter implements LineFilter {
         // A reason already set by consume or an earlier call is kept, so the raw text is used only
         // when none exists yet.
         if (TextUtils.isEmpty(this.reason)) {
-            this.reason = s;
+            this.reason = anrMessage;
         }
         CrashLog.debug("IFilter", "reason: " + this.reason + "\n message: " + this.message);
         return this.reason;
