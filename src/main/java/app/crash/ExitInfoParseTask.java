@@ -122,9 +122,9 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
      */
     private static BufferedReader createReader(File file, String content) {
         if (file != null) {
-            String filePath = file.getName();
+            String fileName = file.getName();
             try {
-                if (filePath.endsWith(".gz")) {
+                if (fileName.endsWith(".gz")) {
                     FileInputStream fileIn = new FileInputStream(file);
                     try {
                         GZIPInputStream in = new GZIPInputStream(fileIn);

@@ -23,7 +23,7 @@ public class PendingResultCache {
         return pending.remove(key);
     }
 
-    public void put(String key, ExceptionInfo2 info2){
-        pending.put(key,info2);
+    public void put(String key, ExceptionInfo2 info){
+        pending.put(key,info);
     }
 }
