@@ -22,8 +22,8 @@ import java.util.Map;
  */
 public class DataCollector {
     private AnrCrashCollector anrCollector;
-    private ExitInfoCollector nativeCollector;
-    private HprofCollector exitInfoCollector;
+    private ExitInfoCollector exitInfoCollector;
+    private HprofCollector hprofCollector;
     private ListenerDispatcher dispatcher = new ListenerDispatcher();
 
     public DataCollector(Context context) {
@@ -39,8 +39,8 @@ public class DataCollector {
                 dispatcher.notifyCrash(exceptionInfo);
             }
         });
-        nativeCollector = new ExitInfoCollector(context);
-        nativeCollector.setListener(new ExitInfoCollector.ExitInfoCallback() {
+        exitInfoCollector = new ExitInfoCollector(context);
+        exitInfoCollector.setListener(new ExitInfoCollector.ExitInfoCallback() {
             @Override
             public void onExitInfoPackaged(AnrRecord anrInfo, String module) {
                 dispatcher.notifyLog(anrInfo, module);
@@ -52,8 +52,8 @@ public class DataCollector {
             }
         });
         // 初始化增加 Hprof 错误收集
-        exitInfoCollector = HprofCollector.getInstance(context);
-        exitInfoCollector.setCallback(new HprofCollector.HprofCallback() {
+        hprofCollector = HprofCollector.getInstance(context);
+        hprofCollector.setCallback(new HprofCollector.HprofCallback() {
             @Override
             public void onHprofCollected(ExceptionInfo2 exceptionInfo) {
                 dispatcher.notifyCrash(exceptionInfo);
@@ -67,11 +67,11 @@ public class DataCollector {
     }
 
     /**
-     * Resets the log records of the ANR collector and the native collector.
+     * Resets the log records of the ANR collector and the exit info collector.
      */
     public void release() {
         anrCollector.onDateChanged();
-        nativeCollector.resetLog();
+        exitInfoCollector.resetLog();
     }
 
     /**
@@ -108,7 +108,7 @@ public class DataCollector {
      */
     public ExceptionIdentification acceptExitInfo(ApplicationExitInfo exitInfo) {
         CrashLog.debug("DataCollector", "JalmeNix accepted the Exitinfo reason : " + exitInfo.getReason());
-        return nativeCollector.collect(exitInfo);
+        return exitInfoCollector.collect(exitInfo);
     }
 
     /**
@@ -139,12 +139,12 @@ public class DataCollector {
     }
 
     /**
-     * Synchronizes the cache of exit information with the native collector.
+     * Synchronizes the cache of exit information with the exit info collector.
      *
      * @param cache The map containing the exit information cache.
      */
     public void syncNativeMap(Map cache) {
-        nativeCollector.initExitInfoMap(cache);
+        exitInfoCollector.initExitInfoMap(cache);
     }
 
     /**
