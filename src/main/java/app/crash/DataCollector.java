@@ -48,7 +48,7 @@ public class DataCollector {
 
             @Override
             public void onExitInfoRecorded(ExitInfo exitInfo) {
-                dispatcher.notifyAnr(exitInfo);
+                dispatcher.notifyExitInfo(exitInfo);
             }
         });
         // 初始化增加 Hprof 错误收集
@@ -121,12 +121,12 @@ public class DataCollector {
     }
 
     /**
-     * Adds an ANR extension listener.
+     * Adds an exit info listener.
      *
-     * @param listener The ANR extension listener to be registered.
+     * @param listener The exit info listener to be registered.
      */
-    public void addAnrListener(ExitInfoRecorder listener) {
-        dispatcher.addAnrListener(listener);
+    public void addExitInfoListener(ExitInfoRecorder listener) {
+        dispatcher.addExitInfoListener(listener);
     }
 
     /**
@@ -143,7 +143,7 @@ public class DataCollector {
      *
      * @param cache The map containing the exit information cache.
      */
-    public void syncNativeMap(Map cache) {
+    public void syncExitInfoMap(Map cache) {
         exitInfoCollector.initExitInfoMap(cache);
     }
 
@@ -163,9 +163,9 @@ public class DataCollector {
     private static class ListenerDispatcher {
         private final List<LogFileSaver> logListeners = new ArrayList<>();
         private final List<ExceptionInfoRecorder> crashListeners = new ArrayList<>();
-        private final List<ExitInfoRecorder> anrListeners = new ArrayList<>();
+        private final List<ExitInfoRecorder> exitInfoListeners = new ArrayList<>();
         private final Object crashLock = new Object();
-        private final Object anrLock = new Object();
+        private final Object exitInfoLock = new Object();
         private final Object logLock = new Object();
 
         private void addCrashListener(ExceptionInfoRecorder listener) {
@@ -174,9 +174,9 @@ public class DataCollector {
             }
         }
 
-        private void addAnrListener(ExitInfoRecorder listener) {
-            synchronized (anrLock) {
-                anrListeners.add(listener);
+        private void addExitInfoListener(ExitInfoRecorder listener) {
+            synchronized (exitInfoLock) {
+                exitInfoListeners.add(listener);
             }
         }
 
@@ -194,9 +194,9 @@ public class DataCollector {
             }
         }
 
-        private void notifyAnr(ExitInfo exitInfo) {
-            synchronized (anrLock) {
-                for (ExitInfoRecorder listener : anrListeners) {
+        private void notifyExitInfo(ExitInfo exitInfo) {
+            synchronized (exitInfoLock) {
+                for (ExitInfoRecorder listener : exitInfoListeners) {
                     listener.addExitInfo(exitInfo);
                 }
             }

@@ -97,7 +97,7 @@ class JalmeNixManager {
         // Listeners are attached in the constructor, so any event the collector emits after
         // construction reaches all three stores.
         this.logManager.addCrashListener(this.exitInfoStore);
-        this.logManager.addAnrListener(this.pendingStore);
+        this.logManager.addExitInfoListener(this.pendingStore);
         this.logManager.addLogListener(this.crashRecorder);
         RemoteTaskManager.getInstance(context).start();
     }
@@ -459,7 +459,7 @@ class JalmeNixManager {
     }
 
     public void applyConfig(Map config) {
-        this.logManager.syncNativeMap(config);
+        this.logManager.syncExitInfoMap(config);
     }
 
     public ExceptionInfo2 buildFromSharedMemory(SharedMemory sharedMemory) {
