@@ -96,9 +96,7 @@ public class DataCollector {
             CrashLog.debug("DataCollector", "bundle data is null or empty");
             return null;
         }
-        ExceptionInfo2 info = anrCollector.collectBundle(bundle);
-
-        return info;
+        return anrCollector.collectBundle(bundle);
     }
 
     /**
