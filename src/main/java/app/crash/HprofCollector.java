@@ -157,7 +157,7 @@ public class HprofCollector {
             callback.onHprofCollected(info);
             if (hprofZip != null && hprofZip.exists()) {
                 List<ExceptionLogItem> items = info.appInfoList.stream()
-                        .map(HprofCollector::toProcessInfo)
+                        .map(HprofCollector::toLogItem)
                         .collect(Collectors.toList());
                 AnrRecord anrRecord = new AnrRecord(hprofZip.getAbsolutePath(),
                         items, "anr_crash", info.time, info.fileId);
@@ -177,7 +177,7 @@ public class HprofCollector {
         TaskDispatcher.execute(new HprofDumpTask(createDumpFile()));
     }
 
-    private static ExceptionLogItem toProcessInfo(ProcessInfo processInfo) {
+    private static ExceptionLogItem toLogItem(ProcessInfo processInfo) {
         return new ExceptionLogItem(processInfo.packageName, processInfo.versionName, processInfo.versionCode);
     }
 
