@@ -369,7 +369,7 @@ public class ExitInfoCollector {
                 continue;
             }
             try {
-                store.put(entry.getKey(), (Integer) entry.getValue());
+                store.put(entry.getKey(), entry.getValue());
             } catch (NumberFormatException e) {
                 CrashLog.errorWithException(TAG, "exit info add failed ", e);
             }
