@@ -49,7 +49,7 @@ public class ExitInfoCollector {
 
     private static final String TAG = "ExitInfoCollector";
 
-    private static Pattern NUMERIC_PATTERN = Pattern.compile("[^0-9]");
+    private static Pattern NON_DIGIT_PATTERN = Pattern.compile("[^0-9]");
 
     private ExitInfoCallback listener;
     private final Context context;
@@ -267,7 +267,7 @@ public class ExitInfoCollector {
      * Example: "123 (x)" gives 3.
      */
     public static int findFirstNonDigit(String text) {
-        Matcher matcher = NUMERIC_PATTERN.matcher(text);
+        Matcher matcher = NON_DIGIT_PATTERN.matcher(text);
         return matcher.find() ? matcher.start() : -1;
     }
 
