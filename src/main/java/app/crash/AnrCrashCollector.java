@@ -216,7 +216,7 @@ public class AnrCrashCollector {
         @Override
         public ExceptionInfo2 call() {
             CrashLog.debug("AnrCrashCollector", "Begin collect the exception data!");
-            long time1 = SystemClock.uptimeMillis();
+            long startTime = SystemClock.uptimeMillis();
             ExceptionInfo2 exceptionInfo = null;
             File logFile = null;
 
@@ -294,7 +294,7 @@ public class AnrCrashCollector {
 
             owner.removePendingTask(id);
 
-            CommonUtils.logSlowOperation(time1, 10000L, "collect exception data");
+            CommonUtils.logSlowOperation(startTime, 10000L, "collect exception data");
             return exceptionInfo;
         }
 
@@ -311,8 +311,8 @@ public class AnrCrashCollector {
         if ("java_crash".equals(exceptionInfo.eventType)) {
             for (ProcessInfo processInfo : exceptionInfo.appInfoList) {
                 String processName = processInfo.processName;
-                for (String processName1 : ignoredApps) {
-                    if (TextUtils.equals(processName, processName1)) {
+                for (String ignoredApp : ignoredApps) {
+                    if (TextUtils.equals(processName, ignoredApp)) {
                         CrashLog.warn("AnrCrashCollector", "Should not record " + processName + " crash info. ");
                         return true;
                     }
@@ -369,7 +369,7 @@ public class AnrCrashCollector {
         CrashLog.debug("AnrCrashCollector", "Begin collect Bundle!");
         String eventUUID = bundle.getString("eventUUID");
         int type = bundle.getInt("crashType", 0);
-        ExceptionInfo2 exceptionInfo2 = null;
+        ExceptionInfo2 exceptionInfo = null;
         if (eventUUID == null) {
             CrashLog.debug("AnrCrashCollector", "has no uuid,return null");
             return null;
@@ -380,19 +380,19 @@ public class AnrCrashCollector {
             switch (type){
                 case 1000:
                     ExceptionInfo2 cache = PendingResultCache.getInstance().take(eventUUID);
-                    exceptionInfo2 = new ExceptionInfoBuilder().fillExceptionInfo(bundle, context, cache);
-                    handleExceptionBund(exceptionInfo2, bundle);
+                    exceptionInfo = new ExceptionInfoBuilder().fillExceptionInfo(bundle, context, cache);
+                    handleExceptionBund(exceptionInfo, bundle);
                     break;
                 case 1001:
                 case 1002:
-                    exceptionInfo2 = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
-                    startFileCollect(exceptionInfo2);
-                    handleExceptionBund(exceptionInfo2, bundle);
+                    exceptionInfo = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
+                    startFileCollect(exceptionInfo);
+                    handleExceptionBund(exceptionInfo, bundle);
                     break;
                 case 1003:
-                    exceptionInfo2 = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
-                    PendingResultCache.getInstance().put(eventUUID, exceptionInfo2);
-                    startFileCollect(exceptionInfo2);
+                    exceptionInfo = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
+                    PendingResultCache.getInstance().put(eventUUID, exceptionInfo);
+                    startFileCollect(exceptionInfo);
                     break;
                 default:
                     CrashLog.warn("AnrCrashCollector", "get type" + type);
@@ -401,7 +401,7 @@ public class AnrCrashCollector {
         } else {
             CrashLog.warn("AnrCrashCollector", "get unknow error");
         }
-        return exceptionInfo2;
+        return exceptionInfo;
     }
 
     public void startFileCollect(ExceptionInfo2 exceptionInfo) {
