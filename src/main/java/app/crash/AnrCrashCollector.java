@@ -333,7 +333,7 @@ public class AnrCrashCollector {
      * @param info The exception information.
      * @param bundle The bundle that holds the exception data.
      */
-    public void handleExceptionBund(ExceptionInfo2 info, Bundle bundle) {
+    public void handleExceptionBundle(ExceptionInfo2 info, Bundle bundle) {
         if (info == null) {
             CrashLog.debug("AnrCrashCollector", "exceptionInfo is null");
             return;
@@ -381,13 +381,13 @@ public class AnrCrashCollector {
                 case 1000:
                     ExceptionInfo2 cache = PendingResultCache.getInstance().take(eventUUID);
                     exceptionInfo = new ExceptionInfoBuilder().fillExceptionInfo(bundle, context, cache);
-                    handleExceptionBund(exceptionInfo, bundle);
+                    handleExceptionBundle(exceptionInfo, bundle);
                     break;
                 case 1001:
                 case 1002:
                     exceptionInfo = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
                     startFileCollect(exceptionInfo);
-                    handleExceptionBund(exceptionInfo, bundle);
+                    handleExceptionBundle(exceptionInfo, bundle);
                     break;
                 case 1003:
                     exceptionInfo = exceptionInfoBuilder.fillExceptionInfo(bundle, context, null);
