@@ -184,18 +184,18 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
                 return;
             }
             HashMap<String, ExceptionInfo2> newExceptionInfoMap = new HashMap<>();
-            for (ExceptionIdentification exceptionInfo : exceptionIdList) {
-                ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.getId(), null);
+            for (ExceptionIdentification identification : exceptionIdList) {
+                ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(identification.getId(), null);
                 if (cachedExceptionInfo == null) {
                     // Falls back to the file only for ids that are not in memory.
-                    cachedExceptionInfo = this.getExceptionInfo(exceptionInfo.getId());
+                    cachedExceptionInfo = this.getExceptionInfo(identification.getId());
                 }
                 // Ids found neither in memory nor in the file are dropped from the rebuilt map.
                 if (cachedExceptionInfo != null) {
                     // The count taken from the list replaces the local count rather than being
                     // added to it.
-                    cachedExceptionInfo.count = exceptionInfo.getCount();
-                    newExceptionInfoMap.put(exceptionInfo.getId(), cachedExceptionInfo);
+                    cachedExceptionInfo.count = identification.getCount();
+                    newExceptionInfoMap.put(identification.getId(), cachedExceptionInfo);
                 }
 
             }

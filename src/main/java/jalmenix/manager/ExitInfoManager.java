@@ -209,8 +209,8 @@ public class ExitInfoManager implements ExitInfoRecorder {
          */
         private final WeakReference<ExitInfoManager> mManager;
 
-        private ExitInfoHandler(Looper l, ExitInfoManager manager) {
-            super(l);
+        private ExitInfoHandler(Looper looper, ExitInfoManager manager) {
+            super(looper);
             mManager = new WeakReference<>(manager);
         }
 
