@@ -136,7 +136,7 @@ public class LogFileManager implements LogFileSaver {
     private class LogFileTrimmer {
 
         private void deleteFile(
-                Iterator<AnrRecord> iterator, AnrRecord record, int dcsStepCode, String dcsDefTy, String message) {
+                Iterator<AnrRecord> iterator, AnrRecord record, int dcsStepCode, String businessId, String message) {
             File file = new File(record.filePath);
             // A file that is already missing is removed from the database without a status report.
             if (!file.exists()) {
@@ -152,7 +152,7 @@ public class LogFileManager implements LogFileSaver {
                 iterator.remove();
                 // Update status to DCS
                 DcsStatsUtil.reportUploadStatus(new FileUploadCycle(
-                                record.fileId, dcsStepCode, "", dcsDefTy, System.currentTimeMillis(), -1L), message);
+                                record.fileId, dcsStepCode, "", businessId, System.currentTimeMillis(), -1L), message);
 
                 // The file no longer exists, remove the entity, regardless of whether DB removed or not.
                 if (LogFileManager.this.logFileDao.delete(record) <= 0) {
@@ -168,7 +168,7 @@ public class LogFileManager implements LogFileSaver {
          * The order decides the reason: low storage first, then age, then count. Each record gets
          * one of these or the passed status.
          */
-        private void checkFiles(List<AnrRecord> anrRecords, String dcsDefTy) {
+        private void checkFiles(List<AnrRecord> anrRecords, String businessId) {
             if (anrRecords == null) {
                 return;
             }
@@ -185,22 +185,22 @@ public class LogFileManager implements LogFileSaver {
                     /* step 1. delete files because low storage */
                     deleteFile(iterator, record,
                             30001,
-                            dcsDefTy, "file over storage");
+                            businessId, "file over storage");
 
                 } else if (record.timeStampMillis < overTime) {
                     /* step 2. delete files because over time */
                     deleteFile(iterator, record,
                             30003,
-                            dcsDefTy, "file over time");
+                            businessId, "file over time");
                 } else if (anrRecords.size() > MAX_FILES_COUNT) {
                     /* step 3. delete files because over count */
                     deleteFile(iterator, record,
                             30002,
-                            dcsDefTy, "file over count");
+                            businessId, "file over count");
                 } else {
                     /* step 4. trim success */
                     DcsStatsUtil.reportUploadStatus(new FileUploadCycle(
-                                    record.fileId, 30000, "", dcsDefTy,
+                                    record.fileId, 30000, "", businessId,
                                     System.currentTimeMillis(), -1L), "log passed detection.");
                 }
             }
@@ -302,7 +302,7 @@ public class LogFileManager implements LogFileSaver {
                         .map(File::getAbsolutePath)
                         .collect(Collectors.toSet());
                 List<AnrRecord> entityList = databaseRows.stream()
-                        .filter(it -> isEntityWithoutFile(logFilePaths, it))
+                        .filter(record -> isEntityWithoutFile(logFilePaths, record))
                         .collect(Collectors.toList());
                 CrashLog.debug(
                         TAG, "Delete those log file entity that without relative file! " + new Gson().toJson(entityList));
@@ -318,12 +318,12 @@ public class LogFileManager implements LogFileSaver {
             return anrRecord.filePath;
         }
 
-        private static boolean isNotInDatabase(Set<String> filePaths, File it) {
-            return !filePaths.contains(it.getAbsolutePath());
+        private static boolean isNotInDatabase(Set<String> filePaths, File logFile) {
+            return !filePaths.contains(logFile.getAbsolutePath());
         }
 
-        private static boolean isEntityWithoutFile(Set<String> filePaths, AnrRecord it) {
-            return !filePaths.contains(it.filePath);
+        private static boolean isEntityWithoutFile(Set<String> filePaths, AnrRecord record) {
+            return !filePaths.contains(record.filePath);
         }
     }
 
