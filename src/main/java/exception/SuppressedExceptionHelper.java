@@ -32,7 +32,7 @@ public class SuppressedExceptionHelper {
       Method[] throwableMethods = Throwable.class.getMethods();
       Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
-      Method it = null;
+      Method method = null;
       int length = throwableMethods.length;
       int i = 0;
 
@@ -41,10 +41,10 @@ public class SuppressedExceptionHelper {
       // at the final break after one scan.
       while(true) {
         if(i < length) {
-          it = throwableMethods[i];
+          method = throwableMethods[i];
           boolean matches = false;
-          if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
-            Class[] parameterTypes = it.getParameterTypes();
+          if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
+            Class[] parameterTypes = method.getParameterTypes();
             Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
             if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
               matches = true;
@@ -56,22 +56,22 @@ public class SuppressedExceptionHelper {
             continue;
           }
         } else {
-          it = null;
+          method = null;
         }
 
-        addSuppressed = it;
+        addSuppressed = method;
 
-        it = null;
+        method = null;
 
         // getSuppressed is matched by name only, taking the first hit.
         for (Method element : throwableMethods) {
           if (Intrinsics.areEqual(element.getName(), "getSuppressed")) {
-            it = element;
+            method = element;
             break;
           }
         }
 
-        getSuppressed = it;
+        getSuppressed = method;
         addSuppressedMethod = addSuppressed;
         getSuppressedMethod = getSuppressed;
         break;
