@@ -98,7 +98,7 @@ public class SuppressedExceptionHelper {
   }
 
 
-  public Random createStrategy() {
+  public Random createRandom() {
     return new FallbackThreadLocalRandom();
   }
 
