@@ -5,7 +5,7 @@ import android.os.SharedMemory;
 
 import app.crash.util.CommonUtils;
 import app.crash.util.CrashLog;
-import app.crash.util.DeviceInfo2;
+import app.crash.util.DeviceInfo;
 import app.crash.util.FileUtils2;
 import app.crash.util.PackageUtils;
 import app.crash.util.StorageUtils;
@@ -44,14 +44,14 @@ public class ExtraInfoRunnable implements Runnable {
         CrashLog.debug("ExtraRunnable", "start collect extra info log to " + outputDir);
         try {
             StringBuilder builder = new StringBuilder();
-            builder.append("Country/Language : ").append(DeviceInfo2.getLocaleTag())
-                    .append("\nScreenOrientation : ").append(DeviceInfo2.getOrientationName(this.context))
-                    .append("\nTotal/Available Memory : ").append(DeviceInfo2.getMemorySummary(this.context))
+            builder.append("Country/Language : ").append(DeviceInfo.getLocaleTag())
+                    .append("\nScreenOrientation : ").append(DeviceInfo.getOrientationName(this.context))
+                    .append("\nTotal/Available Memory : ").append(DeviceInfo.getMemorySummary(this.context))
                     .append("\nTotal/Available Internal Storage : ").append(StorageUtils.getTotalDataStorage(this.context))
                     .append("/").append(StorageUtils.getAvailableDataStorage(this.context))
                     .append("\nTotal/Available External Storage : ").append(StorageUtils.getTotalExternalStorage(this.context))
                     .append("/").append(StorageUtils.getAvailableExternalStorage(this.context))
-                    .append("\nDevice root info : ").append(DeviceInfo2.getDebugProperties());
+                    .append("\nDevice root info : ").append(DeviceInfo.getDebugProperties());
             // A null list passed to the second constructor is allowed and skips the package
             // section.
             if (extras != null) {

@@ -8,7 +8,7 @@ import android.text.format.Formatter;
 
 import java.util.Locale;
 
-public class DeviceInfo2 {
+public class DeviceInfo {
     /*
      * get current locale tag.
      * @return  locale tag like   country/language >>> CN/zh
