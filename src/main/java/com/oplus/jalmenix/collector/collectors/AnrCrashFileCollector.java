@@ -283,28 +283,28 @@ public class AnrCrashFileCollector implements Callable<File> {
      * Full mode copies the dropbox entry, or the tombstone for native crashes, into logDir before
      * anything else. Mini mode writes only the exception summary.
      */
-    public void anrCrashLogFileDump(ExceptionInfo2 bean, String dst, String from) {
+    public void anrCrashLogFileDump(ExceptionInfo2 bean, String content, String fileName) {
         try {
             if (FeatureSwitchHelper.getInstance().isLogFileOpen() || FeatureSwitchHelper.getInstance().isMiniLogFileOpen()) {
                 if (!FeatureSwitchHelper.getInstance().isMiniLogFileOpen() && (!bean.filePath.isEmpty())) {
                     DropBoxLogRunnable dropBoxLogRunnable = new DropBoxLogRunnable(
-                            bean.filePath, null, dst, from);
-                    // For ANR, dst is passed as a File in the second slot rather than as a string
+                            bean.filePath, null, content, fileName);
+                    // For ANR, content is passed as a File in the second slot rather than as a string
                     // in the third.
                     if ("anr".equals(bean.eventType)) {
                         dropBoxLogRunnable = new DropBoxLogRunnable(
-                                bean.filePath, new File(dst), null, from);
+                                bean.filePath, new File(content), null, fileName);
                     }
                     if ("native_crash".equals(bean.eventType)) {
-                        TaskDispatcher.submit(new TombstoneRunnable(dst, bean.filePath,
-                                from)).get();
+                        TaskDispatcher.submit(new TombstoneRunnable(content, bean.filePath,
+                                fileName)).get();
                     } else {
                         TaskDispatcher.submit(dropBoxLogRunnable).get();
                     }
                 }
                 if (FeatureSwitchHelper.getInstance().isMiniLogFileOpen()) {
                     TaskDispatcher.submit(new ExceptionInfoRunnable(
-                            bean.filePath, from, bean)).get();
+                            bean.filePath, fileName, bean)).get();
                 } else {
                     CrashLog.debug(TAG, "The log switch is turned on, but the conditions are not met. exceptionInfo = " + bean);
                 }
