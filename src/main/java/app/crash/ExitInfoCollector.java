@@ -126,7 +126,7 @@ public class ExitInfoCollector {
             } else {
                 // Reason 10 is skipped only when no cause process could be parsed from the
                 // description.
-                if (exitInfo.reason == 10 && TextUtils.isEmpty(exitInfo.stopSource)) {
+                if (exitInfo.reason == ApplicationExitInfo.REASON_USER_REQUESTED && TextUtils.isEmpty(exitInfo.stopSource)) {
                     exitInfo.fileId = null;
                     CrashLog.debug(TAG, "Reason 10 doesn't collect");
                 } else {
@@ -200,7 +200,7 @@ public class ExitInfoCollector {
             builder.append(reason);
             builder.append(separator);
 
-            if (reason == 13) {
+            if (reason == ApplicationExitInfo.REASON_OTHER) {
                 builder.append(subReason);
             } else {
                 builder.append("0");
