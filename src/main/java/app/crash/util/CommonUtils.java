@@ -129,7 +129,7 @@ public class CommonUtils {
      * Always closes memory, whether reading succeeds or fails, so the caller must not reuse it.
      */
     public static String readSharedMemory(SharedMemory memory) {
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             return null;
         } else {
             String data = null;

@@ -62,7 +62,7 @@ public class PackageUtils {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfoAsUser(pkgName, 0, userId);
             // From API 28 the long version code includes the major part; older releases only have
             // the int code.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageVersion = new PackageVersion(applicationInfo.loadLabel(packageManager).toString(), packageInfo.versionName, packageInfo.getLongVersionCode());
             } else {
                 packageVersion = new PackageVersion(applicationInfo.loadLabel(packageManager).toString(), packageInfo.versionName, (long) packageInfo.versionCode);
