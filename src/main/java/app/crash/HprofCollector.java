@@ -223,9 +223,9 @@ public class HprofCollector {
         private final Context context;
         private String lastFileName;
 
-        public HprofObserver(File file, Context context) {
-            super(file, FileObserver.CLOSE_WRITE);
-            this.dumpDir = file;
+        public HprofObserver(File dumpDir, Context context) {
+            super(dumpDir, FileObserver.CLOSE_WRITE);
+            this.dumpDir = dumpDir;
             this.context = context;
         }
 
