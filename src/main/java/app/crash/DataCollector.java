@@ -22,8 +22,8 @@ import java.util.Map;
  */
 public class DataCollector {
     private AnrCrashCollector anrCollector;
-    private ExitInfoCollector nativeCollector;
-    private HprofCollector exitInfoCollector;
+    private ExitInfoCollector exitInfoCollector;
+    private HprofCollector hprofCollector;
     private ListenerDispatcher dispatcher = new ListenerDispatcher();
 
     public DataCollector(Context context) {
@@ -39,8 +39,8 @@ public class DataCollector {
                 dispatcher.notifyCrash(exceptionInfo);
             }
         });
-        nativeCollector = new ExitInfoCollector(context);
-        nativeCollector.setListener(new ExitInfoCollector.ExitInfoCallback() {
+        exitInfoCollector = new ExitInfoCollector(context);
+        exitInfoCollector.setListener(new ExitInfoCollector.ExitInfoCallback() {
             @Override
             public void onExitInfoPackaged(AnrRecord anrInfo, String module) {
                 dispatcher.notifyLog(anrInfo, module);
@@ -48,12 +48,12 @@ public class DataCollector {
 
             @Override
             public void onExitInfoRecorded(ExitInfo exitInfo) {
-                dispatcher.notifyAnr(exitInfo);
+                dispatcher.notifyExitInfo(exitInfo);
             }
         });
         // 初始化增加 Hprof 错误收集
-        exitInfoCollector = HprofCollector.getInstance(context);
-        exitInfoCollector.setCallback(new HprofCollector.HprofCallback() {
+        hprofCollector = HprofCollector.getInstance(context);
+        hprofCollector.setCallback(new HprofCollector.HprofCallback() {
             @Override
             public void onHprofCollected(ExceptionInfo2 exceptionInfo) {
                 dispatcher.notifyCrash(exceptionInfo);
@@ -67,11 +67,11 @@ public class DataCollector {
     }
 
     /**
-     * Resets the log records of the ANR collector and the native collector.
+     * Resets the log records of the ANR collector and the exit info collector.
      */
     public void release() {
         anrCollector.onDateChanged();
-        nativeCollector.resetLog();
+        exitInfoCollector.resetLog();
     }
 
     /**
@@ -96,9 +96,7 @@ public class DataCollector {
             CrashLog.debug("DataCollector", "bundle data is null or empty");
             return null;
         }
-        ExceptionInfo2 info = anrCollector.collectBundle(bundle);
-
-        return info;
+        return anrCollector.collectBundle(bundle);
     }
 
     /**
@@ -108,7 +106,7 @@ public class DataCollector {
      */
     public ExceptionIdentification acceptExitInfo(ApplicationExitInfo exitInfo) {
         CrashLog.debug("DataCollector", "JalmeNix accepted the Exitinfo reason : " + exitInfo.getReason());
-        return nativeCollector.collect(exitInfo);
+        return exitInfoCollector.collect(exitInfo);
     }
 
     /**
@@ -121,12 +119,12 @@ public class DataCollector {
     }
 
     /**
-     * Adds an ANR extension listener.
+     * Adds an exit info listener.
      *
-     * @param listener The ANR extension listener to be registered.
+     * @param listener The exit info listener to be registered.
      */
-    public void addAnrListener(ExitInfoRecorder listener) {
-        dispatcher.addAnrListener(listener);
+    public void addExitInfoListener(ExitInfoRecorder listener) {
+        dispatcher.addExitInfoListener(listener);
     }
 
     /**
@@ -139,12 +137,12 @@ public class DataCollector {
     }
 
     /**
-     * Synchronizes the cache of exit information with the native collector.
+     * Synchronizes the cache of exit information with the exit info collector.
      *
      * @param cache The map containing the exit information cache.
      */
-    public void syncNativeMap(Map cache) {
-        nativeCollector.initExitInfoMap(cache);
+    public void syncExitInfoMap(Map cache) {
+        exitInfoCollector.initExitInfoMap(cache);
     }
 
     /**
@@ -163,9 +161,9 @@ public class DataCollector {
     private static class ListenerDispatcher {
         private final List<LogFileSaver> logListeners = new ArrayList<>();
         private final List<ExceptionInfoRecorder> crashListeners = new ArrayList<>();
-        private final List<ExitInfoRecorder> anrListeners = new ArrayList<>();
+        private final List<ExitInfoRecorder> exitInfoListeners = new ArrayList<>();
         private final Object crashLock = new Object();
-        private final Object anrLock = new Object();
+        private final Object exitInfoLock = new Object();
         private final Object logLock = new Object();
 
         private void addCrashListener(ExceptionInfoRecorder listener) {
@@ -174,9 +172,9 @@ public class DataCollector {
             }
         }
 
-        private void addAnrListener(ExitInfoRecorder listener) {
-            synchronized (anrLock) {
-                anrListeners.add(listener);
+        private void addExitInfoListener(ExitInfoRecorder listener) {
+            synchronized (exitInfoLock) {
+                exitInfoListeners.add(listener);
             }
         }
 
@@ -194,9 +192,9 @@ public class DataCollector {
             }
         }
 
-        private void notifyAnr(ExitInfo exitInfo) {
-            synchronized (anrLock) {
-                for (ExitInfoRecorder listener : anrListeners) {
+        private void notifyExitInfo(ExitInfo exitInfo) {
+            synchronized (exitInfoLock) {
+                for (ExitInfoRecorder listener : exitInfoListeners) {
                     listener.addExitInfo(exitInfo);
                 }
             }

@@ -49,7 +49,7 @@ public class ExitInfoCollector {
 
     private static final String TAG = "ExitInfoCollector";
 
-    private static Pattern NUMERIC_PATTERN = Pattern.compile("[^0-9]");
+    private static Pattern NON_DIGIT_PATTERN = Pattern.compile("[^0-9]");
 
     private ExitInfoCallback listener;
     private final Context context;
@@ -126,7 +126,7 @@ public class ExitInfoCollector {
             } else {
                 // Reason 10 is skipped only when no cause process could be parsed from the
                 // description.
-                if (exitInfo.reason == 10 && TextUtils.isEmpty(exitInfo.stopSource)) {
+                if (exitInfo.reason == ApplicationExitInfo.REASON_USER_REQUESTED && TextUtils.isEmpty(exitInfo.stopSource)) {
                     exitInfo.fileId = null;
                     CrashLog.debug(TAG, "Reason 10 doesn't collect");
                 } else {
@@ -200,7 +200,7 @@ public class ExitInfoCollector {
             builder.append(reason);
             builder.append(separator);
 
-            if (reason == 13) {
+            if (reason == ApplicationExitInfo.REASON_OTHER) {
                 builder.append(subReason);
             } else {
                 builder.append("0");
@@ -267,7 +267,7 @@ public class ExitInfoCollector {
      * Example: "123 (x)" gives 3.
      */
     public static int findFirstNonDigit(String text) {
-        Matcher matcher = NUMERIC_PATTERN.matcher(text);
+        Matcher matcher = NON_DIGIT_PATTERN.matcher(text);
         return matcher.find() ? matcher.start() : -1;
     }
 
@@ -276,24 +276,24 @@ public class ExitInfoCollector {
      * form, or the name of the running process with the parsed pid. It returns "" if the pid is
      * not running or parsing fails.
      */
-    private String parseProcessName(String des) {
-        if (TextUtils.isEmpty(des)) {
+    private String parseProcessName(String description) {
+        if (TextUtils.isEmpty(description)) {
             return null;
         }
 
         String processName = "";
         try {
-            final int at = des.indexOf("due to ");
+            final int at = description.indexOf("due to ");
             if (at < 0) {
                 return "";
             }
-            final int from = des.indexOf("due to from pid");
+            final int from = description.indexOf("due to from pid");
             if (from < 0) {
-                return des.substring(at + "due to ".length());
+                return description.substring(at + "due to ".length());
             }
             // The +1 skips the single character after "pid". Example: "due to from pid 42 x" gives
             // "42 x", then "42".
-            String pidStr = des.substring(from + "due to from pid".length() + 1);
+            String pidStr = description.substring(from + "due to from pid".length() + 1);
             if (TextUtils.isEmpty(pidStr)) {
                 return "";
             }
@@ -369,7 +369,7 @@ public class ExitInfoCollector {
                 continue;
             }
             try {
-                store.put(entry.getKey(), (Integer) entry.getValue());
+                store.put(entry.getKey(), entry.getValue());
             } catch (NumberFormatException e) {
                 CrashLog.errorWithException(TAG, "exit info add failed ", e);
             }

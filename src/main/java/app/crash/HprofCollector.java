@@ -157,7 +157,7 @@ public class HprofCollector {
             callback.onHprofCollected(info);
             if (hprofZip != null && hprofZip.exists()) {
                 List<ExceptionLogItem> items = info.appInfoList.stream()
-                        .map(HprofCollector::toProcessInfo)
+                        .map(HprofCollector::toLogItem)
                         .collect(Collectors.toList());
                 AnrRecord anrRecord = new AnrRecord(hprofZip.getAbsolutePath(),
                         items, "anr_crash", info.time, info.fileId);
@@ -177,7 +177,7 @@ public class HprofCollector {
         TaskDispatcher.execute(new HprofDumpTask(createDumpFile()));
     }
 
-    private static ExceptionLogItem toProcessInfo(ProcessInfo processInfo) {
+    private static ExceptionLogItem toLogItem(ProcessInfo processInfo) {
         return new ExceptionLogItem(processInfo.packageName, processInfo.versionName, processInfo.versionCode);
     }
 
@@ -223,9 +223,9 @@ public class HprofCollector {
         private final Context context;
         private String lastFileName;
 
-        public HprofObserver(File file, Context context) {
-            super(file, FileObserver.CLOSE_WRITE);
-            this.dumpDir = file;
+        public HprofObserver(File dumpDir, Context context) {
+            super(dumpDir, FileObserver.CLOSE_WRITE);
+            this.dumpDir = dumpDir;
             this.context = context;
         }
 
