@@ -12,8 +12,8 @@ class SingletonSets
      */
     public static final <T> Set<T> setOf(T element)
     {
-        Set set = Collections.singleton(element);
+        Set<T> set = Collections.singleton(element);
         Intrinsics.checkNotNullExpressionValue(set, "singleton(element)");
-        return (Set<T>)set;
+        return set;
     }
 }

@@ -21,8 +21,7 @@ public class AnrLorriDexStrategy extends PeriodUploadStrategy {
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         // Unlike the parent, which completes with Result.failure(), this completes with Result.retry(), as
         // the log line reports a retry.
-        ListenableWorker.Result result = ListenableWorker.Result.retry();
-        completer.set(result);
+        completer.set(ListenableWorker.Result.retry());
         CrashLog.debug("AnrLorriDexStrategy", "This work will retry!");
     }
 }

@@ -108,8 +108,7 @@ public class CalUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.retry();
-        completer.set(result);
+        completer.set(ListenableWorker.Result.retry());
         CrashLog.debug("CalUploadStrategy", "This instant work will retry!");
     }
 

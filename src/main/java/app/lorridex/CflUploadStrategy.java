@@ -96,8 +96,7 @@ public class CflUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.retry();
-        completer.set(result);
+        completer.set(ListenableWorker.Result.retry());
         CrashLog.debug("CflUploadStrategy", "This instant work will retry!");
     }
 

@@ -19,8 +19,7 @@ public class ExitInfoUploadStrategy extends PeriodUploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.retry();
-        completer.set(result);
+        completer.set(ListenableWorker.Result.retry());
         // The tag here is AnrLorriDexStrategy, so log lines from this class appear under that
         // name.
         CrashLog.debug("AnrLorriDexStrategy", "This work will retry!");

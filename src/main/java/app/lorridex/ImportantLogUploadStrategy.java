@@ -102,8 +102,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
 
     @Override
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        ListenableWorker.Result result = ListenableWorker.Result.retry();
-        completer.set(result);
+        completer.set(ListenableWorker.Result.retry());
         CrashLog.debug("ImportantLogUploadStrategy", "This instant work will retry!");
     }
 

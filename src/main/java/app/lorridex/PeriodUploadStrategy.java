@@ -145,8 +145,7 @@ public class PeriodUploadStrategy implements UploadStrategy {
     public void startWork(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         // Completes with Result.failure() and logs a failure; subclasses override this to complete with
         // Result.retry().
-        ListenableWorker.Result result = ListenableWorker.Result.failure();
-        completer.set(result);
+        completer.set(ListenableWorker.Result.failure());
         CrashLog.debug("PeriodUploadStrategy", "This work failed!");
     }
 

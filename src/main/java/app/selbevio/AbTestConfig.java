@@ -22,7 +22,6 @@ public final class AbTestConfig {
     }
 
     public String toJson() {
-        Gson helper = new Gson();
-        return helper.toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -19,8 +19,7 @@ public class AnrExtProfile {
     }
 
     public String toJson() {
-        Gson helper = new Gson();
-        return helper.toJson(this);
+        return new Gson().toJson(this);
     }
 
     @Override

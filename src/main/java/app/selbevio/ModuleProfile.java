@@ -24,7 +24,6 @@ public final class ModuleProfile {
 
 
     public String toJson() {
-        Gson helper = new Gson();
-        return helper.toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -49,8 +49,7 @@ public final class SelbeVioConfig {
     }
 
     public String toJson() {
-        Gson helper = new Gson();
-        return helper.toJson(this);
+        return new Gson().toJson(this);
     }
 
     public List<ThirdExceptionReport> getThirdExceptionReportInfos() {

@@ -15,14 +15,12 @@ public abstract class TypeAdapter<T> {
     public abstract void write(JsonWriter writer, T obj) throws IOException;
 
     public final JsonElement toJsonTree(T obj) {
-        JsonElement tree;
         try {
             // Writing into a tree writer rather than a stream makes the result an in-memory
             // JsonElement.
             JsonTreeWriter treeWriter = new JsonTreeWriter();
             write(treeWriter, obj);
-            tree = treeWriter.get();
-            return tree;
+            return treeWriter.get();
         } catch (IOException e) {
             // IOException is checked, so it is rethrown unchecked as JsonIOException.
             throw new JsonIOException(e);

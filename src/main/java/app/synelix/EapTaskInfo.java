@@ -58,7 +58,6 @@ public class EapTaskInfo {
     @Override
     public String toString() {
         // toString produces JSON of every field, including bussData.
-        Gson helper = new Gson();
-        return helper.toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -59,7 +59,7 @@ public class TrackContext {
             return TrackConfig.DEFAULT_CONFIG;
         }
 
-        final TrackConfig config = new TrackConfig.Builder()
+        return new TrackConfig.Builder()
                 .setPackageName(packageInfo.packageName)
                 .setVersionName(packageInfo.versionName)
                 .setAppName(
@@ -68,8 +68,6 @@ public class TrackContext {
                                 .toString()
                 )
                 .build();
-
-        return config;
     }
 
     private TrackConfig fillMissingConfig(Context appContext, final TrackConfig config) {
