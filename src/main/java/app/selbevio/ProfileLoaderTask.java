@@ -27,16 +27,16 @@ public class ProfileLoaderTask<T> implements Runnable {
      * Only SelbeVioConfig and ModuleProfile are applied, matched on the exact class; subclasses
      * and other types are only logged.
      */
-    private void applyProfile(T thiz) {
-        if (!SelbeVioConfig.class.equals(thiz.getClass())) {
-            if (ModuleProfile.class.equals(thiz.getClass())) {
-                ProfileUtils.updateAbConfigProfile(context, (ModuleProfile) thiz);
+    private void applyProfile(T profile) {
+        if (!SelbeVioConfig.class.equals(profile.getClass())) {
+            if (ModuleProfile.class.equals(profile.getClass())) {
+                ProfileUtils.updateAbConfigProfile(context, (ModuleProfile) profile);
             } else {
                 CrashLog.warn("ProfileLoaderTask",
                         "Failed to update profile for invalid type.");
             }
         } else {
-            ProfileUtils.updateAnrDumpProfile(context, (SelbeVioConfig) thiz);
+            ProfileUtils.updateAnrDumpProfile(context, (SelbeVioConfig) profile);
         }
     }
 
@@ -55,13 +55,12 @@ public class ProfileLoaderTask<T> implements Runnable {
         String filterProfileXml = ProfileProviderUtils.queryXmlByFilterName(context, profileKey);
         T content;
         try {
-            Gson helper = new Gson();
             // Malformed JSON is caught and treated like empty input; both end with the warning
             // below and nothing is applied.
-            content = helper.fromJson(filterProfileXml, profileClass);
-        } catch (JsonParseException jpe) {
+            content = new Gson().fromJson(filterProfileXml, profileClass);
+        } catch (JsonParseException e) {
             CrashLog.warn("ProfileLoaderTask",
-                    "newProfile JsonParseException failed!" + jpe);
+                    "newProfile JsonParseException failed!" + e);
             content = null;
         }
         if (content == null) {

@@ -23,8 +23,8 @@ public class ProfileProviderUtils {
      * Returns the xml of the first matching row, or null when the provider is unavailable, the
      * column is absent or no row matches; the cursor is always closed.
      */
-    public static String queryXmlByFilterName(Context anxt, String filterName) {
-        ContentResolver resolver = anxt.getContentResolver();
+    public static String queryXmlByFilterName(Context context, String filterName) {
+        ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
         try {
             final String[] projection = {FRAMEWORK_XML};
@@ -54,8 +54,8 @@ public class ProfileProviderUtils {
     /**
      * Returns the number of rows updated, which is zero when no row has this filter name.
      */
-    public static int updateXmlByFilterName(Context anxt, String xml, String filterName) {
-        ContentResolver resolver = anxt.getContentResolver();
+    public static int updateXmlByFilterName(Context context, String xml, String filterName) {
+        ContentResolver resolver = context.getContentResolver();
         final String selection = FRAMEWORK_FILTERNAME + " = ? ";
         final String[] selectionArgs = {filterName};
         final ContentValues contentValues = new ContentValues();

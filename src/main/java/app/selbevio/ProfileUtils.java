@@ -57,25 +57,24 @@ public class ProfileUtils {
      * Returns an empty profile for an empty key; otherwise the stored json is parsed as is, so a
      * missing key parses "" and yields null, which callers must handle.
      */
-    public static AnrLogEnhanceProfile loadEntry(String key, Context anxt) {
+    public static AnrLogEnhanceProfile loadEntry(String key, Context context) {
         AnrLogEnhanceProfile entry = new AnrLogEnhanceProfile();
         if (TextUtils.isEmpty(key)) {
             return entry;
         }
-        String jsonStr = CommonUtils.getAnrPrefs(anxt).getString(key, "");
-        Gson jp = new Gson();
-        entry = jp.fromJson(jsonStr, AnrLogEnhanceProfile.class);
+        String jsonStr = CommonUtils.getAnrPrefs(context).getString(key, "");
+        entry = new Gson().fromJson(jsonStr, AnrLogEnhanceProfile.class);
         return entry;
     }
 
-    public static long getEntryTimestamp(String packagename, String processname, Context anxt) {
+    public static long getEntryTimestamp(String packagename, String processname, Context context) {
         if (TextUtils.isEmpty(packagename) || TextUtils.isEmpty(processname)) {
             return -1;
         }
         // The key is package and process joined with no separator, matching how saveEnhanceEntry
         // builds it.
         String id = packagename + processname;
-        AnrLogEnhanceProfile entry = loadEntry(id, anxt);
+        AnrLogEnhanceProfile entry = loadEntry(id, context);
         if (entry == null) {
             return -1;
         }
@@ -89,25 +88,24 @@ public class ProfileUtils {
      * Builds a map keyed by package name from the stored array; entries with an empty package or a
      * zero logFlag are dropped, and a later duplicate package replaces an earlier one.
      */
-    public static Map<String, AnrExtProfile> loadAnrExtProfiles(Context anxt) {
-        final SharedPreferences anxPrefs = CommonUtils.getCommonPrefs(anxt);
-        String jsonStr = anxPrefs.getString(ANR_EXT_PROFILE_KEY, "");
+    public static Map<String, AnrExtProfile> loadAnrExtProfiles(Context context) {
+        final SharedPreferences prefs = CommonUtils.getCommonPrefs(context);
+        String jsonStr = prefs.getString(ANR_EXT_PROFILE_KEY, "");
         Map<String, AnrExtProfile> anrExtProfiles = new HashMap<>();
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
-                JSONObject jobj = new JSONObject(jsonStr);
-                JSONArray jsons = jobj.getJSONArray(ANR_EXT_PROFILE_KEY);
-                final int count = jsons.length();
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                JSONArray profilesJson = jsonObject.getJSONArray(ANR_EXT_PROFILE_KEY);
+                final int count = profilesJson.length();
                 for (int i = 0; i < count; i++) {
-                    Gson jp = new Gson();
-                    AnrExtProfile ap = jp.fromJson(jsons.getString(i), AnrExtProfile.class);
-                    if (ap != null) {
-                        String anrPkgName = ap.anrPkgName;
-                        long logFlag = ap.logFlag;
+                    AnrExtProfile extProfile = new Gson().fromJson(profilesJson.getString(i), AnrExtProfile.class);
+                    if (extProfile != null) {
+                        String anrPkgName = extProfile.anrPkgName;
+                        long logFlag = extProfile.logFlag;
                         if (TextUtils.isEmpty(anrPkgName) || logFlag == 0) {
                             continue;
                         }
-                        anrExtProfiles.put(ap.anrPkgName, ap);
+                        anrExtProfiles.put(extProfile.anrPkgName, extProfile);
                     }
                 }
             } catch (JSONException e) {
@@ -120,7 +118,7 @@ public class ProfileUtils {
         if (anrExtProfiles.isEmpty()) {
             CrashLog.warn(PROFILE_TAG, "Failed to read anr ext profile, use the default profile. ");
             //read default ext anr profile
-            SelbeVioConfig defaultProfile = loadRawProfile(anxt, SelbeVioConfig.class, R.raw.profile);
+            SelbeVioConfig defaultProfile = loadRawProfile(context, SelbeVioConfig.class, R.raw.profile);
             if (defaultProfile != null) {
                 String anrPkgName = defaultProfile.anrPkgName;
                 long logFlag = defaultProfile.logFlag;
@@ -137,19 +135,18 @@ public class ProfileUtils {
      * Read list of {@link AnrLogEnhanceProfile} from preferences, or from the raw profile when
      * nothing has been stored yet.
      *
-     * @param anxt current valid application context for internal call.
+     * @param context current valid application context for internal call.
      * @return list of {@link AnrLogEnhanceProfile}.
      */
-    public static List<AnrLogEnhanceProfile> loadAnrLogEnhanceProfile(Context anxt) {
-        String logEnhanceJson = CommonUtils.getCommonPrefs(anxt).getString(ANR_LOG_ENHANCE_PROFILE_KEY, "");
+    public static List<AnrLogEnhanceProfile> loadAnrLogEnhanceProfile(Context context) {
+        String logEnhanceJson = CommonUtils.getCommonPrefs(context).getString(ANR_LOG_ENHANCE_PROFILE_KEY, "");
         List<AnrLogEnhanceProfile> profileList = null;
         if (!TextUtils.isEmpty(logEnhanceJson)) {
-            Gson jh = new Gson();
             Type type = new TypeToken<List<AnrLogEnhanceProfile>>() {
             }.getType();
-            profileList = jh.fromJson(logEnhanceJson, type);
+            profileList = new Gson().fromJson(logEnhanceJson, type);
         } else {
-            SelbeVioConfig defaultProfile = loadRawProfile(anxt, SelbeVioConfig.class, R.raw.profile);
+            SelbeVioConfig defaultProfile = loadRawProfile(context, SelbeVioConfig.class, R.raw.profile);
             if (defaultProfile != null) {
                 profileList = defaultProfile.getAnrLogEnhanceProfiles();
             }
@@ -170,9 +167,8 @@ public class ProfileUtils {
     public static <T> T loadRawProfile(Context context, Class<T> classOfT, int rawId) {
         Resources resources = context.getResources();
         InputStream inputStream = resources.openRawResource(rawId);
-        Gson jp = new Gson();
         try {
-            return jp.fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), classOfT);
+            return new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), classOfT);
         } finally {
             CommonUtils.closeQuietly(inputStream);
         }
@@ -182,20 +178,19 @@ public class ProfileUtils {
      * Read the anr dumpstate profile stored by RUS, or the initial json file when nothing has
      * been stored yet.
      *
-     * @param anxt current valid application context for internal call.
+     * @param context current valid application context for internal call.
      * @return A {@link SelbeVioConfig} object which is read from json.
      */
-    public static SelbeVioConfig loadAnrDumpProfile(Context anxt) {
-        final SharedPreferences anxPrefs = CommonUtils.getCommonPrefs(anxt);
-        String jsonStr = anxPrefs.getString(ANR_DUMPSTATE_PROFILE_KEY, "");
+    public static SelbeVioConfig loadAnrDumpProfile(Context context) {
+        final SharedPreferences prefs = CommonUtils.getCommonPrefs(context);
+        String jsonStr = prefs.getString(ANR_DUMPSTATE_PROFILE_KEY, "");
         SelbeVioConfig profile = null;
 
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
-                Gson jp = new Gson();
-                profile = jp.fromJson(jsonStr, SelbeVioConfig.class);
+                profile = new Gson().fromJson(jsonStr, SelbeVioConfig.class);
             } else {
-                profile = loadRawProfile(anxt, SelbeVioConfig.class, R.raw.profile);
+                profile = loadRawProfile(context, SelbeVioConfig.class, R.raw.profile);
             }
         } catch (JsonParseException e) {
             CrashLog.warn(PROFILE_TAG, "profile JsonParseException failed!" + e);
@@ -216,20 +211,19 @@ public class ProfileUtils {
      * Read the ab config profile from the app directory, or the initial json file when the
      * file is missing or empty.
      *
-     * @param anxt current valid application context for internal call.
+     * @param context current valid application context for internal call.
      * @return A {@link ModuleProfile} object which is read from json.
      */
-    public static ModuleProfile loadAbConfigProfile(Context anxt) {
-        String jsonStr = FileUtils2.readFileToString(new File(AppDirUtil.getAppDir(anxt),
+    public static ModuleProfile loadAbConfigProfile(Context context) {
+        String jsonStr = FileUtils2.readFileToString(new File(AppDirUtil.getAppDir(context),
                 AB_CONFIG_PROFILE_NAME));
         ModuleProfile profile = null;
 
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
-                Gson jp = new Gson();
-                profile = jp.fromJson(jsonStr, ModuleProfile.class);
+                profile = new Gson().fromJson(jsonStr, ModuleProfile.class);
             } else {
-                profile = loadRawProfile(anxt, ModuleProfile.class, R.raw.profile_data);
+                profile = loadRawProfile(context, ModuleProfile.class, R.raw.profile_data);
             }
         } catch (JsonParseException e) {
             CrashLog.warn(PROFILE_TAG, "profile_data JsonParseException failed!" + e);
@@ -247,24 +241,23 @@ public class ProfileUtils {
     }
 
 
-    public static boolean isThirdExceptionReportEnabled(Context anxt) {
+    public static boolean isThirdExceptionReportEnabled(Context context) {
         // Defaults to enabled until an update has stored a value.
-        return CommonUtils.getCommonPrefs(anxt).getBoolean(THIRD_EXCEPTION_REPORT_KEY, true);
+        return CommonUtils.getCommonPrefs(context).getBoolean(THIRD_EXCEPTION_REPORT_KEY, true);
     }
 
     /**
      * A stored empty list is kept as empty; only a missing value reads the raw default.
      */
-    public static List<ThirdExceptionReport> loadThirdExceptionReportApps(Context anxt) {
-        String thirdReportJson = CommonUtils.getCommonPrefs(anxt).getString(THIRD_EXCEPTION_REPORT_APP_LIST, "");
+    public static List<ThirdExceptionReport> loadThirdExceptionReportApps(Context context) {
+        String thirdReportJson = CommonUtils.getCommonPrefs(context).getString(THIRD_EXCEPTION_REPORT_APP_LIST, "");
         List<ThirdExceptionReport> excludeApps = null;
         if (!TextUtils.isEmpty(thirdReportJson)) {
-            Gson jh = new Gson();
             Type type = new TypeToken<List<ThirdExceptionReport>>() {
             }.getType();
-            excludeApps = jh.fromJson(thirdReportJson, type);
+            excludeApps = new Gson().fromJson(thirdReportJson, type);
         } else {
-            SelbeVioConfig defaultProfile = loadRawProfile(anxt, SelbeVioConfig.class, R.raw.profile);
+            SelbeVioConfig defaultProfile = loadRawProfile(context, SelbeVioConfig.class, R.raw.profile);
             if (defaultProfile != null) {
                 excludeApps = defaultProfile.getThirdExceptionReportInfos();
             }
@@ -282,26 +275,25 @@ public class ProfileUtils {
     /**
      * Dump stored {@link  AnrExtProfile} to SharedPreferences.
      *
-     * @param anxt       current valid application context for internal call.
+     * @param context    current valid application context for internal call.
      * @param anrPkgName the pkg to be updated.
      * @param extProfile map of {@link  AnrExtProfile} to be saved.
      */
-    public static void releaseAnrExtProfile(Context anxt, String anrPkgName, Map<String, AnrExtProfile> extProfile) {
+    public static void releaseAnrExtProfile(Context context, String anrPkgName, Map<String, AnrExtProfile> extProfile) {
         try {
             JSONObject updateJobj = new JSONObject();
             JSONArray updateAnrExts = new JSONArray();
 
             for (Map.Entry<String, AnrExtProfile> entry : extProfile.entrySet()) {
                 AnrExtProfile updateAnr = entry.getValue();
-                Gson jp = new Gson();
-                updateAnrExts.put(jp.toJson(updateAnr));
+                updateAnrExts.put(new Gson().toJson(updateAnr));
             }
 
             updateJobj.put(ANR_EXT_PROFILE_KEY, updateAnrExts);
-            CommonUtils.getCommonPrefs(anxt).edit().putString(ANR_EXT_PROFILE_KEY, updateJobj.toString()).apply();
+            CommonUtils.getCommonPrefs(context).edit().putString(ANR_EXT_PROFILE_KEY, updateJobj.toString()).apply();
 
             // Send out updating msg.
-            TaskDispatcher.dispatch(new AnrExtUpdateTask(anxt, anrPkgName, SYS_ANR_DUMPSTATE_PROFILE));
+            TaskDispatcher.dispatch(new AnrExtUpdateTask(context, anrPkgName, SYS_ANR_DUMPSTATE_PROFILE));
 
         } catch (JSONException e) {
             CrashLog.warn(PROFILE_TAG, "releaseAnrExtProfile JSONException failed! " + e);
@@ -311,15 +303,15 @@ public class ProfileUtils {
     /***
      *use rus update ab config profile_data
      */
-    public static void updateAbConfigProfile(Context anxt, ModuleProfile abConfigProfile) {
+    public static void updateAbConfigProfile(Context context, ModuleProfile abConfigProfile) {
         CrashLog.info(PROFILE_TAG, "RUS updateAbConfigProfile");
-        ModuleProfile oldAbConfigProfile = loadAbConfigProfile(anxt);
+        ModuleProfile oldAbConfigProfile = loadAbConfigProfile(context);
         // if update version <= current version, return
         if (abConfigProfile.version <= oldAbConfigProfile.version) {
             final String msg = "The state profile_data version(RUS):" + abConfigProfile.version + " is not larger than" +
                     " current profile version:" + oldAbConfigProfile.version;
             if (CrashLog.isEnabled()) {
-                anxt.getMainExecutor().execute(() -> android.widget.Toast.makeText(anxt, msg,
+                context.getMainExecutor().execute(() -> android.widget.Toast.makeText(context, msg,
                         android.widget.Toast.LENGTH_LONG).show());
             }
             CrashLog.warn(PROFILE_TAG, msg);
@@ -334,20 +326,19 @@ public class ProfileUtils {
             CrashLog.info(PROFILE_TAG, "set user type:" + abConfigProfile.userType);
         }
 
-        Gson helper = new Gson();
-        String str = helper.toJson(abConfigProfile);
+        String json = new Gson().toJson(abConfigProfile);
         // The file is written before the activity manager is notified; a write failure is logged
         // but the notification still goes out.
         try {
-            File dir = AppDirUtil.getAppDir(anxt);
+            File dir = AppDirUtil.getAppDir(context);
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            File file1 = new File(dir, AB_CONFIG_PROFILE_NAME);
-            if (!file1.exists()) {
-                file1.createNewFile();
+            File file = new File(dir, AB_CONFIG_PROFILE_NAME);
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            FileUtils2.writeStringToFile(str, file1);
+            FileUtils2.writeStringToFile(json, file);
         } catch (IOException e) {
             CrashLog.warnWithTag(PROFILE_TAG, "failed to create ab config file!", e.getMessage());
         }
@@ -369,8 +360,8 @@ public class ProfileUtils {
      *
      * @param profile the target {@link AnrExtProfile} to be updated.
      */
-    public static void updateAnrExtProfile(Context anxt, AnrExtProfile profile) {
-        final SharedPreferences prefs = CommonUtils.getCommonPrefs(anxt);
+    public static void updateAnrExtProfile(Context context, AnrExtProfile profile) {
+        final SharedPreferences prefs = CommonUtils.getCommonPrefs(context);
         String oldJsonStr = prefs.getString(ANR_EXT_PROFILE_KEY, "");
         try {
             Map<String, AnrExtProfile> anrExtProfiles = new HashMap<>();
@@ -380,15 +371,15 @@ public class ProfileUtils {
             } else {
                 oldJsonObj = new JSONObject(oldJsonStr);
             }
-            Gson jh = new Gson();
-            String jsonProfile = jh.toJson(profile);
+            Gson gson = new Gson();
+            String jsonProfile = gson.toJson(profile);
             if (oldJsonObj.has(ANR_EXT_PROFILE_KEY)) {
                 JSONArray anrExtProfilesJson = oldJsonObj.getJSONArray(ANR_EXT_PROFILE_KEY);
                 boolean needUpdate = false;
                 JSONArray newAnrExtProfilesJson = new JSONArray();
                 final int count = anrExtProfilesJson.length();
                 for (int i = 0; i < count; i++) {
-                    AnrExtProfile oldProfile = jh.fromJson(anrExtProfilesJson.getString(i), AnrExtProfile.class);
+                    AnrExtProfile oldProfile = gson.fromJson(anrExtProfilesJson.getString(i), AnrExtProfile.class);
                     if (oldProfile != null) {
                         if (TextUtils.equals(oldProfile.anrPkgName, profile.anrPkgName)) {
                             oldProfile.logFlag = profile.logFlag;
@@ -411,30 +402,28 @@ public class ProfileUtils {
                 oldJsonObj.put(ANR_EXT_PROFILE_KEY, newAnrExtProfiles);
             }
             CrashLog.warn(PROFILE_TAG, "RUS updateAnrExtProfile new data: " + oldJsonObj.toString());
-            CommonUtils.getCommonPrefs(anxt).edit().putString(ANR_EXT_PROFILE_KEY, oldJsonObj.toString()).apply();
+            CommonUtils.getCommonPrefs(context).edit().putString(ANR_EXT_PROFILE_KEY, oldJsonObj.toString()).apply();
             AnrExtManager.getInstance().updateCache(anrExtProfiles);
         } catch (JSONException e) {
             CrashLog.warn(PROFILE_TAG, "RUS updateAnrExtProfile failed! " + e);
         }
     }
 
-    public static void saveEnhanceEntry(Context anxt, AnrLogEnhanceProfile entry) {
-        Gson juri = new Gson();
-        String enhanceProfileJson = juri.toJson(entry);
+    public static void saveEnhanceEntry(Context context, AnrLogEnhanceProfile entry) {
+        String enhanceProfileJson = new Gson().toJson(entry);
 
-        // Names here are swapped relative to the fields, but the concatenation order (anrPackage
-        // then anrProcess) matches getEntryTimestamp's package + process key.
-        String processName = entry.anrPackage;
-        String packageName = entry.anrProcess;
+        // The key is anrPackage then anrProcess, matching getEntryTimestamp's package + process key.
+        String packageName = entry.anrPackage;
+        String processName = entry.anrProcess;
         long timestamp = entry.dumpLogType;
-        String key = processName + packageName;
+        String key = packageName + processName;
         if (!TextUtils.isEmpty(key)) {
-            SharedPreferences.Editor e = CommonUtils.getAnrPrefs(anxt).edit();
+            SharedPreferences.Editor editor = CommonUtils.getAnrPrefs(context).edit();
             // A dumpLogType of zero or less removes the entry rather than storing it.
             if (timestamp <= 0) {
-                e.remove(key).apply();
+                editor.remove(key).apply();
             } else {
-                e.putString(key, enhanceProfileJson).apply();
+                editor.putString(key, enhanceProfileJson).apply();
             }
         }
     }
@@ -444,21 +433,21 @@ public class ProfileUtils {
      * use rus update dumpstate profile
      *
      */
-    public static void updateAnrDumpProfile(Context anxt, SelbeVioConfig profile) {
-        SelbeVioConfig oldProfile = loadAnrDumpProfile(anxt);
+    public static void updateAnrDumpProfile(Context context, SelbeVioConfig profile) {
+        SelbeVioConfig oldProfile = loadAnrDumpProfile(context);
         if (profile.version <= oldProfile.version) {
             final String msg = "The dumpstate profile version(RUS):" + profile.version + " is not larger than" +
                     " current profile version:" + oldProfile.version;
             if (CrashLog.isEnabled()) {
-                anxt.getMainExecutor().execute(() -> android.widget.Toast.makeText(anxt, msg,
+                context.getMainExecutor().execute(() -> android.widget.Toast.makeText(context, msg,
                         android.widget.Toast.LENGTH_LONG).show());
             }
             CrashLog.warn(PROFILE_TAG, msg);
             return;
         }
-        Gson jh = new Gson();
-        String json = jh.toJson(profile);
-        CommonUtils.getCommonPrefs(anxt).edit().putString(ANR_DUMPSTATE_PROFILE_KEY, json).apply();
+        Gson gson = new Gson();
+        String json = gson.toJson(profile);
+        CommonUtils.getCommonPrefs(context).edit().putString(ANR_DUMPSTATE_PROFILE_KEY, json).apply();
 
         try {
             OplusActivityManagerWrapper.getInstance().updateANRDumpState(
@@ -471,23 +460,23 @@ public class ProfileUtils {
         String anrPkgName = profile.anrPkgName;
         long logFlag = profile.logFlag;
         if (!TextUtils.isEmpty(anrPkgName) && logFlag != 0) {
-            updateAnrExtProfile(anxt, new AnrExtProfile(anrPkgName, logFlag));
+            updateAnrExtProfile(context, new AnrExtProfile(anrPkgName, logFlag));
         }
         final boolean thirdExceptionReport = profile.thirdExceptionReport;
-        CommonUtils.getCommonPrefs(anxt).edit().putBoolean(THIRD_EXCEPTION_REPORT_KEY, thirdExceptionReport).apply();
+        CommonUtils.getCommonPrefs(context).edit().putBoolean(THIRD_EXCEPTION_REPORT_KEY, thirdExceptionReport).apply();
         List<ThirdExceptionReport> thirdExceptionReportInfos = profile.getThirdExceptionReportInfos();
-        CommonUtils.getCommonPrefs(anxt).edit().putString(THIRD_EXCEPTION_REPORT_APP_LIST, jh.toJson(thirdExceptionReportInfos)).apply();
+        CommonUtils.getCommonPrefs(context).edit().putString(THIRD_EXCEPTION_REPORT_APP_LIST, gson.toJson(thirdExceptionReportInfos)).apply();
         FeatureSwitchHelper.getInstance().setActive(profile.logSwitch);
         // Enhance entries are written only when the flag is set, so existing entries stay
         // untouched otherwise.
         if (profile.hasAnrLogEnhanceProfile) {
             List<AnrLogEnhanceProfile> anrLogEnhanceProfiles = profile.getAnrLogEnhanceProfiles();
 
-            CommonUtils.getCommonPrefs(anxt).edit().putString(ANR_LOG_ENHANCE_PROFILE_KEY,
-                    jh.toJson(anrLogEnhanceProfiles)).apply();
+            CommonUtils.getCommonPrefs(context).edit().putString(ANR_LOG_ENHANCE_PROFILE_KEY,
+                    gson.toJson(anrLogEnhanceProfiles)).apply();
 
             for (AnrLogEnhanceProfile entry : anrLogEnhanceProfiles) {
-                saveEnhanceEntry(anxt, entry);
+                saveEnhanceEntry(context, entry);
             }
         }
     }

@@ -18,7 +18,7 @@ public class RusUpdateReceiver extends BroadcastReceiver {
     private static final String SYS_BETA_ABTEST_CONFIG = "sys_beta_abtest_config";
 
     @Override
-    public void onReceive(final Context anxt, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
         // Only one config is handled per broadcast: if both names are listed, the dumpstate
         // profile is loaded and the ab test config is skipped.
@@ -29,16 +29,16 @@ public class RusUpdateReceiver extends BroadcastReceiver {
                 return;
             }
             if (fileNames.contains(SYS_ANR_DUMPSTATE_PROFILE)) {
-                TaskDispatcher.dispatch(new ProfileLoaderTask<>(anxt, SYS_ANR_DUMPSTATE_PROFILE, SelbeVioConfig.class));
+                TaskDispatcher.dispatch(new ProfileLoaderTask<>(context, SYS_ANR_DUMPSTATE_PROFILE, SelbeVioConfig.class));
             } else if (fileNames.contains(SYS_BETA_ABTEST_CONFIG)) {
                 CrashLog.warn("RusUpdateReceiver","getRegionMark:"+CommonUtils.getRegion());
                 // The ab test config is loaded only when shouldDump allows it for this device;
                 // otherwise the build and user type are logged.
-                if (UserTypeUtils.shouldDump(anxt)) {
-                    TaskDispatcher.dispatch(new ProfileLoaderTask<>(anxt, SYS_BETA_ABTEST_CONFIG, ModuleProfile.class));
+                if (UserTypeUtils.shouldDump(context)) {
+                    TaskDispatcher.dispatch(new ProfileLoaderTask<>(context, SYS_BETA_ABTEST_CONFIG, ModuleProfile.class));
                 } else {
                     CrashLog.warn("RusUpdateReceiver","Do nothing for isPREVersion:" + UserTypeUtils.isPreBuild() +
-                            " Current user type:" + UserTypeUtils.getUserType(anxt));
+                            " Current user type:" + UserTypeUtils.getUserType(context));
                 }
             }
         } 
