@@ -21,10 +21,10 @@ public class ExceptionInfoRunnable implements Runnable{
     private final String outputDir;
     private final ExceptionInfo2 exceptionInfo;
 
-    public ExceptionInfoRunnable(String fileDir, String fileName, ExceptionInfo2 e){
+    public ExceptionInfoRunnable(String fileDir, String fileName, ExceptionInfo2 exceptionInfo){
         this.outputDir = fileDir;
         this.fileName = fileName;
-        this.exceptionInfo = e;
+        this.exceptionInfo = exceptionInfo;
     }
     @Override
     public void run() {
