@@ -29,15 +29,15 @@ public class CalUploadStrategy implements UploadStrategy {
 
     private String businessId = "";
     private final Context context;
-    private final TaskInfoDao calFileDao;
-    private final FileCollectionDao uploadLogDao;
-    private final AnrRecordDao exceptionLogDao;
+    private final TaskInfoDao taskDao;
+    private final FileCollectionDao fileCollectionDao;
+    private final AnrRecordDao anrRecordDao;
 
     public CalUploadStrategy(Context context) {
         this.context = context;
-        uploadLogDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
-        exceptionLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
-        calFileDao = JalmeNixDatabase.getInstance(context).taskDao();
+        fileCollectionDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
+        anrRecordDao = JalmeNixDatabase.getInstance(context).logFileDao();
+        taskDao = JalmeNixDatabase.getInstance(context).taskDao();
     }
 
     private List<UploadTask> convertToTasks(List<CalLogEntity> entities) {
@@ -77,25 +77,25 @@ public class CalUploadStrategy implements UploadStrategy {
                         System.currentTimeMillis(),
                         -1L),
                     "Log uploaded successfully.");
-                exceptionLogDao.deleteByKey(task.logId);
+                anrRecordDao.deleteByKey(task.logId);
             }
         }
         CrashLog.debug("CalUploadStrategy", "to delete cal file entity from database, " + task);
         // When the collection still has other logs after removing this one, the task is kept and
         // marked status 1000; otherwise the task and its collection are dropped together.
-        CalLogEntity calLogEntity = uploadLogDao.getByTaskId(task.taskId);
+        CalLogEntity calLogEntity = fileCollectionDao.getByTaskId(task.taskId);
         if (calLogEntity != null &&
                 calLogEntity.removeFilesById(task.logId) > 0) {
-            CalFileEntity taskInfoEntity = calFileDao.getTaskById(task.taskId);
+            CalFileEntity taskInfoEntity = taskDao.getTaskById(task.taskId);
             if(taskInfoEntity != null) {
                 taskInfoEntity.state = 1000;
-                calFileDao.insertTask(taskInfoEntity);
+                taskDao.insertTask(taskInfoEntity);
             }
             // Re-insert to persist the shortened log list.
-            uploadLogDao.insert(calLogEntity);
+            fileCollectionDao.insert(calLogEntity);
         } else {
-            calFileDao.deleteTaskById(task.taskId);
-            uploadLogDao.deleteByTaskId(task.taskId);
+            taskDao.deleteTaskById(task.taskId);
+            fileCollectionDao.deleteByTaskId(task.taskId);
             DcsStatsUtil.reportUploadStatus(new FileUploadCycle(task.logId,
                 60000,
                 task.taskId,
@@ -117,7 +117,7 @@ public class CalUploadStrategy implements UploadStrategy {
     public List<UploadTask> getUploadTasks() {
         // Reads collections of distribution 2; CflUploadStrategy reads distribution 1 from the
         // same table.
-        return convertToTasks(uploadLogDao.getDistribution2Collections());
+        return convertToTasks(fileCollectionDao.getDistribution2Collections());
     }
 
     @Override

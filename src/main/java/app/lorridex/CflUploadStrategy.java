@@ -30,12 +30,12 @@ import diagnostics.model.CalLogEntity;
 public class CflUploadStrategy implements UploadStrategy {
 
     private String businessId = "";
-    private final FileCollectionDao uploadLogDao;
+    private final FileCollectionDao fileCollectionDao;
     private final Context context;
 
     public CflUploadStrategy(Context context) {
         this.context = context;
-        uploadLogDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
+        fileCollectionDao = JalmeNixDatabase.getInstance(context).fileCollectionDao();
     }
 
     /**
@@ -75,15 +75,15 @@ public class CflUploadStrategy implements UploadStrategy {
                 "Log uploaded successfully.");
         }
         // Metadata files are named "<logId>_metadata.json" in the app metadata directory.
-        File csFile = new File(AppDirUtil.getMetadataDir(context),
+        File metadataFile = new File(AppDirUtil.getMetadataDir(context),
             task.logId + "_metadata.json");
-        if (csFile.exists() && csFile.delete()) {
+        if (metadataFile.exists() && metadataFile.delete()) {
             CrashLog.debug("CflUploadStrategy", "Delete meta file successful, " + task.logId);
         }
         CrashLog.debug("CflUploadStrategy", "to delete cfl file entity from database, " + task);
         // The whole task is removed, not just this log, unlike CalUploadStrategy, which keeps
         // tasks that still have logs.
-        uploadLogDao.deleteByTaskId(task.taskId);
+        fileCollectionDao.deleteByTaskId(task.taskId);
         JalmeNixDatabase.getInstance(context).taskDao().deleteTaskById(task.taskId);
         DcsStatsUtil.reportUploadStatus(new FileUploadCycle(task.logId,
             60000,
@@ -102,7 +102,7 @@ public class CflUploadStrategy implements UploadStrategy {
 
     @Override
     public List<UploadTask> getUploadTasks() {
-        List<CalLogEntity> entities = uploadLogDao.getDistribution1Collections();
+        List<CalLogEntity> entities = fileCollectionDao.getDistribution1Collections();
         return convertToTasks(entities);
     }
 

@@ -32,13 +32,13 @@ import app.stats.EventCodeMapper;
 public class ImportantLogUploadStrategy implements UploadStrategy {
     private String businessId = "";
     private final Context context;
-    private final AnrRecordDao exceptionLogDao;
-    private final ImportantAppDao importantLogDao;
+    private final AnrRecordDao anrRecordDao;
+    private final ImportantAppDao importantAppDao;
 
     public ImportantLogUploadStrategy(Context context) {
         this.context = context;
-        exceptionLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
-        importantLogDao = JalmeNixDatabase.getInstance(context).importantAppDao();
+        anrRecordDao = JalmeNixDatabase.getInstance(context).logFileDao();
+        importantAppDao = JalmeNixDatabase.getInstance(context).importantAppDao();
         // Overrides the empty default so status reports never carry an empty id.
         businessId = "23";
     }
@@ -46,7 +46,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
     private boolean shouldUpload(AnrRecord record) {
         // Records are uploaded only for packages present in the important app table.
         return record.parsePackageInfos().stream().anyMatch(item ->
-                importantLogDao.exists(item.packageName + "_" + item.versionName + "_" + item.versionCode));
+                importantAppDao.exists(item.packageName + "_" + item.versionName + "_" + item.versionCode));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
         // Nothing is reported or deleted unless the file existed and this call removed it.
         if (logFile.exists() && logFile.delete()) {
             CrashLog.debug("ImportantLogUploadStrategy", "uploadType is instant type");
-            AnrRecord record = exceptionLogDao.getByKey(task.logId);
+            AnrRecord record = anrRecordDao.getByKey(task.logId);
             if (record != null) {
                 DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.fileId,
                     50000,
@@ -70,7 +70,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
                 return;
             }
             // A delete count of zero or below is reported as code 60001 with "cleanup failed."
-            if (exceptionLogDao.deleteByKey(task.logId) <= 0) {
+            if (anrRecordDao.deleteByKey(task.logId) <= 0) {
                 CrashLog.debug("ImportantLogUploadStrategy", "Failed to delete log file entity from database, " + task);
                 DcsStatsUtil.reportUploadStatus(new FileUploadCycle(task.logId,
                     60001,
@@ -93,7 +93,7 @@ public class ImportantLogUploadStrategy implements UploadStrategy {
 
     @Override
     public List<UploadTask> getUploadTasks() {
-        return exceptionLogDao.getAll()
+        return anrRecordDao.getAll()
             .stream()
             .filter(this::shouldUpload)
             .map(ImportantLogUploadStrategy::toUploadTask)

@@ -35,12 +35,12 @@ public class PeriodUploadStrategy implements UploadStrategy {
     private final int businessType;
     private String businessId = "";
     private final Context context;
-    private final AnrRecordDao exceptionLogDao;
+    private final AnrRecordDao anrRecordDao;
 
     public PeriodUploadStrategy(Context context, int type) {
         this.context = context;
         this.businessType = type;
-        exceptionLogDao = JalmeNixDatabase.getInstance(context).logFileDao();
+        anrRecordDao = JalmeNixDatabase.getInstance(context).logFileDao();
         // Must run in the constructor because toUploadTask parses the business id; an unknown type
         // leaves it empty, which would make parseInt throw.
         updateBusinessId(type);
@@ -66,11 +66,11 @@ public class PeriodUploadStrategy implements UploadStrategy {
         List<AnrRecord> entities = new ArrayList<>();
         switch (type) {
             case 6: {
-                entities.addAll(exceptionLogDao.getAllByKey("exit_info"));
+                entities.addAll(anrRecordDao.getAllByKey("exit_info"));
                 break;
             }
             case 2: {
-                entities.addAll(exceptionLogDao.getAllByKey("anr_crash"));
+                entities.addAll(anrRecordDao.getAllByKey("anr_crash"));
                 break;
             }
             default: {
@@ -102,7 +102,7 @@ public class PeriodUploadStrategy implements UploadStrategy {
             CrashLog.debug("PeriodUploadStrategy", "uploadType is default type");
             // The record is looked up after the file is deleted; if it is already gone, no report
             // is sent and the row delete is skipped.
-            AnrRecord record = exceptionLogDao.getByKey(task.logId);
+            AnrRecord record = anrRecordDao.getByKey(task.logId);
             if(record != null) {
                 DcsStatsUtil.reportUploadStatus(new FileUploadCycle(record.fileId,
                     50000,
@@ -114,7 +114,7 @@ public class PeriodUploadStrategy implements UploadStrategy {
             } else {
                 return;
             }
-            if (exceptionLogDao.deleteByKey(task.logId) <= 0) {
+            if (anrRecordDao.deleteByKey(task.logId) <= 0) {
                 CrashLog.debug("PeriodUploadStrategy", "Failed to delete log file entity from database, " + task);
                 DcsStatsUtil.reportUploadStatus(new FileUploadCycle(task.logId,
                     60001,
