@@ -12,11 +12,11 @@ import java.util.Collection;
 public class HostUtils {
     private static final String TAG = "HostUtils";
 
-    public static void setHosts(Collection<UploadTask> tasks, String stage) {
-        tasks.forEach(task -> setHost(task, stage));
+    public static void logStages(Collection<UploadTask> tasks, String stage) {
+        tasks.forEach(task -> logStage(task, stage));
     }
 
-    public static void setHost(UploadTask task, String stage) {
+    public static void logStage(UploadTask task, String stage) {
         CrashLog.debug(TAG, task.fileId + " " + stage);
     }
 }

@@ -55,7 +55,7 @@ class FileUploadBatch
                 results.add(new UploadResult(task, false, 4000, message));
             }
         }
-        HostUtils.setHosts(pendingFiles.values(), "status_upload_cloud_storage");
+        HostUtils.logStages(pendingFiles.values(), "status_upload_cloud_storage");
     }
 
     private List<UploadRequest> buildRequests(BatchCallback callback)

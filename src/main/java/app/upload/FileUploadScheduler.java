@@ -118,7 +118,7 @@ public class FileUploadScheduler implements UploadResultListener
         if (call != null)
         {
             pendingCalls.add(call);
-            HostUtils.setHost(task, "status_report_eap_server");
+            HostUtils.logStage(task, "status_report_eap_server");
             task2.report();
         }
     }
@@ -168,7 +168,7 @@ public class FileUploadScheduler implements UploadResultListener
             call = checkApiLegacy.check(header, request);
         }
         pendingCalls.add(call);
-        HostUtils.setHosts(files, "status_check");
+        HostUtils.logStages(files, "status_check");
         call.enqueue(new Callback<CrashAnrResponse>()
         {
             @Override
