@@ -32,11 +32,11 @@ public class SyneLixBuilder {
     }
 
     /**
-     * @param enabled the realtime flag
+     * @param realtime the realtime flag
      * @return this builder
      */
-    public SyneLixBuilder setImmediate(boolean enabled) {
-        realtime = enabled;
+    public SyneLixBuilder setImmediate(boolean realtime) {
+        this.realtime = realtime;
         return this;
     }
 
