@@ -73,16 +73,16 @@ public class RemoteTaskManager {
      * Expired tasks are reported a second time, with code 20004, and are not inserted into the
      * database.
      */
-    private void saveTask(EapTaskInfo config) {
-        CalFileEntity taskEntity = new CalFileEntity(config.getTaskId(),
-                config.getBid(), config.getBussData(), config
-                .getDataType(), config.getDistributionType(),
-                config.getLogUploadTime());
+    private void saveTask(EapTaskInfo taskInfo) {
+        CalFileEntity taskEntity = new CalFileEntity(taskInfo.getTaskId(),
+                taskInfo.getBid(), taskInfo.getBussData(), taskInfo
+                .getDataType(), taskInfo.getDistributionType(),
+                taskInfo.getLogUploadTime());
         if (rejectExpiredTask(taskEntity)) {
             DcsStatsUtil.reportUploadStatus(
-                    new FileUploadCycle(config.getTaskId(),
+                    new FileUploadCycle(taskInfo.getTaskId(),
                             20004,
-                            config.getTaskId(), String.valueOf(config.getBid()),
+                            taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
                             System.currentTimeMillis(), -1L),
                     "Failed to write log information to database.");
             return;
@@ -91,9 +91,9 @@ public class RemoteTaskManager {
         // task.
         taskDao.insert(taskEntity);
         DcsStatsUtil.reportUploadStatus(
-                new FileUploadCycle(config.getTaskId(),
+                new FileUploadCycle(taskInfo.getTaskId(),
                         20008,
-                        config.getTaskId(), String.valueOf(config.getBid()),
+                        taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
                         System.currentTimeMillis(), -1L),
                 "The remote task is successfully written to the database.");
     }
@@ -102,27 +102,27 @@ public class RemoteTaskManager {
      * Entries with empty business data are reported with code 10002 and skipped; the others are
      * reported with 10001 and saved one at a time.
      */
-    public void handleResponse(List<EapTaskInfo> configs) {
-        for (EapTaskInfo config : configs) {
-            if (TextUtils.isEmpty(config.getBussData())) {
+    public void handleResponse(List<EapTaskInfo> taskInfos) {
+        for (EapTaskInfo taskInfo : taskInfos) {
+            if (TextUtils.isEmpty(taskInfo.getBussData())) {
                 CrashLog.warn("RemoteTaskManager",
-                        "Response without data, config:" + config);
+                        "Response without data, config:" + taskInfo);
                 DcsStatsUtil.reportUploadStatus(
-                        new FileUploadCycle(config.getTaskId(),
+                        new FileUploadCycle(taskInfo.getTaskId(),
                                 10002,
-                                config.getTaskId(), String.valueOf(config.getBid()),
+                                taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
                                 System.currentTimeMillis(), -1L),
                         "EAP remote task is empty.");
                 continue;
             }
             DcsStatsUtil.reportUploadStatus(
-                    new FileUploadCycle(config.getTaskId(),
+                    new FileUploadCycle(taskInfo.getTaskId(),
                             10001,
-                            config.getTaskId(), String.valueOf(config.getBid()),
+                            taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
                             System.currentTimeMillis(), -1L),
                     "EAP remote task accepted successfully.");
-            CrashLog.debug("RemoteTaskManager", "dataType: " + config.getDataType() + " data: " + config.getBussData());
-            saveTask(config);
+            CrashLog.debug("RemoteTaskManager", "dataType: " + taskInfo.getDataType() + " data: " + taskInfo.getBussData());
+            saveTask(taskInfo);
         }
     }
 
