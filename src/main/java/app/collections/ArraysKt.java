@@ -3,7 +3,7 @@ package app.collections;
 import java.util.List;
 
 /**
- * Static entry points that forward to ArraysJvm or ArraysKtJvm without adding checks.
+ * Static entry points that forward to ArraysJvm or Kotlin's ArraysKt without adding checks.
  */
 public final class ArraysKt
 {

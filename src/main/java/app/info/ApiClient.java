@@ -77,7 +77,7 @@ public class ApiClient {
     }
 
     /**
-     * The request and the callback run inside the task given to ProfileFetchTask.execute. The
+     * The request and the callback run inside the task given to TaskDispatcher.execute. The
      * callback receives whatever execute2 returns.
      */
     public void send(Callback callback, Map<String, String> params) {
