@@ -12,14 +12,14 @@ import java.io.IOException;
 public abstract class TypeAdapter<T> {
     public abstract T read(JsonReader reader) throws IOException;
 
-    public abstract void write(JsonWriter writer, T obj) throws IOException;
+    public abstract void write(JsonWriter writer, T value) throws IOException;
 
-    public final JsonElement toJsonTree(T obj) {
+    public final JsonElement toJsonTree(T value) {
         try {
             // Writing into a tree writer rather than a stream makes the result an in-memory
             // JsonElement.
             JsonTreeWriter treeWriter = new JsonTreeWriter();
-            write(treeWriter, obj);
+            write(treeWriter, value);
             return treeWriter.get();
         } catch (IOException e) {
             // IOException is checked, so it is rethrown unchecked as JsonIOException.
@@ -41,12 +41,12 @@ public abstract class TypeAdapter<T> {
             }
 
             @Override
-            public void write(JsonWriter writer, T obj) throws IOException {
+            public void write(JsonWriter writer, T value) throws IOException {
                 // Null objects become JSON null without calling the wrapped adapter.
-                if (obj == null) {
+                if (value == null) {
                     writer.nullValue();
                 } else {
-                    TypeAdapter.this.write(writer, obj);
+                    TypeAdapter.this.write(writer, value);
                 }
             }
         };
