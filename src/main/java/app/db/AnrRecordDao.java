@@ -47,10 +47,10 @@ public abstract class AnrRecordDao {
     public abstract List<AnrRecord> getAllByKey(String key);
 
     /**
-     * 插入所有记录
+     * 删除所有给定的记录
      * @param anrRecord 记录列表
      */
-    public abstract void insertAll(List<AnrRecord> anrRecord);
+    public abstract void deleteAll(List<AnrRecord> anrRecord);
 
     /**
      * 删除

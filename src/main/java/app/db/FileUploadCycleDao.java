@@ -20,7 +20,7 @@ public abstract class FileUploadCycleDao {
      * 删除给定的所有数据
      * @param cycles 周期实体
      */
-    public abstract void insertAll(List<FileUploadCycle> cycles);
+    public abstract void deleteAll(List<FileUploadCycle> cycles);
 
     /**
      * 获取周期

@@ -107,12 +107,11 @@ public final class FileUploadCycleDaoImpl extends FileUploadCycleDao {
   }
 
   @Override
-  public void insertAll(final List<FileUploadCycle> cycles) {
+  public void deleteAll(final List<FileUploadCycle> cycles) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
-      // Runs the DELETE adapter, so every cycle in the list whose fileId matches is removed, not
-      // inserted. All rows go in one transaction.
+      // Every cycle in the list whose fileId matches is removed. All rows go in one transaction.
       deletionAdapter.handleMultiple(cycles);
       database.setTransactionSuccessful();
     } finally {

@@ -147,12 +147,12 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
     }
 
     @Override
-    public void insertAll(List<AnrRecord> insertList) {
+    public void deleteAll(List<AnrRecord> records) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
 
-            this.deletionAdapter.handleMultiple(insertList);
+            this.deletionAdapter.handleMultiple(records);
 
             this.database.setTransactionSuccessful();
         } finally {

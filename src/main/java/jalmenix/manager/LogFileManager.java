@@ -306,7 +306,7 @@ public class LogFileManager implements LogFileSaver {
                         .collect(Collectors.toList());
                 CrashLog.debug(
                         TAG, "Delete those log file entity that without relative file! " + new Gson().toJson(entityList));
-                JalmeNixDatabase.getInstance(context).logFileDao().insertAll(entityList);
+                JalmeNixDatabase.getInstance(context).logFileDao().deleteAll(entityList);
             }
         }
 

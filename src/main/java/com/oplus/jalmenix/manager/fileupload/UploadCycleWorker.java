@@ -138,9 +138,8 @@ public class UploadCycleWorker extends ListenableWorker {
                 recordCycleTrace(appContext, allUploadCycle.get(i), pendingUploads);
             }
             if (logFileDao != null && pendingUploads.size() > 0) {
-                // Only successfully reported cycles are removed, through insertAll, which deletes
-                // the given rows.
-                logFileDao.insertAll(pendingUploads);
+                // Only successfully reported cycles are removed.
+                logFileDao.deleteAll(pendingUploads);
             }
         }
 
@@ -180,7 +179,7 @@ public class UploadCycleWorker extends ListenableWorker {
                 recordCycleTrace(context, allUploadCycle.get(i), pendingUploads);
             }
             if (pendingUploads.size() > 0) {
-                logFileDao.insertAll(pendingUploads);
+                logFileDao.deleteAll(pendingUploads);
             }
         }
         CommonUtils.resetWhiteList();
