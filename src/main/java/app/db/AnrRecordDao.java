@@ -14,17 +14,17 @@ import java.util.List;
 public abstract class AnrRecordDao {
     /**
      * 插入
-     * @param jank 记录
+     * @param record 记录
      * @return 插入的行id
      */
-    public abstract long insert(AnrRecord jank);
+    public abstract long insert(AnrRecord record);
 
     /**
      * 删除
-     * @param divideJankBean 记录
+     * @param record 记录
      * @return 删除的数量
      */
-    public abstract int delete(AnrRecord divideJankBean);
+    public abstract int delete(AnrRecord record);
 
     /**
      * 获取所有的记录
@@ -40,11 +40,11 @@ public abstract class AnrRecordDao {
     public abstract AnrRecord getByKey(String key);
 
     /**
-     * 获取所有符合指定key的记录
-     * @param key
+     * 获取所有符合指定logType的记录
+     * @param logType
      * @return 记录列表
      */
-    public abstract List<AnrRecord> getAllByKey(String key);
+    public abstract List<AnrRecord> getAllByLogType(String logType);
 
     /**
      * 删除所有给定的记录

@@ -84,17 +84,17 @@ public abstract class ImportantAppDao {
         ExceptionLogItem key = importantApp.toPackageInfo();
         // Counts the "anr_crash" records whose log items contain this app's log item, which relies
         // on ExceptionLogItem.equals.
-        return JalmeNixDatabase.getInstance(context).logFileDao().getAllByKey("anr_crash")
+        return JalmeNixDatabase.getInstance(context).logFileDao().getAllByLogType("anr_crash")
                 .stream().filter(anr -> recordHasKey(key, anr)).collect(Collectors.toList()).size();
     }
 
     /**
      * 检查给定的键是否包含在异常日志对象的列表中的元素中
      * @param key   键
-     * @param divideJankBean    异常日志对象
+     * @param record    异常日志对象
      * @return 是否包含
      */
-    private static boolean recordHasKey(ExceptionLogItem key, AnrRecord divideJankBean) {
-        return divideJankBean.parsePackageInfos().contains(key);
+    private static boolean recordHasKey(ExceptionLogItem key, AnrRecord record) {
+        return record.parsePackageInfos().contains(key);
     }
 }

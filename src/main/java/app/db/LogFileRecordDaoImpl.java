@@ -124,13 +124,13 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
     }
 
     @Override
-    public int deleteByKey(String nodeId) {
+    public int deleteByKey(String fileId) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.deleteByIdStatement.acquire();
-        if (nodeId == null) {
+        if (fileId == null) {
             stmt.bindNull(1);
         } else {
-            stmt.bindString(1, nodeId);
+            stmt.bindString(1, fileId);
         }
         // The transaction begins only after the parameter is set. The finally block ends the
         // transaction before releasing the shared statement, so the statement is never handed back
@@ -220,15 +220,15 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
     }
 
     @Override
-    public AnrRecord getByKey(String id) {
+    public AnrRecord getByKey(String fileId) {
         AnrRecord anrRecord;
         // The single placeholder is bound just below. A null id matches nothing, since SQL `=
         // NULL` is never true.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM log_file_record WHERE fileId =?", 1);
-        if (id == null) {
+        if (fileId == null) {
             _statement.bindNull(1);
         } else {
-            _statement.bindString(1, id);
+            _statement.bindString(1, fileId);
         }
         this.database.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
@@ -273,12 +273,12 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
     }
 
     @Override
-    public List<AnrRecord> getAllByKey(String rootId) {
+    public List<AnrRecord> getAllByLogType(String logType) {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM log_file_record WHERE logType =?", 1);
-        if (rootId == null) {
+        if (logType == null) {
             _statement.bindNull(1);
         } else {
-            _statement.bindString(1, rootId);
+            _statement.bindString(1, logType);
         }
         this.database.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.database, _statement, false, null);

@@ -66,11 +66,11 @@ public class PeriodUploadStrategy implements UploadStrategy {
         List<AnrRecord> entities = new ArrayList<>();
         switch (type) {
             case 6: {
-                entities.addAll(exceptionLogDao.getAllByKey("exit_info"));
+                entities.addAll(exceptionLogDao.getAllByLogType("exit_info"));
                 break;
             }
             case 2: {
-                entities.addAll(exceptionLogDao.getAllByKey("anr_crash"));
+                entities.addAll(exceptionLogDao.getAllByLogType("anr_crash"));
                 break;
             }
             default: {

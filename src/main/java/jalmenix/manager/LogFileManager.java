@@ -207,8 +207,8 @@ public class LogFileManager implements LogFileSaver {
         }
 
         private void trimFiles() {
-            List<AnrRecord> exitInfoRecords = LogFileManager.this.logFileDao.getAllByKey("exit_info");
-            List<AnrRecord> anrCrashRecords = LogFileManager.this.logFileDao.getAllByKey("anr_crash");
+            List<AnrRecord> exitInfoRecords = LogFileManager.this.logFileDao.getAllByLogType("exit_info");
+            List<AnrRecord> anrCrashRecords = LogFileManager.this.logFileDao.getAllByLogType("anr_crash");
             CrashLog.debug(TAG, "exitInfo|anrCrash size is "
                     + (exitInfoRecords == null ? "0" : exitInfoRecords.size()) + "|"
                     + (anrCrashRecords != null ? anrCrashRecords.size() : "0"));

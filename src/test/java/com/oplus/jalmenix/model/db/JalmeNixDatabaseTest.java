@@ -47,7 +47,7 @@ public class JalmeNixDatabaseTest {
         AnrRecord found = off(() -> db.logFileDao().getByKey("f1"));
         assertEquals("/x/anr.zip", found.filePath);
         assertEquals("p.a", found.parsePackageInfos().get(0).packageName);
-        assertEquals(1, off(() -> db.logFileDao().getAllByKey("anr_crash")).size());
+        assertEquals(1, off(() -> db.logFileDao().getAllByLogType("anr_crash")).size());
         assertEquals(1, off(() -> db.logFileDao().deleteByKey("f1")).intValue());
 
         CalFileEntity task = new CalFileEntity("t1", 23, "{}", 0, 2, Long.MAX_VALUE);
