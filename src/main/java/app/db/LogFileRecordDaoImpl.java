@@ -115,9 +115,9 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            int total = 0 + this.deletionAdapter.handle(anrRecord);
+            int _total = this.deletionAdapter.handle(anrRecord);
             this.database.setTransactionSuccessful();
-            return total;
+            return _total;
         } finally {
             this.database.endTransaction();
         }
@@ -137,9 +137,9 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
         // while still in use.
         this.database.beginTransaction();
         try {
-            int executeUpdateDelete = stmt.executeUpdateDelete();
+            int _result = stmt.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-            return executeUpdateDelete;
+            return _result;
         } finally {
             this.database.endTransaction();
             this.deleteByIdStatement.release(stmt);
@@ -165,9 +165,9 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            long insert = this.insertionAdapter.insertAndReturnId(record);
+            long _result = this.insertionAdapter.insertAndReturnId(record);
             this.database.setTransactionSuccessful();
-            return insert;
+            return _result;
         } finally {
             this.database.endTransaction();
         }

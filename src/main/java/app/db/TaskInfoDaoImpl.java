@@ -136,9 +136,9 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            int total = 0 + this.updateAdapter.handle(info);
+            int _total = this.updateAdapter.handle(info);
             this.database.setTransactionSuccessful();
-            return total;
+            return _total;
         } finally {
             this.database.endTransaction();
         }
@@ -232,9 +232,9 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            long insert = this.insertionAdapter.insertAndReturnId(info);
+            long _result = this.insertionAdapter.insertAndReturnId(info);
             this.database.setTransactionSuccessful();
-            return insert;
+            return _result;
         } finally {
             this.database.endTransaction();
         }
@@ -256,8 +256,6 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            // This is an alias of the timeMillis column index, used when reading each row.
-            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -276,7 +274,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(i);
+                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
@@ -302,7 +300,6 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -321,7 +318,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(i);
+                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
@@ -348,7 +345,6 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -367,7 +363,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(i);
+                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
@@ -396,7 +392,6 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                     int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
                     int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
                     int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-                    int i = _cursorIndexOfTimeMillis;
                     List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         String _tmpTaskData;
@@ -415,7 +410,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                         int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                         int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                         CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                        _item.timeMillis = _cursor.getLong(i);
+                        _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
                         _item.state = _cursor.getInt(_cursorIndexOfState);
                         _result.add(_item);
                     }
@@ -449,7 +444,6 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -468,7 +462,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(i);
+                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
