@@ -297,7 +297,7 @@ public final class FileCollectionDaoImpl extends FileCollectionDao {
     });
   }
 
-  public static List<Class<?>> emptyClassList() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

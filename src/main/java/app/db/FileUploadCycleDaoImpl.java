@@ -240,7 +240,7 @@ public final class FileUploadCycleDaoImpl extends FileUploadCycleDao {
     }
   }
 
-  public static List<Class<?>> emptyClassList() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

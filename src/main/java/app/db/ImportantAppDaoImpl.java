@@ -250,7 +250,7 @@ public final class ImportantAppDaoImpl extends ImportantAppDao {
     }
   }
 
-  public static List<Class<?>> emptyClassList() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

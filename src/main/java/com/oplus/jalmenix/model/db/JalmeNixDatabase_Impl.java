@@ -33,9 +33,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Concrete JalmeNixDatabase. The CREATE statements, the column checks in g and the migrations in
- * JalmeNixDatabase must all describe the same five tables, or opening the database fails
- * validation.
+ * Concrete JalmeNixDatabase. The CREATE statements, the column checks in onValidateSchema and the
+ * migrations in JalmeNixDatabase must all describe the same five tables, or opening the database
+ * fails validation.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
@@ -140,7 +140,7 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // Schema for a fresh install. Column order may differ from what the migrations produce,
-        // but names, types, nullability and primary keys must match what g expects.
+        // but names, types, nullability and primary keys must match what onValidateSchema expects.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `log_file_record` (`fileId` TEXT NOT NULL, `filePath` TEXT NOT NULL, `logType` TEXT NOT NULL, `pkgNameAndVersion` TEXT, `timeStampMillis` INTEGER NOT NULL, PRIMARY KEY(`fileId`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `important_app` (`pkgNameAndVersion` TEXT NOT NULL, `endTime` INTEGER NOT NULL, `startTime` INTEGER NOT NULL, `pkgName` TEXT, `versionName` TEXT, `versionCode` INTEGER NOT NULL, PRIMARY KEY(`pkgNameAndVersion`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `file_collection` (`taskId` TEXT NOT NULL, `fileList` TEXT, PRIMARY KEY(`taskId`))");
@@ -154,8 +154,8 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
-        // Every table is dropped before the callbacks in h are told. Adding a table means adding
-        // its drop here too.
+        // Every table is dropped before the callbacks in mCallbacks are told. Adding a table means
+        // adding its drop here too.
         _db.execSQL("DROP TABLE IF EXISTS `log_file_record`");
         _db.execSQL("DROP TABLE IF EXISTS `important_app`");
         _db.execSQL("DROP TABLE IF EXISTS `file_collection`");
@@ -179,7 +179,7 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // The handle is stored in field a before the callbacks run, so they already see the open
+        // The handle is stored in mDatabase before the callbacks run, so they already see the open
         // database.
         JalmeNixDatabase_Impl.this.mDatabase = _db;
         JalmeNixDatabase_Impl.this.internalInitInvalidationTracker(_db);
@@ -321,9 +321,9 @@ public final class JalmeNixDatabase_Impl extends JalmeNixDatabase {
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(AnrRecordDao.class, LogFileRecordDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(ImportantAppDao.class, ImportantAppDaoImpl.emptyClassList());
-    _typeConvertersMap.put(FileCollectionDao.class, FileCollectionDaoImpl.emptyClassList());
-    _typeConvertersMap.put(FileUploadCycleDao.class, FileUploadCycleDaoImpl.emptyClassList());
+    _typeConvertersMap.put(ImportantAppDao.class, ImportantAppDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(FileCollectionDao.class, FileCollectionDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(FileUploadCycleDao.class, FileUploadCycleDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(TaskInfoDao.class, TaskInfoDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
