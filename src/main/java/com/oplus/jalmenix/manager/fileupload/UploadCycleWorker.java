@@ -49,7 +49,7 @@ public class UploadCycleWorker extends ListenableWorker {
 
     private final Context appContext;
 
-    private final FileUploadCycleDao logFileDao;
+    private final FileUploadCycleDao uploadCycleDao;
 
     private List<FileUploadCycle> pendingUploads;
 
@@ -62,7 +62,7 @@ public class UploadCycleWorker extends ListenableWorker {
     public UploadCycleWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
         appContext = context;
-        logFileDao = JalmeNixDatabase.getInstance(context).fileUploadCycleDao();
+        uploadCycleDao = JalmeNixDatabase.getInstance(context).fileUploadCycleDao();
         pendingUploads = new ArrayList();
     }
 
@@ -137,9 +137,9 @@ public class UploadCycleWorker extends ListenableWorker {
             for (int i = 0; i < Math.min(allUploadCycle.size(), 1000); i++) {
                 recordCycleTrace(appContext, allUploadCycle.get(i), pendingUploads);
             }
-            if (logFileDao != null && pendingUploads.size() > 0) {
+            if (uploadCycleDao != null && pendingUploads.size() > 0) {
                 // Only successfully reported cycles are removed.
-                logFileDao.deleteAll(pendingUploads);
+                uploadCycleDao.deleteAll(pendingUploads);
             }
         }
 
@@ -173,13 +173,13 @@ public class UploadCycleWorker extends ListenableWorker {
         CommonUtils.addWhiteListTemporarily();
         if (context != null) {
             List<FileUploadCycle> pendingUploads = new ArrayList();
-            FileUploadCycleDao logFileDao = JalmeNixDatabase.getInstance(context).fileUploadCycleDao();
-            List<FileUploadCycle> allUploadCycle = logFileDao.getAll();
+            FileUploadCycleDao uploadCycleDao = JalmeNixDatabase.getInstance(context).fileUploadCycleDao();
+            List<FileUploadCycle> allUploadCycle = uploadCycleDao.getAll();
             for (int i = 0; i < Math.min(allUploadCycle.size(), 1000); i++) {
                 recordCycleTrace(context, allUploadCycle.get(i), pendingUploads);
             }
             if (pendingUploads.size() > 0) {
-                logFileDao.deleteAll(pendingUploads);
+                uploadCycleDao.deleteAll(pendingUploads);
             }
         }
         CommonUtils.resetWhiteList();
