@@ -327,7 +327,7 @@ public class FileUploadWorker extends ListenableWorker {
         return uploadedSet.contains(task.fileKey);
     }
 
-    private void enqueueFile(UploadTask uploadTask) {
+    private void cleanUpTask(UploadTask uploadTask) {
         uploader.cleanUp(uploadTask);
     }
 
@@ -342,6 +342,6 @@ public class FileUploadWorker extends ListenableWorker {
                 .collect(Collectors.toSet());
         uploadTasks.stream()
                 .filter(task -> isInUploadSet(uploadedSet, task))
-                .forEach(this::enqueueFile);
+                .forEach(this::cleanUpTask);
     }
 }
