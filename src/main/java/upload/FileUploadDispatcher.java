@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Schedules file upload work with WorkManager and dispatches uploads for observed log records.
  */
 public class FileUploadDispatcher {
-    private final TaskInfoDao uploadDao;
+    private final TaskInfoDao taskDao;
     private final Context context;
     /**
      * volatile is needed for the double-checked locking in getInstance: without it, another thread
@@ -42,7 +42,7 @@ public class FileUploadDispatcher {
         // Only the application context is kept, so this process-wide singleton does not hold on to
         // an activity or service context passed by the caller.
         this.context = context.getApplicationContext();
-        this.uploadDao = JalmeNixDatabase.getInstance(this.context).taskDao();
+        this.taskDao = JalmeNixDatabase.getInstance(this.context).taskDao();
     }
 
     /**
@@ -66,7 +66,7 @@ public class FileUploadDispatcher {
      * type 1 maps to upload type 4, and 2 maps to 5. Any other type is only logged.
      */
     private void processRecord(CalLogEntity log) {
-        CalFileEntity info = uploadDao.getTaskById(log.key);
+        CalFileEntity info = taskDao.getTaskById(log.key);
 
         // Skip the task without right task info.
         if (info == null || info.state == 1000) {
