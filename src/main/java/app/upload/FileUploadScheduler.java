@@ -43,7 +43,7 @@ public class FileUploadScheduler implements UploadResultListener
     private final List<Call> pendingCalls = Collections.synchronizedList(new ArrayList<>());
     private List<UploadTask> files = new ArrayList<>();
     private CheckApi checkApi;
-    private CloudApi checkApiLegacy;
+    private CloudApi cloudApi;
 
     public FileUploadScheduler(Context context)
     {
@@ -90,11 +90,11 @@ public class FileUploadScheduler implements UploadResultListener
         {
             case "m1":
                 checkApi = null;
-                checkApiLegacy = ServiceProvider.getInstance(context).getCloudApi();
+                cloudApi = ServiceProvider.getInstance(context).getCloudApi();
                 break;
             default:
                 checkApi = ServiceProvider.getInstance(context).getCheckApi();
-                checkApiLegacy = null;
+                cloudApi = null;
                 break;
         }
     }
@@ -112,14 +112,14 @@ public class FileUploadScheduler implements UploadResultListener
         {
             reportKey = data.optString("key");
         }
-        ReportUploadCompleteTask task2 = new ReportUploadCompleteTask(context, task, reportKey);
-        Call<UploadCompleteResponse> call = task2.call;
+        ReportUploadCompleteTask reportTask = new ReportUploadCompleteTask(context, task, reportKey);
+        Call<UploadCompleteResponse> call = reportTask.call;
         // No report is sent when no API client was available for the current mode.
         if (call != null)
         {
             pendingCalls.add(call);
             HostUtils.setHost(task, "status_report_eap_server");
-            task2.report();
+            reportTask.report();
         }
     }
 
@@ -145,7 +145,7 @@ public class FileUploadScheduler implements UploadResultListener
         // call's own copy.
         List<UploadTask> files = new ArrayList<>(tasks);
         this.files = files;
-        if (checkApi == null && checkApiLegacy == null)
+        if (checkApi == null && cloudApi == null)
         {
             // Returns without invoking the callback, so the caller gets neither results nor an
             // error.
@@ -165,7 +165,7 @@ public class FileUploadScheduler implements UploadResultListener
         }
         else
         {
-            call = checkApiLegacy.check(header, request);
+            call = cloudApi.check(header, request);
         }
         pendingCalls.add(call);
         HostUtils.setHosts(files, "status_check");

@@ -48,23 +48,23 @@ class ReportUploadCompleteTask
         // same object that is sent.
         Map<String, String> header = RequestParams.getParams(context, jsonHelper.toJson(request));
         CrashLog.debug(TAG, "headers:" + header + ", body:" + request);
-        sendRequest(header, request);
+        createCall(header, request);
     }
 
-    private void sendRequest(Map<String, String> header, ReportRequest request)
+    private void createCall(Map<String, String> header, ReportRequest request)
     {
         CheckApi checkApi;
-        CloudApi checkApiLegacy;
+        CloudApi cloudApi;
         String mode = HttpUrlConfig.getFileUploadModeConfig();
         // Mode "m1" uses CloudApi and every other mode uses CheckApi, matching the client choice
         // in FileUploadScheduler.
         switch (mode)
         {
             case "m1":
-                checkApiLegacy = ServiceProvider.getInstance(context).getCloudApi();
-                if (checkApiLegacy != null)
+                cloudApi = ServiceProvider.getInstance(context).getCloudApi();
+                if (cloudApi != null)
                 {
-                    call = checkApiLegacy.reportUploadComplete(header, request);
+                    call = cloudApi.reportUploadComplete(header, request);
                 }
                 break;
             default:
