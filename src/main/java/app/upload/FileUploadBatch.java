@@ -28,7 +28,7 @@ class FileUploadBatch
 {
     private final Object lock = new Object();
     private final List<UploadResult> results = new CopyOnWriteArrayList<>();
-    private final List<String> allowedNames;
+    private final List<String> allowedFileIds;
     private final Map<String, UploadTask> pendingFiles;
     private final UploadResultListener listener;
     private final Context context;
@@ -38,12 +38,12 @@ class FileUploadBatch
     {
         this.context = context;
         this.networkType = networkType;
-        allowedNames = new ArrayList<>(allowed);
+        allowedFileIds = new ArrayList<>(allowed);
         pendingFiles = new ConcurrentHashMap<>(files.size());
         this.listener = listener;
         for (UploadTask task : files)
         {
-            if (allowedNames.contains(task.fileId))
+            if (allowedFileIds.contains(task.fileId))
             {
                 // Keyed by path, so two tasks with the same filePath share one entry and the later
                 // task replaces the earlier one.
