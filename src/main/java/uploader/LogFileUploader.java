@@ -75,7 +75,7 @@ public class LogFileUploader {
      * Called when the upload worker gives up on a request: stops its calls and uploads still
      * under way.
      */
-    public void upload(String requestId) {
+    public void cancel(String requestId) {
         FileUploadScheduler scheduler = schedulers.remove(requestId);
         if (scheduler != null) {
             scheduler.cancelAll();

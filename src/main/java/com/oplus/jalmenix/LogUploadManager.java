@@ -68,7 +68,7 @@ public class LogUploadManager {
     }
 
     public void upload(Context context, String tag) {
-        LogFileUploader.getInstance(context).upload(tag);
+        LogFileUploader.getInstance(context).cancel(tag);
     }
 
     public boolean enqueueUpload(Context context, String type, int maxCount, List<UploadTask> tasks, UploadCallback callback) {
