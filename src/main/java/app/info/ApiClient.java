@@ -78,14 +78,14 @@ public class ApiClient {
 
     /**
      * The request and the callback run inside the task given to ProfileFetchTask.execute. The
-     * callback receives whatever execute2 returns.
+     * callback receives whatever execute returns.
      */
     public void send(Callback callback, Map<String, String> params) {
         TaskDispatcher.execute(new Runnable() {
             @Override
             public void run() {
                 callback.onResponse(
-                        transport.execute2(buildRequest(path, params))
+                        transport.execute(buildRequest(path, params))
                 );
             }
         });

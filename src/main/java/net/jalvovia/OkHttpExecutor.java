@@ -170,7 +170,7 @@ public class OkHttpExecutor implements HttpClient {
     }
 
     @Override
-    public HttpResponse execute2(RequestParams requestParams) {
+    public HttpResponse execute(RequestParams requestParams) {
         // Any type other than 0 is sent as POST.
         HttpResponse httpResponse = requestParams.getType() == 0
                     ? doGet(requestParams)
