@@ -96,8 +96,7 @@ public class OkHttpExecutor implements HttpClient {
                 newBuilder.headers(Headers.of(
                                 headers));
             }
-            Request request = newBuilder.url(url).post(requestBody).build();
-            return executeRequest(request);
+            return executeRequest(newBuilder.url(url).post(requestBody).build());
         } catch (Exception e) {
             httpResponse.setCode(1000);
             httpResponse.setMessage(e.toString());
@@ -142,15 +141,15 @@ public class OkHttpExecutor implements HttpClient {
                     httpResponse.setBody("");
                 }
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             httpResponse.setCode(1000);
-            httpResponse.setMessage(e2.toString());
+            httpResponse.setMessage(e.toString());
             if (response != null) {
                 try {
                     response.close();
-                } catch (Exception e3) {
+                } catch (Exception closeException) {
                     httpResponse.setCode(1000);
-                    httpResponse.setMessage(e3.toString());
+                    httpResponse.setMessage(closeException.toString());
                     httpResponse.setBody("");
                 }
             }
@@ -158,9 +157,9 @@ public class OkHttpExecutor implements HttpClient {
             if (response != null) {
                 try {
                     response.close();
-                } catch (Exception e4) {
+                } catch (Exception closeException) {
                     httpResponse.setCode(1000);
-                    httpResponse.setMessage(e4.toString());
+                    httpResponse.setMessage(closeException.toString());
                     httpResponse.setBody("");
                 }
             }
