@@ -262,7 +262,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         ChecksumBody checksumBody = new ChecksumBody();
         // This header is put on the same map that was just passed through the common-header call,
         // so it reaches the request only if headers2 is that same map.
-        headers.put("Encrypt-Block-Size", String.valueOf(32 * 1024));
+        headers.put("Encrypt-Block-Size", String.valueOf(EncryptFileBody.BLOCK_SIZE));
         // The encrypted body reads partSize bytes from offset and fills checksumBody as it
         // streams, so the checksum part must come after the file part in the form.
         EncryptFileBody fileBody = new EncryptFileBody(this.getFile$cloud_storage_sdk_release(), serverConfig.getAccessToken().getAesSecretKey(), checksumBody, this.getProgressHandler(), this.getCancelHandler(), offset, partSize);

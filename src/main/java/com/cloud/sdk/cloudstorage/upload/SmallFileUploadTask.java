@@ -68,7 +68,7 @@ public final class SmallFileUploadTask extends BaseUploadTask {
         ChecksumBody checksumBody = new ChecksumBody();
         // The block size sent in the header is 32,768 bytes; it has to agree with how the request
         // body encrypts the file.
-        headers.put("Encrypt-Block-Size", String.valueOf(32768));
+        headers.put("Encrypt-Block-Size", String.valueOf(EncryptFileBody.BLOCK_SIZE));
         // The checksum body is handed to the file body and added as a later part, so it is written
         // after the file part has streamed through and filled it; swapping the parts would send it
         // before it is filled.

@@ -102,7 +102,7 @@ class UploadWorker(private val requestQueue: BlockingQueue<UploadRequest>,
         }
         // Files up to multiplier * 524288 bytes use the single-request path. For example, with
         // multiplier 2 that is 1048576 bytes; larger files use the resumable task.
-        val fileUploadTask: BaseUploadTask = if (file.length() <= CloudStorageManager.sdkOptions.multiplier * 524288L) {
+        val fileUploadTask: BaseUploadTask = if (file.length() <= CloudStorageManager.sdkOptions.multiplier * BaseUploadTask.BASE_PART_SIZE) {
             SmallFileUploadTask(file, serverConfig, callback, checkUploadStatus, isRetry)
         } else {
             ResumeBigFileUploadTask(file, serverConfig, callback, checkUploadStatus, isRetry)
