@@ -95,7 +95,7 @@ public final class ServerInfoService {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker corruptionLoggerEntry) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -168,7 +168,7 @@ public final class EncryptFileBody extends RequestBody {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker corruptionLoggerEntry) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

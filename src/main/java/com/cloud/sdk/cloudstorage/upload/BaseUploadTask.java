@@ -199,7 +199,7 @@ public abstract class BaseUploadTask implements Runnable {
     public static final class Companion {
         private Companion() {
         }
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -57,10 +57,10 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
             final BaseUploadTask.UploadStatueCallback callback,
             final ICheckUploadStatus checkUploadStatus,
             final boolean isRetry,
-            final int reserved,
-            final DefaultConstructorMarker nil) {
-        // Bit 16 of reserved marks isRetry as not supplied, and it then defaults to false.
-        this(file, serverConfig, callback, checkUploadStatus, (reserved & 16) != 0 ? false : isRetry);
+            final int mask,
+            final DefaultConstructorMarker marker) {
+        // Bit 16 of mask marks isRetry as not supplied, and it then defaults to false.
+        this(file, serverConfig, callback, checkUploadStatus, (mask & 16) != 0 ? false : isRetry);
     }
 
     public ResumeBigFileUploadTask(final File file,
@@ -311,7 +311,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         private Companion() {
         }
 
-        public Companion(final DefaultConstructorMarker nil) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -30,10 +30,10 @@ public final class SmallFileUploadTask extends BaseUploadTask {
     private static final String URL_SMALL_FILE_UPLOAD = "/log-service/v2/small-file-upload";
 
     // Default-argument bridge: isRetry falls back to false when bit 0x10 of the mask is set
-    public SmallFileUploadTask(File file, ServerConfig serverConfig, UploadStatueCallback callback, ICheckUploadStatus checkUploadStatus, boolean isRetry, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public SmallFileUploadTask(File file, ServerConfig serverConfig, UploadStatueCallback callback, ICheckUploadStatus checkUploadStatus, boolean isRetry, int mask, DefaultConstructorMarker marker) {
         // Bit 16 (0x10) is the fifth parameter, isRetry; the int argument is a mask of which
         // arguments to default.
-        this(file, serverConfig, callback, checkUploadStatus, (i & 16) != 0 ? false : isRetry);
+        this(file, serverConfig, callback, checkUploadStatus, (mask & 16) != 0 ? false : isRetry);
     }
 
     protected void execute() {
@@ -84,7 +84,7 @@ public final class SmallFileUploadTask extends BaseUploadTask {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
