@@ -21,8 +21,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class EapHttpClient {
     public static final EapHttpClient INSTANCE;
     static final Retrofit retrofit;
-    private static final Lazy configService$delegate;
-    private static final Lazy fileUploadService$delegate;
+    private static final Lazy<CloudService> configService$delegate;
+    private static final Lazy<FileUploadService> fileUploadService$delegate;
 
     private EapHttpClient() {
     }
@@ -40,22 +40,19 @@ public final class EapHttpClient {
     }
 
     public final CloudService getConfigService() {
-        return (CloudService) configService$delegate.getValue();
+        return configService$delegate.getValue();
     }
 
     public final FileUploadService getFileUploadService() {
-        return (FileUploadService) fileUploadService$delegate.getValue();
+        return fileUploadService$delegate.getValue();
     }
 
     static {
-        EapHttpClient eapHttpClient = new EapHttpClient();
-        INSTANCE = eapHttpClient;
+        INSTANCE = new EapHttpClient();
         // The lazy bodies read retrofit only when first used. retrofit is assigned below in this
         // same initializer, so these lambdas must not be evaluated before it is.
-        Lazy<CloudService> configServiceLazy = LazyKt.lazy(() -> EapHttpClient.retrofit.create(CloudService.class));
-        configService$delegate = configServiceLazy;
-        Lazy<FileUploadService> fileUploadServiceLazy = LazyKt.lazy(() -> EapHttpClient.retrofit.create(FileUploadService.class));
-        fileUploadService$delegate = fileUploadServiceLazy;
+        configService$delegate = LazyKt.lazy(() -> EapHttpClient.retrofit.create(CloudService.class));
+        fileUploadService$delegate = LazyKt.lazy(() -> EapHttpClient.retrofit.create(FileUploadService.class));
         // The host is read once, at class initialization. SDK options must therefore be set before
         // EapHttpClient is first touched, and later host changes have no effect.
         retrofit = new Retrofit.Builder().baseUrl(CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().getServerHost$cloud_storage_sdk_release()).client(INSTANCE.getOkHttpClient()).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create())).build();

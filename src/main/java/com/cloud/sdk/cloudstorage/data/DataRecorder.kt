@@ -158,8 +158,7 @@ internal object DataRecorder {
     private fun outOfDate(file: File): Boolean {
         // Expiry runs from the file's last write, so saving progress again restarts the 48-hour
         // window.
-        val expired = file.lastModified() + RECORD_VALID_DAYS_IN_MILLIS < Date().time
-        return expired
+        return file.lastModified() + RECORD_VALID_DAYS_IN_MILLIS < Date().time
     }
 
     data class BreakPointInfo(

@@ -1,7 +1,5 @@
 package com.cloud.sdk.cloudstorage.http;
 
-import kotlin.Unit;
-
 import com.cloud.sdk.cloudstorage.internal.ICancelHandler;
 import com.cloud.sdk.cloudstorage.internal.IProgressHandler;
 import com.cloud.sdk.cloudstorage.utils.AESUtil;
@@ -121,7 +119,6 @@ public final class EncryptFileBody extends RequestBody {
                         break;
                     }
                 }
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 // close the file, keeping the failure as the thrown exception
                 CloseableKt.closeFinally(randomAccessFile, e);

@@ -107,7 +107,7 @@ public abstract class BaseUploadTask implements Runnable {
      * 2,097,152 bytes.
      */
     public final long getPartSize() {
-        return BASE_PART_SIZE * ((long) CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().getMultiplier$cloud_storage_sdk_release());
+        return BASE_PART_SIZE * CloudStorageManager.INSTANCE.getSdkOptions$cloud_storage_sdk_release().getMultiplier$cloud_storage_sdk_release();
     }
 
     protected final IProgressHandler getProgressHandler() {

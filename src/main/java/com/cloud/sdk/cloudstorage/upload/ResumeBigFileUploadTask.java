@@ -5,6 +5,7 @@ import com.cloud.sdk.cloudstorage.api.ApiException;
 import com.cloud.sdk.cloudstorage.api.ApiType;
 import com.cloud.sdk.cloudstorage.api.BusinessResponse;
 import com.cloud.sdk.cloudstorage.api.CloudServerException;
+import com.cloud.sdk.cloudstorage.api.CompleteTaskInfo;
 import com.cloud.sdk.cloudstorage.api.CompleteTaskRequest;
 import com.cloud.sdk.cloudstorage.api.EapHttpClient;
 import com.cloud.sdk.cloudstorage.api.HttpException;
@@ -106,9 +107,9 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         String fileNameInServer = serverFileInfo.getFileNameInServer();
         String uploadId = serverFileInfo.getUploadId();
         CompleteTaskRequest completeTaskRequest = new CompleteTaskRequest(fileNameInServer, uploadId);
-        Response<BusinessResponse<Object>> retrofitResponse;
+        Response<BusinessResponse<CompleteTaskInfo>> retrofitResponse;
         try {
-            retrofitResponse = ((Response) EapHttpClient.INSTANCE.getFileUploadService().completeBigFileUploadTask(commonHeaders, completeTaskRequest).execute());
+            retrofitResponse = EapHttpClient.INSTANCE.getFileUploadService().completeBigFileUploadTask(commonHeaders, completeTaskRequest).execute();
         } catch (IOException e) {
             // a failed request is reported here like a refused one, with -227
             onFail(BaseUploadTask.FailType.OTHER_EXCEPTION, new ErrorInfo(-227, e.getMessage()));
@@ -120,7 +121,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
             // into onFail with -227. The else branch is reached only if it returns false.
             if (isOkResponse(retrofitResponse)) {
                 OcsLog.INSTANCE.v(TAG, () -> "isOkResponse = true");
-                BusinessResponse<Object> response = retrofitResponse.body();
+                BusinessResponse<CompleteTaskInfo> response = retrofitResponse.body();
                 // A null body gives neither onComplete nor onFail, but isOkResponse has already
                 // thrown on a null body before this point.
                 if (response != null) {
