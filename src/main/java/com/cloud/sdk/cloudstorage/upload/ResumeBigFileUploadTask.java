@@ -134,23 +134,23 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
                     String responseBody = new Gson().toJson(response);
                     JSONObject responseJson = new JSONObject(responseBody);
                     int code = response.getCode();
-                    Headers retrofitHeaders2 = retrofitResponse.headers();
-                    Map it = MapsKt.toMap(retrofitHeaders2);
-                    onComplete(new ResponseInfo(code, it, responseJson, null));
+                    Headers responseHeaders = retrofitResponse.headers();
+                    Map headerMap = MapsKt.toMap(responseHeaders);
+                    onComplete(new ResponseInfo(code, headerMap, responseJson, null));
                 }
 
             } else {
                 OcsLog.INSTANCE.v(TAG, () -> "isOkResponse = false");
                 BaseUploadTask.FailType failType = BaseUploadTask.FailType.OTHER_EXCEPTION;
-                String str = "response code = " + retrofitResponse.code() + ", msg = " + retrofitResponse.message();
-                onFail(failType, new ErrorInfo(-227, str));
+                String message = "response code = " + retrofitResponse.code() + ", msg = " + retrofitResponse.message();
+                onFail(failType, new ErrorInfo(-227, message));
 
             }
         } catch (Exception e) {
             OcsLog.INSTANCE.w(TAG, () -> "execute: " + e);
-            BaseUploadTask.FailType failType2 = BaseUploadTask.FailType.OTHER_EXCEPTION;
+            BaseUploadTask.FailType failType = BaseUploadTask.FailType.OTHER_EXCEPTION;
             String msg = e.getMessage();
-            onFail(failType2, new ErrorInfo(-227, msg));
+            onFail(failType, new ErrorInfo(-227, msg));
         }
     }
 
@@ -208,7 +208,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
     private void postFilePart(final long offset, final ServerFileInfo serverFileInfo,
                               final ServerConfig serverConfig) {
         Map<String, String> headers;
-        Map<String, String> headers2;
+        Map<String, String> commonHeaders;
         String url = this.getUrl(URL_ALI_UPLOAD_CONTENT);
         headers = new LinkedHashMap<>();
         final long partSize = this.computePartSize(offset, this.getFile$cloud_storage_sdk_release());
@@ -259,10 +259,10 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         };
         HttpHeaders httpHeaders = HttpHeaders.INSTANCE;
         String absolutePath = this.getFile$cloud_storage_sdk_release().getAbsolutePath();
-        headers2 = httpHeaders.addCommonHeader$cloud_storage_sdk_release(headers, absolutePath, serverConfig);
+        commonHeaders = httpHeaders.addCommonHeader$cloud_storage_sdk_release(headers, absolutePath, serverConfig);
         ChecksumBody checksumBody = new ChecksumBody();
         // This header is put on the same map that was just passed through the common-header call,
-        // so it reaches the request only if headers2 is that same map.
+        // so it reaches the request only if commonHeaders is that same map.
         headers.put("Encrypt-Block-Size", String.valueOf(EncryptFileBody.BLOCK_SIZE));
         // The encrypted body reads partSize bytes from offset and fills checksumBody as it
         // streams, so the checksum part must come after the file part in the form.
@@ -272,7 +272,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         // The form carries the part number, the uploadId and the server name from the init call.
         // Both must match the same upload session, or the part is not joined to it.
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("fileBody", "fileName", fileBody).addFormDataPart("checksumBody", null, checksumBody).addFormDataPart("partNumber", String.valueOf(partNum)).addFormDataPart("uploadId", serverFileInfo.getUploadId()).addFormDataPart("key", serverFileInfo.getFileNameInServer()).build();
-        FileSyncModel.INSTANCE.postFile(this.getMResponseTag(), url, headers2, multipartBody, completionHandler);
+        FileSyncModel.INSTANCE.postFile(this.getMResponseTag(), url, commonHeaders, multipartBody, completionHandler);
     }
 
     /**
@@ -296,9 +296,9 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
                 postFilePart(fileInfo.getUploadProgress(), serverFileInfo, newServerConfig);
                 return;
             }
-            ServerFileInfo serverFileInfo2 = createUploadTask();
-            Objects.requireNonNull(serverFileInfo2);
-            postFilePart(0L, serverFileInfo2, this.getServerConfig());
+            ServerFileInfo serverFileInfo = createUploadTask();
+            Objects.requireNonNull(serverFileInfo);
+            postFilePart(0L, serverFileInfo, this.getServerConfig());
         } catch (ApiException e) {
             OcsLog.INSTANCE.w(TAG, () -> "execute: " + e);
             onFail(BaseUploadTask.FailType.OTHER_EXCEPTION, new ErrorInfo(-221, String.valueOf(e.getMessage())));
