@@ -13,11 +13,8 @@ import java.util.zip.CheckedOutputStream;
 
 import okio.BufferedSink;
 
-import kotlin.jvm.functions.Function0;
-
 import kotlin.io.CloseableKt;
 
-import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -131,23 +128,9 @@ public final class EncryptFileBody extends RequestBody {
                 // write leaves it untouched.
                 checksumBody.setCheckSum(crc32.getValue());
             }
-            final class LogMessage extends Lambda<String> implements Function0<String> {
-                @Override // kotlin.jvm.functions.Function0
-                public final String invoke() {
-                    StringBuilder append = new StringBuilder().append("offset=").append(EncryptFileBody.this.offset).append(" size=").append(EncryptFileBody.this.uploadSize).append(" checksum=");
-                    ChecksumBody checksumBody2 = EncryptFileBody.this.checksumBody;
-                    StringBuilder append2 = append.append(checksumBody2 != null ? checksumBody2.getFileCrcValue() : null).append(' ');
-                    FileUtil fileUtil = FileUtil.INSTANCE;
-                    String absolutePath = EncryptFileBody.this.file.getAbsolutePath();
-                    Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
-                    return append2.append(fileUtil.mosaicEAPLogFileName(absolutePath)).toString();
-                }
-
-                LogMessage() {
-                    super(0);
-                }
-            }
-            OcsLog.INSTANCE.w(TAG, new LogMessage());
+            OcsLog.INSTANCE.w(TAG, () -> "offset=" + this.offset + " size=" + this.uploadSize + " checksum="
+                    + (checksumBody != null ? checksumBody.getFileCrcValue() : null) + ' '
+                    + FileUtil.INSTANCE.mosaicEAPLogFileName(this.file.getAbsolutePath()));
         } catch (Throwable thrown) {
             // Throws checked exceptions such as IOException and cancellation unchanged through a
             // method that does not declare them.
