@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public final class AccessTokenService {
     private static final String TAG = "AccessTokenService";
-    private static final ApiType API_TYPE;
+    private static final ApiType API_TYPE = ApiType.AccessTokenApi;
     public static final Companion Companion = new Companion(null);
     private final CloudService cloudService;
 
@@ -52,25 +52,18 @@ public final class AccessTokenService {
         if (retrofitResponse.isSuccessful()) {
             AccessTokenResponse body = retrofitResponse.body();
             if (body == null) {
-                ApiType apiType = API_TYPE;
                 // A successful status with no parseable body has no server code to report, so 0 is
                 // used.
-                throw new CloudServerException(apiType, 0, "unknown exception: body is empty");
+                throw new CloudServerException(API_TYPE, 0, "unknown exception: body is empty");
             } else if (body.getCode() == 200) {
                 String accessToken = body.getData().getAccessToken();
                 OcsLog.INSTANCE.i(TAG, () -> "request token time: " + body.getData().getTimestamp());
                 return new AccessToken(accessToken, aesSecret);
             } else {
-                ApiType apiType = API_TYPE;
-                int code = body.getCode();
-                String msg = body.getMsg();
-                throw new CloudServerException(apiType, code, msg);
+                throw new CloudServerException(API_TYPE, body.getCode(), body.getMsg());
             }
         } else {
-            ApiType apiType = API_TYPE;
-            int code = retrofitResponse.code();
-            String message = retrofitResponse.message();
-            throw new HttpException(apiType, code, message);
+            throw new HttpException(API_TYPE, retrofitResponse.code(), retrofitResponse.message());
         }
     }
 
@@ -89,10 +82,5 @@ public final class AccessTokenService {
 
     private final String generateAesSecret() {
         return AESUtil.INSTANCE.generateKey();
-    }
-
-    static {
-        ApiType apiType = ApiType.AccessTokenApi;
-        API_TYPE = apiType;
     }
 }

@@ -66,29 +66,23 @@ public final class ServerInfoService {
         if (retrofitResponse.isSuccessful()) {
             ServerInfoResponse response = retrofitResponse.body();
             if (response == null) {
-                ApiType type = API_TYPE;
                 // Code 0 marks a successful HTTP call whose body was empty.
-                throw new CloudServerException(type, 0, "unknown exception: body is empty");
+                throw new CloudServerException(API_TYPE, 0, "unknown exception: body is empty");
             }
             // The body's own code can reject a call that HTTP reported as successful.
             if (response.getCode() != 200) {
-                ApiType type = API_TYPE;
-                int code = response.getCode();
-                String msg = response.getMsg();
-                throw new CloudServerException(type, code, msg);
+                throw new CloudServerException(API_TYPE, response.getCode(), response.getMsg());
             }
             ServerInfo data = response.getData();
             // A 200 body without data fails here instead of returning null.
             Intrinsics.checkNotNull(data);
             return data;
         }
-        ApiType type = API_TYPE;
-        int httpCode = retrofitResponse.code();
         String message = retrofitResponse.message();
         Intrinsics.checkNotNullExpressionValue(message, "retrofitResponse.message()");
         // Non-2xx HTTP status lands here, carrying the HTTP code and message rather than any body
         // code.
-        throw new HttpException(type, httpCode, message);
+        throw new HttpException(API_TYPE, retrofitResponse.code(), message);
     }
 
     public static final class Companion {

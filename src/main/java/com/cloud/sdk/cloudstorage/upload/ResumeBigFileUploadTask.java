@@ -198,10 +198,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
             }
 
         } else {
-            ApiType apiType = API_TYPE;
-            int code = retrofitResponse.code();
-            String message = retrofitResponse.message();
-            throw new HttpException(apiType, code, message);
+            throw new HttpException(API_TYPE, retrofitResponse.code(), retrofitResponse.message());
         }
     }
 
