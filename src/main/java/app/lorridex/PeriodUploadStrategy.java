@@ -66,11 +66,11 @@ public class PeriodUploadStrategy implements UploadStrategy {
         List<AnrRecord> entities = new ArrayList<>();
         switch (type) {
             case 6: {
-                entities.addAll(anrRecordDao.getAllByKey("exit_info"));
+                entities.addAll(anrRecordDao.getAllByLogType("exit_info"));
                 break;
             }
             case 2: {
-                entities.addAll(anrRecordDao.getAllByKey("anr_crash"));
+                entities.addAll(anrRecordDao.getAllByLogType("anr_crash"));
                 break;
             }
             default: {

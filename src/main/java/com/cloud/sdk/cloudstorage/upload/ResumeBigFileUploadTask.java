@@ -5,6 +5,7 @@ import com.cloud.sdk.cloudstorage.api.ApiException;
 import com.cloud.sdk.cloudstorage.api.ApiType;
 import com.cloud.sdk.cloudstorage.api.BusinessResponse;
 import com.cloud.sdk.cloudstorage.api.CloudServerException;
+import com.cloud.sdk.cloudstorage.api.CompleteTaskInfo;
 import com.cloud.sdk.cloudstorage.api.CompleteTaskRequest;
 import com.cloud.sdk.cloudstorage.api.EapHttpClient;
 import com.cloud.sdk.cloudstorage.api.HttpException;
@@ -57,10 +58,10 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
             final BaseUploadTask.UploadStatueCallback callback,
             final ICheckUploadStatus checkUploadStatus,
             final boolean isRetry,
-            final int reserved,
-            final DefaultConstructorMarker nil) {
-        // Bit 16 of reserved marks isRetry as not supplied, and it then defaults to false.
-        this(file, serverConfig, callback, checkUploadStatus, (reserved & 16) != 0 ? false : isRetry);
+            final int mask,
+            final DefaultConstructorMarker marker) {
+        // Bit 16 of mask marks isRetry as not supplied, and it then defaults to false.
+        this(file, serverConfig, callback, checkUploadStatus, (mask & 16) != 0 ? false : isRetry);
     }
 
     public ResumeBigFileUploadTask(final File file,
@@ -106,9 +107,9 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         String fileNameInServer = serverFileInfo.getFileNameInServer();
         String uploadId = serverFileInfo.getUploadId();
         CompleteTaskRequest completeTaskRequest = new CompleteTaskRequest(fileNameInServer, uploadId);
-        Response<BusinessResponse<Object>> retrofitResponse;
+        Response<BusinessResponse<CompleteTaskInfo>> retrofitResponse;
         try {
-            retrofitResponse = ((Response) EapHttpClient.INSTANCE.getFileUploadService().completeBigFileUploadTask(commonHeaders, completeTaskRequest).execute());
+            retrofitResponse = EapHttpClient.INSTANCE.getFileUploadService().completeBigFileUploadTask(commonHeaders, completeTaskRequest).execute();
         } catch (IOException e) {
             // a failed request is reported here like a refused one, with -227
             onFail(BaseUploadTask.FailType.OTHER_EXCEPTION, new ErrorInfo(-227, e.getMessage()));
@@ -120,7 +121,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
             // into onFail with -227. The else branch is reached only if it returns false.
             if (isOkResponse(retrofitResponse)) {
                 OcsLog.INSTANCE.v(TAG, () -> "isOkResponse = true");
-                BusinessResponse<Object> response = retrofitResponse.body();
+                BusinessResponse<CompleteTaskInfo> response = retrofitResponse.body();
                 // A null body gives neither onComplete nor onFail, but isOkResponse has already
                 // thrown on a null body before this point.
                 if (response != null) {
@@ -133,23 +134,23 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
                     String responseBody = new Gson().toJson(response);
                     JSONObject responseJson = new JSONObject(responseBody);
                     int code = response.getCode();
-                    Headers retrofitHeaders2 = retrofitResponse.headers();
-                    Map it = MapsKt.toMap(retrofitHeaders2);
-                    onComplete(new ResponseInfo(code, it, responseJson, null));
+                    Headers responseHeaders = retrofitResponse.headers();
+                    Map headerMap = MapsKt.toMap(responseHeaders);
+                    onComplete(new ResponseInfo(code, headerMap, responseJson, null));
                 }
 
             } else {
                 OcsLog.INSTANCE.v(TAG, () -> "isOkResponse = false");
                 BaseUploadTask.FailType failType = BaseUploadTask.FailType.OTHER_EXCEPTION;
-                String str = "response code = " + retrofitResponse.code() + ", msg = " + retrofitResponse.message();
-                onFail(failType, new ErrorInfo(-227, str));
+                String message = "response code = " + retrofitResponse.code() + ", msg = " + retrofitResponse.message();
+                onFail(failType, new ErrorInfo(-227, message));
 
             }
         } catch (Exception e) {
             OcsLog.INSTANCE.w(TAG, () -> "execute: " + e);
-            BaseUploadTask.FailType failType2 = BaseUploadTask.FailType.OTHER_EXCEPTION;
+            BaseUploadTask.FailType failType = BaseUploadTask.FailType.OTHER_EXCEPTION;
             String msg = e.getMessage();
-            onFail(failType2, new ErrorInfo(-227, msg));
+            onFail(failType, new ErrorInfo(-227, msg));
         }
     }
 
@@ -197,17 +198,14 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
             }
 
         } else {
-            ApiType apiType = API_TYPE;
-            int code = retrofitResponse.code();
-            String message = retrofitResponse.message();
-            throw new HttpException(apiType, code, message);
+            throw new HttpException(API_TYPE, retrofitResponse.code(), retrofitResponse.message());
         }
     }
 
     private void postFilePart(final long offset, final ServerFileInfo serverFileInfo,
                               final ServerConfig serverConfig) {
         Map<String, String> headers;
-        Map<String, String> headers2;
+        Map<String, String> commonHeaders;
         String url = this.getUrl(URL_ALI_UPLOAD_CONTENT);
         headers = new LinkedHashMap<>();
         final long partSize = this.computePartSize(offset, this.getFile$cloud_storage_sdk_release());
@@ -258,11 +256,11 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         };
         HttpHeaders httpHeaders = HttpHeaders.INSTANCE;
         String absolutePath = this.getFile$cloud_storage_sdk_release().getAbsolutePath();
-        headers2 = httpHeaders.addCommonHeader$cloud_storage_sdk_release(headers, absolutePath, serverConfig);
+        commonHeaders = httpHeaders.addCommonHeader$cloud_storage_sdk_release(headers, absolutePath, serverConfig);
         ChecksumBody checksumBody = new ChecksumBody();
         // This header is put on the same map that was just passed through the common-header call,
-        // so it reaches the request only if headers2 is that same map.
-        headers.put("Encrypt-Block-Size", String.valueOf(32 * 1024));
+        // so it reaches the request only if commonHeaders is that same map.
+        headers.put("Encrypt-Block-Size", String.valueOf(EncryptFileBody.BLOCK_SIZE));
         // The encrypted body reads partSize bytes from offset and fills checksumBody as it
         // streams, so the checksum part must come after the file part in the form.
         EncryptFileBody fileBody = new EncryptFileBody(this.getFile$cloud_storage_sdk_release(), serverConfig.getAccessToken().getAesSecretKey(), checksumBody, this.getProgressHandler(), this.getCancelHandler(), offset, partSize);
@@ -271,7 +269,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         // The form carries the part number, the uploadId and the server name from the init call.
         // Both must match the same upload session, or the part is not joined to it.
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("fileBody", "fileName", fileBody).addFormDataPart("checksumBody", null, checksumBody).addFormDataPart("partNumber", String.valueOf(partNum)).addFormDataPart("uploadId", serverFileInfo.getUploadId()).addFormDataPart("key", serverFileInfo.getFileNameInServer()).build();
-        FileSyncModel.INSTANCE.postFile(this.getMResponseTag(), url, headers2, multipartBody, completionHandler);
+        FileSyncModel.INSTANCE.postFile(this.getMResponseTag(), url, commonHeaders, multipartBody, completionHandler);
     }
 
     /**
@@ -295,9 +293,9 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
                 postFilePart(fileInfo.getUploadProgress(), serverFileInfo, newServerConfig);
                 return;
             }
-            ServerFileInfo serverFileInfo2 = createUploadTask();
-            Objects.requireNonNull(serverFileInfo2);
-            postFilePart(0L, serverFileInfo2, this.getServerConfig());
+            ServerFileInfo serverFileInfo = createUploadTask();
+            Objects.requireNonNull(serverFileInfo);
+            postFilePart(0L, serverFileInfo, this.getServerConfig());
         } catch (ApiException e) {
             OcsLog.INSTANCE.w(TAG, () -> "execute: " + e);
             onFail(BaseUploadTask.FailType.OTHER_EXCEPTION, new ErrorInfo(-221, String.valueOf(e.getMessage())));
@@ -311,7 +309,7 @@ public final class ResumeBigFileUploadTask extends BaseUploadTask {
         private Companion() {
         }
 
-        public Companion(final DefaultConstructorMarker nil) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
     }
