@@ -28,7 +28,7 @@ import app.crash.util.TaskCache;
 import diagnostics.model.AnrRecord;
 import diagnostics.model.CrashDetail;
 import diagnostics.model.ExceptionInfo;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ExceptionInfoBuilder;
 import app.typetoken.TypeToken;
 import diagnostics.model.ExceptionLogItem;
@@ -65,7 +65,7 @@ public class AnrCrashCollector {
     private final Context context;
     private ExceptionCallback callback;
 
-    private final Map<String, Future<ExceptionInfo2>> pendingTasks;
+    private final Map<String, Future<ExceptionInfoEntity>> pendingTasks;
     private final TaskCache<String> anrFrequency;
     private final File recordFile;
     private final DropBoxObserver dropBoxObserver;
@@ -113,7 +113,7 @@ public class AnrCrashCollector {
      * 1. Read shared memory and get the dropbox information from its first line
      * 2. Submit a CollectTask that builds the exception information and packages the log file
      */
-    public ExceptionInfo2 collectSharedMemory(SharedMemory sharedMemory) {
+    public ExceptionInfoEntity collectSharedMemory(SharedMemory sharedMemory) {
         CrashLog.debug("AnrCrashCollector", "Begin collect sharedMemory!");
         String content = CommonUtils.readSharedMemory(sharedMemory);
         if (content == null) {
@@ -135,7 +135,7 @@ public class AnrCrashCollector {
         }
     }
 
-    private ExceptionInfo2 collectDropBoxFile(File file) {
+    private ExceptionInfoEntity collectDropBoxFile(File file) {
         CrashLog.debug("AnrCrashCollector", "Begin collect dropBoxFile!");
         DropBoxEntry dropBoxEntry = DropBoxEntry.fromFile(file);
         if (dropBoxEntry == null) {
@@ -153,30 +153,30 @@ public class AnrCrashCollector {
     }
 
     /**
-     * Executes a collection task and returns the corresponding `ExceptionInfo2` object.
+     * Executes a collection task and returns the corresponding `ExceptionInfoEntity` object.
      *
      * @param taskId The unique identifier for the task.
      * @param task   The collection task to be executed.
-     * @return The `ExceptionInfo2` object corresponding to the task, or null if the task does not exist.
+     * @return The `ExceptionInfoEntity` object corresponding to the task, or null if the task does not exist.
      * @throws InterruptedException If the thread is interrupted while waiting for the task to complete.
      * @throws ExecutionException If an exception occurs during the task processing.
      */
-    private ExceptionInfo2 runCollectTask(String taskId, CollectTask task) throws InterruptedException, ExecutionException {
+    private ExceptionInfoEntity runCollectTask(String taskId, CollectTask task) throws InterruptedException, ExecutionException {
         pendingTasks.put(taskId, TaskDispatcher.submit(task));
-        Future<ExceptionInfo2> future = pendingTasks.get(taskId);
+        Future<ExceptionInfoEntity> future = pendingTasks.get(taskId);
         if (future == null) {
             return null;
         }
-        ExceptionInfo2 result = future.get();
+        ExceptionInfoEntity result = future.get();
         if (pendingTasks.get(taskId) != null) {
             removePendingTask(taskId);
         }
         return result;
     }
 
-    private static class CollectTask implements Callable<ExceptionInfo2> {
+    private static class CollectTask implements Callable<ExceptionInfoEntity> {
         private final String[] ignoredApps;
-        private final Callable<ExceptionInfo2> dataCallable;
+        private final Callable<ExceptionInfoEntity> dataCallable;
         private final AnrCrashFileCollector fileCollector;
         private final String id;
         private final WeakReference<AnrCrashCollector> owner;
@@ -214,10 +214,10 @@ public class AnrCrashCollector {
         }
 
         @Override
-        public ExceptionInfo2 call() {
+        public ExceptionInfoEntity call() {
             CrashLog.debug("AnrCrashCollector", "Begin collect the exception data!");
             long time1 = SystemClock.uptimeMillis();
-            ExceptionInfo2 exceptionInfo = null;
+            ExceptionInfoEntity exceptionInfo = null;
             File logFile = null;
 
             AnrCrashCollector owner = this.owner.get();
@@ -303,7 +303,7 @@ public class AnrCrashCollector {
         }
     }
 
-    private static boolean isIgnoredCrash(ExceptionInfo2 exceptionInfo, String[] ignoredApps) {
+    private static boolean isIgnoredCrash(ExceptionInfoEntity exceptionInfo, String[] ignoredApps) {
         if (ignoredApps == null || ignoredApps.length <= 0) {
             return false;
         }
@@ -333,7 +333,7 @@ public class AnrCrashCollector {
      * @param info The exception information.
      * @param bundle The bundle that holds the exception data.
      */
-    public void handleExceptionBund(ExceptionInfo2 info, Bundle bundle) {
+    public void handleExceptionBund(ExceptionInfoEntity info, Bundle bundle) {
         if (info == null) {
             CrashLog.debug("AnrCrashCollector", "exceptionInfo is null");
             return;
@@ -344,7 +344,7 @@ public class AnrCrashCollector {
         CommonUtils.logSlowOperation(time, 10000L, "collect exception data");
     }
 
-    public void writeLogFile(Bundle bundle, ExceptionInfo2 info) {
+    public void writeLogFile(Bundle bundle, ExceptionInfoEntity info) {
         Future<File> fileFuture = fileFutures.remove(info.fileId);
         if (fileFuture == null) {
             CrashLog.warn("AnrCrashCollector", "No file collection for " + info.fileId);
@@ -365,11 +365,11 @@ public class AnrCrashCollector {
         anrCrashFileCollector.anrCrashLogFileDump(info, content, logFilePath);
     }
 
-    public ExceptionInfo2 collectBundle(Bundle bundle) {
+    public ExceptionInfoEntity collectBundle(Bundle bundle) {
         CrashLog.debug("AnrCrashCollector", "Begin collect Bundle!");
         String eventUUID = bundle.getString("eventUUID");
         int type = bundle.getInt("crashType", 0);
-        ExceptionInfo2 exceptionInfo2 = null;
+        ExceptionInfoEntity exceptionInfo2 = null;
         if (eventUUID == null) {
             CrashLog.debug("AnrCrashCollector", "has no uuid,return null");
             return null;
@@ -379,7 +379,7 @@ public class AnrCrashCollector {
         if (type != 0) {
             switch (type){
                 case 1000:
-                    ExceptionInfo2 cache = PendingResultCache.getInstance().take(eventUUID);
+                    ExceptionInfoEntity cache = PendingResultCache.getInstance().take(eventUUID);
                     exceptionInfo2 = new ExceptionInfoBuilder().fillExceptionInfo(bundle, context, cache);
                     handleExceptionBund(exceptionInfo2, bundle);
                     break;
@@ -404,12 +404,12 @@ public class AnrCrashCollector {
         return exceptionInfo2;
     }
 
-    public void startFileCollect(ExceptionInfo2 exceptionInfo) {
+    public void startFileCollect(ExceptionInfoEntity exceptionInfo) {
         Callable<File> fileTask = new AnrCrashFileCollector(context, exceptionInfo);
         fileFutures.put(exceptionInfo.fileId, TaskDispatcher.submit(fileTask));
     }
 
-    public void packageLog(ExceptionInfo2 exceptionInfo) {
+    public void packageLog(ExceptionInfoEntity exceptionInfo) {
         String[] ignoredApps = context.getResources().getStringArray(R.array.NotRecordCrashApps);
 
         // Check if the exception information contains a stack trace. If not, it will not be collected.
@@ -489,7 +489,7 @@ public class AnrCrashCollector {
         CrashLog.debug("AnrCrashCollector", "Synchronize the map of exception information from server, size=" + crashMap.size());
     }
 
-    private static boolean isEmptyStack(ExceptionInfo2 exceptionInfo) {
+    private static boolean isEmptyStack(ExceptionInfoEntity exceptionInfo) {
         if (exceptionInfo == null) {
             return true;
         }
@@ -507,7 +507,7 @@ public class AnrCrashCollector {
         return anrFrequency.isOverLimit("AnrCrashCollector");
     }
 
-    private boolean isOverMaximumLimit(ExceptionInfo2 exceptionInfo) {
+    private boolean isOverMaximumLimit(ExceptionInfoEntity exceptionInfo) {
         return anrFrequency.isOverLimit(exceptionInfo.id);
     }
 
@@ -537,7 +537,7 @@ public class AnrCrashCollector {
         return 0;
     }
 
-    private void saveExceptionRecord(ExceptionInfo2 exceptionInfo) {
+    private void saveExceptionRecord(ExceptionInfoEntity exceptionInfo) {
         boolean notExisted = !anrFrequency.contains(exceptionInfo.id);
 
         // save the exception information
@@ -641,7 +641,7 @@ public class AnrCrashCollector {
     public interface ExceptionCallback {
         void onLogFile(AnrRecord info, String module);
 
-        void onExceptionInfo(ExceptionInfo2 exceptionInfo);
+        void onExceptionInfo(ExceptionInfoEntity exceptionInfo);
     }
 
 }

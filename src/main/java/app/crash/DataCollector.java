@@ -10,7 +10,7 @@ import android.os.SharedMemory;
 import com.oplus.eap.ExceptionIdentification;
 
 import diagnostics.model.AnrRecord;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ExitInfo;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class DataCollector {
             }
 
             @Override
-            public void onExceptionInfo(ExceptionInfo2 exceptionInfo) {
+            public void onExceptionInfo(ExceptionInfoEntity exceptionInfo) {
                 dispatcher.notifyCrash(exceptionInfo);
             }
         });
@@ -55,7 +55,7 @@ public class DataCollector {
         exitInfoCollector = HprofCollector.getInstance(context);
         exitInfoCollector.setCallback(new HprofCollector.HprofCallback() {
             @Override
-            public void onHprofCollected(ExceptionInfo2 exceptionInfo) {
+            public void onHprofCollected(ExceptionInfoEntity exceptionInfo) {
                 dispatcher.notifyCrash(exceptionInfo);
             }
 
@@ -79,7 +79,7 @@ public class DataCollector {
      *
      * @param sharedMemory The shared memory to be received.
      */
-    public ExceptionInfo2 acceptSharedMemory(SharedMemory sharedMemory) {
+    public ExceptionInfoEntity acceptSharedMemory(SharedMemory sharedMemory) {
         CrashLog.debug("DataCollector", "JalmeNix accepted the exception data!");
         return anrCollector.collectSharedMemory(sharedMemory);
     }
@@ -89,14 +89,14 @@ public class DataCollector {
      *
      * @param bundle The Bundle object containing the exception information.
      */
-    public ExceptionInfo2 acceptBundle(Bundle bundle) {
+    public ExceptionInfoEntity acceptBundle(Bundle bundle) {
         CrashLog.debug("DataCollector", "JalmeNix accepted the exception Bundledata!");
 
         if (bundle == null || bundle.size() == 0) {
             CrashLog.debug("DataCollector", "bundle data is null or empty");
             return null;
         }
-        ExceptionInfo2 info = anrCollector.collectBundle(bundle);
+        ExceptionInfoEntity info = anrCollector.collectBundle(bundle);
 
         return info;
     }
@@ -186,7 +186,7 @@ public class DataCollector {
             }
         }
 
-        private void notifyCrash(ExceptionInfo2 info) {
+        private void notifyCrash(ExceptionInfoEntity info) {
             synchronized (crashLock) {
                 for (ExceptionInfoRecorder listener : crashListeners) {
                     listener.recordException(info);

@@ -1,10 +1,10 @@
 package app.crash;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 
 /**
  * Told of each app exception that DataCollector collects.
  */
 public interface ExceptionInfoRecorder {
-    void recordException(ExceptionInfo2 exceptionInfo);
+    void recordException(ExceptionInfoEntity exceptionInfo);
 }

@@ -2,7 +2,7 @@ package app.crash;
 
 import android.content.Context;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import app.crash.parser.ExitInfoAnrTask;
 import app.crash.parser.ExitInfoJavaCrashTask;
 import app.crash.parser.ExitInfoNativeCrashTask;
@@ -25,11 +25,11 @@ import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Builds one ExceptionInfo2 from a crash log given either as a file (plain or gzip) or as
+ * Builds one ExceptionInfoEntity from a crash log given either as a file (plain or gzip) or as
  * in-memory text. The reader is opened in the constructor, and call() closes it on the success
  * path and when the statistics switch is off.
  */
-public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
+public class ExitInfoParseTask implements Callable<ExceptionInfoEntity> {
     private static final String TAG = "ExceptionInfoCollector";
 
     private final Context context;
@@ -57,7 +57,7 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
     }
 
     @Override
-    public ExceptionInfo2 call() {
+    public ExceptionInfoEntity call() {
         // The statistics switch is checked before the reader. When the switch is off, a reader
         // that was already opened is closed unread.
         if (!FeatureSwitchHelper.getInstance().isStatisticsOpen()) {
@@ -71,7 +71,7 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
         }
 
         CrashLog.debug(TAG, "Begin collect exception info!");
-        ExceptionInfo2 info = new ExceptionInfo2(eventType);
+        ExceptionInfoEntity info = new ExceptionInfoEntity(eventType);
 
         info.fileId = processName;
         info.time = timestamp;
@@ -100,17 +100,17 @@ public class ExitInfoParseTask implements Callable<ExceptionInfo2> {
         return info;
     }
 
-    private void collectAnr(ExceptionInfo2 info) {
+    private void collectAnr(ExceptionInfoEntity info) {
         ExitInfoAnrTask task = new ExitInfoAnrTask(context, reader, info);
         task.parse();
     }
 
-    private void collectJavaCrash(ExceptionInfo2 info) {
+    private void collectJavaCrash(ExceptionInfoEntity info) {
         ExitInfoJavaCrashTask task = new ExitInfoJavaCrashTask(context, reader, info);
         task.parse();
     }
 
-    private void collectNativeCrash(ExceptionInfo2 info) {
+    private void collectNativeCrash(ExceptionInfoEntity info) {
         ExitInfoNativeCrashTask task = new ExitInfoNativeCrashTask(context, reader, info);
         task.parse();
     }

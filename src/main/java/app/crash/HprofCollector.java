@@ -8,7 +8,7 @@ import android.os.UserHandle;
 import android.text.TextUtils;
 
 import diagnostics.model.AnrRecord;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ExceptionLogItem;
 import diagnostics.model.ProcessInfo;
 
@@ -124,7 +124,7 @@ public class HprofCollector {
     }
 
     private void reportHprof(String fileId, File hprofZip) {
-        ExceptionInfo2 info = new ExceptionInfo2("java_crash");
+        ExceptionInfoEntity info = new ExceptionInfoEntity("java_crash");
         info.count = 1;
         info.fileId = fileId;
         info.time = System.currentTimeMillis();
@@ -255,7 +255,7 @@ public class HprofCollector {
     }
 
     public interface HprofCallback {
-        void onHprofCollected(ExceptionInfo2 exceptionInfo);
+        void onHprofCollected(ExceptionInfoEntity exceptionInfo);
 
         void onHprofUploaded(AnrRecord anrRecord);
     }

@@ -2,11 +2,11 @@ package app.crash;
 
 import java.util.HashMap;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 
 public class PendingResultCache {
     private static volatile PendingResultCache instance;
-    private HashMap<String, ExceptionInfo2> pending = new HashMap<>();
+    private HashMap<String, ExceptionInfoEntity> pending = new HashMap<>();
 
     public static PendingResultCache getInstance() {
         if (instance == null) {
@@ -19,11 +19,11 @@ public class PendingResultCache {
         return instance;
     }
 
-    public ExceptionInfo2 take(String key) {
+    public ExceptionInfoEntity take(String key) {
         return pending.remove(key);
     }
 
-    public void put(String key, ExceptionInfo2 info2){
+    public void put(String key, ExceptionInfoEntity info2){
         pending.put(key,info2);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.crash.util.CrashLog;
 import app.crash.util.FileUtils2;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ProcessInfo;
 
 import java.io.File;
@@ -19,9 +19,9 @@ public class ExceptionInfoRunnable implements Runnable{
 
     private final String fileName;
     private final String outputDir;
-    private final ExceptionInfo2 exceptionInfo;
+    private final ExceptionInfoEntity exceptionInfo;
 
-    public ExceptionInfoRunnable(String fileDir, String fileName, ExceptionInfo2 e){
+    public ExceptionInfoRunnable(String fileDir, String fileName, ExceptionInfoEntity e){
         this.outputDir = fileDir;
         this.fileName = fileName;
         this.exceptionInfo = e;

@@ -3,7 +3,7 @@ package app.stats;
 import android.content.Context;
 import android.util.ArrayMap;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ProcessInfo;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ import app.crash.util.PackageUtils;
  * Flattens crash and ANR events into string maps and reports them under "eap_anr_crash".
  */
 public final class AnrCrashReporter {
-    public static void report(Context context, ExceptionInfo2 exceptionInfo) {
+    public static void report(Context context, ExceptionInfoEntity exceptionInfo) {
         // Only the exact mode string "lite" turns masking on; any other value reports full stack
         // traces and file ids.
         boolean lite = FeatureSwitchHelper.getInstance().getMode().equals("lite");
@@ -24,7 +24,7 @@ public final class AnrCrashReporter {
     }
 
     // In lite mode stack traces and file ids are masked.
-    private static void buildAndReport(Context context, ExceptionInfo2 exceptionInfo,
+    private static void buildAndReport(Context context, ExceptionInfoEntity exceptionInfo,
             boolean lite) {
         // One report is sent per process, so an event listing several processes is counted several
         // times; an empty list sends nothing.

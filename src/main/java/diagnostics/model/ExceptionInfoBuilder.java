@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Builds ExceptionInfo2 from event bundles
+ * Builds ExceptionInfoEntity from event bundles
  *
  */
 public class ExceptionInfoBuilder {
@@ -26,16 +26,16 @@ public class ExceptionInfoBuilder {
     private final AnrFilter helper = new AnrFilter();
 
     /**
-     * exceptionType must be non-null. "crash" becomes "java_crash" so that ExceptionInfo2
+     * exceptionType must be non-null. "crash" becomes "java_crash" so that ExceptionInfoEntity
      * allocates crashInfo for it.
      */
-    private ExceptionInfo2 createExceptionInfo(String exceptionType, Bundle bundle, Context context) {
+    private ExceptionInfoEntity createExceptionInfo(String exceptionType, Bundle bundle, Context context) {
         if (exceptionType.equals("crash")) {
             exceptionType = "java_" + exceptionType;
         }
         String componentName = bundle.getString("exceptionName");
         CrashLog.info("ExceptionInfoEntity", "exceptionInfoCollector get componentName:" + componentName);
-        ExceptionInfo2 exceptionInfo = new ExceptionInfo2(exceptionType);
+        ExceptionInfoEntity exceptionInfo = new ExceptionInfoEntity(exceptionType);
         exceptionInfo.eventType = exceptionType;
         exceptionInfo.appInfoList = buildAppInfoList(bundle.getString("packageName"), bundle.getString("versionName"),
             bundle.getString("processName"), context, componentName, bundle.getBoolean("isForeground"));
@@ -93,10 +93,10 @@ public class ExceptionInfoBuilder {
      * argument eagerly. createExceptionInfo therefore always runs and needs a non-null eventType,
      * even when a record is passed in, though the passed record is the one used.
      */
-    public ExceptionInfo2 fillExceptionInfo(Bundle bundle, Context context, ExceptionInfo2 exceptionInfo) {
+    public ExceptionInfoEntity fillExceptionInfo(Bundle bundle, Context context, ExceptionInfoEntity exceptionInfo) {
         String exceptionType = bundle.getString("eventType");
         CrashLog.info("ExceptionInfoEntity", "exceptionInfoCollector get type:" + exceptionType);
-        ExceptionInfo2 exceptionInfoEntity =
+        ExceptionInfoEntity exceptionInfoEntity =
             Optional.ofNullable(exceptionInfo).orElse(createExceptionInfo(exceptionType, bundle, context));
         exceptionInfoEntity.fileId = bundle.getString("eventUUID");
         String stackTrace;

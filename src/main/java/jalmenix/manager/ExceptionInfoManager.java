@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.eap.ExceptionIdentification;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 
 import app.crash.util.CrashLog;
 import app.crash.util.FileUtils2;
@@ -36,8 +36,8 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
 
     private Object lock = new Object();
     private boolean loadedFromFile = false;
-    private HashMap<String, ExceptionInfo2> cachedExceptionInfo;
-    private HashMap<String, ExceptionInfo2> exceptionInfoMap = new HashMap<>();
+    private HashMap<String, ExceptionInfoEntity> cachedExceptionInfo;
+    private HashMap<String, ExceptionInfoEntity> exceptionInfoMap = new HashMap<>();
 
     /**
      * Create an exception info manager.
@@ -52,13 +52,13 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
         this.exceptionInfoFile = new File(AppDirUtil.getBaseDir(context), "exception_list_record.json");
     }
 
-    private ExceptionInfo2 getExceptionInfo(String id) {
+    private ExceptionInfoEntity getExceptionInfo(String id) {
         // The file is read at most once per load; loadedFromFile stays true even if the read
         // failed, so a failed read is not retried and lookups return null.
         if (cachedExceptionInfo == null && !loadedFromFile) {
-            Type type = new TypeToken<HashMap<String, ExceptionInfo2>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, ExceptionInfoEntity>>() {}.getType();
             try {
-                cachedExceptionInfo = (HashMap<String, ExceptionInfo2>) FileUtils2.readJsonFile(exceptionInfoFile, type);
+                cachedExceptionInfo = (HashMap<String, ExceptionInfoEntity>) FileUtils2.readJsonFile(exceptionInfoFile, type);
             } catch (IOException e) {
                 CrashLog.warnWithException(TAG, "Failed to get exception information.", e);
             }
@@ -68,7 +68,7 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
         return cachedExceptionInfo != null ? cachedExceptionInfo.getOrDefault(id, null) : null;
     }
 
-    private void reportInstantly(ExceptionInfo2 exceptionInfo) {
+    private void reportInstantly(ExceptionInfoEntity exceptionInfo) {
         AnrCrashReporter.report(context,  exceptionInfo);
         CrashLog.debug(TAG, "Instantly data was reported!");
     }
@@ -78,7 +78,7 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
      * 3 plus current 1 gives 4.
      */
     private void mergeExceptionInfo(
-            ExceptionInfo2 currentExceptionInfo, ExceptionInfo2 cachedExceptionInfo) {
+            ExceptionInfoEntity currentExceptionInfo, ExceptionInfoEntity cachedExceptionInfo) {
         cachedExceptionInfo.anrInfo = currentExceptionInfo.anrInfo;
         cachedExceptionInfo.crashInfo = currentExceptionInfo.crashInfo;
         cachedExceptionInfo.count = cachedExceptionInfo.count + currentExceptionInfo.count;
@@ -91,8 +91,8 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
      * @param exceptionInfo The log information to be reported.
      */
     @Override
-    public void recordException(ExceptionInfo2 exceptionInfo) {
-        ExceptionInfo2 cachedExceptionInfo;
+    public void recordException(ExceptionInfoEntity exceptionInfo) {
+        ExceptionInfoEntity cachedExceptionInfo;
         synchronized (lock) {
             // check over maximum limit
             if (this.isOverMaximumLimit()) {
@@ -144,9 +144,9 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
      * Copies fileId and filePath from the map entry into the given object and leaves them unchanged
      * when the id is missing.
      */
-    public void copyFileInfo(ExceptionInfo2 exceptionInfo) {
+    public void copyFileInfo(ExceptionInfoEntity exceptionInfo) {
         synchronized (lock) {
-            ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.id, null);
+            ExceptionInfoEntity cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.id, null);
             if (cachedExceptionInfo != null) {
                 exceptionInfo.fileId = cachedExceptionInfo.fileId;
                 exceptionInfo.filePath = cachedExceptionInfo.filePath;
@@ -183,9 +183,9 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
                 CrashLog.debug(TAG, "The exception information is in the memory of app, so return.");
                 return;
             }
-            HashMap<String, ExceptionInfo2> newExceptionInfoMap = new HashMap<>();
+            HashMap<String, ExceptionInfoEntity> newExceptionInfoMap = new HashMap<>();
             for (ExceptionIdentification exceptionInfo : exceptionIdList) {
-                ExceptionInfo2 cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.getId(), null);
+                ExceptionInfoEntity cachedExceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionInfo.getId(), null);
                 if (cachedExceptionInfo == null) {
                     // Falls back to the file only for ids that are not in memory.
                     cachedExceptionInfo = this.getExceptionInfo(exceptionInfo.getId());
@@ -214,7 +214,7 @@ public class ExceptionInfoManager implements ExceptionInfoRecorder {
      */
     public void reportAggregated(ExceptionIdentification exceptionIdentification) {
 
-        ExceptionInfo2 exceptionInfo;
+        ExceptionInfoEntity exceptionInfo;
         synchronized (lock) {
             // A missing id does nothing and reports nothing.
             exceptionInfo = this.exceptionInfoMap.getOrDefault(exceptionIdentification.getId(), null);

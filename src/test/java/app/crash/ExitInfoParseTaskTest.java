@@ -15,7 +15,7 @@ import app.crash.util.FileUtils2;
 import app.crash.util.TaskDispatcher;
 import app.crash.util.TimeZoneUtils;
 import app.crypto.StringCrypto;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ProcessInfo;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class ExitInfoParseTaskTest {
         FeatureSwitchHelper.getInstance().loadSwitches(context, "full");
     }
 
-    private ExceptionInfo2 parse(String text, String type) throws Exception {
+    private ExceptionInfoEntity parse(String text, String type) throws Exception {
         return TaskDispatcher.submit(new ExitInfoParseTask(context, FileUtils2.generateRandomId(), text, type, 7L)).get();
     }
 
@@ -71,7 +71,7 @@ public class ExitInfoParseTaskTest {
         assertEquals(comp, p.componentName);
     }
 
-    private static void common(ExceptionInfo2 info, String type) {
+    private static void common(ExceptionInfoEntity info, String type) {
         assertEquals(type, info.eventType);
         assertEquals(7L, info.time);
         assertEquals(TimeZoneUtils.getTimeZoneName(), info.timeZone);
@@ -82,7 +82,7 @@ public class ExitInfoParseTaskTest {
 
     @Test
     public void anrTextFillsProcessesAndAnrInfo() throws Exception {
-        ExceptionInfo2 info = parse(ANR, "anr");
+        ExceptionInfoEntity info = parse(ANR, "anr");
         common(info, "anr");
         assertEquals(2, info.appInfoList.size());
         app(info.appInfoList.get(0), "com.example.app", "1.2", 12, null, true, "com.example.app/.MainActivity");
@@ -96,7 +96,7 @@ public class ExitInfoParseTaskTest {
 
     @Test
     public void javaCrashTextFillsCrashInfo() throws Exception {
-        ExceptionInfo2 info = parse(CRASH, "java_crash");
+        ExceptionInfoEntity info = parse(CRASH, "java_crash");
         common(info, "java_crash");
         assertEquals(1, info.appInfoList.size());
         app(info.appInfoList.get(0), "com.example.app", "1.2", 12, null, false, null);
@@ -117,7 +117,7 @@ public class ExitInfoParseTaskTest {
         pi.applicationInfo.packageName = pi.packageName;
         pi.applicationInfo.nonLocalizedLabel = "Example";
         shadowOf(context.getPackageManager()).installPackage(pi);
-        ExceptionInfo2 info = parse(TOMBSTONE, "native_crash");
+        ExceptionInfoEntity info = parse(TOMBSTONE, "native_crash");
         common(info, "native_crash");
         assertEquals(1, info.appInfoList.size());
         app(info.appInfoList.get(0), "com.example.app", "2.0", 20, "Example", false, null);
@@ -138,7 +138,7 @@ public class ExitInfoParseTaskTest {
     @Test
     public void tombstoneWithoutAbortMessageTakesCauseOrNothing() throws Exception {
         String segv = TOMBSTONE.replace("signal 6 (SIGABRT), code -1 (SI_QUEUE)", "signal 11 (SIGSEGV), code 1");
-        ExceptionInfo2 info = parse(segv.replace("Abort message: 'bad state'", "Cause: null pointer dereference"), "native_crash");
+        ExceptionInfoEntity info = parse(segv.replace("Abort message: 'bad state'", "Cause: null pointer dereference"), "native_crash");
         assertEquals("signal 11 (SIGSEGV)", info.crashInfo.exceptionClassName);
         assertEquals("null pointer dereference", info.crashInfo.message);
         assertNull(parse(segv.replace("Abort message: 'bad state'\n", ""), "native_crash").crashInfo.message);
@@ -156,7 +156,7 @@ public class ExitInfoParseTaskTest {
         try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
             out.write(CRASH.getBytes(StandardCharsets.UTF_8));
         }
-        ExceptionInfo2 info = TaskDispatcher.submit(new ExitInfoParseTask(context, "f", file, "java_crash", 7L)).get();
+        ExceptionInfoEntity info = TaskDispatcher.submit(new ExitInfoParseTask(context, "f", file, "java_crash", 7L)).get();
         assertEquals(parse(CRASH, "java_crash").id, info.id);
         assertEquals("divide by zero", info.crashInfo.message);
     }

@@ -6,7 +6,7 @@ import android.app.Application;
 
 import app.crash.util.DumpUtils;
 import app.crash.util.FileUtils2;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.LogCommand;
 import diagnostics.model.ProcessInfo;
 
@@ -36,7 +36,7 @@ public class LogRunnablesTest {
         new DropBoxLogRunnable(dir, null, "Dropbox: data_app_anr@1\nProcess: com.x", "data_app_anr@1").run();
         assertEquals("Dropbox: data_app_anr@1\nProcess: com.x", read("data_app_anr@1.txt"));
 
-        ExceptionInfo2 info = new ExceptionInfo2("anr");
+        ExceptionInfoEntity info = new ExceptionInfoEntity("anr");
         ProcessInfo p = new ProcessInfo();
         p.processName = "com.x";
         info.appInfoList.add(p);

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class ExceptionInfoBuilderTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private ExceptionInfo2 fill(int crashType, String eventType, String process, String... pairs) {
+    private ExceptionInfoEntity fill(int crashType, String eventType, String process, String... pairs) {
         Bundle b = new Bundle();
         b.putInt("crashType", crashType);
         b.putString("eventType", eventType);
@@ -33,7 +33,7 @@ public class ExceptionInfoBuilderTest {
         for (int i = 0; i < pairs.length; i += 2) {
             b.putString(pairs[i], pairs[i + 1]);
         }
-        ExceptionInfo2 info = new ExceptionInfoBuilder().fillExceptionInfo(b, context, null);
+        ExceptionInfoEntity info = new ExceptionInfoBuilder().fillExceptionInfo(b, context, null);
         assertEquals("uuid-" + crashType, info.fileId);
         assertEquals(1700L, info.time);
         return info;
@@ -49,7 +49,7 @@ public class ExceptionInfoBuilderTest {
 
     @Test
     public void anrStartBundle1003() {
-        ExceptionInfo2 info = fill(1003, "app_anr_start", "com.x", "exceptionMsg", "Input dispatching timed out (x)",
+        ExceptionInfoEntity info = fill(1003, "app_anr_start", "com.x", "exceptionMsg", "Input dispatching timed out (x)",
             "exceptionName", "com.x/.Main");
         assertEquals("app_anr_start", info.eventType);
         assertEquals(TimeZoneUtils.getTimeZoneName(), info.timeZone);
@@ -65,20 +65,20 @@ public class ExceptionInfoBuilderTest {
     @Test
     public void nativeBundle1001TakesClassFromSignalLine() {
         String stack = "pid: 1\nsignal 11 (SIGSEGV), code 1\nbacktrace:\n#00 pc 0001 /lib/a.so\n";
-        ExceptionInfo2 info = fill(1001, "native_crash", "com.x", "exceptionMsg", "null pointer", "stackTrace ", stack);
+        ExceptionInfoEntity info = fill(1001, "native_crash", "com.x", "exceptionMsg", "null pointer", "stackTrace ", stack);
         assertEquals("native_crash", info.eventType);
         assertEquals("signal 11 (SIGSEGV)", info.crashInfo.exceptionClassName);
         assertEquals("null pointer", info.crashInfo.message);
         assertEquals(stack, info.crashInfo.stackTrace);
         assertEquals(StringCrypto.digest(info.buildContent()), info.id);
-        ExceptionInfo2 noStack = fill(1001, "native_crash", "com.x", "exceptionName", "signal 6");
+        ExceptionInfoEntity noStack = fill(1001, "native_crash", "com.x", "exceptionName", "signal 6");
         assertEquals("", noStack.crashInfo.stackTrace);
         assertEquals("signal 6", noStack.crashInfo.exceptionClassName);
     }
 
     @Test
     public void javaBundle1002() {
-        ExceptionInfo2 info = fill(1002, "crash", "com.x", "exceptionMsg", "boom", "exceptionName",
+        ExceptionInfoEntity info = fill(1002, "crash", "com.x", "exceptionMsg", "boom", "exceptionName",
             "java.lang.IllegalStateException", "stackTrace ", "at a.B.c(B.java:1)\n");
         assertEquals("java_crash", info.eventType);
         assertEquals("java.lang.IllegalStateException", info.crashInfo.exceptionClassName);
@@ -91,7 +91,7 @@ public class ExceptionInfoBuilderTest {
 
     @Test
     public void anrStackBundle1000SystemServerIsAndroid() {
-        ExceptionInfo2 info = fill(1000, "anr", "system_server", "stackTrace ", "at a.B.c(B.java:1)\n");
+        ExceptionInfoEntity info = fill(1000, "anr", "system_server", "stackTrace ", "at a.B.c(B.java:1)\n");
         assertEquals("anr", info.eventType);
         assertEquals("at a.B.c(B.java:1)\n", info.anrInfo.stackTrace);
         assertEquals(1, info.appInfoList.size());

@@ -8,7 +8,7 @@ import app.anr.ForegroundFilter;
 import app.anr.PackageInfoFilter;
 import app.anr.ProcessHeaderFilter;
 import app.anr.ThreadInfoFilter;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 
 import java.io.BufferedReader;
 
@@ -17,7 +17,7 @@ import java.io.BufferedReader;
  */
 public class ExitInfoAnrTask extends ExitInfoTask {
 
-    public ExitInfoAnrTask(Context context, BufferedReader reader, ExceptionInfo2 info) {
+    public ExitInfoAnrTask(Context context, BufferedReader reader, ExceptionInfoEntity info) {
         super(context, reader, info);
     }
 

@@ -7,7 +7,7 @@ import app.anr.ForegroundFilter;
 import app.anr.JavaExceptionFilter;
 import app.anr.PackageInfoFilter;
 import app.anr.ProcessHeaderFilter;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 
 import java.io.BufferedReader;
 
@@ -16,7 +16,7 @@ import java.io.BufferedReader;
  */
 public class ExitInfoJavaCrashTask extends ExitInfoTask {
 
-    public ExitInfoJavaCrashTask(Context context, BufferedReader reader, ExceptionInfo2 info) {
+    public ExitInfoJavaCrashTask(Context context, BufferedReader reader, ExceptionInfoEntity info) {
         super(context, reader, info);
     }
 

@@ -8,7 +8,7 @@ import app.anr.CauseFilter;
 import app.anr.ProcessNameFilter;
 import app.anr.SignalFilter;
 import app.crash.util.PackageUtils;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ProcessInfo;
 
 import java.io.BufferedReader;
@@ -18,7 +18,7 @@ import java.io.BufferedReader;
  */
 public class ExitInfoNativeCrashTask extends ExitInfoTask {
 
-    public ExitInfoNativeCrashTask(Context context, BufferedReader reader, ExceptionInfo2 info) {
+    public ExitInfoNativeCrashTask(Context context, BufferedReader reader, ExceptionInfoEntity info) {
         super(context, reader, info);
     }
 

@@ -10,7 +10,7 @@ import app.anr.PackageInfoFilter;
 import app.anr.ProcessHeaderFilter;
 import app.crash.util.CrashLog;
 import app.crash.util.PackageUtils;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ProcessInfo;
 
 import java.io.BufferedReader;
@@ -19,14 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Feeds the lines of a dropbox entry to line filters and fills an ExceptionInfo2 from them.
+ * Feeds the lines of a dropbox entry to line filters and fills an ExceptionInfoEntity from them.
  */
 abstract class ExitInfoTask {
     protected final Context context;
     protected final BufferedReader reader;
-    protected final ExceptionInfo2 info;
+    protected final ExceptionInfoEntity info;
 
-    ExitInfoTask(Context context, BufferedReader reader, ExceptionInfo2 info) {
+    ExitInfoTask(Context context, BufferedReader reader, ExceptionInfoEntity info) {
         this.context = context;
         this.reader = reader;
         this.info = info;

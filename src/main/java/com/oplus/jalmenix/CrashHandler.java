@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.UserHandle;
 
 import diagnostics.model.CrashDetail;
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.ProcessInfo;
 
 import app.stats.AnrCrashReporter;
@@ -30,8 +30,8 @@ class CrashHandler
         this.context = context;
     }
 
-    private ExceptionInfo2 buildCrashReport(ApplicationErrorReport.CrashInfo info) {
-        ExceptionInfo2 report = new ExceptionInfo2("java_crash");
+    private ExceptionInfoEntity buildCrashReport(ApplicationErrorReport.CrashInfo info) {
+        ExceptionInfoEntity report = new ExceptionInfoEntity("java_crash");
         report.time = System.currentTimeMillis();
         report.timeZone = TimeZoneUtils.getTimeZoneName();
         CrashDetail detail = report.crashInfo;
@@ -79,7 +79,7 @@ class CrashHandler
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         ApplicationErrorReport.CrashInfo info = new ApplicationErrorReport.CrashInfo(throwable);
-        ExceptionInfo2 report = buildCrashReport(info);
+        ExceptionInfoEntity report = buildCrashReport(info);
         CrashLog.error("CrashHandler", report.toString());
         AnrCrashReporter.report(this.context, report);
         try {

@@ -13,7 +13,7 @@ import app.crash.util.CrashLog;
 import com.oplus.eap.ExceptionIdentification;
 import com.oplus.eap.IExceptionMonitorService;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -58,20 +58,20 @@ public class ExceptionMonitorService extends Service {
         @Override
         public ExceptionIdentification onAppException(SharedMemory shm) {
             CommonUtils.addWhiteListTemporarily();
-            ExceptionInfo2 exceptionInfo2 = JalmeNixManager.getInstance(ExceptionMonitorService.this.getApplicationContext()).buildFromSharedMemory(shm);
+            ExceptionInfoEntity exceptionInfo = JalmeNixManager.getInstance(ExceptionMonitorService.this.getApplicationContext()).buildFromSharedMemory(shm);
             CommonUtils.resetWhiteList();
-            if (exceptionInfo2 != null) {
-                return new ExceptionIdentification(exceptionInfo2.id, exceptionInfo2.count);
+            if (exceptionInfo != null) {
+                return new ExceptionIdentification(exceptionInfo.id, exceptionInfo.count);
             }
             return null;
         }
 
         public ExceptionIdentification onAppExceptionBundle(Bundle bundle) {
             CommonUtils.addWhiteListTemporarily();
-            ExceptionInfo2 exceptionInfo2 = JalmeNixManager.getInstance(ExceptionMonitorService.this.getApplicationContext()).buildFromBundle(bundle);
+            ExceptionInfoEntity exceptionInfo = JalmeNixManager.getInstance(ExceptionMonitorService.this.getApplicationContext()).buildFromBundle(bundle);
             CommonUtils.resetWhiteList();
-            if (exceptionInfo2 != null) {
-                return new ExceptionIdentification(exceptionInfo2.id, exceptionInfo2.count);
+            if (exceptionInfo != null) {
+                return new ExceptionIdentification(exceptionInfo.id, exceptionInfo.count);
             }
             return null;
         }

@@ -42,7 +42,7 @@ import com.google.gson.GsonBuilder;
 
 import app.remotetask.RemoteTaskManager;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.FileUploadCycle;
 
 import upload.FileUploadDispatcher;
@@ -462,11 +462,11 @@ class JalmeNixManager {
         this.logManager.syncNativeMap(config);
     }
 
-    public ExceptionInfo2 buildFromSharedMemory(SharedMemory sharedMemory) {
+    public ExceptionInfoEntity buildFromSharedMemory(SharedMemory sharedMemory) {
         return this.logManager.acceptSharedMemory(sharedMemory);
     }
 
-    public ExceptionInfo2 buildFromBundle(Bundle bundle) {
+    public ExceptionInfoEntity buildFromBundle(Bundle bundle) {
         return this.logManager.acceptBundle(bundle);
     }
 

@@ -30,7 +30,7 @@ import app.logcollect.WXlogRunnable;
 
 import jalmenix.manager.AnrExtManager;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.FileUploadCycle;
 import diagnostics.model.LogCommand;
 import diagnostics.model.ProcessInfo;
@@ -57,7 +57,7 @@ public class AnrCrashFileCollector implements Callable<File> {
     private final String mEventType;
     private final Context mContext;
     private final ArrayList<String> mPkgListOfException = new ArrayList<>();
-    private ExceptionInfo2 mExceptionInfo;
+    private ExceptionInfoEntity mExceptionInfo;
     private boolean mNeedCleanTemporary = true;
 
     public AnrCrashFileCollector(String sharedMemoryContent, String eventType, String sharedMemoryFileName) {
@@ -76,7 +76,7 @@ public class AnrCrashFileCollector implements Callable<File> {
         mContext = null;
     }
 
-    public AnrCrashFileCollector(Context context, ExceptionInfo2 exceptionInfoBean) {
+    public AnrCrashFileCollector(Context context, ExceptionInfoEntity exceptionInfoBean) {
         this.mContext = context;
         this.mExceptionInfo = exceptionInfoBean;
         mDropBoxFile = null;
@@ -283,7 +283,7 @@ public class AnrCrashFileCollector implements Callable<File> {
      * Full mode copies the dropbox entry, or the tombstone for native crashes, into logDir before
      * anything else. Mini mode writes only the exception summary.
      */
-    public void anrCrashLogFileDump(ExceptionInfo2 bean, String dst, String from) {
+    public void anrCrashLogFileDump(ExceptionInfoEntity bean, String dst, String from) {
         try {
             if (FeatureSwitchHelper.getInstance().isLogFileOpen() || FeatureSwitchHelper.getInstance().isMiniLogFileOpen()) {
                 if (!FeatureSwitchHelper.getInstance().isMiniLogFileOpen() && (!bean.filePath.isEmpty())) {
@@ -384,7 +384,7 @@ public class AnrCrashFileCollector implements Callable<File> {
         }
     }
 
-    public void setExceptionInfo(ExceptionInfo2 info) {
+    public void setExceptionInfo(ExceptionInfoEntity info) {
         // A null info or a null process list leaves both the package list and mExceptionInfo
         // unchanged.
         if (info == null || info.appInfoList == null) {

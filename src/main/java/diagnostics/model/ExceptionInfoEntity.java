@@ -14,7 +14,7 @@ import app.crash.util.FileUtils2;
  * App crash and anr information log
  *
  */
-public class ExceptionInfo2 {
+public class ExceptionInfoEntity {
 
     /**
      * The list starts non-null, and count starts at 1 for a freshly created record.
@@ -49,7 +49,7 @@ public class ExceptionInfo2 {
      * both null, so callers writing sub-fields must match the type. A null eventType throws
      * NullPointerException in the String switch.
      */
-    public ExceptionInfo2(String eventType) {
+    public ExceptionInfoEntity(String eventType) {
         this.eventType = eventType;
         switch (eventType) {
             case "app_anr_start":
@@ -116,7 +116,7 @@ public class ExceptionInfo2 {
     public boolean equals(Object object) {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
-        ExceptionInfo2 that = (ExceptionInfo2) object;
+        ExceptionInfoEntity that = (ExceptionInfoEntity) object;
         return Objects.equals(crashInfo, that.crashInfo) && Objects.equals(anrInfo, that.anrInfo)
             && Objects.equals(eventType, that.eventType) && Objects.equals(appInfoList, that.appInfoList);
     }
