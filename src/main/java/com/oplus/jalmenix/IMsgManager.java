@@ -39,19 +39,19 @@ public interface IMsgManager extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1:
+                case TRANSACTION_registerMessageListener:
                     registerMessageListener(IReceiveMsgListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_unregisterMessageListener:
                     unregisterMessageListener(IReceiveMsgListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
@@ -83,7 +83,7 @@ public interface IMsgManager extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeStrongInterface(l);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_registerMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -98,7 +98,7 @@ public interface IMsgManager extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeStrongInterface(l);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unregisterMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
