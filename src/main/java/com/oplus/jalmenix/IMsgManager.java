@@ -21,15 +21,15 @@ public interface IMsgManager extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IMsgManager asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IMsgManager asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin != null && (iin instanceof IMsgManager)) {
-                return (IMsgManager) iin;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IMsgManager)) {
+                return (IMsgManager) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -77,12 +77,12 @@ public interface IMsgManager extends IInterface {
             }
 
             @Override // com.oplus.jalmenix.IMsgManager
-            public void registerMessageListener(IReceiveMsgListener l) throws RemoteException {
+            public void registerMessageListener(IReceiveMsgListener listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStrongInterface(l);
+                    _data.writeStrongInterface(listener);
                     this.mRemote.transact(Stub.TRANSACTION_registerMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -92,12 +92,12 @@ public interface IMsgManager extends IInterface {
             }
 
             @Override // com.oplus.jalmenix.IMsgManager
-            public void unregisterMessageListener(IReceiveMsgListener l) throws RemoteException {
+            public void unregisterMessageListener(IReceiveMsgListener listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStrongInterface(l);
+                    _data.writeStrongInterface(listener);
                     this.mRemote.transact(Stub.TRANSACTION_unregisterMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -110,11 +110,11 @@ public interface IMsgManager extends IInterface {
 
     public static class Default implements IMsgManager {
         @Override // com.oplus.jalmenix.IMsgManager
-        public void registerMessageListener(IReceiveMsgListener l) {
+        public void registerMessageListener(IReceiveMsgListener listener) {
         }
 
         @Override // com.oplus.jalmenix.IMsgManager
-        public void unregisterMessageListener(IReceiveMsgListener l) {
+        public void unregisterMessageListener(IReceiveMsgListener listener) {
         }
 
         @Override // android.os.IInterface

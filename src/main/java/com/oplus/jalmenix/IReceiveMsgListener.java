@@ -18,15 +18,15 @@ public interface IReceiveMsgListener extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IReceiveMsgListener asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IReceiveMsgListener asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin != null && (iin instanceof IReceiveMsgListener)) {
-                return (IReceiveMsgListener) iin;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IReceiveMsgListener)) {
+                return (IReceiveMsgListener) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
