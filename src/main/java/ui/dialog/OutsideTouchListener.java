@@ -46,12 +46,12 @@ public class OutsideTouchListener implements View.OnTouchListener {
         } else {
             // A copy is changed so the caller's event is left untouched.
             MotionEvent event2 = MotionEvent.obtain(event);
-            if (event.getAction() == 1) {
-                event2.setAction(4);
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                event2.setAction(MotionEvent.ACTION_OUTSIDE);
             }
             // Below API 28 the event is rewritten as a DOWN placed one pixel past the negative
             // window slop, so the dialog reads it as outside its window.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 event2.setAction(MotionEvent.ACTION_DOWN);
                 event2.setLocation(((float) (-this.touchSlop)) - 1.0f, ((float) (-this.touchSlop)) - 1.0f);
             }
