@@ -30,10 +30,10 @@ public class OutsideTouchListener implements View.OnTouchListener {
         // Content bounds are shifted by the host rect's left/top so they are compared in the same
         // coordinates as the event's x/y.
         View contentView = decor.findViewById(android.R.id.content);
-        float contentViewLeft = (float) (this.left + contentView.getLeft());
-        float contentViewRight = contentViewLeft + ((float) contentView.getWidth());
-        float contentViewTop = (float) (this.top + contentView.getTop());
-        float contentViewBottom = contentViewTop + ((float) contentView.getHeight());
+        float contentViewLeft = this.left + contentView.getLeft();
+        float contentViewRight = contentViewLeft + contentView.getWidth();
+        float contentViewTop = this.top + contentView.getTop();
+        float contentViewBottom = contentViewTop + contentView.getHeight();
 
         boolean isTouchInContentView = false;
         if (new RectF(contentViewLeft, contentViewTop, contentViewRight, contentViewBottom).contains(event.getX(), event.getY())) {
@@ -53,7 +53,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
             // window slop, so the dialog reads it as outside its window.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 event2.setAction(MotionEvent.ACTION_DOWN);
-                event2.setLocation(((float) (-this.touchSlop)) - 1.0f, ((float) (-this.touchSlop)) - 1.0f);
+                event2.setLocation(-this.touchSlop - 1.0f, -this.touchSlop - 1.0f);
             }
             decor.performClick();
             return this.dialog.onTouchEvent(event2);
