@@ -45,18 +45,18 @@ public class OutsideTouchListener implements View.OnTouchListener {
             return false;
         } else {
             // A copy is changed so the caller's event is left untouched.
-            MotionEvent event2 = MotionEvent.obtain(event);
+            MotionEvent forwardedEvent = MotionEvent.obtain(event);
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                event2.setAction(MotionEvent.ACTION_OUTSIDE);
+                forwardedEvent.setAction(MotionEvent.ACTION_OUTSIDE);
             }
             // Below API 28 the event is rewritten as a DOWN placed one pixel past the negative
             // window slop, so the dialog reads it as outside its window.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                event2.setAction(MotionEvent.ACTION_DOWN);
-                event2.setLocation(-this.touchSlop - 1.0f, -this.touchSlop - 1.0f);
+                forwardedEvent.setAction(MotionEvent.ACTION_DOWN);
+                forwardedEvent.setLocation(-this.touchSlop - 1.0f, -this.touchSlop - 1.0f);
             }
             decor.performClick();
-            return this.dialog.onTouchEvent(event2);
+            return this.dialog.onTouchEvent(forwardedEvent);
         }
     }
 }
