@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import app.selbevio.ModuleProfile;
 import app.selbevio.SelbeVioConfig;
@@ -45,7 +46,7 @@ public class CrashMonitorService extends Service {
         long oldTimeStamp = sharedPreferences.getLong("query_rus_timestamp", 0L);
         long intervalTime = System.currentTimeMillis() - oldTimeStamp;
         CrashLog.debug("CrashMonitorService", "needUpdateRusFromDB: oldTimeStamp=" + oldTimeStamp + ", intervalTime=" + intervalTime);
-        return intervalTime > 86400000;
+        return intervalTime > DateUtils.DAY_IN_MILLIS;
     }
 
     @Override // android.app.Service
@@ -68,7 +69,7 @@ public class CrashMonitorService extends Service {
 
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service

@@ -395,7 +395,7 @@ class JalmeNixManager {
 
     private void runDeferredInit() {
         // ANR profile push and enhance-profile rescheduling run only on API 27 and above.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             updateAnrDumpState();
             rescheduleLogs();
         }
@@ -433,7 +433,7 @@ class JalmeNixManager {
      * Exit info is accepted only on API 30 and above; below that this always returns null.
      */
     public ExceptionIdentification identify(ApplicationExitInfo info) {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return logManager.acceptExitInfo(info);
         return null;
     }

@@ -22,7 +22,7 @@ public class OplusActivityManagerWrapper {
      * NoSuchMethodException to the caller.
      */
     public SharedMemory getCpuLimitLatestInfos(String str) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             return null;
         }
         return (SharedMemory) this.activityManager.getClass().getDeclaredMethod("getCpuLimitLatestInfos", new Class[]{String.class}).invoke(this.activityManager, new Object[]{str});
