@@ -36,7 +36,7 @@ public class LogUploadManager {
         Objects.requireNonNull(context);
         FeatureUtils.getInstance().init(context);
         // Null overrides are passed, so the config's own defaults apply.
-        HttpUrlConfig.init(context, (String) null, (String) null, (String) null);
+        HttpUrlConfig.init(context, null, null, null);
         UploaderConfig uc = new UploaderConfig();
         uc.setCloudStorageHost(HttpUrlConfig.getCloudStorageHost(context));
         uc.setEapHost(HttpUrlConfig.getEapHost(context));
