@@ -152,83 +152,83 @@ class JalmeNixManager {
         String command = null;
         // Starts at 2, the "--other" code, so that option keeps the value and prints the adb usage
         // text.
-        int b = 2;
+        int optionCode = 2;
         if (args.length >= 2)
             command = args[1];
         String input = args[0];
         Gson helper = (new GsonBuilder()).create();
         switch (input) {
             case "--fucat":
-                b = 0;
+                optionCode = 0;
                 break;
             case "--hprof":
-                b = 1;
+                optionCode = 1;
                 break;
             case "--other":
                 break;
             case "--setprop":
-                b = 3;
+                optionCode = 3;
                 break;
             case "--cc":
-                b = 4;
+                optionCode = 4;
                 break;
             case "--cd":
-                b = 5;
+                optionCode = 5;
                 break;
             case "--ds":
-                b = 6;
+                optionCode = 6;
                 break;
             case "--wl":
-                b = 7;
+                optionCode = 7;
                 break;
             case "--aep":
-                b = 8;
+                optionCode = 8;
                 break;
             case "--c2s":
-                b = 9;
+                optionCode = 9;
                 break;
             case "--fid":
-                b = 10;
+                optionCode = 10;
                 break;
             case "--fuc":
-                b = 11;
+                optionCode = 11;
                 break;
             case "--log":
-                b = 12;
+                optionCode = 12;
                 break;
             case "--rus":
-                b = 13;
+                optionCode = 13;
                 break;
             case "--duac":
-                b = 14;
+                optionCode = 14;
                 break;
             case "--duei":
-                b = 15;
+                optionCode = 15;
                 break;
             case "--help":
-                b = 16;
+                optionCode = 16;
                 break;
             case "--kill":
-                b = 17;
+                optionCode = 17;
                 break;
             case "--mcet":
-                b = 18;
+                optionCode = 18;
                 break;
             case "--user":
-                b = 19;
+                optionCode = 19;
                 break;
             case "--region":
-                b = 20;
+                optionCode = 20;
                 break;
             case "--repeat":
-                b = 21;
+                optionCode = 21;
                 break;
             default:
-                b = -1;
+                optionCode = -1;
                 break;
         }
         // Codes match the option strings above; -1 means an unknown option and prints the hint.
-        switch (b) {
+        switch (optionCode) {
             case 0:
                 if (command != null && NumberUtils.isNumeric(command)) {
                     // The value is in minutes: "30" becomes 30 * 1000 * 60 = 1,800,000 ms. The
