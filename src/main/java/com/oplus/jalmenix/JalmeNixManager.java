@@ -149,15 +149,15 @@ class JalmeNixManager {
             writer.println("Illegal arguments!");
             return;
         }
-        String command = null;
+        String parameter = null;
         // Starts at 2, the "--other" code, so that option keeps the value and prints the adb usage
         // text.
         int optionCode = 2;
         if (args.length >= 2)
-            command = args[1];
-        String input = args[0];
+            parameter = args[1];
+        String option = args[0];
         Gson helper = (new GsonBuilder()).create();
-        switch (input) {
+        switch (option) {
             case "--fucat":
                 optionCode = 0;
                 break;
@@ -230,11 +230,11 @@ class JalmeNixManager {
         // Codes match the option strings above; -1 means an unknown option and prints the hint.
         switch (optionCode) {
             case 0:
-                if (command != null && NumberUtils.isNumeric(command)) {
+                if (parameter != null && NumberUtils.isNumeric(parameter)) {
                     // The value is in minutes: "30" becomes 30 * 1000 * 60 = 1,800,000 ms. The
                     // message promises a 15 minute minimum, which this call does not check.
-                    UploadCycleWorker.schedulePeriodicTask(this.context, Long.parseLong(command) * 1000L * 60L, ExistingPeriodicWorkPolicy.REPLACE);
-                    writer.println(" Modified upload interval to " + command + ", minimum 15 minutes.");
+                    UploadCycleWorker.schedulePeriodicTask(this.context, Long.parseLong(parameter) * 1000L * 60L, ExistingPeriodicWorkPolicy.REPLACE);
+                    writer.println(" Modified upload interval to " + parameter + ", minimum 15 minutes.");
                     break;
                 }
                 // With no argument, or a non-numeric one, an upload runs at once instead.
@@ -289,11 +289,11 @@ class JalmeNixManager {
                 break;
             }
             case 11:
-                if (command != null && NumberUtils.isNumeric(command)) {
-                    String status = command;
+                if (parameter != null && NumberUtils.isNumeric(parameter)) {
+                    String status = parameter;
                     // The parameter is copied into a final local so the lambda can capture it.
                     runAndWait(() -> insertTestRecord(status), writer);
-                    writer.println("The statusCode " + command + " has been randomly inserted into the database. ");
+                    writer.println("The statusCode " + parameter + " has been randomly inserted into the database. ");
                     break;
                 }
                 writer.println(" Parameter error, you can use --help. ");
@@ -309,12 +309,12 @@ class JalmeNixManager {
                 String result = "rusProfile is null";
                 // With no parameter the ANR dump profile is printed; "ab" prints the A/B profile
                 // file; any other parameter prints the default message.
-                if (TextUtils.isEmpty(command)) {
+                if (TextUtils.isEmpty(parameter)) {
                     SelbeVioConfig config = ProfileUtils.loadAnrDumpProfile(this.context);
                     if (config != null) {
                         result = config.toJson();
                     }
-                } else if ("ab".equals(command)) {
+                } else if ("ab".equals(parameter)) {
                     String abProfile = FileUtils2.readFileToString(new File(AppDirUtil.getProfileDir(this.context), "beta_ab_config_profile.txt"));
                     if (!TextUtils.isEmpty(abProfile)) {
                         result = abProfile;
@@ -340,23 +340,23 @@ class JalmeNixManager {
                 break;
             case 18:
                 // A missing parameter is null, which parseInt rejects like any other non-number.
-                writer.println("The maximum command execute time: " + command + " seconds.");
+                writer.println("The maximum command execute time: " + parameter + " seconds.");
                 try {
                     // Seconds go to milliseconds: "5" gives 5000.
-                    DumpUtils.defaultTimeoutMs = Integer.parseInt(command, 10) * 1000L;
+                    DumpUtils.defaultTimeoutMs = Integer.parseInt(parameter, 10) * 1000L;
                 } catch (NumberFormatException exception) {
-                    CrashLog.warn("JalmeNixAppState", command + " is not number.");
+                    CrashLog.warn("JalmeNixAppState", parameter + " is not number.");
                 }
                 break;
             case 19: {
                 SharedPreferences preferences = CommonUtils.getCommonPrefs(this.context);
                 // Only "1" or "0" is accepted; a missing parameter counts as invalid.
-                if (!"1".equals(command) && !"0".equals(command)) {
+                if (!"1".equals(parameter) && !"0".equals(parameter)) {
                     writer.println("Invalid user dump.");
                     break;
                 }
-                preferences.edit().putString("user_type_dump", command).apply();
-                writer.println("Switch to:" + ("1".equals(command) ? "ro.oplusupgrade.user.type" : "persist.sys.oplusupgrade.user.type"));
+                preferences.edit().putString("user_type_dump", parameter).apply();
+                writer.println("Switch to:" + ("1".equals(parameter) ? "ro.oplusupgrade.user.type" : "persist.sys.oplusupgrade.user.type"));
                 break;
             }
             case 20:
@@ -364,14 +364,14 @@ class JalmeNixManager {
                 break;
             case 21:
                 // Like --mcet, a missing parameter is null and parseInt rejects it.
-                writer.println("schedule periodic interval: " + command + " minute.");
+                writer.println("schedule periodic interval: " + parameter + " minute.");
                 try {
                     // Minutes go to milliseconds: "20" gives 1,200,000. The call also passes
                     // 900,000 ms, which is 15 minutes.
-                    long interval = Integer.parseInt(command, 10) * 60000L;
+                    long interval = Integer.parseInt(parameter, 10) * 60000L;
                     FileUploadDispatcher.getInstance(this.context).enqueuePeriodicWork(2, ExistingPeriodicWorkPolicy.REPLACE, interval, 900000L);
                 } catch (NumberFormatException exception) {
-                    CrashLog.warn("JalmeNixAppState", command + " is not a number.");
+                    CrashLog.warn("JalmeNixAppState", parameter + " is not a number.");
                 }
                 break;
             default:
