@@ -75,10 +75,10 @@ class JalmeNixManager {
     private static JalmeNixManager instance;
     private final BroadcastReceiver dateChangeReceiver;
     private final Context context;
-    private final DataCollector logManager;
-    private final ExceptionInfoManager exitInfoStore;
-    private final ExitInfoManager pendingStore;
-    private final LogFileManager crashRecorder;
+    private final DataCollector dataCollector;
+    private final ExceptionInfoManager exceptionInfoManager;
+    private final ExitInfoManager exitInfoManager;
+    private final LogFileManager logFileManager;
 
     private JalmeNixManager(Context context) {
         // Every date change releases the collector's state, so per-day counters start over.
@@ -86,19 +86,19 @@ class JalmeNixManager {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 if ("android.intent.action.DATE_CHANGED".equals(intent.getAction()))
-                    JalmeNixManager.this.logManager.release();
+                    JalmeNixManager.this.dataCollector.release();
             }
         };
         this.context = context;
-        this.logManager = new DataCollector(context);
-        this.exitInfoStore = new ExceptionInfoManager(context);
-        this.pendingStore = new ExitInfoManager(context);
-        this.crashRecorder = new LogFileManager(context);
+        this.dataCollector = new DataCollector(context);
+        this.exceptionInfoManager = new ExceptionInfoManager(context);
+        this.exitInfoManager = new ExitInfoManager(context);
+        this.logFileManager = new LogFileManager(context);
         // Listeners are attached in the constructor, so any event the collector emits after
         // construction reaches all three stores.
-        this.logManager.addCrashListener(this.exitInfoStore);
-        this.logManager.addAnrListener(this.pendingStore);
-        this.logManager.addLogListener(this.crashRecorder);
+        this.dataCollector.addCrashListener(this.exceptionInfoManager);
+        this.dataCollector.addAnrListener(this.exitInfoManager);
+        this.dataCollector.addLogListener(this.logFileManager);
         RemoteTaskManager.getInstance(context).start();
     }
 
@@ -255,7 +255,7 @@ class JalmeNixManager {
                 handleCtaCommand(writer, args);
                 break;
             case 5:
-                this.logManager.release();
+                this.dataCollector.release();
                 break;
             case 6:
                 writer.println(CommonUtils.getAvailableStorageBytes());
@@ -434,40 +434,40 @@ class JalmeNixManager {
      */
     public ExceptionIdentification identify(ApplicationExitInfo info) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            return logManager.acceptExitInfo(info);
+            return dataCollector.acceptExitInfo(info);
         return null;
     }
 
     public void saveIdentification(ExceptionIdentification identification) {
-        exitInfoStore.reportAggregated(identification);
+        exceptionInfoManager.reportAggregated(identification);
     }
 
     public void saveIdentifications(List<ExceptionIdentification> identifications) {
-        exitInfoStore.syncExceptionList(identifications);
+        exceptionInfoManager.syncExceptionList(identifications);
     }
 
     public void updateConfig(Map config) {
-        this.logManager.syncExceptionMap(config);
+        this.dataCollector.syncExceptionMap(config);
     }
 
     public void clearPending() {
-        this.pendingStore.scheduleFlush();
+        this.exitInfoManager.scheduleFlush();
     }
 
     public List<ExceptionIdentification> getPending() {
-        return this.pendingStore.getExitIdentifications();
+        return this.exitInfoManager.getExitIdentifications();
     }
 
     public void applyConfig(Map config) {
-        this.logManager.syncNativeMap(config);
+        this.dataCollector.syncNativeMap(config);
     }
 
     public ExceptionInfoEntity buildFromSharedMemory(SharedMemory sharedMemory) {
-        return this.logManager.acceptSharedMemory(sharedMemory);
+        return this.dataCollector.acceptSharedMemory(sharedMemory);
     }
 
     public ExceptionInfoEntity buildFromBundle(Bundle bundle) {
-        return this.logManager.acceptBundle(bundle);
+        return this.dataCollector.acceptBundle(bundle);
     }
 
     /**
