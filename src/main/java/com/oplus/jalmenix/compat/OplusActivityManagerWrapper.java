@@ -21,30 +21,30 @@ public class OplusActivityManagerWrapper {
      * Returns null below SDK 27. Calls go through reflection, so a missing method surfaces as
      * NoSuchMethodException to the caller.
      */
-    public SharedMemory getCpuLimitLatestInfos(String str) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+    public SharedMemory getCpuLimitLatestInfos(String packageName) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             return null;
         }
-        return (SharedMemory) this.activityManager.getClass().getDeclaredMethod("getCpuLimitLatestInfos", new Class[]{String.class}).invoke(this.activityManager, new Object[]{str});
+        return (SharedMemory) this.activityManager.getClass().getDeclaredMethod("getCpuLimitLatestInfos", new Class[]{String.class}).invoke(this.activityManager, new Object[]{packageName});
     }
 
     /**
      * 获取应用程序的冻结状态
      *
-     * @param str 应用程序的名
+     * @param packageName 应用程序的名
      * @return 如果应用程序被冻结，则返回true，否则返回false
      */
-    public boolean isFrozenByHans(String str, int i) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+    public boolean isFrozenByHans(String packageName, int uid) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
         // The int argument is passed through as the second parameter of the reflected method; the
         // cast to Boolean fails if the method returns null.
-        return ((Boolean) this.activityManager.getClass().getDeclaredMethod("isFrozenByHans", new Class[]{String.class, Integer.TYPE}).invoke(this.activityManager, new Object[]{str, Integer.valueOf(i)})).booleanValue();
+        return ((Boolean) this.activityManager.getClass().getDeclaredMethod("isFrozenByHans", new Class[]{String.class, Integer.TYPE}).invoke(this.activityManager, new Object[]{packageName, Integer.valueOf(uid)})).booleanValue();
     }
 
     /**
      * Always queries for the calling process's own user via UserHandle.myUserId().
      */
-    public boolean getPreloadStatus(String str) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
-        return ((Boolean) this.activityManager.getClass().getDeclaredMethod("getPreloadStatus", new Class[]{String.class, Integer.TYPE}).invoke(this.activityManager, new Object[]{str, Integer.valueOf(UserHandle.myUserId())})).booleanValue();
+    public boolean getPreloadStatus(String packageName) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+        return ((Boolean) this.activityManager.getClass().getDeclaredMethod("getPreloadStatus", new Class[]{String.class, Integer.TYPE}).invoke(this.activityManager, new Object[]{packageName, Integer.valueOf(UserHandle.myUserId())})).booleanValue();
     }
 
     public void updateANRDumpState(SharedMemory sharedMemory) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
