@@ -12,7 +12,7 @@ class SequenceFactory {
      */
     public static final <T> Sequence<T> asSequence(Iterator<? extends T> source) {
         Intrinsics.checkNotNullParameter(source, "<this>");
-        return constrainOnce((Sequence<? extends T>) new Sequence<T>() {
+        return constrainOnce(new Sequence<T>() {
                                  @Override
                                  public Iterator<T> iterator() {
                                      return (Iterator<T>) source;

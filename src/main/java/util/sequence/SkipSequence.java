@@ -24,7 +24,7 @@ public final class SkipSequence<T> implements Sequence<T>, DropTakeSequence<T> {
         boolean valid = (count >= 0);
         if (!valid) {
             String message = "count must be non-negative, but was " + count + ".";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException(message);
         }
 
     }
