@@ -94,7 +94,7 @@ public class CalLogEntity {
     public List<UploadTask> queryFileRecords(Context context) {
         List<FileInfo> fileInfoList = parseFileInfoList();
         CalFileEntity oldTask = JalmeNixDatabase.getInstance(context).taskDao().getTaskById(key);
-        return fileInfoList.stream().map(fi -> toFileRecord(oldTask, fi)).collect(Collectors.toList());
+        return fileInfoList.stream().map(fileInfo -> toFileRecord(oldTask, fileInfo)).collect(Collectors.toList());
     }
 
     /**
@@ -104,7 +104,7 @@ public class CalLogEntity {
      */
     public int removeFilesById(String fileId) {
         List<FileInfo> otherFileList = parseFileInfoList().stream()
-            .filter(i -> isOtherFile(fileId, i))
+            .filter(fileInfo -> isOtherFile(fileId, fileInfo))
             .collect(Collectors.toList());
         setFileInfoList(otherFileList);
         return otherFileList.size();
@@ -134,7 +134,7 @@ public class CalLogEntity {
         this.fileInfoListJson = new Gson().toJson(fileInfoList);
     }
 
-    private static boolean isOtherFile(final String fileId, FileInfo fi) {
-        return !Objects.equals(fi.fileId, fileId);
+    private static boolean isOtherFile(final String fileId, FileInfo fileInfo) {
+        return !Objects.equals(fileInfo.fileId, fileId);
     }
 }
