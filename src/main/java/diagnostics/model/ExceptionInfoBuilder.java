@@ -23,7 +23,7 @@ public class ExceptionInfoBuilder {
     /**
      * Resolves the ANR reason from the ANR message.
      */
-    private final AnrFilter helper = new AnrFilter();
+    private final AnrFilter anrFilter = new AnrFilter();
 
     /**
      * exceptionType must be non-null. "crash" becomes "java_crash" so that ExceptionInfoEntity
@@ -109,7 +109,7 @@ public class ExceptionInfoBuilder {
                 exceptionInfoEntity.anrInfo.message = bundle.getString("exceptionMsg");
                 exceptionInfoEntity.timeZone = TimeZoneUtils.getTimeZoneName();
                 // message must be assigned before the reason is resolved from it.
-                exceptionInfoEntity.anrInfo.reason = helper.resolveReason(exceptionInfoEntity.anrInfo.message);
+                exceptionInfoEntity.anrInfo.reason = anrFilter.resolveReason(exceptionInfoEntity.anrInfo.message);
                 exceptionInfoEntity.anrInfo.componentName = bundle.getString("exceptionName");
                 break;
             case 1001:
