@@ -30,10 +30,10 @@ public class OutsideTouchListener implements View.OnTouchListener {
         // Content bounds are shifted by the host rect's left/top so they are compared in the same
         // coordinates as the event's x/y.
         View contentView = decor.findViewById(android.R.id.content);
-        float contentViewLeft = (float) (this.left + contentView.getLeft());
-        float contentViewRight = contentViewLeft + ((float) contentView.getWidth());
-        float contentViewTop = (float) (this.top + contentView.getTop());
-        float contentViewBottom = contentViewTop + ((float) contentView.getHeight());
+        float contentViewLeft = this.left + contentView.getLeft();
+        float contentViewRight = contentViewLeft + contentView.getWidth();
+        float contentViewTop = this.top + contentView.getTop();
+        float contentViewBottom = contentViewTop + contentView.getHeight();
 
         boolean isTouchInContentView = false;
         if (new RectF(contentViewLeft, contentViewTop, contentViewRight, contentViewBottom).contains(event.getX(), event.getY())) {
@@ -45,18 +45,18 @@ public class OutsideTouchListener implements View.OnTouchListener {
             return false;
         } else {
             // A copy is changed so the caller's event is left untouched.
-            MotionEvent event2 = MotionEvent.obtain(event);
-            if (event.getAction() == 1) {
-                event2.setAction(4);
+            MotionEvent forwardedEvent = MotionEvent.obtain(event);
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                forwardedEvent.setAction(MotionEvent.ACTION_OUTSIDE);
             }
             // Below API 28 the event is rewritten as a DOWN placed one pixel past the negative
             // window slop, so the dialog reads it as outside its window.
-            if (Build.VERSION.SDK_INT < 28) {
-                event2.setAction(MotionEvent.ACTION_DOWN);
-                event2.setLocation(((float) (-this.touchSlop)) - 1.0f, ((float) (-this.touchSlop)) - 1.0f);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                forwardedEvent.setAction(MotionEvent.ACTION_DOWN);
+                forwardedEvent.setLocation(-this.touchSlop - 1.0f, -this.touchSlop - 1.0f);
             }
             decor.performClick();
-            return this.dialog.onTouchEvent(event2);
+            return this.dialog.onTouchEvent(forwardedEvent);
         }
     }
 }

@@ -21,15 +21,15 @@ public interface IMsgManager extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IMsgManager asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IMsgManager asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin != null && (iin instanceof IMsgManager)) {
-                return (IMsgManager) iin;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IMsgManager)) {
+                return (IMsgManager) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -39,19 +39,19 @@ public interface IMsgManager extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1:
+                case TRANSACTION_registerMessageListener:
                     registerMessageListener(IReceiveMsgListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_unregisterMessageListener:
                     unregisterMessageListener(IReceiveMsgListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
@@ -77,13 +77,13 @@ public interface IMsgManager extends IInterface {
             }
 
             @Override // com.oplus.jalmenix.IMsgManager
-            public void registerMessageListener(IReceiveMsgListener l) throws RemoteException {
+            public void registerMessageListener(IReceiveMsgListener listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStrongInterface(l);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    _data.writeStrongInterface(listener);
+                    this.mRemote.transact(Stub.TRANSACTION_registerMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -92,13 +92,13 @@ public interface IMsgManager extends IInterface {
             }
 
             @Override // com.oplus.jalmenix.IMsgManager
-            public void unregisterMessageListener(IReceiveMsgListener l) throws RemoteException {
+            public void unregisterMessageListener(IReceiveMsgListener listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStrongInterface(l);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    _data.writeStrongInterface(listener);
+                    this.mRemote.transact(Stub.TRANSACTION_unregisterMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -110,11 +110,11 @@ public interface IMsgManager extends IInterface {
 
     public static class Default implements IMsgManager {
         @Override // com.oplus.jalmenix.IMsgManager
-        public void registerMessageListener(IReceiveMsgListener l) {
+        public void registerMessageListener(IReceiveMsgListener listener) {
         }
 
         @Override // com.oplus.jalmenix.IMsgManager
-        public void unregisterMessageListener(IReceiveMsgListener l) {
+        public void unregisterMessageListener(IReceiveMsgListener listener) {
         }
 
         @Override // android.os.IInterface

@@ -42,7 +42,7 @@ import com.google.gson.GsonBuilder;
 
 import app.remotetask.RemoteTaskManager;
 
-import diagnostics.model.ExceptionInfo2;
+import diagnostics.model.ExceptionInfoEntity;
 import diagnostics.model.FileUploadCycle;
 
 import upload.FileUploadDispatcher;
@@ -75,10 +75,10 @@ class JalmeNixManager {
     private static JalmeNixManager instance;
     private final BroadcastReceiver dateChangeReceiver;
     private final Context context;
-    private final DataCollector logManager;
-    private final ExceptionInfoManager exitInfoStore;
-    private final ExitInfoManager pendingStore;
-    private final LogFileManager crashRecorder;
+    private final DataCollector dataCollector;
+    private final ExceptionInfoManager exceptionInfoManager;
+    private final ExitInfoManager exitInfoManager;
+    private final LogFileManager logFileManager;
 
     private JalmeNixManager(Context context) {
         // Every date change releases the collector's state, so per-day counters start over.
@@ -86,19 +86,19 @@ class JalmeNixManager {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 if ("android.intent.action.DATE_CHANGED".equals(intent.getAction()))
-                    JalmeNixManager.this.logManager.release();
+                    JalmeNixManager.this.dataCollector.release();
             }
         };
         this.context = context;
-        this.logManager = new DataCollector(context);
-        this.exitInfoStore = new ExceptionInfoManager(context);
-        this.pendingStore = new ExitInfoManager(context);
-        this.crashRecorder = new LogFileManager(context);
+        this.dataCollector = new DataCollector(context);
+        this.exceptionInfoManager = new ExceptionInfoManager(context);
+        this.exitInfoManager = new ExitInfoManager(context);
+        this.logFileManager = new LogFileManager(context);
         // Listeners are attached in the constructor, so any event the collector emits after
         // construction reaches all three stores.
-        this.logManager.addCrashListener(this.exitInfoStore);
-        this.logManager.addExitInfoListener(this.pendingStore);
-        this.logManager.addLogListener(this.crashRecorder);
+        this.dataCollector.addCrashListener(this.exceptionInfoManager);
+        this.dataCollector.addExitInfoListener(this.exitInfoManager);
+        this.dataCollector.addLogListener(this.logFileManager);
         RemoteTaskManager.getInstance(context).start();
     }
 
@@ -149,92 +149,92 @@ class JalmeNixManager {
             writer.println("Illegal arguments!");
             return;
         }
-        String command = null;
+        String parameter = null;
         // Starts at 2, the "--other" code, so that option keeps the value and prints the adb usage
         // text.
-        int b = 2;
+        int optionCode = 2;
         if (args.length >= 2)
-            command = args[1];
-        String input = args[0];
-        Gson helper = (new GsonBuilder()).create();
-        switch (input) {
+            parameter = args[1];
+        String option = args[0];
+        Gson gson = (new GsonBuilder()).create();
+        switch (option) {
             case "--fucat":
-                b = 0;
+                optionCode = 0;
                 break;
             case "--hprof":
-                b = 1;
+                optionCode = 1;
                 break;
             case "--other":
                 break;
             case "--setprop":
-                b = 3;
+                optionCode = 3;
                 break;
             case "--cc":
-                b = 4;
+                optionCode = 4;
                 break;
             case "--cd":
-                b = 5;
+                optionCode = 5;
                 break;
             case "--ds":
-                b = 6;
+                optionCode = 6;
                 break;
             case "--wl":
-                b = 7;
+                optionCode = 7;
                 break;
             case "--aep":
-                b = 8;
+                optionCode = 8;
                 break;
             case "--c2s":
-                b = 9;
+                optionCode = 9;
                 break;
             case "--fid":
-                b = 10;
+                optionCode = 10;
                 break;
             case "--fuc":
-                b = 11;
+                optionCode = 11;
                 break;
             case "--log":
-                b = 12;
+                optionCode = 12;
                 break;
             case "--rus":
-                b = 13;
+                optionCode = 13;
                 break;
             case "--duac":
-                b = 14;
+                optionCode = 14;
                 break;
             case "--duei":
-                b = 15;
+                optionCode = 15;
                 break;
             case "--help":
-                b = 16;
+                optionCode = 16;
                 break;
             case "--kill":
-                b = 17;
+                optionCode = 17;
                 break;
             case "--mcet":
-                b = 18;
+                optionCode = 18;
                 break;
             case "--user":
-                b = 19;
+                optionCode = 19;
                 break;
             case "--region":
-                b = 20;
+                optionCode = 20;
                 break;
             case "--repeat":
-                b = 21;
+                optionCode = 21;
                 break;
             default:
-                b = -1;
+                optionCode = -1;
                 break;
         }
         // Codes match the option strings above; -1 means an unknown option and prints the hint.
-        switch (b) {
+        switch (optionCode) {
             case 0:
-                if (command != null && NumberUtils.isNumeric(command)) {
+                if (parameter != null && NumberUtils.isNumeric(parameter)) {
                     // The value is in minutes: "30" becomes 30 * 1000 * 60 = 1,800,000 ms. The
                     // message promises a 15 minute minimum, which this call does not check.
-                    UploadCycleWorker.schedulePeriodicTask(this.context, Long.parseLong(command) * 1000L * 60L, ExistingPeriodicWorkPolicy.REPLACE);
-                    writer.println(" Modified upload interval to " + command + ", minimum 15 minutes.");
+                    UploadCycleWorker.schedulePeriodicTask(this.context, Long.parseLong(parameter) * 1000L * 60L, ExistingPeriodicWorkPolicy.REPLACE);
+                    writer.println(" Modified upload interval to " + parameter + ", minimum 15 minutes.");
                     break;
                 }
                 // With no argument, or a non-numeric one, an upload runs at once instead.
@@ -255,7 +255,7 @@ class JalmeNixManager {
                 handleCtaCommand(writer, args);
                 break;
             case 5:
-                this.logManager.release();
+                this.dataCollector.release();
                 break;
             case 6:
                 writer.println(CommonUtils.getAvailableStorageBytes());
@@ -263,7 +263,7 @@ class JalmeNixManager {
             case 7: {
                 List list = runAndWait(() -> getImportantAppList(), writer);
                 if (list != null) {
-                    writer.println(helper.toJson(list));
+                    writer.println(gson.toJson(list));
                 }
                 break;
             }
@@ -284,16 +284,16 @@ class JalmeNixManager {
             case 10: {
                 List list = runAndWait(() -> getFidList(), writer);
                 if (list != null) {
-                    writer.println(helper.toJson(list));
+                    writer.println(gson.toJson(list));
                 }
                 break;
             }
             case 11:
-                if (command != null && NumberUtils.isNumeric(command)) {
-                    String status = command;
+                if (parameter != null && NumberUtils.isNumeric(parameter)) {
+                    String status = parameter;
                     // The parameter is copied into a final local so the lambda can capture it.
                     runAndWait(() -> insertTestRecord(status), writer);
-                    writer.println("The statusCode " + command + " has been randomly inserted into the database. ");
+                    writer.println("The statusCode " + parameter + " has been randomly inserted into the database. ");
                     break;
                 }
                 writer.println(" Parameter error, you can use --help. ");
@@ -301,7 +301,7 @@ class JalmeNixManager {
             case 12: {
                 List list = runAndWait(() -> getLogList(), writer);
                 if (list != null) {
-                    writer.println(helper.toJson(list));
+                    writer.println(gson.toJson(list));
                 }
                 break;
             }
@@ -309,12 +309,12 @@ class JalmeNixManager {
                 String result = "rusProfile is null";
                 // With no parameter the ANR dump profile is printed; "ab" prints the A/B profile
                 // file; any other parameter prints the default message.
-                if (TextUtils.isEmpty(command)) {
+                if (TextUtils.isEmpty(parameter)) {
                     SelbeVioConfig config = ProfileUtils.loadAnrDumpProfile(this.context);
                     if (config != null) {
                         result = config.toJson();
                     }
-                } else if ("ab".equals(command)) {
+                } else if ("ab".equals(parameter)) {
                     String abProfile = FileUtils2.readFileToString(new File(AppDirUtil.getProfileDir(this.context), "beta_ab_config_profile.txt"));
                     if (!TextUtils.isEmpty(abProfile)) {
                         result = abProfile;
@@ -340,23 +340,23 @@ class JalmeNixManager {
                 break;
             case 18:
                 // A missing parameter is null, which parseInt rejects like any other non-number.
-                writer.println("The maximum command execute time: " + command + " seconds.");
+                writer.println("The maximum command execute time: " + parameter + " seconds.");
                 try {
                     // Seconds go to milliseconds: "5" gives 5000.
-                    DumpUtils.defaultTimeoutMs = Integer.parseInt(command, 10) * 1000L;
+                    DumpUtils.defaultTimeoutMs = Integer.parseInt(parameter, 10) * 1000L;
                 } catch (NumberFormatException exception) {
-                    CrashLog.warn("JalmeNixAppState", command + " is not number.");
+                    CrashLog.warn("JalmeNixAppState", parameter + " is not number.");
                 }
                 break;
             case 19: {
                 SharedPreferences preferences = CommonUtils.getCommonPrefs(this.context);
                 // Only "1" or "0" is accepted; a missing parameter counts as invalid.
-                if (!"1".equals(command) && !"0".equals(command)) {
+                if (!"1".equals(parameter) && !"0".equals(parameter)) {
                     writer.println("Invalid user dump.");
                     break;
                 }
-                preferences.edit().putString("user_type_dump", command).apply();
-                writer.println("Switch to:" + ("1".equals(command) ? "ro.oplusupgrade.user.type" : "persist.sys.oplusupgrade.user.type"));
+                preferences.edit().putString("user_type_dump", parameter).apply();
+                writer.println("Switch to:" + ("1".equals(parameter) ? "ro.oplusupgrade.user.type" : "persist.sys.oplusupgrade.user.type"));
                 break;
             }
             case 20:
@@ -364,14 +364,14 @@ class JalmeNixManager {
                 break;
             case 21:
                 // Like --mcet, a missing parameter is null and parseInt rejects it.
-                writer.println("schedule periodic interval: " + command + " minute.");
+                writer.println("schedule periodic interval: " + parameter + " minute.");
                 try {
                     // Minutes go to milliseconds: "20" gives 1,200,000. The call also passes
                     // 900,000 ms, which is 15 minutes.
-                    long interval = Integer.parseInt(command, 10) * 60000L;
+                    long interval = Integer.parseInt(parameter, 10) * 60000L;
                     FileUploadDispatcher.getInstance(this.context).enqueuePeriodicWork(2, ExistingPeriodicWorkPolicy.REPLACE, interval, 900000L);
                 } catch (NumberFormatException exception) {
-                    CrashLog.warn("JalmeNixAppState", command + " is not a number.");
+                    CrashLog.warn("JalmeNixAppState", parameter + " is not a number.");
                 }
                 break;
             default:
@@ -395,7 +395,7 @@ class JalmeNixManager {
 
     private void runDeferredInit() {
         // ANR profile push and enhance-profile rescheduling run only on API 27 and above.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             updateAnrDumpState();
             rescheduleLogs();
         }
@@ -433,41 +433,41 @@ class JalmeNixManager {
      * Exit info is accepted only on API 30 and above; below that this always returns null.
      */
     public ExceptionIdentification identify(ApplicationExitInfo info) {
-        if (Build.VERSION.SDK_INT >= 30)
-            return logManager.acceptExitInfo(info);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            return dataCollector.acceptExitInfo(info);
         return null;
     }
 
     public void saveIdentification(ExceptionIdentification identification) {
-        exitInfoStore.reportAggregated(identification);
+        exceptionInfoManager.reportAggregated(identification);
     }
 
     public void saveIdentifications(List<ExceptionIdentification> identifications) {
-        exitInfoStore.syncExceptionList(identifications);
+        exceptionInfoManager.syncExceptionList(identifications);
     }
 
     public void updateConfig(Map config) {
-        this.logManager.syncExceptionMap(config);
+        this.dataCollector.syncExceptionMap(config);
     }
 
     public void clearPending() {
-        this.pendingStore.scheduleFlush();
+        this.exitInfoManager.scheduleFlush();
     }
 
     public List<ExceptionIdentification> getPending() {
-        return this.pendingStore.getExitIdentifications();
+        return this.exitInfoManager.getExitIdentifications();
     }
 
     public void applyConfig(Map config) {
-        this.logManager.syncExitInfoMap(config);
+        this.dataCollector.syncExitInfoMap(config);
     }
 
-    public ExceptionInfo2 buildFromSharedMemory(SharedMemory sharedMemory) {
-        return this.logManager.acceptSharedMemory(sharedMemory);
+    public ExceptionInfoEntity buildFromSharedMemory(SharedMemory sharedMemory) {
+        return this.dataCollector.acceptSharedMemory(sharedMemory);
     }
 
-    public ExceptionInfo2 buildFromBundle(Bundle bundle) {
-        return this.logManager.acceptBundle(bundle);
+    public ExceptionInfoEntity buildFromBundle(Bundle bundle) {
+        return this.dataCollector.acceptBundle(bundle);
     }
 
     /**
