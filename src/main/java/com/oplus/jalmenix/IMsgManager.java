@@ -21,15 +21,15 @@ public interface IMsgManager extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IMsgManager asInterface(IBinder binder) {
-            if (binder == null) {
+        public static IMsgManager asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if (localInterface != null && (localInterface instanceof IMsgManager)) {
-                return (IMsgManager) localInterface;
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin != null && (iin instanceof IMsgManager)) {
+                return (IMsgManager) iin;
             }
-            return new Proxy(binder);
+            return new Proxy(obj);
         }
 
         @Override // android.os.IInterface
@@ -77,12 +77,12 @@ public interface IMsgManager extends IInterface {
             }
 
             @Override // com.oplus.jalmenix.IMsgManager
-            public void registerMessageListener(IReceiveMsgListener listener) throws RemoteException {
+            public void registerMessageListener(IReceiveMsgListener l) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStrongInterface(listener);
+                    _data.writeStrongInterface(l);
                     this.mRemote.transact(Stub.TRANSACTION_registerMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -92,12 +92,12 @@ public interface IMsgManager extends IInterface {
             }
 
             @Override // com.oplus.jalmenix.IMsgManager
-            public void unregisterMessageListener(IReceiveMsgListener listener) throws RemoteException {
+            public void unregisterMessageListener(IReceiveMsgListener l) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStrongInterface(listener);
+                    _data.writeStrongInterface(l);
                     this.mRemote.transact(Stub.TRANSACTION_unregisterMessageListener, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -110,11 +110,11 @@ public interface IMsgManager extends IInterface {
 
     public static class Default implements IMsgManager {
         @Override // com.oplus.jalmenix.IMsgManager
-        public void registerMessageListener(IReceiveMsgListener listener) {
+        public void registerMessageListener(IReceiveMsgListener l) {
         }
 
         @Override // com.oplus.jalmenix.IMsgManager
-        public void unregisterMessageListener(IReceiveMsgListener listener) {
+        public void unregisterMessageListener(IReceiveMsgListener l) {
         }
 
         @Override // android.os.IInterface

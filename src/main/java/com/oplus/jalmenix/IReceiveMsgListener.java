@@ -18,15 +18,15 @@ public interface IReceiveMsgListener extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IReceiveMsgListener asInterface(IBinder binder) {
-            if (binder == null) {
+        public static IReceiveMsgListener asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if (localInterface != null && (localInterface instanceof IReceiveMsgListener)) {
-                return (IReceiveMsgListener) localInterface;
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin != null && (iin instanceof IReceiveMsgListener)) {
+                return (IReceiveMsgListener) iin;
             }
-            return new Proxy(binder);
+            return new Proxy(obj);
         }
 
         @Override // android.os.IInterface
