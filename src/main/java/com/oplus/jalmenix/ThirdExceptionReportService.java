@@ -38,16 +38,16 @@ public class ThirdExceptionReportService extends Service {
             CrashLog.warn("ThirdExceptionReportService", "request have not exceptionPkgName or exceptionReason, ignore request");
             return null;
         }
-        ApplicationExitInfo exitInfo = new ApplicationExitInfo();
-        exitInfo.setProcessName(processName);
-        exitInfo.setDescription(exceptionComponent);
-        exitInfo.setReason(exceptionReason);
-        exitInfo.setSubReason(1000);
-        exitInfo.setStatus(logType);
-        exitInfo.setPid(pid);
-        exitInfo.setPackageName(exceptionPkgName);
-        exitInfo.setTimestamp(System.currentTimeMillis());
-        return exitInfo;
+        ApplicationExitInfo mApplicationExitInfo = new ApplicationExitInfo();
+        mApplicationExitInfo.setProcessName(processName);
+        mApplicationExitInfo.setDescription(exceptionComponent);
+        mApplicationExitInfo.setReason(exceptionReason);
+        mApplicationExitInfo.setSubReason(1000);
+        mApplicationExitInfo.setStatus(logType);
+        mApplicationExitInfo.setPid(pid);
+        mApplicationExitInfo.setPackageName(exceptionPkgName);
+        mApplicationExitInfo.setTimestamp(System.currentTimeMillis());
+        return mApplicationExitInfo;
     }
 
     private void collectThirdAppException(Intent intent) {
@@ -60,13 +60,13 @@ public class ThirdExceptionReportService extends Service {
     }
 
     private boolean checkFirewall() {
-        RateLimiter requestLimiter = RateLimiter.getInstance(2, 1000L);
-        boolean allowed = true;
-        if (requestLimiter != null) {
-            allowed = requestLimiter.tryAcquire();
+        RateLimiter mRequestLimiter = RateLimiter.getInstance(2, 1000L);
+        boolean bResult = true;
+        if (mRequestLimiter != null) {
+            bResult = mRequestLimiter.tryAcquire();
         }
-        CrashLog.debug("ThirdExceptionReportService", "fire wall handle request result : " + allowed);
-        return allowed;
+        CrashLog.debug("ThirdExceptionReportService", "fire wall handle request result : " + bResult);
+        return bResult;
     }
 
     @Override // android.app.Service
