@@ -115,9 +115,9 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            int _total = this.deletionAdapter.handle(anrRecord);
+            int total = 0 + this.deletionAdapter.handle(anrRecord);
             this.database.setTransactionSuccessful();
-            return _total;
+            return total;
         } finally {
             this.database.endTransaction();
         }
@@ -137,9 +137,9 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
         // while still in use.
         this.database.beginTransaction();
         try {
-            int _result = stmt.executeUpdateDelete();
+            int executeUpdateDelete = stmt.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-            return _result;
+            return executeUpdateDelete;
         } finally {
             this.database.endTransaction();
             this.deleteByIdStatement.release(stmt);
@@ -165,9 +165,9 @@ public final class LogFileRecordDaoImpl extends AnrRecordDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            long _result = this.insertionAdapter.insertAndReturnId(record);
+            long insert = this.insertionAdapter.insertAndReturnId(record);
             this.database.setTransactionSuccessful();
-            return _result;
+            return insert;
         } finally {
             this.database.endTransaction();
         }

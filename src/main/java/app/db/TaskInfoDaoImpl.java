@@ -136,9 +136,9 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            int _total = this.updateAdapter.handle(info);
+            int total = 0 + this.updateAdapter.handle(info);
             this.database.setTransactionSuccessful();
-            return _total;
+            return total;
         } finally {
             this.database.endTransaction();
         }
@@ -232,9 +232,9 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            long _result = this.insertionAdapter.insertAndReturnId(info);
+            long insert = this.insertionAdapter.insertAndReturnId(info);
             this.database.setTransactionSuccessful();
-            return _result;
+            return insert;
         } finally {
             this.database.endTransaction();
         }
@@ -256,6 +256,8 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            // This is an alias of the timeMillis column index, used when reading each row.
+            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -274,7 +276,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
+                _item.timeMillis = _cursor.getLong(i);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
@@ -300,6 +302,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -318,7 +321,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
+                _item.timeMillis = _cursor.getLong(i);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
@@ -345,6 +348,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -363,7 +367,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
+                _item.timeMillis = _cursor.getLong(i);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
@@ -392,6 +396,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                     int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
                     int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
                     int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                    int i = _cursorIndexOfTimeMillis;
                     List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         String _tmpTaskData;
@@ -410,7 +415,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                         int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                         int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                         CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                        _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
+                        _item.timeMillis = _cursor.getLong(i);
                         _item.state = _cursor.getInt(_cursorIndexOfState);
                         _result.add(_item);
                     }
@@ -444,6 +449,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
             int _cursorIndexOfTaskExpiredTime = CursorUtil.getColumnIndexOrThrow(_cursor, "taskExpiredTime");
             int _cursorIndexOfTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "timeMillis");
             int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int i = _cursorIndexOfTimeMillis;
             List<CalFileEntity> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 String _tmpTaskData;
@@ -462,7 +468,7 @@ public final class TaskInfoDaoImpl extends TaskInfoDao {
                 int _tmpDataType = _cursor.getInt(_cursorIndexOfDataType);
                 int _tmpDistributionType = _cursor.getInt(_cursorIndexOfDistributionType);
                 CalFileEntity _item = new CalFileEntity(_tmpTaskId, _tmpBusinessId, _tmpTaskData, _tmpDataType, _tmpDistributionType, _cursor.getLong(_cursorIndexOfTaskExpiredTime));
-                _item.timeMillis = _cursor.getLong(_cursorIndexOfTimeMillis);
+                _item.timeMillis = _cursor.getLong(i);
                 _item.state = _cursor.getInt(_cursorIndexOfState);
                 _result.add(_item);
             }
