@@ -29,11 +29,11 @@ public class FeatureSwitchHelper {
     public void loadSwitches(Context context, String mode) {
         this.context  = context;
 
-        ContentResolver resolver = context.getContentResolver();
-        statisticsSwitch = SettingsUtil.getBoolean(resolver, "com.oplus.eap.anr_crash.statistics.switch", false);
-        logFileSwitch    = SettingsUtil.getBoolean(resolver, "com.oplus.eap.anr_crash.logfile.switch", false);
-        nanrSwitch       = SettingsUtil.getBoolean(resolver, "com.oplus.eap.anr_crash.nanr.switch", false);
-        miniLogSwitch    = SettingsUtil.getBoolean(resolver, "com.oplus.eap.anr_crash.minilogfile.switch", false);
+        ContentResolver cr = context.getContentResolver();
+        statisticsSwitch = SettingsUtil.getBoolean(cr, "com.oplus.eap.anr_crash.statistics.switch", false);
+        logFileSwitch    = SettingsUtil.getBoolean(cr, "com.oplus.eap.anr_crash.logfile.switch", false);
+        nanrSwitch       = SettingsUtil.getBoolean(cr, "com.oplus.eap.anr_crash.nanr.switch", false);
+        miniLogSwitch    = SettingsUtil.getBoolean(cr, "com.oplus.eap.anr_crash.minilogfile.switch", false);
 
         // Without a cloud storage host, both log uploads are forced off.
         if (TextUtils.isEmpty(getCloudStorageHost())) {

@@ -23,15 +23,15 @@ public class LogSanitizer {
      */
     public static String replaceMatches(Pattern pattern, String text,
                                         String replacement) {
-        String result = "";
+        String str = "";
         if (pattern != null) {
-            result = pattern.matcher(text).replaceAll(replacement);
+            str = pattern.matcher(text).replaceAll(replacement);
         }
-        return result;
+        return str;
     }
 
     public static String filterBacktrace(String text) {
-        String[] lines = text.split("\n");
+        String[] res = text.split("\n");
         StringBuffer filtered = new StringBuffer();
         boolean startTag = false;
         // Before a backtrace line is found, startIndex + 3 is 6, so only lines from index 7 reach
@@ -39,23 +39,23 @@ public class LogSanitizer {
         int startIndex = 3;
         int after = startIndex;
 
-        for (int i = 0; i < lines.length; i++) {
+        for (int i = 0; i < res.length; i++) {
             // A "backtrace:" header on the final line is not treated as a start, so the text falls
             // back to plain sanitizing.
-            if (!startTag && lines[i].contains("backtrace:") && i != lines.length - 1) {
+            if (!startTag && res[i].contains("backtrace:") && i != res.length - 1) {
                 startTag = true;
                 startIndex = i;
             } else {
                 // The last two lines are kept as well, and may be appended twice if they also fall
                 // inside the first three frames.
-                if (i > startIndex + 3 && i >= lines.length - 2) { // last backtrace
-                    filtered.append(sanitize(backtracePattern, lines[i]).trim());
+                if (i > startIndex + 3 && i >= res.length - 2) { // last backtrace
+                    filtered.append(sanitize(backtracePattern, res[i]).trim());
                     filtered.append("\n");
                 }
                 if (startTag) {
                     // Keeps only the first three lines after the header.
                     if (after-- > 0) {
-                        filtered.append(sanitize(backtracePattern, lines[i]).trim());
+                        filtered.append(sanitize(backtracePattern, res[i]).trim());
                         filtered.append("\n");
                     }
                 }
