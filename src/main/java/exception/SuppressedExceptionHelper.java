@@ -32,7 +32,7 @@ public class SuppressedExceptionHelper {
       Method[] throwableMethods = Throwable.class.getMethods();
       Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
-      Method method = null;
+      Method it = null;
       int length = throwableMethods.length;
       int i = 0;
 
@@ -41,10 +41,10 @@ public class SuppressedExceptionHelper {
       // at the final break after one scan.
       while(true) {
         if(i < length) {
-          method = throwableMethods[i];
+          it = throwableMethods[i];
           boolean matches = false;
-          if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
-            Class[] parameterTypes = method.getParameterTypes();
+          if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
+            Class[] parameterTypes = it.getParameterTypes();
             Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
             if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
               matches = true;
@@ -56,22 +56,22 @@ public class SuppressedExceptionHelper {
             continue;
           }
         } else {
-          method = null;
+          it = null;
         }
 
-        addSuppressed = method;
+        addSuppressed = it;
 
-        method = null;
+        it = null;
 
         // getSuppressed is matched by name only, taking the first hit.
         for (Method element : throwableMethods) {
           if (Intrinsics.areEqual(element.getName(), "getSuppressed")) {
-            method = element;
+            it = element;
             break;
           }
         }
 
-        getSuppressed = method;
+        getSuppressed = it;
         addSuppressedMethod = addSuppressed;
         getSuppressedMethod = getSuppressed;
         break;
