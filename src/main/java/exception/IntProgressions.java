@@ -15,14 +15,14 @@ public final class IntProgressions {
       }
    }
 
-   private static final int differenceModulo(int first, int second, int modulus) {
-      return mod(mod(first, modulus) - mod(second, modulus), modulus);
+   private static final int differenceModulo(int a, int b, int c) {
+      return mod(mod(a, c) - mod(b, c), c);
    }
 
-   private static final int mod(int value, int modulus) {
-      // Java % keeps the sign of value, so negative remainders are shifted into [0, modulus).
-      // Reducing each operand first avoids overflowing end - start.
-      value %= modulus;
-      return value >= 0?value:value + modulus;
+   private static final int mod(int a, int b) {
+      // Java % keeps the sign of a, so negative remainders are shifted into [0, b). Reducing each
+      // operand first avoids overflowing end - start.
+      a %= b;
+      return a >= 0?a:a + b;
    }
 }
