@@ -73,16 +73,16 @@ public class RemoteTaskManager {
      * Expired tasks are reported a second time, with code 20004, and are not inserted into the
      * database.
      */
-    private void saveTask(EapTaskInfo taskInfo) {
-        CalFileEntity taskEntity = new CalFileEntity(taskInfo.getTaskId(),
-                taskInfo.getBid(), taskInfo.getBussData(), taskInfo
-                .getDataType(), taskInfo.getDistributionType(),
-                taskInfo.getLogUploadTime());
+    private void saveTask(EapTaskInfo config) {
+        CalFileEntity taskEntity = new CalFileEntity(config.getTaskId(),
+                config.getBid(), config.getBussData(), config
+                .getDataType(), config.getDistributionType(),
+                config.getLogUploadTime());
         if (rejectExpiredTask(taskEntity)) {
             DcsStatsUtil.reportUploadStatus(
-                    new FileUploadCycle(taskInfo.getTaskId(),
+                    new FileUploadCycle(config.getTaskId(),
                             20004,
-                            taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
+                            config.getTaskId(), String.valueOf(config.getBid()),
                             System.currentTimeMillis(), -1L),
                     "Failed to write log information to database.");
             return;
@@ -91,9 +91,9 @@ public class RemoteTaskManager {
         // task.
         taskDao.insert(taskEntity);
         DcsStatsUtil.reportUploadStatus(
-                new FileUploadCycle(taskInfo.getTaskId(),
+                new FileUploadCycle(config.getTaskId(),
                         20008,
-                        taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
+                        config.getTaskId(), String.valueOf(config.getBid()),
                         System.currentTimeMillis(), -1L),
                 "The remote task is successfully written to the database.");
     }
@@ -102,27 +102,27 @@ public class RemoteTaskManager {
      * Entries with empty business data are reported with code 10002 and skipped; the others are
      * reported with 10001 and saved one at a time.
      */
-    public void handleResponse(List<EapTaskInfo> taskInfos) {
-        for (EapTaskInfo taskInfo : taskInfos) {
-            if (TextUtils.isEmpty(taskInfo.getBussData())) {
+    public void handleResponse(List<EapTaskInfo> configs) {
+        for (EapTaskInfo config : configs) {
+            if (TextUtils.isEmpty(config.getBussData())) {
                 CrashLog.warn("RemoteTaskManager",
-                        "Response without data, config:" + taskInfo);
+                        "Response without data, config:" + config);
                 DcsStatsUtil.reportUploadStatus(
-                        new FileUploadCycle(taskInfo.getTaskId(),
+                        new FileUploadCycle(config.getTaskId(),
                                 10002,
-                                taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
+                                config.getTaskId(), String.valueOf(config.getBid()),
                                 System.currentTimeMillis(), -1L),
                         "EAP remote task is empty.");
                 continue;
             }
             DcsStatsUtil.reportUploadStatus(
-                    new FileUploadCycle(taskInfo.getTaskId(),
+                    new FileUploadCycle(config.getTaskId(),
                             10001,
-                            taskInfo.getTaskId(), String.valueOf(taskInfo.getBid()),
+                            config.getTaskId(), String.valueOf(config.getBid()),
                             System.currentTimeMillis(), -1L),
                     "EAP remote task accepted successfully.");
-            CrashLog.debug("RemoteTaskManager", "dataType: " + taskInfo.getDataType() + " data: " + taskInfo.getBussData());
-            saveTask(taskInfo);
+            CrashLog.debug("RemoteTaskManager", "dataType: " + config.getDataType() + " data: " + config.getBussData());
+            saveTask(config);
         }
     }
 
