@@ -148,19 +148,19 @@ public class AnrCrashFileCollector implements Callable<File> {
         } else if ("native_crash".equals(mExceptionInfo.eventType)) {
             rus = 3679L;
         }
-        ArrayList<Long> packageRusList = new ArrayList<>();
+        ArrayList<Long> mRusArray = new ArrayList<>();
         // For app_anr_start, the per-process entry timestamps are ORed into one mask. That mask
         // replaces the default only when it is not negative, so any -1 entry keeps the default. An
         // empty processInfoList throws here.
         if (mContext != null && "app_anr_start".equals(mExceptionInfo.eventType)) {
             for (ProcessInfo info : mExceptionInfo.appInfoList) {
                 mPkgListOfException.add(info.packageName);
-                long packageRus = ProfileUtils.getEntryTimestamp(info.packageName, info.processName, mContext);
-                packageRusList.add(packageRus);
+                long ups = ProfileUtils.getEntryTimestamp(info.packageName, info.processName, mContext);
+                mRusArray.add(ups);
             }
-            long combined = packageRusList.get(0);
-            for (int i = 0; i < packageRusList.size(); i++) {
-                combined = combined | packageRusList.get(i);
+            long combined = mRusArray.get(0);
+            for (int i = 0; i < mRusArray.size(); i++) {
+                combined = combined | mRusArray.get(i);
             }
             if (combined >= 0) {
                 rus = combined;
@@ -322,10 +322,10 @@ public class AnrCrashFileCollector implements Callable<File> {
      * Each bit i of logType starts task i + 1; only bits 0 to 11 are looked at. The dropbox copy
      * runs after every log task has finished.
      */
-    public void logFileChoose(long logType, String path, List<String> pkgList) {
+    public void logFileChoose(long logType, String path, List<String> mPkgList) {
         try {
             // start every selected log task first, then wait for all of them
-            List<Future<?>> collectorFutures = new ArrayList<>();
+            List<Future<?>> collectirsFuture = new ArrayList<>();
             for (int i = 0; i < 12; i++) {
                 long bit = 1;
                 int logNumber = ((bit & (logType >> i)) == 0 ? 0 : i + 1);
@@ -333,48 +333,48 @@ public class AnrCrashFileCollector implements Callable<File> {
                     case 0:
                         break;
                     case 1:
-                        collectorFutures.add(TaskDispatcher.submit(new MainLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new MainLogRunnable(path)));
                         break;
                     case 2:
-                        collectorFutures.add(TaskDispatcher.submit(new EventsLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new EventsLogRunnable(path)));
                         break;
                     case 3:
-                        collectorFutures.add(TaskDispatcher.submit(new DmesgLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new DmesgLogRunnable(path)));
                         break;
                     case 4:
-                        collectorFutures.add(TaskDispatcher.submit(new RadioLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new RadioLogRunnable(path)));
                         break;
                     case 5:
-                        collectorFutures.add(TaskDispatcher.submit(new ExtraInfoRunnable(path, pkgList)));
+                        collectirsFuture.add(TaskDispatcher.submit(new ExtraInfoRunnable(path, mPkgList)));
                         break;
                     case 6:
-                        collectorFutures.add(TaskDispatcher.submit(new BinderLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new BinderLogRunnable(path)));
                         break;
                     case 7:
                         // Bits 6 and 8 use mExceptionInfo.timestamp, so mExceptionInfo must be set
                         // when those bits are on.
-                        collectorFutures.add(TaskDispatcher.submit(new BtFwLogRunnable(path, Long.valueOf(mExceptionInfo.time))));
+                        collectirsFuture.add(TaskDispatcher.submit(new BtFwLogRunnable(path, Long.valueOf(mExceptionInfo.time))));
                         break;
                     case 8:
-                        collectorFutures.add(TaskDispatcher.submit(new DmaBufLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new DmaBufLogRunnable(path)));
                         break;
                     case 9:
-                        collectorFutures.add(TaskDispatcher.submit(new SystraceRunnable(path, Long.valueOf(mExceptionInfo.time))));
+                        collectirsFuture.add(TaskDispatcher.submit(new SystraceRunnable(path, Long.valueOf(mExceptionInfo.time))));
                         break;
                     case 10:
-                        collectorFutures.add(TaskDispatcher.submit(new WXlogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new WXlogRunnable(path)));
                         break;
                     case 11:
-                        collectorFutures.add(TaskDispatcher.submit(new SystemLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new SystemLogRunnable(path)));
                         break;
                     case 12:
-                        collectorFutures.add(TaskDispatcher.submit(new CrashLogRunnable(path)));
+                        collectirsFuture.add(TaskDispatcher.submit(new CrashLogRunnable(path)));
                         break;
                     default:
                         CrashLog.warn(TAG, "illegal log type:" + logType);
                 }
             }
-            collectorFutures.forEach(future -> checkAndGetFuture(future));
+            collectirsFuture.forEach(future -> checkAndGetFuture(future));
             if (mSharedMemoryContent != null || mDropBoxFile != null) {
                 TaskDispatcher.submit(new DropBoxLogRunnable(
                         path, mDropBoxFile, mSharedMemoryContent, mSharedMemoryFileName)).get();
