@@ -71,8 +71,8 @@ public class ActivityTracker {
             try {
                 WeakReference<Activity> reference = activityStack.get(i);
                 if (reference != null) {
-                    Activity tracked = reference.get();
-                    if (tracked == activity) {
+                    Activity activity1 = reference.get();
+                    if (activity1 == activity) {
                         // Returns right after removing, so at most one entry goes per destroyed
                         // activity; removing by index keeps the descending loop valid.
                         activityStack.remove(i);

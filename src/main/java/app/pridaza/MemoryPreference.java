@@ -19,15 +19,15 @@ public class MemoryPreference {
      * lazily.
      */
     public long getLong(String key, long defaultValue) {
-        String value = values.get(key);
-        if (TextUtils.isEmpty(value)) {
+        String tmp = values.get(key);
+        if (TextUtils.isEmpty(tmp)) {
             return defaultValue;
         }
         try {
-            return Long.parseLong(value);
+            return Long.parseLong(tmp);
         }
         catch (NumberFormatException e) {
-            LazyLog.log("MemoryPreference", () -> buildLongErrorMessage(key, value, e));
+            LazyLog.log("MemoryPreference", () -> buildLongErrorMessage(key, tmp, e));
             return defaultValue;
         }
     }
@@ -36,15 +36,15 @@ public class MemoryPreference {
      * An empty stored string is treated like a missing one and gives defaultValue.
      */
     public String getString(String key, String defaultValue) {
-        String value = values.get(key);
-        if (!TextUtils.isEmpty(value)) {
-            return value;
+        String tmp = values.get(key);
+        if (!TextUtils.isEmpty(tmp)) {
+            return tmp;
         }
         return defaultValue;
     }
 
-    private static String buildLongErrorMessage(String key, String value, NumberFormatException e) {
-        return "getLong key=" + key + ", value=" + value + ", exception=" + e.toString();
+    private static String buildLongErrorMessage(String key, String tmp, NumberFormatException e) {
+        return "getLong key=" + key + ", value=" + tmp + ", exception=" + e.toString();
     }
 
     public void putLong(String key, long value) {

@@ -16,10 +16,10 @@ public class AnrDumpProfile {
     @SerializedName("focusAppList")
     public List<String> focusAppList;
 
-    public AnrDumpProfile(long version, int dumpState, List<String> focusAppList) {
-        this.version = version;
-        this.dumpState = dumpState;
-        this.focusAppList = focusAppList;
+    public AnrDumpProfile(long ver, int state, List<String> list) {
+        version = ver;
+        dumpState = state;
+        focusAppList = list;
     }
     public String toJson() {
         return new Gson().toJson(this);

@@ -32,11 +32,11 @@ public class SyneLixBuilder {
     }
 
     /**
-     * @param realtime the realtime flag
+     * @param enabled the realtime flag
      * @return this builder
      */
-    public SyneLixBuilder setImmediate(boolean realtime) {
-        this.realtime = realtime;
+    public SyneLixBuilder setImmediate(boolean enabled) {
+        realtime = enabled;
         return this;
     }
 

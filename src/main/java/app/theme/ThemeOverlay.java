@@ -13,17 +13,17 @@ public class ThemeOverlay {
     private static final int[] STYLE_ATTRS = {R.attr.materialThemeOverlay};
 
     private static int readThemeResId(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, THEME_ATTRS);
-        int themeResId = typedArray.getResourceId(0, 0);
-        int appThemeResId = typedArray.getResourceId(1, 0);
-        typedArray.recycle();
+        TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
+        int themeResId = a.getResourceId(0, 0);
+        int appThemeResId = a.getResourceId(1, 0);
+        a.recycle();
         return themeResId != 0 ? themeResId : appThemeResId;
     }
 
     private static int readStyleResId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, STYLE_ATTRS, defStyleAttr, defStyleRes);
-        int styleResId = typedArray.getResourceId(0, 0);
-        typedArray.recycle();
+        TypedArray a = context.obtainStyledAttributes(attrs, STYLE_ATTRS, defStyleAttr, defStyleRes);
+        int styleResId = a.getResourceId(0, 0);
+        a.recycle();
         return styleResId;
     }
 

@@ -15,12 +15,12 @@ public class VersionCheck {
     private static boolean checkOsVersion11_3() {
         try {
             Class<?> oplusBuildClass = Class.forName("com.oplus.os.OplusBuild");
-            Field version11_3Field = oplusBuildClass.getField("OplusOS_11_3");
+            Field verions11_3Field = oplusBuildClass.getField("OplusOS_11_3");
             // Both values are static members read as boxed Integers, hence the null receivers.
-            int version11_3 = (Integer) version11_3Field.get(null);
-            Method getVersionMethod = oplusBuildClass.getMethod("getOplusOSVERSION");
-            int currentVersion = ((Integer) getVersionMethod.invoke(null)).intValue();
-            if (currentVersion >= version11_3) {
+            int verions11_3 = (Integer) verions11_3Field.get(null);
+            Method oplusBuilderversionMethod = oplusBuildClass.getMethod("getOplusOSVERSION");
+            int currentVersion = ((Integer) oplusBuilderversionMethod.invoke(null)).intValue();
+            if (currentVersion >= verions11_3) {
                 return true;
             }
         } catch (Exception e) {
