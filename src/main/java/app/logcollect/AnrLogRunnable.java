@@ -32,13 +32,13 @@ public class AnrLogRunnable implements Runnable {
 
         CrashLog.debug("AnrExtRunnable", "start collect logcat to " + outputDir);
         try {
-            for (LogCommand logCommand : commands) {
-                String outputLogFile = outputDir + "/" + logCommand.fileName;
-                String command = logCommand.command;
+            for (LogCommand e : commands) {
+                String outputLogFile = outputDir + "/" + e.fileName;
+                String command = e.command;
 
                 // Only type-1 commands are treated as format strings; formatArg is shell-quoted
                 // before it is substituted for the placeholder.
-                if (logCommand.type == 1) {
+                if (e.type == 1) {
                     command = String.format(command, shellQuote(formatArg));
                 }
 

@@ -57,13 +57,13 @@ public class BinderLogRunnable implements Runnable {
         // On R and later, on qcom devices running Q and on TV devices the binder state
         // is copied by a native service; otherwise it is read from debugfs directly.
         UiModeManager uiModeManager = (UiModeManager) JalmeNixApplication.getAppContext().getSystemService(Context.UI_MODE_SERVICE);
-        boolean isSdkAtLeastR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
-        boolean isQcomOnQ = "qcom".equals(SystemProperties2.get("ro.hardware")) && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
-        boolean isTelevision = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        boolean isSdkBeyondR_Normal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+        boolean isSdkBeyondR_Q = "qcom".equals(SystemProperties2.get("ro.hardware")) && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
+        boolean isSdnBeyondR_Tv = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         // The service reads the target path from the property, so the property has to be set
         // before ctl.start. The sleep gives the service 2 s to copy before it is stopped. If the
         // sleep is interrupted, the service is stopped at once.
-        if (isSdkAtLeastR || isQcomOnQ || isTelevision) {
+        if (isSdkBeyondR_Normal || isSdkBeyondR_Q || isSdnBeyondR_Tv) {
             SystemProperties2.set(BINDERINFO_FILE_PATH_PROPERTY, filePath);
             SystemProperties2.set(BINDERINFO_CTL_START_PROPERTY, serviceName);
             try {
@@ -74,9 +74,9 @@ public class BinderLogRunnable implements Runnable {
             }
             SystemProperties2.set(BINDERINFO_CTL_STOP_PROPERTY, serviceName);
         } else {
-            File debugfsStateFile = new File("/sys/kernel/debug/binder/state");
-            File outputFile = new File(filePath);
-            FileUtils2.copyFileStream(debugfsStateFile, outputFile);
+            File f = new File("/sys/kernel/debug/binder/state");
+            File f2 = new File(filePath);
+            FileUtils2.copyFileStream(f, f2);
         }
         CrashLog.debug("BinderRunnable", "end collect binder log!");
     }

@@ -46,33 +46,33 @@ public class BtFwLogRunnable implements Runnable{
      */
     private void parseDumpTime(String fileName) throws ParseException {
         int prefixIdx = fileName.indexOf("t32_");
-        int compactStampLength = 14;
-        int dashStampLength = 5 + compactStampLength;
-        String timeStr = null;
-        long time = 0, diff;
+        int prefixLength = 14;
+        int offsetLength = 5 + prefixLength;
+        String mTimeStr = null;
+        long mTime = 0, diff;
 
-        int dotIdx = fileName.indexOf(".");
+        int afterTime = fileName.indexOf(".");
 
         // Example: in "xx_2023-01-02_03-04-05.bin" the dot is at 22, so the stamp starts at
         // 22-19=3.
-        if (logType == 1 && dotIdx > dashStampLength) {
-            int stampStart = dotIdx - dashStampLength;
-            timeStr = fileName.substring(stampStart, stampStart + 19);
-            time = dashFormat.parse(timeStr).getTime();
+        if (logType == 1 && afterTime > offsetLength) {
+            int suffixIdx = afterTime - offsetLength;
+            mTimeStr = fileName.substring(suffixIdx, suffixIdx + 19);
+            mTime = dashFormat.parse(mTimeStr).getTime();
         } else if (logType == 2 && fileName.contains("t32_")) {
-            timeStr = fileName.substring(prefixIdx + 4, prefixIdx + 4 + compactStampLength );
-            time = compactFormat.parse(timeStr).getTime();
+            mTimeStr = fileName.substring(prefixIdx + 4, prefixIdx + 4 + prefixLength );
+            mTime = compactFormat.parse(mTimeStr).getTime();
         }
-        if (timeStr == null) {
+        if (mTimeStr == null) {
             return;
         }
-        diff = Math.abs(time - targetTime);
+        diff = Math.abs(mTime - targetTime);
         if (diff >= minDiff) {
             return;
         }
 
         minDiff = diff;
-        matchKey = timeStr;
+        matchKey = mTimeStr;
     }
 
     private boolean loadDumpFiles(String path) {

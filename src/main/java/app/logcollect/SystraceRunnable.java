@@ -47,14 +47,14 @@ public class SystraceRunnable implements Runnable {
                     continue;
                 }
 
-                long modifiedTime = file.lastModified();
+                long mTime = file.lastModified();
                 // A lastModified of 0 means the time could not be read, so the file is skipped.
-                if (modifiedTime == 0) {
+                if (mTime == 0) {
                     CrashLog.warn("SystraceRunnable", "systrace file is error fileName："+file.getName());
                     continue;
                 }
 
-                long newDiff = Math.abs(modifiedTime - targetTime);
+                long newDiff = Math.abs(mTime - targetTime);
                 if (newDiff < bestDiff) {
                     // An empty trace is skipped.
                     if (file.length() == 0) {
