@@ -10,12 +10,12 @@ class SequenceFactory {
      * The wrapper always returns the same iterator. constrainOnce makes a second iterator() call
      * throw rather than hand back an exhausted iterator.
      */
-    public static final <T> Sequence<T> asSequence(Iterator<? extends T> source) {
-        Intrinsics.checkNotNullParameter(source, "<this>");
+    public static final <T> Sequence<T> asSequence(Iterator<? extends T> $this$asSequence) {
+        Intrinsics.checkNotNullParameter($this$asSequence, "<this>");
         return constrainOnce(new Sequence<T>() {
                                  @Override
                                  public Iterator<T> iterator() {
-                                     return (Iterator<T>) source;
+                                     return (Iterator<T>) $this$asSequence;
                                  }
                              }
         );
@@ -25,9 +25,9 @@ class SequenceFactory {
      * This is idempotent: a sequence that is already a OnceSequence is returned as it is, without
      * another wrapper.
      */
-    public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> sequence) {
-        Intrinsics.checkNotNullParameter(sequence, "<this>");
-        return !(sequence instanceof OnceSequence) ? new OnceSequence<>(sequence) : (Sequence<T>) sequence;
+    public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> $this$constrainOnce) {
+        Intrinsics.checkNotNullParameter($this$constrainOnce, "<this>");
+        return !($this$constrainOnce instanceof OnceSequence) ? new OnceSequence<>($this$constrainOnce) : (Sequence<T>) $this$constrainOnce;
     }
 
 }
