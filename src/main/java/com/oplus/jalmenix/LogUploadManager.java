@@ -37,13 +37,13 @@ public class LogUploadManager {
         FeatureUtils.getInstance().init(context);
         // Null overrides are passed, so the config's own defaults apply.
         HttpUrlConfig.init(context, null, null, null);
-        UploaderConfig uploaderConfig = new UploaderConfig();
-        uploaderConfig.setCloudStorageHost(HttpUrlConfig.getCloudStorageHost(context));
-        uploaderConfig.setEapHost(HttpUrlConfig.getEapHost(context));
-        uploaderConfig.setEnabled(true);
-        uploaderConfig.setRegion(RegionCache.getRegion());
+        UploaderConfig uc = new UploaderConfig();
+        uc.setCloudStorageHost(HttpUrlConfig.getCloudStorageHost(context));
+        uc.setEapHost(HttpUrlConfig.getEapHost(context));
+        uc.setEnabled(true);
+        uc.setRegion(RegionCache.getRegion());
         CrashLog.warn("LogFileUploaderWrapper", "LogFileUploaderWrapper is initInternal.");
-        LogFileUploader.getInstance(context).init(context.getApplicationContext(), uploaderConfig);
+        LogFileUploader.getInstance(context).init(context.getApplicationContext(), uc);
     }
 
     private void initInternalSafely(Context context) {
