@@ -156,7 +156,7 @@ class JalmeNixManager {
         if (args.length >= 2)
             parameter = args[1];
         String option = args[0];
-        Gson gson = (new GsonBuilder()).create();
+        Gson helper = (new GsonBuilder()).create();
         switch (option) {
             case "--fucat":
                 optionCode = 0;
@@ -263,7 +263,7 @@ class JalmeNixManager {
             case 7: {
                 List list = runAndWait(() -> getImportantAppList(), writer);
                 if (list != null) {
-                    writer.println(gson.toJson(list));
+                    writer.println(helper.toJson(list));
                 }
                 break;
             }
@@ -284,7 +284,7 @@ class JalmeNixManager {
             case 10: {
                 List list = runAndWait(() -> getFidList(), writer);
                 if (list != null) {
-                    writer.println(gson.toJson(list));
+                    writer.println(helper.toJson(list));
                 }
                 break;
             }
@@ -301,7 +301,7 @@ class JalmeNixManager {
             case 12: {
                 List list = runAndWait(() -> getLogList(), writer);
                 if (list != null) {
-                    writer.println(gson.toJson(list));
+                    writer.println(helper.toJson(list));
                 }
                 break;
             }
