@@ -276,24 +276,24 @@ public class ExitInfoCollector {
      * form, or the name of the running process with the parsed pid. It returns "" if the pid is
      * not running or parsing fails.
      */
-    private String parseProcessName(String description) {
-        if (TextUtils.isEmpty(description)) {
+    private String parseProcessName(String des) {
+        if (TextUtils.isEmpty(des)) {
             return null;
         }
 
         String processName = "";
         try {
-            final int at = description.indexOf("due to ");
+            final int at = des.indexOf("due to ");
             if (at < 0) {
                 return "";
             }
-            final int from = description.indexOf("due to from pid");
+            final int from = des.indexOf("due to from pid");
             if (from < 0) {
-                return description.substring(at + "due to ".length());
+                return des.substring(at + "due to ".length());
             }
             // The +1 skips the single character after "pid". Example: "due to from pid 42 x" gives
             // "42 x", then "42".
-            String pidStr = description.substring(from + "due to from pid".length() + 1);
+            String pidStr = des.substring(from + "due to from pid".length() + 1);
             if (TextUtils.isEmpty(pidStr)) {
                 return "";
             }
